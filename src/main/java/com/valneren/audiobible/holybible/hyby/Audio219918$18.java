@@ -1,0 +1,32 @@
+package com.valneren.audiobible.holybible.hyby;
+
+final class Audio219918$18 implements Runnable
+{
+  final Audio219918 outer;
+  final AudioItem item;
+
+  Audio219918$18(Audio219918 audio, AudioItem audioItem)
+  {
+    this.outer = audio;
+    this.item = audioItem;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Unlike the TrackInfoListener path, the display is refreshed before the fields are filled.
+    // Only the item's title and description are set; the rest are blanked.
+    this.outer.removeDialog(3);
+    Audio219918.resetTrackInfo(this.outer);
+    Audio219918.refreshTrackInfoDisplay(this.outer);
+    this.outer.trackInfoTitle = this.item.title;
+    this.outer.trackInfoArtist = "";
+    this.outer.trackInfoAlbum = "";
+    this.outer.trackInfoYear = "";
+    this.outer.trackInfoShoutcast = "";
+    this.outer.trackInfoDescription = this.item.description;
+    Audio219918.updateTrackInfoViews(this.outer);
+    this.outer.showingTrackInfo = true;
+    this.outer.showDialog(2);
+  }
+}

@@ -1,0 +1,33 @@
+package com.valneren.audiobible.holybible.hyby;
+
+final class Audio219953$16 implements Downloader.TrackCallback {
+	final AudioItem item;
+	final Audio219953 audio;
+
+	Audio219953$16(Audio219953 audio1, AudioItem audioitem) {
+		audio = audio1;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo2 trackinfo2) {
+		Audio219953.showTrackInfo(audio, item, trackinfo2);
+	}
+
+	/**
+	 * Only codes -1 and -3 store the message. All other codes are ignored.
+	 */
+	@Override
+	public final void onError(String s, int i) {
+		switch (i) {
+		case -1:
+			audio.lastBadHtml = s;
+			break;
+		case -3: 
+			audio.lastBadHtml = s;
+			break;
+		default:
+			break;
+		}
+	}
+}

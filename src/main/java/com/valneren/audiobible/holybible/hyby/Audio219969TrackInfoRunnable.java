@@ -1,0 +1,28 @@
+package com.valneren.audiobible.holybible.hyby;
+
+final class Audio219969TrackInfoRunnable implements Runnable {
+	final Audio219969 audio;
+	final AudioItem item;
+	
+	Audio219969TrackInfoRunnable(Audio219969 audio, AudioItem item) {
+		this.audio = audio;
+		this.item  = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.endTrackInfoFetch();
+		audio.refreshTrackInfoState();
+		
+		audio.trackInfoTitle       = item.title;
+		audio.trackInfoArtist      = "";
+		audio.trackInfoAlbum       = "";
+		audio.trackInfoYear        = "";
+		audio.trackInfoShoutcast   = "";
+		audio.trackInfoDescription = item.description;
+		audio.applyTrackInfo();
+		audio.showingTrackInfo          = true;
+		audio.showDialog(2);
+	}
+}

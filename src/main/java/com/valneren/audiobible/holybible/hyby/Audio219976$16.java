@@ -1,0 +1,34 @@
+package com.valneren.audiobible.holybible.hyby;
+
+// receives fetched track metadata and fetch errors for an item
+final class Audio219976$16 implements TrackMetadataFetcher.AudioListener {
+
+	final Audio219976 activity;
+	final AudioItem item;
+
+	Audio219976$16(Audio219976 audio219976, AudioItem audioitem) {
+		super();
+
+		activity = audio219976;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata trackMetadata) {
+		activity.updateTitleView(item, trackMetadata);
+	}
+
+	@Override
+	public final void onError(String msg, int errorType) {
+		// only these error codes keep the message
+		switch (errorType) {
+		case -3:
+		case -1:
+			// Replaces any earlier message; other error types leave lastErrorHtml unchanged.
+			activity.lastErrorHtml = msg;
+			break;
+		default:
+			break;
+		}
+	}
+}

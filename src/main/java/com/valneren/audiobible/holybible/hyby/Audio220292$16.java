@@ -1,0 +1,34 @@
+package com.valneren.audiobible.holybible.hyby;
+
+final class Audio220292$16
+  implements TrackMetadataFetcher.AudioListener
+{
+  final Audio220292 audio;
+  final AudioItem item;
+
+  Audio220292$16(Audio220292 paramAudio, AudioItem paramAudioItem)
+  {
+    this.audio = paramAudio;
+    this.item = paramAudioItem;
+  }
+
+  @Override
+  public final void onError(String paramString, int paramInt)
+  {
+    // Only codes -3 and -1 record the message; every other code is ignored.
+    switch (paramInt)
+    {
+    default:
+      return;
+    case -3:
+    case -1:
+    }
+    this.audio.lastError = paramString;
+  }
+
+  @Override
+  public final void onTrackMetadata(TrackMetadata paramTrackMetadata)
+  {
+    this.audio.openTrackInfoDialog(this.item, paramTrackMetadata);
+  }
+}

@@ -1,0 +1,32 @@
+package com.valneren.audiobible.holybible.hyby;
+
+final class Audio221661$16 implements TrackMetadataLoader.AudioListener {
+    final Audio221661 owner;
+    final AudioItem item;
+
+    Audio221661$16(Audio221661 activity, AudioItem audioItem)
+    {
+        owner = activity;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    {
+        Audio221661.access$3100(owner, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 record the message on the owner. Every other code is ignored.
+        switch (i) {
+            case -3:
+            case -1:
+                owner.metadataError = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

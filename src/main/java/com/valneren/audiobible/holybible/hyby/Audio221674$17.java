@@ -1,0 +1,40 @@
+package com.valneren.audiobible.holybible.hyby;
+
+/**
+ * Fills the activity's track-info fields from the lookup result, then shows dialog 2 in place of
+ * dialog 3.
+ */
+final class Audio221674$17 implements TrackInfoListener {
+    final Audio221674 activity;
+    final AudioItem item;
+
+    Audio221674$17(final Audio221674 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.activity.removeDialog(3);
+        Audio221674.access$5100(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        // A null result clears artist, album and year, so values from the previous track never
+        // show.
+        if (trackInfo != null) {
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
+        }
+        else {
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
+        }
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio221674.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        Audio221674.access$5300(this.activity);
+        this.activity.showDialog(2);
+    }
+}

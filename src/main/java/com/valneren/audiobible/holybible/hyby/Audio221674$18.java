@@ -1,0 +1,31 @@
+package com.valneren.audiobible.holybible.hyby;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * left empty.
+ */
+final class Audio221674$18 implements Runnable {
+    final Audio221674 activity;
+    final AudioItem item;
+
+    Audio221674$18(final Audio221674 activity, final AudioItem item) {
+        this.activity = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio221674.access$5100(this.activity);
+        Audio221674.access$5300(this.activity);
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        Audio221674.access$4900(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,40 @@
+package com.valneren.audiobible.holybible.hyby;
+
+/*
+ * Receives the metadata or failure result for a track.
+ */
+final class AudioTrackCallback implements TrackMetadataLoader.AudioListener {
+	
+	private final Audio221645 audio;
+	private final AudioItem item;
+	
+	AudioTrackCallback(Audio221645 audioService, AudioItem item) {
+		this.audio = audioService;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata metadata) {
+		audio.showTrackDialog(item, metadata);
+	}
+
+	/**
+	 * Only status codes -3 and -1 store the message in errorMessage. Other codes are ignored, and
+	 * no dialog is shown on failure.
+	 */
+	@Override
+	public final void onFailure(String message, int statusCode) {
+		// only these status codes record the message
+		switch (statusCode) {
+		case -3 : {
+			audio.errorMessage = message;
+			break;
+		}
+		case -1 : {
+			audio.errorMessage = message;
+			break;
+		}
+		}
+	}
+
+}

@@ -1,0 +1,34 @@
+package com.valneren.audiobible.holybible.hyby;
+
+/**
+ * Passes fetched metadata for one item back to the activity.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.AudioListener {
+ 	final Audio221684 activity;
+	final AudioItem item;
+		
+	TrackLoadCallback(final Audio221684 pact, final AudioItem aitem) {
+		this.activity = pact;
+		this.item = aitem;
+	}
+
+	@Override
+	public final void onTrackMetadata(final TrackMetadata meta)
+	{
+		Audio221684.access$3100(this.activity, this.item, meta);
+	}
+
+	@Override
+	public final void onError(final String errString, final int errCode) {		
+		// only these error codes keep the message
+		switch (errCode) {
+			case -3:
+			case -1:
+				// Only stored on the activity. This class never displays it.
+				this.activity.trackInfoError = errString;
+				break;
+			default:
+				;
+		}
+	}
+}
