@@ -4,11 +4,21 @@
  */
 package com.valneren.audiobible.holybible.hyby;
 
+import android.app.Activity;
+import android.widget.LinearLayout;
+
 public final class AdManager {
 
     private AdManager() {
     }
 
     public static void initialize() {
+    }
+
+    /** A screen's ad space stays empty. */
+    public static void loadAd(Activity activity, LinearLayout adLayout) {
+    }
+
+    public static void refresh() {
     }
 }

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.TypedArray;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
 import android.view.MenuItem;
 
 /**
@@ -68,6 +70,14 @@ public abstract class AndromoActivity extends Activity {
 
     protected void setToolbarTitle(int titleResId) {
         setTitle(titleResId);
+    }
+
+    /**
+     * Ends a screen's onCreateOptionsMenu once it has inflated its own items: the menu shows
+     * unless the screen asks for none.
+     */
+    protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean noMenu) {
+        return !noMenu && super.onCreateOptionsMenu(menu);
     }
 
     @Override

@@ -71,7 +71,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         // Once bound, the cache service is asked to load its state from Audio219797_cache.dat.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCacheLoad("Audio219797_cache.dat");
         }
@@ -107,7 +107,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         // agree. A service holding another list is left alone.
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -123,15 +123,15 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     Playlist currentPlaylist = audioService.getPlaylist();
                     if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSameAs(currentPlaylist)) {
                             // The service's instance replaces the local one, so later changes
                             // through either reference affect the same list.
                             playlist = currentPlaylist;
-                            audioService.playlistOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
                             if (adapter != null) {
@@ -287,7 +287,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.creatorClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219797_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219797_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219797_track_titles);
@@ -390,8 +390,8 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(index) : null);
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
@@ -474,7 +474,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are on disk before onPause
@@ -560,7 +560,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     }
                     result += ")";
                 }
-                if (item.isShareableLink()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
@@ -754,7 +754,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.checkConsistency();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. When the service's list is not isEqualTo it and not even
                 // isSameAs it, the service keeps its own list and nothing is handed over.
@@ -766,7 +766,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     // index, if it still points at that item; then the item itself in the new
                     // list; then its URI. A -1 at every step leaves the new list's own index.
                     int oldCurrent = oldPlaylist.getCurrentIndex();
-                    boolean currentMatch = ((oldCurrent != -1) && (AudioItem.areEqual(oldPlaylist.getItem(oldCurrent), audioService.getCurrentItem())));
+                    boolean currentMatch = ((oldCurrent != -1) && (AudioItem.areSame(oldPlaylist.getItem(oldCurrent), audioService.getCurrentItem())));
                     if (!currentMatch) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         oldCurrent = (currentItem != null ? newPlaylist.indexOf(currentItem) : -1);
@@ -780,10 +780,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copied even when the lists compare equal, so the list handed over reports the
                 // service's actual playback state.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -818,7 +818,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
 
                     if (isOnService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
 
@@ -856,7 +856,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
 
                             if (isOnService) {
                                 audioService.setPlaylist(playlist);
-                                audioService.playlistOffset = 0;
+                                audioService.startIndex = 0;
                             }
                         }
                         // Hidden even when no playlist came back, ending the progress that
@@ -908,11 +908,11 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     String sep = System.getProperty("line.separator");
                     // none() is compared by reference. Only real metadata adds the stream title
                     // and the listener figures.
-                    if ((metadata != null) && (metadata != TrackMetadata.none())) {
-                        if (metadata.getStreamTitle().length() > 0) {
+                    if ((metadata != null) && (metadata != TrackMetadata.empty())) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: title "Track 1" with stream title "Live" gives "Track 1",
                             // an empty line, then "Live".
-                            trackInfoTitle = item.title + sep + sep + metadata.getStreamTitle();
+                            trackInfoTitle = item.title + sep + sep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1122,12 +1122,12 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         if (progressBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 progressBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     progressBar.setMax(audioService.getDuration());
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         progressBar.setProgress(currentPos);
                         setTimeCurrentText(TimeFormatter.format(currentPos));
@@ -1244,7 +1244,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (progressBar != null) {
-                    int currentPos = audioService.getCurrentPosition();
+                    int currentPos = audioService.getPosition();
                     if (currentPos != -1) {
                         progressBar.setProgress(currentPos);
                         setTimeCurrentText(TimeFormatter.format(currentPos));
@@ -1430,7 +1430,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 // Order of preference: the service's now-playing text (unless it is the no_track
                 // string) plus a shareable URI; then the local playlist's current item; then the
                 // activity title.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
@@ -1438,7 +1438,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isShareableLink()) {
+                    if ((currentItem != null) && currentItem.hasShareableUri()) {
                         if (textToShare.length() > 0) {
                             textToShare += " ";
                         }
@@ -1450,7 +1450,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     textToShare = buildNowPlayingText(currentItem);
                 }
                 if (textToShare.length() == 0) {
-                    String activityTitle = ThemeResolver.getTitle(this, colorTheme);
+                    String activityTitle = ThemeUtils.getAppName(this, colorTheme);
                     textToShare = getString(R.string.listening_to, activityTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1743,7 +1743,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = metadataTask;
                             metadataTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrackItem = item;
@@ -1898,7 +1898,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
 
         boolean gettingTrackInfo = false;
         if (colorTheme == -1) {
-            colorTheme = ThemeResolver.getColorTheme(this);
+            colorTheme = ThemeUtils.resolve(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
@@ -1926,7 +1926,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         pendingRefresh = false;
 
         // While the manager is busy, no list is built here; one of its broadcasts delivers it.
-        boolean listExists = Audio219797_PlaylistManager.isBusy(this);
+        boolean listExists = Audio219797_PlaylistManager.isLoading(this);
         if (!listExists) {
             playlistExpandable = Playlist.isExpandable(
                 this, R.array.Audio219797_track_types, R.array.Audio219797_track_files);
@@ -1944,13 +1944,13 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 // the stored modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.name = "Audio219797/playlist_698220_495624_219797";
-                Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                     R.array.Audio219797_track_files, R.array.Audio219797_track_titles,
                     R.array.Audio219797_track_descriptions, R.array.Audio219797_track_types);
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = loadShuffleMode();
                 resourceBuilder.repeatMode = loadRepeatMode();
-                resourceBuilder.creatorClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshTrackList();
             }
@@ -2009,7 +2009,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             AudioItem item = activity.playlist.getItem(position);
                             if (item != null) {
                                 String uri = item.uri;
-                                boolean isCurrentItem = item.isSameItem(currentItem);
+                                boolean isCurrentItem = item.matches(currentItem);
 
                                 if (activity.audioCacheService.hasItem(uri)) {
                                     CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -2336,7 +2336,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 String textToShare = buildNowPlayingText(item);
                                 if (textToShare.length() == 0) {
-                                    textToShare = getString(R.string.listening_to, ThemeResolver.getTitle(this, colorTheme));
+                                    textToShare = getString(R.string.listening_to, ThemeUtils.getAppName(this, colorTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2424,8 +2424,8 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 case 16: {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2433,8 +2433,8 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     if ((audioService != null) && (playlist != null)
                             && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -2445,15 +2445,15 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.playlistOffset = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             updated = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             updated = true;
                         } else {
                             updated = false;
@@ -2505,7 +2505,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 // there is no list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startIndex = 0;
 
                     Intent intent = null;
 
@@ -2684,7 +2684,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         pendingType = ringtoneType;
         pendingIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2771,7 +2771,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
      */
     private static boolean fileExists(Audio219797 activity, String uri) {
         return (activity.audioCacheService != null) && (uri != null) && (uri.length() > 0)
-            && new File(activity.audioCacheService.getCachedFilePath(uri)).exists();
+            && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     /**

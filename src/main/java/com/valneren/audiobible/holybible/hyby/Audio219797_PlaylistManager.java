@@ -130,7 +130,7 @@ public class Audio219797_PlaylistManager  extends IntentService {
 							&& ((age < 0) || (age > maxAgeMillis))) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -99,7 +99,7 @@ public class AudioCacheService extends Service implements CacheLoader
 		if (this.cache == null || s == null || s.length() <= 0)
 			return false;
 
-		if (!AudioCachePolicy.isStorageAvailable())
+		if (!CachePolicy.isStorageAvailable())
 			return false;
 
 		if (!this.cache.isCached(s))
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements CacheLoader
 
 		// The storage check applies only when a download is needed, not to the cached shortcut
 		// above.
-		if (!AudioCachePolicy.isStorageAvailable())
+		if (!CachePolicy.isStorageAvailable())
 			return false;
 
 		this.cache.setItemState(url, CacheItem.CacheState.QUEUED);
