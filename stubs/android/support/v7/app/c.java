@@ -1,6 +1,6 @@
 /*
  * Stand-in for the support library's AlertDialog (class c), with its builder c.a under the
- * names that the app calls: the builder makes a framework AlertDialog.
+ * names that the app calls: the builder sets up a framework AlertDialog.
  */
 package android.support.v7.app;
 
@@ -9,58 +9,59 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.view.View;
 
-public final class c {
+public class c extends AlertDialog {
 
-    private c() {
+    protected c(Context context) {
+        super(context);
     }
 
     public static class a {
 
-        private final AlertDialog.Builder builder;
+        private final c dialog;
 
         public a(Context context) {
-            builder = new AlertDialog.Builder(context);
+            dialog = new c(context);
         }
 
         /** setCancelable(true): back closes the dialog, through its cancel listener. */
         public a a() {
-            builder.setCancelable(true);
+            dialog.setCancelable(true);
             return this;
         }
 
         /** setView */
         public a a(View view) {
-            builder.setView(view);
+            dialog.setView(view);
             return this;
         }
 
         /** setMessage */
         public a b(CharSequence message) {
-            builder.setMessage(message);
+            dialog.setMessage(message);
             return this;
         }
 
         /** setPositiveButton, labelled OK */
         public a a(DialogInterface.OnClickListener listener) {
-            builder.setPositiveButton(android.R.string.ok, listener);
+            dialog.setButton(BUTTON_POSITIVE, dialog.getContext().getText(android.R.string.ok), listener);
             return this;
         }
 
         /** setNegativeButton, labelled Cancel */
         public a b(DialogInterface.OnClickListener listener) {
-            builder.setNegativeButton(android.R.string.cancel, listener);
+            dialog.setButton(BUTTON_NEGATIVE, dialog.getContext().getText(android.R.string.cancel), listener);
             return this;
         }
 
         /** setOnCancelListener */
         public a a(DialogInterface.OnCancelListener listener) {
-            builder.setOnCancelListener(listener);
+            dialog.setOnCancelListener(listener);
             return this;
         }
 
         /** create */
-        public AlertDialog b() {
-            return builder.create();
+        public c b() {
+            return dialog;
         }
     }
 }

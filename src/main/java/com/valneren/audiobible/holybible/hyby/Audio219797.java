@@ -1038,7 +1038,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.createTheme(this, toolbarThemeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             activeColor = color;
@@ -1047,7 +1047,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createTheme(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeResId), activeColor);
         }
 
         ImageView image = (ImageView)findViewById(R.id.play);

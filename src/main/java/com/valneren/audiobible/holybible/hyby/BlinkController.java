@@ -4,12 +4,12 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Runs a step on the main thread twice a second from start() until stop(): the screens blink the
+ * Runs a step on the main thread once a second from start() until stop(): the screens blink the
  * elapsed time with it while playback is paused.
  */
 public class BlinkController {
 
-    private static final long INTERVAL_MILLIS = 500;
+    private static final long INTERVAL_MILLIS = 1000;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final Runnable step;

@@ -29,7 +29,7 @@ public final class ThemeUtils {
     }
 
     /** The app's theme with a style laid over it, such as the toolbar's. */
-    public static Resources.Theme createTheme(Context context, int styleResId) {
+    public static Resources.Theme obtainTheme(Context context, int styleResId) {
         Resources.Theme theme = context.getResources().newTheme();
         theme.setTo(context.getTheme());
         theme.applyStyle(styleResId, true);
@@ -37,7 +37,7 @@ public final class ThemeUtils {
     }
 
     /** The colour of controls that are on: the theme's primary text colour. */
-    public static int getActiveColor(Resources.Theme theme) {
+    public static int getTextColor(Resources.Theme theme) {
         TypedArray a = theme.obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
         int color = a.getColor(0, 0xFFFFFFFF);
         a.recycle();

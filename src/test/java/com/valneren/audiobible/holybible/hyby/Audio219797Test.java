@@ -86,7 +86,7 @@ public class Audio219797Test {
         assertTrue(shown(screen, R.id.play));
         // The elapsed time blinks while paused.
         int before = screen.findViewById(R.id.time_current).getVisibility();
-        Device.idleFor(500);
+        Device.idleFor(1000);
         assertNotEquals(before, screen.findViewById(R.id.time_current).getVisibility());
 
         screen.findViewById(R.id.play).performClick();
