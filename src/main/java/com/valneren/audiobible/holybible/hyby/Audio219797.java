@@ -74,6 +74,9 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCacheLoad("Audio219797_cache.dat");
+            trackInfoTask = new CacheSyncTask();
+            trackInfoTask.activity = Audio219797.this;
+            trackInfoTask.execute();
         }
 
         @Override
@@ -2793,6 +2796,9 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
             filter.addAction("com.valneren.audiobible.holybible.hyby.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2872,6 +2878,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             trackInfoTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             unbindService(audioConnection);
             serviceBound = false;

@@ -6,6 +6,7 @@ import android.os.Parcel;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 
 /**
@@ -41,8 +42,12 @@ public class AudioCacheLoader extends IntentService {
             parcel.setDataPosition(0);
             broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
             broadcast.putExtra(PREFIX + "extra.AUDIO_CACHE", AudioCacheMap.CREATOR.createFromParcel(parcel));
+        } catch (FileNotFoundException e) {
+            // Nothing saved yet: the cache is empty.
+            broadcast.setAction(PREFIX + "AudioCacheLoader.broadcast.LOADED");
+            broadcast.putExtra(PREFIX + "extra.AUDIO_CACHE", new AudioCacheMap());
         } catch (IOException e) {
-            // no saved cache yet, or one that can't be read: ERROR
+            // a saved cache that can't be read: ERROR
         } catch (RuntimeException e) {
             // a file that isn't a saved cache: ERROR
         } finally {

@@ -8,6 +8,7 @@ import android.media.MediaPlayer;
 import android.os.IBinder;
 import android.text.TextUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 /**
@@ -36,6 +37,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private MediaPlayer player;
     private AudioItem currentItem;
     private boolean autoPlay;
+    private boolean streaming;
 
     public Playlist getPlaylist() {
         return playlist;
@@ -74,9 +76,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         return isPlaying() || isPaused();
     }
 
-    /** The current track comes from the network rather than from the app. */
+    /** The current track comes from the network rather than from the app or the cache. */
     public boolean isStreaming() {
-        return (currentItem != null) && !currentItem.isAsset();
+        return streaming;
     }
 
     public AudioItem getCurrentItem() {
@@ -195,6 +197,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         player.setOnCompletionListener(this);
         player.setOnErrorListener(this);
         try {
+            streaming = false;
             if (currentItem.isAsset()) {
                 String folder = playlist.folder;
                 AssetFileDescriptor fd = getAssets().openFd(TextUtils.isEmpty(folder)
@@ -202,7 +205,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 player.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
                 fd.close();
             } else {
-                player.setDataSource(currentItem.uri);
+                // A track kept by the offline cache plays from its file.
+                File cached = new File(new AudioCacheMap().generatePath(currentItem.uri));
+                streaming = !cached.isFile();
+                player.setDataSource(streaming ? currentItem.uri : cached.getPath());
             }
             setState(PlaybackState.Preparing);
             sendBroadcast(broadcast("broadcast.TRACK_CHANGED"));

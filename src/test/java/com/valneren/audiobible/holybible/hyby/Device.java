@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.ListView;
 
@@ -15,19 +16,22 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.File;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.util.concurrent.Executor;
 import java.time.Duration;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.util.DataSource;
 
 import contentserver.ContentServer;
 
 /**
- * The phone's part in a test: the content server on this machine, media that plays for a
- * minute, and the services that the app starts and binds, run as Android would run them.
+ * The phone's part in a test: the content server on this machine, mounted storage, media
+ * that plays for a minute, and the services that the app starts and binds, run as Android would run them.
  */
 final class Device {
 
@@ -35,6 +39,7 @@ final class Device {
 
     final Application app = RuntimeEnvironment.getApplication();
     final AudioService audioService = Robolectric.buildService(AudioService.class).create().get();
+    final AudioCacheService cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
     private HttpServer server;
 
     Device() {
@@ -46,6 +51,16 @@ final class Device {
         });
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
+                new ComponentName(app, AudioCacheService.class), cacheService.onBind(null));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        // Background work runs at once, so that a test sees its result when it returns.
+        ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+            @Override
+            public void execute(Runnable command) {
+                command.run();
+            }
+        });
     }
 
     void startServer() throws IOException {
@@ -78,6 +93,15 @@ final class Device {
             Class<?> service = Class.forName(intent.getComponent().getClassName());
             if (service == AudioService.class) {
                 audioService.onStartCommand(intent, 0, 1);
+            } else if (service == AudioCacheService.class) {
+                // Robolectric lists the bind intent (no action) with the started ones.
+                if (intent.getAction() != null) {
+                    cacheService.onStartCommand(intent, 0, 1);
+                }
+            } else if ((intent.getAction() != null) && intent.getAction().endsWith(".action.CANCEL")) {
+                // A cancel is handled as it arrives, in onStartCommand.
+                Robolectric.buildService((Class<? extends IntentService>) service, intent).create().get()
+                        .onStartCommand(intent, 0, 1);
             } else {
                 // The worker's own thread, run here so that the test sees each result in order.
                 Object worker = Robolectric.buildService((Class<? extends IntentService>) service, intent).create().get();
