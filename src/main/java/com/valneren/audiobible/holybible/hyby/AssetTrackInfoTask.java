@@ -1,9 +1,11 @@
 package com.valneren.audiobible.holybible.hyby;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.MediaMetadataRetriever;
 
 /**
- * Reads the tags of a bundled asset.
+ * Opens a bundled asset with MediaMetadataRetriever. A file has no stream status, so a readable
+ * one gives TrackMetadata.empty(); one that can't be read gives null.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
@@ -13,6 +15,19 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
     @Override
     protected TrackMetadata doInBackground(AssetFileDescriptor... files) {
-        return TrackMetadata.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            return TrackMetadata.empty();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+                files[0].close();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
     }
 }

@@ -11,13 +11,13 @@ final class Audio219797$16 implements MetadataFetchTask.AudioListener
     }
 
     @Override
-    public final void onAudioLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
         audio.showTrackInfo(item, trackmetadata);
     }
 
     @Override
-    public final void onAudioError(final String audioError, final int errorCode)
+    public final void onError(final String audioError, final int errorCode)
     {
         // Only codes -1 and -3 store the message in lastTrackInfoHtml, and every other code is
         // ignored.

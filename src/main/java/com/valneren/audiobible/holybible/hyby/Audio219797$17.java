@@ -11,7 +11,7 @@ final class Audio219797$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown. The refresh action is hidden here and
         // shown again only after the fields and track list are updated.

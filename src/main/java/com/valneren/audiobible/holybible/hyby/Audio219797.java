@@ -336,7 +336,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
      * service exist. It starts track 0 only when the service is stopped, or paused on a different
      * list.
      */
-    private void refreshTrackList() {
+    void refreshTrackList() {
         if (trackList != null) {
             if (trackList.getAdapter() == null) {
                 trackList.setAdapter(new PlaylistAdapter(
@@ -899,7 +899,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
      * and pending item are cleared first, so a configuration change after completion does not
      * restart the fetch.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoLoader = null;
         pendingTrackItem = null;
 
@@ -1517,7 +1517,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
      * When the menu item does not exist yet, the request is kept in progressWhenReady and replayed
      * by onCreateOptionsMenu.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             progressWhenReady = false;
@@ -1526,7 +1526,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1738,7 +1738,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTaskCompleted() {
                                 @Override
                                 public void trackInfoTaskCompleted(TrackInfoTaskResult result) {
-                                    AudioItem taskItem = result.getItem();
+                                    AudioItem taskItem = item;
                                     TrackMetadata metadata = result.getMetadata();
                                     showTrackInfo(taskItem, metadata);
                                 }
@@ -1754,7 +1754,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTaskCompleted listener = new TrackInfoTaskCompleted() {
                             @Override
                             public void trackInfoTaskCompleted(TrackInfoTaskResult result) {
-                                AudioItem taskItem = result.getItem();
+                                AudioItem taskItem = item;
                                 TrackMetadata metadata = result.getMetadata();
                                 // A result missing its item or metadata is dropped without opening
                                 // the info dialog.

@@ -1,7 +1,12 @@
 package com.valneren.audiobible.holybible.hyby;
 
+import android.media.MediaMetadataRetriever;
+
+import java.util.HashMap;
+
 /**
- * Reads the tags of a file, local or remote.
+ * Opens a track's file, local or remote, with MediaMetadataRetriever. A file has no stream
+ * status, so a readable one gives TrackMetadata.empty(); one that can't be read gives null.
  */
 public class FileTrackInfoTask extends TrackInfoTask<String> {
 
@@ -11,6 +16,22 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
 
     @Override
     protected TrackMetadata doInBackground(String... uris) {
-        return TrackMetadata.empty();
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            if (uris[0].startsWith("/")) {
+                retriever.setDataSource(uris[0]);
+            } else {
+                retriever.setDataSource(uris[0], new HashMap<String, String>());
+            }
+            return TrackMetadata.empty();
+        } catch (RuntimeException e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception e) {
+                // nothing left to free
+            }
+        }
     }
 }

@@ -13,6 +13,13 @@ import java.net.URL;
  */
 public class MetadataFetchTask extends TrackInfoTask<String> {
 
+    /** Told a stream's metadata, or the page that could not be read as it, with its error code. */
+    public interface AudioListener {
+        void onMetadata(TrackMetadata metadata);
+
+        void onError(String html, int code);
+    }
+
     public MetadataFetchTask(TrackInfoTaskCompleted listener) {
         super(listener);
     }

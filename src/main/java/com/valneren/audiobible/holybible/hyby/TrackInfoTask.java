@@ -15,6 +15,6 @@ public abstract class TrackInfoTask<Params> extends AsyncTask<Params, Void, Trac
 
     @Override
     protected void onPostExecute(TrackMetadata metadata) {
-        listener.trackInfoTaskCompleted(new TrackInfoTaskResult(null, metadata));
+        listener.trackInfoTaskCompleted(new TrackInfoTaskResult(metadata));
     }
 }

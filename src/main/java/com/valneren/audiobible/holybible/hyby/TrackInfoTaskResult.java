@@ -1,20 +1,15 @@
 package com.valneren.audiobible.holybible.hyby;
 
 /**
- * What a track-info task found for a track: its metadata, null when it could not be read.
+ * What a track-info task found: the track's stream metadata, TrackMetadata.empty() for a file,
+ * or null when the track could not be read.
  */
 public class TrackInfoTaskResult {
 
-    private final AudioItem item;
     private final TrackMetadata metadata;
 
-    public TrackInfoTaskResult(AudioItem item, TrackMetadata metadata) {
-        this.item = item;
+    public TrackInfoTaskResult(TrackMetadata metadata) {
         this.metadata = metadata;
-    }
-
-    public AudioItem getItem() {
-        return item;
     }
 
     public TrackMetadata getMetadata() {
