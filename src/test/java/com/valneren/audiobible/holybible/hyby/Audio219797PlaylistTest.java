@@ -16,8 +16,7 @@ import java.nio.file.Files;
 
 import org.json.JSONObject;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,18 +32,8 @@ public class Audio219797PlaylistTest {
 
     private static final long DAY_MILLIS = 24 * 60 * 60 * 1000L;
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        device.stopServer();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private static int rowCount(Audio219797 screen) {
         return ((ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0)).getAdapter().getCount();

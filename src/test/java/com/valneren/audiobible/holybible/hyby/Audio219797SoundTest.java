@@ -28,8 +28,8 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -45,22 +45,17 @@ public class Audio219797SoundTest {
 
     private static final String STORAGE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-    private Device device;
+    @Rule
+    public final Device device = new Device();
     private Audio219797 screen;
 
     @Before
     public void setUp() throws Exception {
-        device = new Device();
-        device.startServer();
         allowWriteSettings(true);
         shadowOf(device.app).grantPermissions(STORAGE);
         screen = device.open(Audio219797.class, 0).get();
     }
 
-    @After
-    public void tearDown() {
-        device.stopServer();
-    }
 
     private void allowWriteSettings(boolean allowed) {
         AppOpsManager appOps = (AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE);

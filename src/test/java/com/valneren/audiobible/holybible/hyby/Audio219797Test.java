@@ -11,8 +11,7 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,18 +21,8 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class Audio219797Test {
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        device.stopServer();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private static ListView rows(Audio219797 screen) {
         return (ListView) ((android.view.ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);

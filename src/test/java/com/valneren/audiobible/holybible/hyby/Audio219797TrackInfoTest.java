@@ -17,8 +17,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,18 +33,8 @@ public class Audio219797TrackInfoTest {
 
     private static final String SEP = System.getProperty("line.separator");
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        device.stopServer();
-    }
+    @Rule
+    public final Device device = new Device();
 
     /** Picks "track info" in a row's context menu and returns the info dialog, if one opened. */
     private static Dialog trackInfo(Audio219797 screen, int row) {

@@ -13,8 +13,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,18 +30,8 @@ public class AudioCacheServiceTest {
     private static final String PREFIX = "com.valneren.audiobible.holybible.hyby.";
     private static final String REMOTE = "http://localhost:8765/audio/remote1.ogg";
 
-    private Device device;
-
-    @Before
-    public void setUp() throws Exception {
-        device = new Device();
-        device.startServer();
-    }
-
-    @After
-    public void tearDown() {
-        device.stopServer();
-    }
+    @Rule
+    public final Device device = new Device();
 
     private void send(String action, String uri) throws Exception {
         Intent intent = new Intent(PREFIX + "AudioCache.action." + action, null, device.app, AudioCacheService.class);

@@ -19,6 +19,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Executor;
 import java.time.Duration;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -32,8 +33,9 @@ import contentserver.ContentServer;
 /**
  * The phone's part in a test: the content server on this machine, mounted storage, media
  * that plays for a minute, and the services that the app starts and binds, run as Android would run them.
+ * A test holds it as a rule: the server runs for the test.
  */
-final class Device {
+final class Device extends ExternalResource {
 
     static final int TRACK_MILLIS = 60000;
 
@@ -63,8 +65,14 @@ final class Device {
         });
     }
 
-    void startServer() throws IOException {
+    @Override
+    protected void before() throws IOException {
         server = ContentServer.start(new File("stubs/content"), ContentServer.PORT);
+    }
+
+    @Override
+    protected void after() {
+        stopServer();
     }
 
     void stopServer() {
