@@ -21,4 +21,8 @@ public final class AdManager {
 
     public static void refresh() {
     }
+
+    /** Nothing waits on an interstitial, as none is shown. */
+    public static void onInterstitialFinished() {
+    }
 }

@@ -5,11 +5,15 @@ import android.media.MediaMetadataRetriever;
 
 /**
  * Opens a bundled asset with MediaMetadataRetriever. A file has no stream status, so a readable
- * one gives TrackMetadata.empty(); one that can't be read gives null.
+ * one gives TrackMetadata.empty() and its tags; one that can't be read gives null.
  */
 public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
 
-    public AssetTrackInfoTask(TrackInfoTaskCompleted listener) {
+    public AssetTrackInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    public AssetTrackInfoTask(TrackInfoListener listener) {
         super(listener);
     }
 
@@ -18,6 +22,7 @@ public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(files[0].getFileDescriptor(), files[0].getStartOffset(), files[0].getLength());
+            readTags(retriever);
             return TrackMetadata.empty();
         } catch (RuntimeException e) {
             return null;

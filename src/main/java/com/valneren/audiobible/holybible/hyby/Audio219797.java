@@ -1735,11 +1735,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                         if (hasNewInfo) {
                             pendingTrackItem = item;
 
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTaskCompleted() {
+                            MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfoTaskCompleted(TrackInfoTaskResult result) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     AudioItem taskItem = item;
-                                    TrackMetadata metadata = result.getMetadata();
                                     showTrackInfo(taskItem, metadata);
                                 }
                             });
@@ -1751,11 +1750,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingTrackItem = item;
 
-                        TrackInfoTaskCompleted listener = new TrackInfoTaskCompleted() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoTaskCompleted(TrackInfoTaskResult result) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 AudioItem taskItem = item;
-                                TrackMetadata metadata = result.getMetadata();
                                 // A result missing its item or metadata is dropped without opening
                                 // the info dialog.
                                 if ((taskItem != null) && (metadata != null)) {

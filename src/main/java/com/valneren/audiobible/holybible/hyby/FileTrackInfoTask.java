@@ -6,11 +6,16 @@ import java.util.HashMap;
 
 /**
  * Opens a track's file, local or remote, with MediaMetadataRetriever. A file has no stream
- * status, so a readable one gives TrackMetadata.empty(); one that can't be read gives null.
+ * status, so a readable one gives TrackMetadata.empty() and its tags; one that
+ * can't be read gives null.
  */
 public class FileTrackInfoTask extends TrackInfoTask<String> {
 
-    public FileTrackInfoTask(TrackInfoTaskCompleted listener) {
+    public FileTrackInfoTask(Listener listener) {
+        super(listener);
+    }
+
+    public FileTrackInfoTask(TrackInfoListener listener) {
         super(listener);
     }
 
@@ -23,6 +28,7 @@ public class FileTrackInfoTask extends TrackInfoTask<String> {
             } else {
                 retriever.setDataSource(uris[0], new HashMap<String, String>());
             }
+            readTags(retriever);
             return TrackMetadata.empty();
         } catch (RuntimeException e) {
             return null;
