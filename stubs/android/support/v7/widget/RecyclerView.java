@@ -14,6 +14,9 @@ import android.widget.ListView;
 
 public class RecyclerView extends FrameLayout {
 
+    /** No adapter position: what the screens compare a row's position with. */
+    public static final int NO_POSITION = -1;
+
     final ListView list;
     private Adapter adapter;
 

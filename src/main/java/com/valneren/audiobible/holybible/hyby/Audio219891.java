@@ -53,7 +53,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
 
     private static final String CACHE_FILENAME = "Audio219891_cache.dat";
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private String statusText;
     private AudioService audioService;
@@ -72,7 +72,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
     volatile String lastBad7Html;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -84,7 +84,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheStatusListener playlistUnused;
+    private CacheLoader playlistUnused;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -114,10 +114,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.State.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // Two playlists are reconciled here. If the service already holds the same playlist,
@@ -127,14 +127,14 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // From here on the activity and the service work on the same Playlist
                         // object, so changes made by either side are seen by both.
                         playlist = servicePlaylist;
                         // Each hand-over clears the start position and the resume request, so the
                         // next play starts from the beginning unless something sets them again.
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -142,8 +142,8 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayPending is used once. The first track starts here and the flag is
                 // cleared so a later reconnect does not start it again.
@@ -164,9 +164,12 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.requestCacheLoad(CACHE_FILENAME);
+            cacheCheckTask = new MetadataCacheTask();
+            cacheCheckTask.activity = Audio219891.this;
+            cacheCheckTask.execute();
         }
 
         @Override
@@ -177,7 +180,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time while playback is paused
-    private Blinker timeBlinker = new Blinker(new Runnable() {
+    private BlinkController timeBlinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -200,10 +203,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     // getCurrentPosition returns -1 when there is no position. In that case the
                     // label shows "0:00" instead of a formatted time.
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -353,10 +356,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void fillShoutcastInfo(AudioItem item, ShoutcastInfo info) {
-        // The check against ShoutcastInfo.empty() is by identity, so only that shared instance
+    private void fillShoutcastInfo(AudioItem item, TrackMetadata info) {
+        // The check against TrackMetadata.empty() is by identity, so only that shared instance
         // counts as "no info"; another empty instance would still be formatted.
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A known song title is placed below the item title with a blank line between them.
             if (info.getSongTitle().length() > 0) {
@@ -367,7 +370,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             // The status text lists online state, current and unique listeners, peak listeners,
             // maximum listeners and bitrate, one per line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.online != 0
+                    .append(info.status != 0
                     ? getString(R.string.metadata_status_online)
                     : getString(R.string.metadata_status_offline))
                     .append(separator)
@@ -396,7 +399,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
      * the handler, which was created with the activity, so the dialog calls run on the activity's
      * thread.
      */
-    private void showShoutcastInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showShoutcastInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -414,7 +417,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlayMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             switch (mode) {
@@ -434,10 +437,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void setPlayMode(Playlist.PlayMode mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -448,11 +451,11 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
+            servicePlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when hasSameOrder reports an order different
             // from the activity's list. This way a list that already matches, including the same
             // shared object, is not shuffled a second time.
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -559,7 +562,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         // Checks short-circuit, so no File is built when the cache service is unbound or the uri
         // is null or empty.
         return cacheService != null && uri != null && uri.length() > 0
-                && new File(cacheService.getCachedFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -616,8 +619,8 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 // The lookup runs only when the service's playlist and the activity's playlist do
                 // not match. If the service holds a different playlist altogether, it is left
                 // untouched and nothing is handed over.
-                if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is kept while it still points at the item
@@ -625,7 +628,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     // list, first by equality and then by uri. This keeps the selection stable
                     // when the list is rebuilt with new objects.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
@@ -644,10 +647,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so that the new list shows the same playing or paused
                 // state as the list it replaces.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -669,7 +672,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                activeTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeTint = color;
@@ -679,7 +682,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         inactiveTint = activeTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme),
+            inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),
                     activeTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -745,7 +748,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE",
                                 ringtoneType);
                         startService(intent);
@@ -782,8 +785,8 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         // Playback starts only when the adapter has an item at the index and the service is bound.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResumeRequested(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
             startService(intent);
@@ -850,12 +853,12 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 null, getApplicationContext(), Audio219891_PlaylistManager.class);
         // The manager receives the playlist through its static setter before the service is
         // started, so setPlaylist must come before startService.
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.id = "Audio219891/playlist_698220_495624_219891";
-        builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-        builder.playMode = getPlayMode();
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = getPlayMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219891_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219891_track_files);
@@ -896,7 +899,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 }
             }
             if (autoPlayPending && playlist != null && audioService != null) {
-                boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Auto-play starts the first track only when the service is stopped, or paused on
                 // another playlist (&& binds before ||). The flag is cleared either way.
                 if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist) {
@@ -930,23 +933,23 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlayMode getPlayMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode getPlayMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.valneren.audiobible.holybible.hyby.AudioActivity",
                 0);
         if (sharedPreferences != null) {
             // Yields SEQUENTIAL when unset. The fallbacks apply only without a preferences object,
             // and an unknown stored name throws IllegalArgumentException.
-            mode = Playlist.PlayMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
-                    Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -968,7 +971,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Player state and current track are saved only when a playlist exists.
                         // The list position is saved regardless.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -978,7 +981,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1039,10 +1042,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -1050,7 +1053,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     int duration = audioService.getDuration();
                     // A duration of -1 (unknown) shows as "0:00".
                     if (duration != -1) {
-                        setTotalTimeText(TimeUtils.formatTime(duration));
+                        setTotalTimeText(TimeFormatter.format(duration));
                     } else {
                         setTotalTimeText("0:00");
                     }
@@ -1069,7 +1072,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTimeText(TimeUtils.formatTime(progress));
+                            setCurrentTimeText(TimeFormatter.format(progress));
                         }
                     }
 
@@ -1211,7 +1214,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the playlist's current track, or track 0 when there is no playlist.
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX",
@@ -1233,7 +1236,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 // While another playlist is playing, prev and next only move this list's selection
                 // and do not affect the player.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1256,10 +1259,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                if (getPlayMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1325,7 +1328,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                             if (track != null) {
                                 String text = getShareText(track);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                                        ? getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId)) : text;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1412,35 +1415,35 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     // Pause, stop and restart act on the player only when the row is the current
                     // track of the playlist the service is playing.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.startPosition = 0;
-                        audioService.setResumeRequested(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
                     if (audioService != null && playlist != null) {
                         boolean changed;
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.startPosition = 0;
-                            audioService.setResumeRequested(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 // Restart also clears the stored resume position so the track
                                 // starts from 0 next time.
-                                cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1458,7 +1461,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = playlist.getItem(itemId);
                         if (track != null) {
                             if (cacheService != null) {
-                                cacheService.deleteCached(track.uri);
+                                cacheService.deleteItem(track.uri);
                                 break;
                             }
                             Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
@@ -1524,7 +1527,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeUtils.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1554,8 +1557,8 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // While the playlist manager is active, its pending broadcast will deliver the playlist,
         // so nothing is loaded here. On a fresh start only the expandable flag is worked out.
-        if (!Audio219891_PlaylistManager.isActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio219891_track_types,
+        if (!Audio219891_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio219891_track_types,
                     R.array.Audio219891_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1564,22 +1567,22 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Without expandable tracks, the playlist is built directly from the resource
                 // arrays and no refresh action is needed.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio219891/playlist_698220_495624_219891";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio219891_track_files,
+                Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio219891_track_files,
                         R.array.Audio219891_track_titles,
                         R.array.Audio219891_track_descriptions,
                         R.array.Audio219891_track_types);
-                tracksBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
-                tracksBuilder.playMode = getPlayMode();
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
+                tracksBuilder.shuffleMode = getPlayMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 playlist = tracksBuilder.build();
                 updatePlaylistAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this,
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio219891_track_types, R.array.Audio219891_track_files);
             }
             if (Audio219891_PlaylistManager.isExpanding(this)) {
@@ -1588,7 +1591,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         }
         // Hardware volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1712,7 +1715,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     }
                     // With nothing to share, the text names the app instead.
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, themeId)) : text;
+                            ? getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1734,12 +1737,12 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 break;
             case R.id.shuffle_mode_on:
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 // Shuffle choices return false so the superclass still sees them.
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -1946,30 +1949,30 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (differsFromLastBad7Html(item.uri)) {
                         trackInfoItem = item;
-                        ShoutcastInfoTask.Listener shoutcastListener = new ShoutcastInfoTask.Listener() {
+                        TrackInfoTask.Listener shoutcastListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onShoutcastInfo(ShoutcastInfo info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showShoutcastInfo(item, info);
                             }
                         };
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(shoutcastListener);
+                        MetadataFetchTask task = new MetadataFetchTask(shoutcastListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     } else {
-                        showShoutcastInfo(item, ShoutcastInfo.empty());
+                        showShoutcastInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataTask.Listener metadataListener = new MetadataTask.Listener() {
+                    TrackInfoListener metadataListener = new TrackInfoListener() {
                         @Override
-                        public void onMetadata(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackInfo info) {
                             trackInfoTask = null;
                             trackInfoItem = null;
                             removeDialog(3);
-                            trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                            trackInfoAlbum = album;
-                            trackInfoArtist = artist;
-                            trackInfoYear = year;
+                            trackInfoTitle = item.title;
+                            trackInfoAlbum = info != null ? info.album : null;
+                            trackInfoArtist = info != null ? info.artist : null;
+                            trackInfoYear = info != null ? info.year : null;
                             trackInfoShoutcast = "";
                             trackInfoDescription = item.description;
                             trackInfoScrollY = 0;
@@ -1978,11 +1981,11 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask task = new AssetMetadataTask(metadataListener);
+                        AssetTrackInfoTask task = new AssetTrackInfoTask(metadataListener);
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets are opened from the playlist's asset folder when one is set,
                             // for example "folder/track.mp3", and otherwise from the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2005,7 +2008,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        RemoteMetadataTask task = new RemoteMetadataTask(metadataListener);
+                        FileTrackInfoTask task = new FileTrackInfoTask(metadataListener);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -2029,7 +2032,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(getPlayMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(getPlayMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2099,7 +2102,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio219891_PlaylistManager.getStatus(this);
             // An expanded playlist is expanded again, and a saved one is reloaded if it is at most
             // 24 hours old.
@@ -2168,6 +2171,9 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is registered once per start and unregistered in onStop, which sets the
         // field back to null.
         if (audioServiceReceiver == null) {
@@ -2211,12 +2217,16 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when leaving the screen unless the manager reports it as
         // already saved.
-        if (playlistExpandable && !Audio219891_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio219891_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheCheckTask != null) {
             cacheCheckTask.cancel(true);
             cacheCheckTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(serviceConnection);
@@ -2284,19 +2294,19 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 // is not already playing some other playlist. A different playlist that is
                 // currently playing is never replaced.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The saved shuffle and repeat modes are read before the playlist is replaced.
                 // They are then applied to it, so the user's choices override whatever modes the
                 // stored playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getPlayMode();
+                Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist loaded = Audio219891_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     updateModeIndicators();
@@ -2305,11 +2315,11 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getState() == AudioService.State.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -2319,22 +2329,22 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valneren.audiobible.holybible.hyby.Audio219891.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlayMode playMode = getPlayMode();
+                Playlist.ShuffleMode playMode = getPlayMode();
                 Playlist expanded = Audio219891_PlaylistManager.getPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistAdapter();
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops once expansion has finished, whether or not a playlist
@@ -2380,7 +2390,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     // The broadcast must carry the STATE extra. Enum.valueOf throws a
                     // NullPointerException on a missing name and IllegalArgumentException on an
                     // unknown one.
-                    switch (AudioService.State.valueOf(state)) {
+                    switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
                                 setTrackTitle(audioService.getNowPlayingText());
@@ -2422,7 +2432,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     if (seekBar != null) {
                         int position = intent.getIntExtra("com.valneren.audiobible.holybible.hyby.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(position);
-                        setCurrentTimeText(TimeUtils.formatTime(position));
+                        setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.valneren.audiobible.holybible.hyby.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                     String nowPlaying = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.NOW_PLAYING_TEXT");
@@ -2430,7 +2440,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     // real text is blanked while the player is stopped and a real title is shown,
                     // so a stopped player does not display a stale track name.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getState() == AudioService.State.Stopped
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                                 && statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
@@ -2466,9 +2476,9 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             // throws a NullPointerException.
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() is compared
                     // against each track instead of the service's current item.
                     AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2479,23 +2489,23 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A track marked as downloaded loses that mark when storage is
                                 // unavailable or its cached file no longer exists. Otherwise the
                                 // list would offer playback of a file that is gone.
-                                if (cacheItem.downloaded && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                    activity.cacheService.setDownloaded(uri, false);
+                                if (cacheItem.cached && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
+                                    activity.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.cacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isServicePlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2505,14 +2515,14 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                             if (isServicePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2527,9 +2537,9 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.contains(uri) && activity.cacheService.getCacheItem(uri).downloaded
+                            if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
                                     && !(storageAvailable && activity.isCachedFileAvailable(uri))) {
-                                activity.cacheService.setDownloaded(uri, false);
+                                activity.cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }
@@ -2561,4 +2571,138 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+
+/**
+ * Shows dialog 2 with only the item's title and description. All other track info fields are
+ * cleared.
+ */
+final class ShowTrackInfoRunnable implements Runnable
+{
+	final Audio219891 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio219891 parent, AudioItem item)
+	{
+		this.owner = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		owner.stopRefreshProgress();
+		owner.startRefreshProgress();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updatePlaylistAdapter();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Toast needs a thread with a Looper, so this must run on the UI thread.
+ */
+final class TrackInfoErrorRunnable implements Runnable
+{
+	final Audio219891 owner;
+	
+	TrackInfoErrorRunnable(Audio219891 parent)
+	{
+		this.owner = parent;
+	}
+	
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 
+			Toast.LENGTH_LONG).show();
+	}
+}
+
+/**
+ * Fills the owner's track info fields from the result and shows dialog 2.
+ */
+final class TrackInfoHandler implements TrackInfoListener
+{
+	final Audio219891 owner;
+	final AudioItem item;
+	
+	TrackInfoHandler(Audio219891 parent, AudioItem item)
+	{
+		this.owner = parent;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		owner.removeDialog(3);
+		owner.stopRefreshProgress();
+		owner.trackInfoTitle = item.title;
+		// With no info, artist, album and year are cleared so values from an earlier track are not
+		// shown.
+		if (info != null)
+		{
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		}
+		else
+		{
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.updatePlaylistAdapter();
+		owner.showingTrackInfo = true;
+		owner.startRefreshProgress();
+		// Show result.
+		owner.showDialog(2);
+	}
+}
+
+/**
+ * Receives the metadata of a track, or an error while getting it.
+ */
+final class TrackMetadataListener implements MetadataFetchTask.AudioListener
+{
+	final Audio219891 owner;
+	final AudioItem item;
+	
+	TrackMetadataListener(Audio219891 parent, AudioItem item)
+	{
+		this.owner = parent;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata data)
+	{
+		owner.showShoutcastInfo(item, data);
+	}
+
+	@Override
+	public final void onError(final String message, final int code)
+	{
+		// Only codes -3 and -1 keep the message, as lastBadHtml. Other codes are ignored.
+		switch (code)
+		{
+		case -3:
+		case -1:
+			owner.lastBad7Html = message;
+			break;
+		default:
+			break;
+		}
+	}
+}
 }

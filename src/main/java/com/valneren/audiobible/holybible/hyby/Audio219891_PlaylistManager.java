@@ -101,7 +101,7 @@ public class Audio219891_PlaylistManager extends IntentService
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.hasError())
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
 				{
 					long staleAge = now - playlistFile.timestamp;
 					// A maxStaleAge of 0 or less turns the age check off. A future timestamp
@@ -354,12 +354,12 @@ public class Audio219891_PlaylistManager extends IntentService
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 								// Populate the container with the input playlist info.
-								playlistExpander.lastUpdate = inputPlaylist.lastUpdate;
-								playlistExpander.phase = inputPlaylist.phase;
-								playlistExpander.languageCode = inputPlaylist.languageCode;
-								playlistExpander.coverImageUrl = inputPlaylist.coverImageUrl;
+								playlistExpander.title = inputPlaylist.title;
+								playlistExpander.author = inputPlaylist.author;
+								playlistExpander.description = inputPlaylist.description;
+								playlistExpander.category = inputPlaylist.category;
 
-								playlist = playlistExpander.addItems(relFilePaths, itemTitles, itemDescriptions, trackTypes).build();
+								playlist = playlistExpander.addTracks(relFilePaths, itemTitles, itemDescriptions, trackTypes).build();
 							}
 						}
 					}

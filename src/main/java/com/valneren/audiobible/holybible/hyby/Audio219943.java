@@ -198,7 +198,7 @@ public class Audio219943 extends AndromoActivity
         {
             // The binder must be a ServiceBinder. Any other binder type throws ClassCastException
             // here.
-            audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // Update the seek bar for the service's current state.
@@ -219,24 +219,24 @@ public class Audio219943 extends AndromoActivity
             {
                 final Playlist playlist = audioService.getPlaylist();
 
-                if ((playlist == null) || (playlist.getCount() == 0))
+                if ((playlist == null) || (playlist.size() == 0))
                 {
                     // The service does not have a playlist that can be used.
                     // Provide it with our current playlist.
                     audioService.setPlaylist(currentPlaylist);
-                    // Every hand-off from this screen resets retryCount and turns auto-resume off.
+                    // Every hand-off from this screen resets startIndex and turns auto-play off.
                     // The same pair appears wherever a playlist or a command is sent.
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (currentPlaylist.isSamePlaylist(playlist))
+                else if (currentPlaylist.isSameAs(playlist))
                 {
                     // Our playlist matches the service's one; use the
                     // service's copy and update the adapter.
                     currentPlaylist = playlist;
 
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter =
                         (PlaylistAdapter)recyclerView.getAdapter();
@@ -274,10 +274,13 @@ public class Audio219943 extends AndromoActivity
             IBinder binder
             )
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded from this file as soon as the service connects.
-            cacheService.loadCache("Audio219943_cache.dat");
+            cacheService.requestCacheLoad("Audio219943_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio219943.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -357,20 +360,20 @@ public class Audio219943 extends AndromoActivity
                     title = title + ")";
                 }
 
-                if (item.hasWebUrl())
+                if (item.hasShareableUri())
                 {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url; // Link to the item
+                    title += item.uri; // Link to the item
                 }
             }
             else
             {
-                String description = item.url;
+                String description = item.uri;
 
                 if ((description != null) && (description.length() > 0))
-                    title = item.url;
+                    title = item.uri;
                 else
                     title = "";
             }
@@ -391,7 +394,7 @@ public class Audio219943 extends AndromoActivity
         pendingType = type;
         pendingIndex = index;
 
-        final int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(
+        final int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
         if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -515,7 +518,7 @@ public class Audio219943 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(
+    void showTrackInfo(
         final AudioItem item,
         final TrackMetadata trackInfo
         )
@@ -579,7 +582,7 @@ public class Audio219943 extends AndromoActivity
                     showingTrackInfo = true;
 
                     showDialog(DIALOG_SHOW_TRACK_INFO_ID);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -802,7 +805,7 @@ public class Audio219943 extends AndromoActivity
         // True only when the cache service is bound, the url is non-empty and the file at its
         // cache path exists.
         return ((cacheService != null) && (url != null) && (url.length() > 0) &&
-            new File(cacheService.getCachePath(url)).exists());
+            new File(cacheService.getFilePath(url)).exists());
     }
 
     private void requestWriteSettingsPermission(
@@ -887,8 +890,8 @@ public class Audio219943 extends AndromoActivity
             // initially 0xDFFFFFFF.
             if (theme != 0)
             {
-                activeColor = ThemeUtils.getTitleTextColor(
-                            ThemeUtils.getThemeAttributes(this, theme));
+                activeColor = ThemeUtils.getTextColor(
+                            ThemeUtils.obtainTheme(this, theme));
             }
         }
         else
@@ -902,8 +905,8 @@ public class Audio219943 extends AndromoActivity
 
         if (theme != 0)
         {
-            inactiveColor = ThemeUtils.getSubtitleTextColor(
-                        ThemeUtils.getThemeAttributes(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(
+                        ThemeUtils.obtainTheme(this, theme), activeColor);
         }
 
         final ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -988,7 +991,7 @@ public class Audio219943 extends AndromoActivity
                         // RINGTONE_SET and ERROR actions.
                         final Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.assetFolder);
+                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", currentPlaylist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type);
 
                         startService(intent);
@@ -1116,7 +1119,7 @@ public class Audio219943 extends AndromoActivity
                                 if (message.length() == 0)
                                 {
                                     message = getString(com.valneren.audiobible.holybible.hyby.R.string.listening_to,
-                                        ThemeResolver.getTitle(this, themeIndex));
+                                        ThemeUtils.getAppName(this, themeIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1144,7 +1147,7 @@ public class Audio219943 extends AndromoActivity
 
                         // Only remote, non-live items can be downloaded. Local files and streams
                         // are skipped without a message.
-                        if ((playlistItem != null) && (playlistItem.isRemote()) &&
+                        if ((playlistItem != null) && (playlistItem.isDownloadable()) &&
                             !playlistItem.type.isLiveStream())
                         {
                             // The bound cache service is used when available. Otherwise the same
@@ -1153,7 +1156,7 @@ public class Audio219943 extends AndromoActivity
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                    playlistItem.url, false, true);
+                                    playlistItem.uri, false, true);
                             }
                             else
                             {
@@ -1162,7 +1165,7 @@ public class Audio219943 extends AndromoActivity
                                         getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
 
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                 startService(intent);
@@ -1179,13 +1182,13 @@ public class Audio219943 extends AndromoActivity
                     {
                         final AudioItem playlistItem = currentPlaylist.getItem(index);
 
-                        if ((playlistItem != null) && playlistItem.isRemote() &&
+                        if ((playlistItem != null) && playlistItem.isDownloadable() &&
                             !playlistItem.type.isLiveStream())
                         {
                             if (cacheService != null)
                             {
                                 cacheService.download(
-                                    playlistItem.url, false, false);
+                                    playlistItem.uri, false, false);
                             }
                             else
                             {
@@ -1194,7 +1197,7 @@ public class Audio219943 extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
 
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                 startService(intent);
@@ -1211,7 +1214,7 @@ public class Audio219943 extends AndromoActivity
                         if (playlistItem != null)
                         {
                             if (cacheService != null)
-                               cacheService.removeFromCache(playlistItem.url);
+                               cacheService.cancelDownload(playlistItem.uri);
                         }
                     }
                     break;
@@ -1225,7 +1228,7 @@ public class Audio219943 extends AndromoActivity
                         {
                             if (cacheService != null)
                             {
-                                cacheService.deleteCachedFile(playlistItem.url);
+                                cacheService.deleteItem(playlistItem.uri);
                             }
                             else
                             {
@@ -1234,7 +1237,7 @@ public class Audio219943 extends AndromoActivity
                                     getApplicationContext(), AudioCacheService.class);
 
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI",
-                                    playlistItem.url);
+                                    playlistItem.uri);
 
                                 startService(intent);
                             }
@@ -1273,15 +1276,15 @@ public class Audio219943 extends AndromoActivity
                     if (audioService != null)
                     {
                         final boolean current = ((currentPlaylist != null) &&
-                            (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(index));
 
                         // Pause, stop and reset act on the service only when the chosen row is the
                         // service's current track in this same playlist.
                         if (current)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                 new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
@@ -1292,13 +1295,13 @@ public class Audio219943 extends AndromoActivity
                     if (audioService != null)
                     {
                         final boolean current = ((currentPlaylist != null) &&
-                            (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(index));
 
                         if (current)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             startService(
                                 new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
@@ -1310,7 +1313,7 @@ public class Audio219943 extends AndromoActivity
                     {
                         boolean success2 = false;
                         final boolean current = ((currentPlaylist != null) &&
-                            (currentPlaylist.isSamePlaylist(audioService.getPlaylist())) &&
+                            (currentPlaylist.isSameAs(audioService.getPlaylist())) &&
                             currentPlaylist.isCurrentIndex(index));
 
                         // The current track is rewound in the service as well as in the cache. Any
@@ -1318,18 +1321,18 @@ public class Audio219943 extends AndromoActivity
                         // cache service is bound.
                         if (current)
                         {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (cacheService != null)
-                                cacheService.setPlaybackPosition(currentPlaylist.getUrl(index), 0);
+                                cacheService.setItemPosition(currentPlaylist.getItemUri(index), 0);
 
                             success2 = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPlaybackPosition(currentPlaylist.getUrl(index), 0);
+                            cacheService.setItemPosition(currentPlaylist.getItemUri(index), 0);
                             success2 = true;
                         }
 
@@ -1428,7 +1431,7 @@ public class Audio219943 extends AndromoActivity
 
         // -1 means the theme index has not been resolved yet.
         if (themeIndex == -1)
-            themeIndex = ThemeResolver.getThemeIndex(this);
+            themeIndex = ThemeUtils.resolve(this);
 
         // This local flag also becomes true for a restored pending fetch, while the field keeps
         // only the saved ShowingTrackInfo value. Both feed the load age below.
@@ -1495,7 +1498,7 @@ public class Audio219943 extends AndromoActivity
                     new Playlist.PlaylistBuilder(this);
 
                 // expandPlaylist builds the same id. Keep both strings in step.
-                builder.playlistId = "Audio219943/" +
+                builder.name = "Audio219943/" +
                     "playlist_698220_495624_219943";
 
                 final Playlist.PlaylistBuilder tracksBuilder =
@@ -1533,7 +1536,7 @@ public class Audio219943 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAd(this,
+        AdManager.loadAd(this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation
@@ -1854,7 +1857,7 @@ public class Audio219943 extends AndromoActivity
                 {
                     // A stream url equal to lastBadHtml is not fetched again. The info dialog
                     // opens at once with empty metadata.
-                    if (isNewHtml(copy.url))
+                    if (isNewHtml(copy.uri))
                     {
                         trackInfoItem = copy;
 
@@ -1863,7 +1866,7 @@ public class Audio219943 extends AndromoActivity
 
                         final MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{ copy.url });
+                        metadataTask.execute(new String[]{ copy.uri });
                     }
                     else
                         showTrackInfo(copy, TrackMetadata.empty());
@@ -1882,8 +1885,8 @@ public class Audio219943 extends AndromoActivity
 
                         try
                         {
-                            String filename = copy.url;
-                            final String assetFolder = currentPlaylist.assetFolder;
+                            String filename = copy.uri;
+                            final String assetFolder = currentPlaylist.folder;
 
                             // Example: folder "audio" and url "intro.mp3" open "audio/intro.mp3".
                             // A null or empty folder opens the url as it stands.
@@ -1911,7 +1914,7 @@ public class Audio219943 extends AndromoActivity
                     {
                         final FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{ copy.url });
+                        fileTask.execute(new String[]{ copy.uri });
                     }
                 }
             }
@@ -2014,12 +2017,12 @@ public class Audio219943 extends AndromoActivity
 
                     final AudioItem copy = audioService.getCurrentItem();
 
-                    if ((copy != null) && (copy.hasWebUrl()))
+                    if ((copy != null) && (copy.hasShareableUri()))
                     {
                         if (message.length() > 0)
                             message += " ";
 
-                        message += copy.url;
+                        message += copy.uri;
                     }
                 }
                 else if ((currentPlaylist != null) &&
@@ -2031,7 +2034,7 @@ public class Audio219943 extends AndromoActivity
                 }
 
                 if (message.length() == 0)
-                    message = getString(com.valneren.audiobible.holybible.hyby.R.string.listening_to,  ThemeResolver.getTitle(this, themeIndex));
+                    message = getString(com.valneren.audiobible.holybible.hyby.R.string.listening_to,  ThemeUtils.getAppName(this, themeIndex));
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2336,6 +2339,9 @@ public class Audio219943 extends AndromoActivity
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
         }
 
+        if (!cacheServiceBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+
         // Each receiver is registered at most once per start and unregistered in onStop, so
         // broadcasts arrive only while the activity is started.
         if (audioServiceReceiver == null)
@@ -2408,6 +2414,12 @@ public class Audio219943 extends AndromoActivity
 
         // unbindService throws IllegalArgumentException for a connection that is not registered,
         // hence the guard.
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
+
         if (serviceBound)
         {
             unbindService(audioConnection);
@@ -2477,7 +2489,7 @@ public class Audio219943 extends AndromoActivity
                     if (currentPlaylist != null)
                     {
                         editor.putString("playerState",
-                            currentPlaylist.state.name());
+                            currentPlaylist.playerState.name());
 
                         editor.putInt("currentTrack",
                             currentPlaylist.getCurrentIndex());
@@ -2496,7 +2508,7 @@ public class Audio219943 extends AndromoActivity
     private boolean isActivePlaylist()
     {
         return ((audioService != null) && (currentPlaylist != null) &&
-            (currentPlaylist.isSamePlaylist(audioService.getPlaylist())));
+            (currentPlaylist.isSameAs(audioService.getPlaylist())));
     }
 
     private boolean canWriteSettings()
@@ -2530,7 +2542,7 @@ public class Audio219943 extends AndromoActivity
      * progressWhenReady and replayed by onCreateOptionsMenu; the flag is also saved across
      * recreation.
      */
-    private void showRefresh()
+    void showRefresh()
     {
         if (refreshItem != null)
         {
@@ -2541,7 +2553,7 @@ public class Audio219943 extends AndromoActivity
             progressWhenReady = true;
     }
 
-    private void hideRefresh()
+    void hideRefresh()
     {
         if (refreshItem != null)
             android.support.v4.view.g.a(refreshItem);
@@ -2729,7 +2741,7 @@ public class Audio219943 extends AndromoActivity
         return repeatMode;
     }
 
-    private void setupAdapter()
+    void setupAdapter()
     {
         if (recyclerView != null)
         {
@@ -2768,7 +2780,7 @@ public class Audio219943 extends AndromoActivity
                     (audioService != null))
             {
                 final boolean isSamePlaylist =
-                    currentPlaylist.isSamePlaylist(audioService.getPlaylist());
+                    currentPlaylist.isSameAs(audioService.getPlaylist());
 
                 // Auto-play starts track 0 only if the service is stopped, or is paused on a
                 // different list. A paused copy of this list stays paused.
@@ -2795,15 +2807,15 @@ public class Audio219943 extends AndromoActivity
 
             if (serviceList != null)
             {
-                Playlist.beginSync();
+                Playlist.checkConsistency();
 
                 // Callers assign currentPlaylist = playlist before calling, so this compares the
                 // service's list with the loaded one. If the service holds some other playlist
                 // entirely, the early return below leaves the service untouched and also skips the
                 // setPlaylist call at the end.
-                if (!serviceList.matches(currentPlaylist))
+                if (!serviceList.isEqualTo(currentPlaylist))
                 {
-                    if (!serviceList.isSamePlaylist(playlist))
+                    if (!serviceList.isSameAs(playlist))
                         return;
 
                     // The service's index is trusted only while it still points at the item the
@@ -2813,7 +2825,7 @@ public class Audio219943 extends AndromoActivity
                     int newTrack = serviceList.getCurrentIndex();
 
                     if ((newTrack == -1) ||
-                        (!AudioItem.areEqual(
+                        (!AudioItem.areSame(
                             serviceList.getItem(newTrack), audioService.getCurrentItem())))
                     {
                         AudioItem item = audioService.getCurrentItem();
@@ -2823,7 +2835,7 @@ public class Audio219943 extends AndromoActivity
                             newTrack = playlist.indexOf(item);
 
                             if (newTrack == -1)
-                                newTrack = playlist.indexOfUrl(item.url);
+                                newTrack = playlist.indexOfUri(item.uri);
                         }
                         else
                             newTrack = -1;
@@ -2837,13 +2849,13 @@ public class Audio219943 extends AndromoActivity
 
                 // The playback state is copied from the service whenever it has a list, so the
                 // adapter draws the playing and paused rows to match the service.
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
 
             // Reached when the service has no list or holds a copy of this one. The service then
             // adopts the loaded list, with the retry count reset.
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2869,7 +2881,7 @@ public class Audio219943 extends AndromoActivity
         final Playlist.PlaylistBuilder builder =
             new Playlist.PlaylistBuilder(this);
 
-        builder.playlistId = "Audio219943/" +
+        builder.name = "Audio219943/" +
             "playlist_698220_495624_219943";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -2983,8 +2995,8 @@ public class Audio219943 extends AndromoActivity
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(currentPlaylist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3026,7 +3038,7 @@ public class Audio219943 extends AndromoActivity
                 if (audioService != null)
                 {
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     final Intent intent =
                         new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -3068,14 +3080,14 @@ public class Audio219943 extends AndromoActivity
                 // selection and redraw the rows.
                 if (isActivePlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (currentPlaylist != null)
                 {
                     // The list is not playing: only move the selection
                     // to the previous track.
-                    currentPlaylist.moveToPrevious();
+                    currentPlaylist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3097,7 +3109,7 @@ public class Audio219943 extends AndromoActivity
                 {
                     // The list is not playing: only move the selection
                     // to the next track.
-                    currentPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null)
@@ -3183,7 +3195,7 @@ public class Audio219943 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.canNavigateUp(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -3452,7 +3464,7 @@ public class Audio219943 extends AndromoActivity
                     final Playlist servicePlaylist = audioService.getPlaylist();
 
                     if ((servicePlaylist != null) &&
-                        !servicePlaylist.isSamePlaylist(currentPlaylist))
+                        !servicePlaylist.isSameAs(currentPlaylist))
                     {
                         useService = false;
                     }
@@ -3486,7 +3498,7 @@ public class Audio219943 extends AndromoActivity
                     {
                         // Sync the service's copy of the playlist afterwards
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -3516,7 +3528,7 @@ public class Audio219943 extends AndromoActivity
                     final Playlist servicePlaylist = audioService.getPlaylist();
 
                     if ((servicePlaylist != null) &&
-                        !servicePlaylist.isSamePlaylist(currentPlaylist))
+                        !servicePlaylist.isSameAs(currentPlaylist))
                     {
                         useService = false;
                     }
@@ -3543,7 +3555,7 @@ public class Audio219943 extends AndromoActivity
                     {
                         // Sync the service's copy of the playlist afterwards
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -3616,13 +3628,13 @@ public class Audio219943 extends AndromoActivity
             if ((activity.currentPlaylist != null) &&
                 (activity.cacheService != null))
             {
-                boolean cacheTracks = CachePolicy.isCacheEnabled();
+                boolean cacheTracks = CachePolicy.isStorageAvailable();
                 boolean cacheWhileQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     final boolean isActive =
-                        activity.currentPlaylist.isSamePlaylist(
+                        activity.currentPlaylist.isSameAs(
                             activity.audioService.getPlaylist());
 
                     // currentTrack is the empty item when this list is not active. isCurrent is
@@ -3631,7 +3643,7 @@ public class Audio219943 extends AndromoActivity
                         (isActive ? activity.audioService.getCurrentItem() :
                                     AudioItem.empty());
 
-                    final int trackCount = activity.currentPlaylist.getCount();
+                    final int trackCount = activity.currentPlaylist.size();
 
                     // isCancelled is checked for each track, so the cancel in onStop ends the pass
                     // at the next item.
@@ -3642,7 +3654,7 @@ public class Audio219943 extends AndromoActivity
 
                         if (playlistItem != null)
                         {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
                             final boolean isCurrent = playlistItem.matches(currentTrack);
 
                             if (activity.cacheService.hasItem(url))
@@ -3652,7 +3664,7 @@ public class Audio219943 extends AndromoActivity
 
                                 // Clear downloaded items whose file is gone or
                                 // that should no longer be cached.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     // A downloaded entry survives only while caching is enabled
                                     // and its file is still on disk. Otherwise it is marked as not
@@ -3663,7 +3675,7 @@ public class Audio219943 extends AndromoActivity
 
                                     if (!keepItem)
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3678,11 +3690,11 @@ public class Audio219943 extends AndromoActivity
                                         (state == CacheItem.CacheState.QUEUED))
                                 {
                                     // Make sure the item is downloading
-                                    if (playlistItem.isRemote() &&
+                                    if (playlistItem.isDownloadable() &&
                                         !playlistItem.type.isLiveStream())
                                     {
                                         activity.cacheService.download(
-                                            playlistItem.url, false, false);
+                                            playlistItem.uri, false, false);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) ||
@@ -3692,7 +3704,7 @@ public class Audio219943 extends AndromoActivity
                                     // service's current one is reset to STOPPED.
                                     if (!isActive || !isCurrent)
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.STOPPED);
 
                                         changed = true;
@@ -3709,14 +3721,14 @@ public class Audio219943 extends AndromoActivity
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.STREAMING);
 
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.cacheService.setState(url,
+                                        activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.PLAYING);
 
                                         changed = true;
@@ -3724,7 +3736,7 @@ public class Audio219943 extends AndromoActivity
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.cacheService.setState(url,
+                                    activity.cacheService.setItemState(url,
                                         CacheItem.CacheState.PAUSED);
 
                                     changed = true;
@@ -3735,7 +3747,7 @@ public class Audio219943 extends AndromoActivity
                 }
                 else // No audio service
                 {
-                    final int trackCount = activity.currentPlaylist.getCount();
+                    final int trackCount = activity.currentPlaylist.size();
 
                     // Without a service only the downloaded check runs. Playback marks are left as
                     // they are.
@@ -3746,14 +3758,14 @@ public class Audio219943 extends AndromoActivity
 
                         if (playlistItem != null)
                         {
-                            final String url = playlistItem.url;
+                            final String url = playlistItem.uri;
 
                             if (activity.cacheService.hasItem(url))
                             {
                                 final CacheItem cacheItem =
                                     activity.cacheService.getItem(url);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.cached)
                                 {
                                     boolean keepItem =
                                         (cacheTracks &&
@@ -3761,7 +3773,7 @@ public class Audio219943 extends AndromoActivity
 
                                     if (!keepItem)
                                     {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemCached(url, false);
                                         changed = true;
                                     }
                                 }
@@ -3801,4 +3813,64 @@ public class Audio219943 extends AndromoActivity
         protected final void onCancelled()
         { }
     }
+
+/**
+ * Closes dialog 3 and shows the track-info failure message as a long toast.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+	
+	final Audio219943 owner;
+
+	TrackInfoErrorRunnable(Audio219943 owner) {
+		this.owner = owner;
+	}
+
+	@Override
+	public final void run() {
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
+
+final class TrackInfoLoadListener implements com.valneren.audiobible.holybible.hyby.TrackInfoListener {
+	
+	final Audio219943 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadListener(Audio219943 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	/**
+	 * Closes dialog 3 and opens dialog 2. A null track leaves artist, album and year empty, while
+	 * title and description still come from the item.
+	 */
+	@Override
+	public final void onTrackInfo(TrackInfo track) {
+		
+		this.owner.removeDialog(3);
+		this.owner.hideRefresh();
+				
+		this.owner.trackInfoTitle = item.title;
+		if (track != null) {
+			this.owner.trackInfoArtist = track.artist;
+			this.owner.trackInfoAlbum = track.album;
+			this.owner.trackInfoYear = track.year;
+		}
+		else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		
+		this.owner.setupAdapter();
+		
+		this.owner.showingTrackInfo = true;
+		this.owner.showRefresh();
+		this.owner.showDialog(2);
+	}
+}
 }

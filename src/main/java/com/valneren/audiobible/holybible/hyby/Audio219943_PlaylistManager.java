@@ -264,9 +264,9 @@ public class Audio219943_PlaylistManager extends IntentService {
 
                                 Playlist.PlaylistBuilder builder = expander;
                                 builder.description = current.description;
-                                builder.artwork = current.artwork;
+                                builder.title = current.title;
                                 builder.author = current.author;
-                                builder.copyright = current.copyright;
+                                builder.category = current.category;
                                 playlist = builder.addTracks(filenames, titles, descriptions, trackTypeNames)
                                         .build();
                             } else {

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio219945$16 implements TrackMetadataLoader.AudioListener {
+final class Audio219945$16 implements MetadataFetchTask.AudioListener {
     final Audio219945 this$0;
     final com.valneren.audiobible.holybible.hyby.AudioItem val$item;
 
@@ -10,8 +10,8 @@ final class Audio219945$16 implements TrackMetadataLoader.AudioListener {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata metadata) {
-        Audio219945.access$3100(this$0, val$item, metadata);
+    public final void onMetadata(final TrackMetadata metadata) {
+        this$0.onTrackInfoReady(val$item, metadata);
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio219945$16 implements TrackMetadataLoader.AudioListener {
         switch (type) {
         case -3:
         case -1: {
-            this$0.metadataError = message;
+            this$0.lastBad7Html = message;
             break;
         }
         default:

@@ -14,15 +14,15 @@ final class Audio219945$18 implements Runnable {
         // Used when no track info is available: dialog 2 shows only the item's title and path,
         // with every other field blanked.
         this$0.removeDialog(3);
-        Audio219945.access$5100(this$0);
-        Audio219945.access$5300(this$0);
+        this$0.stopRefreshAnimation();
+        this$0.startRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";
-        this$0.trackInfoGenre = "";
-        this$0.trackInfoComment = "";
-        this$0.trackInfoPath = val$item.path;
-        Audio219945.access$4900(this$0);
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.refreshList();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

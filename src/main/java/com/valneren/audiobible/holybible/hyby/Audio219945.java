@@ -57,7 +57,7 @@ import java.io.IOException;
  * download actions through a context menu. The playlist is either built from resource arrays or
  * loaded and expanded through Audio219945_PlaylistManager.
  */
-public class Audio219945 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener,
+public class Audio219945 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
     static final int DIALOG_TRACK_INFO = 2;
     static final int DIALOG_GETTING_TRACK_INFO = 3;
@@ -85,7 +85,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     private final static int MENU_CONTEXT_RESTART = 18;
     private final static int MENU_CONTEXT_DELETE_LOCAL = 19;
     private static boolean loggingEnabled = true;
-    private static AndromoActivity.ActivityChecker activityChecker = new AndromoActivity.ActivityChecker();
+    private static AndromoActivity.ActivityHelper activityChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -103,7 +103,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     int themeId = -1;
-    private ActionTask actionTask;
+    private CacheLoader actionTask;
     /**
      * pendingType and pendingPosition hold a ringtone request while permission is being sought; -1
      * in either means none.
@@ -157,7 +157,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Reconnecting to a paused service restarts the flashing time display.
@@ -174,11 +174,11 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter tracklistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (tracklistAdapter != null) {
@@ -206,10 +206,13 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Load cache
             cacheService.requestCacheLoad("Audio219945_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio219945.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -223,7 +226,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
      * invisible. Every place that stops the blinker also sets the view VISIBLE, so it never stays
      * hidden.
      */
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         public void run() {
             if (timeCurrentView != null) {
                 if (blinkOn) {
@@ -242,7 +245,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 // A position of -1 from getCurrentPosition is shown as 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -316,7 +319,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeResolver.getThemeId(this);
+            themeId = ThemeUtils.resolve(this);
         }
 
         // This local flag is true when the track-info dialog was showing or a fetch was in
@@ -365,13 +368,13 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ? 86400000L : 0L); // 24 hours or instant
             } else {
                 // Use hard-coded playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This is the same name expandPlaylist gives its builder. The fixed playlist is
                 // built from the resource arrays at once, with the saved modes, so no manager
                 // round trip is needed.
                 builder.name = "Audio219945/playlist_698220_495624_219945";
-                Playlist.Builder expander = builder
-                        .fromResources(this, R.array.Audio219945_track_files,
+                Playlist.PlaylistBuilder expander = builder
+                        .addTracks(this, R.array.Audio219945_track_files,
                                 R.array.Audio219945_track_titles,
                                 R.array.Audio219945_track_descriptions,
                                 R.array.Audio219945_track_types);
@@ -400,7 +403,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         // Volume control
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(Audio219945.this,
+        AdManager.loadAd(Audio219945.this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Display rotation
@@ -431,7 +434,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             if (trackName != null && trackName.length() > 0) {
                 artistName = audioItem.artist;
                 albumName = audioItem.album;
-                publishDate = audioItem.publishDate;
+                publishDate = audioItem.year;
                 boolean haveArtist = (artistName != null && artistName.length() > 0);
                 boolean haveAlbum = (albumName != null && albumName.length() > 0);
                 boolean havePublishDate = (publishDate != null && publishDate.length() > 0);
@@ -455,18 +458,18 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     }
                     trackName += ")";
                 }
-                if (audioItem.hasUrl()) {
+                if (audioItem.hasShareableUri()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
-                    trackName += audioItem.fileName;
+                    trackName += audioItem.uri;
                 }
             } else {
-                trackName = audioItem.fileName;
+                trackName = audioItem.uri;
                 if (trackName == null || trackName.length() == 0) {
                     trackName = "";
                 } else {
-                    trackName = audioItem.fileName;
+                    trackName = audioItem.uri;
                 }
             }
         }
@@ -549,7 +552,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     // Play hands the service this playlist and starts at the playlist's current
                     // index, or 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -592,7 +595,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -611,7 +614,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -710,7 +713,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String trackName = getListeningToText(item1);
                                 if (trackName.length() == 0) {
-                                    trackName = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
+                                    trackName = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -736,7 +739,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
                     if ((audioService != null) && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -744,7 +747,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_CONTEXT_STOP:
                     if ((audioService != null) && playlist != null && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))) {
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -757,17 +760,17 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         // only the saved resume position is cleared, and that needs the bound
                         // cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getFileName(position), 0);
+                                cacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
                             go = true;
                         } else {
                             // Just reset the saved position without affecting playback
                             if (cacheService != null) {
-                                cacheService.setItemPosition(playlist.getFileName(position), 0);
+                                cacheService.setItemPosition(playlist.getItemUri(position), 0);
                                 go = true;
                             }
                         }
@@ -790,11 +793,11 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                             // started with a DOWNLOAD intent whose AUTOPLAY extra is true for
                             // download-now, matching the last argument of the direct call.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.fileName, false, true);
+                                cacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true); // Autoplay
                                 startService(intent);
                             }
@@ -809,11 +812,11 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(audioItem.fileName, false, false);
+                                cacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false); // No autoplay
                                 startService(intent);
                             }
@@ -826,7 +829,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.fileName);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -836,11 +839,11 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(audioItem.fileName);
+                                cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.fileName);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -976,7 +979,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         // -1 means no explicit colour: the toolbar theme's text colour is used, or the current
         // textColor is kept when no toolbar theme is set.
         if (toolbarColor2 == -1) {
-            int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
                 textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
             }
@@ -988,7 +991,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         // is replaced by the theme's value when a toolbar theme exists.
         inactiveColor = textColor;
         int themeId = R.attr.toolbar_theme;
-        int toolbarThemeId = ThemeUtils.resolveThemeAttribute(this, themeId);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, themeId);
         if (toolbarThemeId != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId), textColor);
         }
@@ -1098,7 +1101,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             AudioService service = audioService;
             if (service != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", position);
@@ -1181,6 +1184,9 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is created once per start and unregistered in onStop; the null checks keep
         // onStart from registering it twice.
@@ -1239,6 +1245,10 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // audioService keeps its reference after unbinding until onDestroy.
@@ -1447,8 +1457,8 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             // Without a playlist and a bound cache service nothing is checked, the result is false
             // and the list is not redrawn.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
+                boolean keepFiles = CachePolicy.isStorageAvailable();
+                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The playing item is known only when the service plays this playlist.
                     // Otherwise AudioItem.empty() is compared against each row.
@@ -1459,8 +1469,8 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
-                            boolean isCurrentItem = item.isSameItem(currentAudioItem);
+                            String fileName = item.uri;
+                            boolean isCurrentItem = item.matches(currentAudioItem);
                             if (activity.cacheService.hasItem(fileName)) { // Has a cache item for this filename
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 // A cached flag survives only when keep-files is on and the file
@@ -1483,7 +1493,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     // Download queued items, unless they are live streams
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.fileName, false, false);
+                                        activity.cacheService.download(item.uri, false, false);
                                     }
                                 } else {
                                     boolean isPlaying = cacheState == CacheItem.CacheState.PLAYING;
@@ -1524,7 +1534,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String fileName = item.fileName;
+                            String fileName = item.uri;
                             if (activity.cacheService.hasItem(fileName)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(fileName);
                                 if (cacheItem.cached) { // Cache item is marked as cached
@@ -1584,7 +1594,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Up navigation depends on activityChecker reporting the "material" feature.
-        return activityChecker.hasFeature(Audio219945.this, "material");
+        return activityChecker.isReachable(Audio219945.this, "material");
     }
 
     @Override
@@ -1608,7 +1618,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void onTrackInfoReady(final AudioItem gettingTrackInfo, final TrackInfo2 trackInfo) {
+    void onTrackInfoReady(final AudioItem gettingTrackInfo, final TrackMetadata trackInfo) {
         // The references are cleared before posting, so a state save from here on no longer
         // records a fetch in progress.
         trackInfoTask = null;
@@ -1622,7 +1632,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     // This compares by reference with TrackInfo2.empty(), so only that instance
                     // counts as empty. Null and empty both take the title-only branch.
-                    if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
+                    if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
                         // A stream's song title goes below the track title after a blank line:
                         // title, newline, newline, song.
@@ -1660,7 +1670,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(gettingTrackInfo.fileName);
+                    hasNewBadHtml(gettingTrackInfo.uri);
                 }
             });
         }
@@ -1743,7 +1753,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicatorRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicatorRepeat.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -1963,25 +1973,25 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     // A live stream is queried only when hasNewBadHtml is true for its file name,
                     // that is when the name differs from lastBad7Html. Otherwise empty info is
                     // reported at once, and the dialog shows just the title and description.
-                    if (hasNewBadHtml(_gettingTrackInfo.fileName)) {
+                    if (hasNewBadHtml(_gettingTrackInfo.uri)) {
                         gettingTrackInfo = _gettingTrackInfo;
-                        TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo2 trackInfo) {
+                            public void onTrackInfo(TrackMetadata trackInfo) {
                                 onTrackInfoReady(_gettingTrackInfo, trackInfo);
                             }
                         };
-                        getTrackInfo8Task streamTask = new getTrackInfo8Task(listener);
+                        MetadataFetchTask streamTask = new MetadataFetchTask(listener);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{_gettingTrackInfo.fileName});
+                        streamTask.execute(new String[]{_gettingTrackInfo.uri});
                     } else {
-                        onTrackInfoReady(_gettingTrackInfo, TrackInfo2.empty());
+                        onTrackInfoReady(_gettingTrackInfo, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = _gettingTrackInfo;
-                    TrackInfo2.TrackInfoListener listener = new TrackInfo2.TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 trackInfo) {
+                        public void onTrackInfo(TrackMetadata trackInfo) {
                             onTrackInfoReady(_gettingTrackInfo, trackInfo);
                         }
                     };
@@ -1990,7 +2000,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String fileName = _gettingTrackInfo.fileName;
+                            String fileName = _gettingTrackInfo.uri;
                             String subdir = playlist.folder;
                             String filePath = fileName;
                             // Assets are opened relative to the playlist folder: folder "audio"
@@ -2019,9 +2029,9 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Remote file
-                        RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+                        FileTrackInfoTask remoteTask = new FileTrackInfoTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{_gettingTrackInfo.fileName});
+                        remoteTask.execute(new String[]{_gettingTrackInfo.uri});
                     }
                 }
             } else {
@@ -2119,18 +2129,18 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUrl()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.fileName;
+                        message += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem audioItem = playlist.getCurrentItem();
                     message = getListeningToText(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getAppName(this, themeId));
+                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                 }
                 Intent i = new Intent(android.content.Intent.ACTION_SEND);
                 i.setType("text/plain");
@@ -2176,7 +2186,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         // The manager starts from a playlist built without fromResources, carrying the same name,
         // modes and owner as the fixed playlist from onCreate. It is filled from the resource
         // arrays passed below.
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
         String playlistLabel = "Audio219945/playlist_698220_495624_219945";
         expander.name = playlistLabel;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2232,7 +2242,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio219945_PlaylistManager.readStatus(this);
             // An EXPANDED status triggers a new expansion, and SAVED reloads with a 24-hour max
             // age. Other statuses do nothing.
@@ -2441,7 +2451,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         return super.onPrepareOptionsMenu(menu);
     }
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // Before the menu exists, the request is remembered in startProgressWhenReady and replayed
         // by onCreateOptionsMenu; the flag is also saved across rotation.
         if (refreshItem != null) {
@@ -2452,7 +2462,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2475,7 +2485,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2532,7 +2542,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     /**
      * Shows the playlist in the list and restores the saved list position.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // The adapter is created once; afterwards it is only given the new playlist.
             if (recyclerView.getAdapter() == null) {
@@ -2574,11 +2584,11 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkConsistency();
                 // If the service's playlist does not match the one shown here, a new playlist is
                 // handed over only when it is the same list as the service's. Otherwise the
                 // service keeps what it is playing and nothing changes.
-                if (!oldPlaylist.matches((Object) playlist)) {
+                if (!oldPlaylist.isEqualTo((Object) playlist)) {
                     if (!oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2592,7 +2602,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         if (currentAudioItem != null) {
                             newPosition = newPlaylist.indexOf(currentAudioItem);
                             if (newPosition == -1) {
-                                newPosition = newPlaylist.indexOfFileName(currentAudioItem.fileName);
+                                newPosition = newPlaylist.indexOfUri(currentAudioItem.uri);
                             }
                         } else {
                             newPosition = -1;
@@ -2611,7 +2621,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             // This is also reached when the service had no playlist at all, so the first loaded
             // playlist is always handed over.
             audioService.setPlaylist(newPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2645,7 +2655,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrent()) {
@@ -2678,7 +2688,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2711,7 +2721,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -2721,7 +2731,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {

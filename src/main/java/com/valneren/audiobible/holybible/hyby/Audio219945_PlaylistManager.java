@@ -52,7 +52,7 @@ public class Audio219945_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening is not counted in the file's age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long fileAge = now - loader.timestamp;
 					// A maxAgeMillis of zero or less turns off the age check. A future timestamp
@@ -61,7 +61,7 @@ public class Audio219945_PlaylistManager extends IntentService {
 					if (maxAgeMillis > 0 && (fileAge < 0 || fileAge > maxAgeMillis))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -106,7 +106,7 @@ public class Audio219945_PlaylistManager extends IntentService {
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				Intent playlistSaved = new Intent();
@@ -287,10 +287,10 @@ public class Audio219945_PlaylistManager extends IntentService {
 								Playlist.PlaylistBuilder builder = expander;
 								// Grouping, id and name are carried over from the current
 								// playlist, so the expanded one keeps the same id.
-								builder.audioGroupIndexes = current.audioGroupIndexes;
-								builder.trackGroups = current.trackGroups;
-								builder.albumGroups = current.albumGroups;
-								builder.groupBys = current.groupBys;
+								builder.title = current.title;
+								builder.author = current.author;
+								builder.description = current.description;
+								builder.category = current.category;
 								playlist = builder
 									.addTracks(files, titles, descriptions, trackTypes)
 									.build();

@@ -4,7 +4,7 @@ package com.valneren.audiobible.holybible.hyby;
  * Receives the metadata lookup result for one item and hands it to the owner for display; most
  * errors are dropped.
  */
-final class AudioItemDownloadListener implements TrackMetadataLoader.AudioListener {
+final class AudioItemDownloadListener implements MetadataFetchTask.AudioListener {
 
 	final Audio219943 owner;
 	final AudioItem item;
@@ -15,8 +15,8 @@ final class AudioItemDownloadListener implements TrackMetadataLoader.AudioListen
 	}
 	
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio219943.showTrackInfo(this.owner, this.item, metadata);
+	public final void onMetadata(TrackMetadata metadata) {
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override

@@ -18,8 +18,8 @@ final class PlaybackResetRunnable implements Runnable {
 	public final void run() {
     		
 		this.owner.removeDialog(3);
-		Audio219943.clearPendingState(this.owner);
-		Audio219943.hidePendingDialog(this.owner);
+		this.owner.hideRefresh();
+		this.owner.showRefresh();
 				
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";
@@ -28,7 +28,7 @@ final class PlaybackResetRunnable implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
-		Audio219943.updateTrackInfoViews(this.owner);
+		this.owner.setupAdapter();
 		
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
