@@ -17,7 +17,7 @@ final class Audio219809$16 implements MetadataFetchTask.AudioListener {
     }
 
     @Override
-    public final void onMessage(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Message code -2 is ignored. Codes -1 and -3 keep the text in lastErrorHtml. Any other
         // code is ignored.
         switch (n) {

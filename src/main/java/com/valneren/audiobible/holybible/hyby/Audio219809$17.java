@@ -13,7 +13,7 @@ final class Audio219809$17 implements TrackInfoListener {
     public final void onTrackInfo(final TrackInfo trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.hideRefreshMenu();
         this.this$0.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and year instead of leaving values from an earlier
         // track.
@@ -32,9 +32,9 @@ final class Audio219809$17 implements TrackInfoListener {
         this.this$0.trackInfoDescription = this.item.description;
         // The fields are filled after all values above are set, and before showingTrackInfo
         // becomes true and the state is updated.
-        this.this$0.populateTrackInfoFields();
+        this.this$0.refreshTrackList();
         this.this$0.showingTrackInfo = true;
-        this.this$0.updateTrackInfoState();
+        this.this$0.showRefreshMenu();
         this.this$0.showDialog(2);
     }
 }

@@ -12,10 +12,10 @@ final class Audio219809$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackInfo();
+        this.this$0.hideRefreshMenu();
         // Runs while showingTrackInfo still holds its earlier value, unlike the onTrackInfo path,
         // which updates after setting it.
-        this.this$0.updateTrackInfoState();
+        this.this$0.showRefreshMenu();
         this.this$0.trackInfoTitle = this.item.title;
         // Only title and description come from the item; the other fields are left blank.
         this.this$0.trackInfoArtist = "";
@@ -23,7 +23,7 @@ final class Audio219809$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.item.description;
-        this.this$0.populateTrackInfoFields();
+        this.this$0.refreshTrackList();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

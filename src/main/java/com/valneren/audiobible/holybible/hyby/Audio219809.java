@@ -319,7 +319,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				// service is unbound or plays a different playlist.
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)) serviceUsesPlaylist = false;
+						!audioService.getPlaylist().isSameAs(playlist)) serviceUsesPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -348,7 +348,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					// the new instance. A service playing another playlist keeps it.
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(Audio219809.this.playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
@@ -370,7 +370,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				boolean serviceUsesPlaylist = true;
 				if (audioService == null ||
 						audioService.getPlaylist() != null &&
-						!audioService.getPlaylist().isSamePlaylist(playlist)) serviceUsesPlaylist = false;
+						!audioService.getPlaylist().isSameAs(playlist)) serviceUsesPlaylist = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode playlistMode = getPlaylistMode();
@@ -388,7 +388,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(Audio219809.this.playlist);
-						audioService.playerType = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -430,11 +430,11 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			boolean changed = false;
 
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				final boolean checkFileExists = CachePolicy.shouldVerifyFiles();
-				final boolean startQueuedDownloads = CachePolicy.shouldStartQueued();
+				final boolean checkFileExists = CachePolicy.isStorageAvailable();
+				final boolean startQueuedDownloads = CachePolicy.isAutoDownloadEnabled();
 
 				if (owner.audioService != null) {
-					boolean playingThis = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
+					boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
 					// When the service plays another playlist, comparing against an empty item
 					// makes isPlayingItem false for every row.
 					AudioItem playingItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
@@ -446,14 +446,14 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 						AudioItem item = owner.playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
-							boolean isPlayingItem = item.isSameAs(playingItem);
+							boolean isPlayingItem = item.matches(playingItem);
 							if (owner.audioCacheService.hasItem(fromUri)) {
 								CacheItem cacheItem = owner.audioCacheService.getItem(fromUri);
 								if (cacheItem.cached) {
 									boolean fileExists = false;
 									if (checkFileExists) {
 										fileExists = fromUri != null && fromUri.length() > 0 && owner.audioCacheService != null ?
-												new File(owner.audioCacheService.getCachedFilePath(fromUri)).exists() : false;
+												new File(owner.audioCacheService.getFilePath(fromUri)).exists() : false;
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemCached(fromUri, false);
@@ -467,7 +467,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 								// non-downloadable items are never downloaded.
 								boolean startPending = startQueuedDownloads && state == CacheItem.CacheState.QUEUED;
 								if (startPending) {
-									if (item.isDownloadable() && !item.type.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 
@@ -518,7 +518,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 									boolean fileExists = false;
 									if (checkFileExists) {
 										fileExists = fromUri != null && fromUri.length() > 0 && owner.audioCacheService != null ?
-												new File(owner.audioCacheService.getCachedFilePath(fromUri)).exists() : false;
+												new File(owner.audioCacheService.getFilePath(fromUri)).exists() : false;
 									}
 									if (!fileExists) {
 										owner.audioCacheService.setItemCached(fromUri, false);
@@ -575,7 +575,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					// A position of -1 shows the time as 0:00.
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -628,7 +628,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					label += ")";
 				}
 
-				if (item.hasLink()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0) {
 						label += " ";
 					}
@@ -729,13 +729,13 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	 * after a blank line, and the listener summary goes into trackInfoShoutcast.
 	 */
 	private void populateTrackInfo(AudioItem item, TrackMetadata metadata) {
-		if (metadata == null || metadata == TrackMetadata.none()) {
+		if (metadata == null || metadata == TrackMetadata.empty()) {
 			trackInfoTitle = item.title;
 			trackInfoShoutcast = "";
 		} else {
 			String endOfLine = System.getProperty("line.separator");
 
-			String metadataTitle = metadata.getTitle();
+			String metadataTitle = metadata.getSongTitle();
 			if (metadataTitle.length() > 0) {
 				trackInfoTitle = item.title + endOfLine + endOfLine + metadataTitle;
 			} else {
@@ -771,7 +771,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Receives the fetched metadata, so the dialog work is posted to uiHandler. The task and the
 	 * pending item are cleared first, so a later recreation does not start the fetch again.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 
@@ -836,7 +836,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			// The service playlist is shuffled separately only when there is no local playlist or
 			// when sharesOrderWith reports false for ours.
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
-				if (playlist != null ? !audioServicePlaylist.sharesOrderWith(playlist) : true) {
+				if (playlist != null ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
 					audioServicePlaylist.shuffle();
 				}
 			}
@@ -881,7 +881,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					repeat.setImageDrawable(
 							getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					repeat.setColorFilter(
-							ThemeUtils.getColor(this, R.attr.colorPrimary));
+							ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 			}
@@ -969,7 +969,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					editor.putInt(PLAYLIST_POSITION, listIndex);
 
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.state.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 
@@ -1055,9 +1055,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			if (audioServicePlaylist != null) {
 				Playlist.checkConsistency();
 
-				if (!audioServicePlaylist.matches(Audio219809.this.playlist)) {
+				if (!audioServicePlaylist.isEqualTo(Audio219809.this.playlist)) {
 					// The service holds an unrelated playlist, so leave it alone.
-					if (!audioServicePlaylist.isSamePlaylist(playlist)) {
+					if (!audioServicePlaylist.isSameAs(playlist)) {
 						return;
 					}
 
@@ -1082,11 +1082,11 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 						playlist.setCurrentIndex(currentIndex);
 					}
 				}
-				playlist.state = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1105,9 +1105,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
+			audioService.startIndex = 0;
 
-			audioService.setRestoring(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
@@ -1181,7 +1181,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	private boolean isPlayingPlaylist() {
 		boolean result = false;
 		if (audioService != null && playlist != null) {
-			result = playlist.isSamePlaylist(audioService.getPlaylist());
+			result = playlist.isSameAs(audioService.getPlaylist());
 		}
 		return result;
 	}
@@ -1210,7 +1210,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.type.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG)
@@ -1282,18 +1282,18 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	 */
 	private void applyThemeColors(int themePrimaryColor) {
 		if (themePrimaryColor == -1) {
-			final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryColor(ThemeUtils.getSwatches(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = themePrimaryColor;
 		}
 
 		accentColor = primaryColor;
-		final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.getSwatches(this, toolbarTheme), primaryColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
 		}
 
 		ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1375,7 +1375,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
 					Intent intent = new Intent(audioService.getPlayAction(),
 							null, this, audioService.getClass());
@@ -1415,7 +1415,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 							null, this, audioService.getClass()));
 					handled = true;
 				} else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					handled = true;
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1434,7 +1434,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 							null, this, audioService.getClass()));
 					handled = true;
 				} else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					handled = true;
 
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1491,17 +1491,17 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				// different playlist is left playing.
 				if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startIndex = 0;
 
-					audioService.setRestoring(false);
+					audioService.setAutoPlay(false);
 				} else {
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// From here on, this screen and the service refer to the same Playlist
 						// object, so index and state changes made by either side are seen by both.
 						playlist = audioServicePlaylist;
 
-						audioService.playerType = 0;
-						audioService.setRestoring(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) adapter.setPlaylist(audioServicePlaylist);
@@ -1534,6 +1534,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheServiceBound = true;
 
 			audioCacheService.requestCacheLoad("Audio219809_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio219809.this;
+			cacheSyncTask.execute();
 		}
 
 		public final void onServiceDisconnected(ComponentName className) {
@@ -1596,7 +1599,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 								String trackParts = buildTrackLabel(selectedItem);
 								if (trackParts.length() == 0) {
 									trackParts = getString(R.string.listening_to,
-											ThemeResolver.resolveText(this, defaultThemeColor));
+											ThemeUtils.getAppName(this, defaultThemeColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1623,7 +1626,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				case CONTEXT_MENU_DOWNLOAD:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								// DOWNLOAD asks for autoplay and CACHE does not. Without a bound
 								// cache service, the same request goes out as an intent.
@@ -1646,7 +1649,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				case CONTEXT_MENU_CACHE:
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
-						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
+						if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(selectedItem.uri, false, false);
 							} else {
@@ -1710,9 +1713,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					// Pause, stop and rewind act on the service only when the row is the current
 					// track of the service's playlist.
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.playerType = 0;
-							audioService.setRestoring(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(),
 									null, this, audioService.getClass());
 							startService(pauseIntent);
@@ -1723,9 +1726,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 				case CONTEXT_MENU_STOP:
 					if (audioService != null && playlist != null) {
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.playerType = 0;
-							audioService.setRestoring(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(stopIntent);
@@ -1737,18 +1740,18 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				case CONTEXT_MENU_REWIND:
 					if (audioService != null && playlist != null) {
 						boolean handledRewind = false;
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-							audioService.playerType = 0;
-							audioService.setRestoring(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getItemKey(index), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
 							}
 
 							handledRewind = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getItemKey(index), 0);
+							audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
 							handledRewind = true;
 						}
 						if (handledRewind) {
@@ -1765,7 +1768,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					if (playlist != null) {
 						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.type.isLive();
+							selectedItem.type.isLiveStream();
 
 							// The fetch itself starts in onPrepareDialog for the progress dialog,
 							// so it starts again when that dialog is prepared after recreation.
@@ -1795,7 +1798,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	}
 
 	@Override
-	public void buildContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		// An invalid index leaves the menu empty.
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem selectedItem = playlist.getItem(index);
@@ -1872,7 +1875,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = ThemeResolver.resolve(this);
+			defaultThemeColor = ThemeUtils.resolve(this);
 		}
 
 		// restoringTrackInfo is true when a fetch was pending or the info dialog was open before
@@ -1914,7 +1917,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				loadPlaylistFile(maxAge);
 			} else {
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.path = "Audio219809/playlist_698220_495624_219809";
+				builder.name = "Audio219809/playlist_698220_495624_219809";
 				builder = builder.addTracks(
 						this,
 						R.array.Audio219809_track_files,
@@ -1941,7 +1944,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(Audio219809.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(Audio219809.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2124,7 +2127,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		} else if (id == DIALOG_TRACK_INFO_PROGRESS) {
 			final AudioItem currentTrackItem = pendingTrackItem;
 			if (currentTrackItem != null) {
-				if (currentTrackItem.type.isLive()) {
+				if (currentTrackItem.type.isLiveStream()) {
 					// A live stream is queried for metadata only when its URI differs from
 					// lastErrorHtml. Otherwise the dialog shows without metadata.
 					if (hasNewErrorHtml(currentTrackItem.uri)) {
@@ -2139,7 +2142,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[]{currentTrackItem.uri});
 					} else {
-						showTrackInfo(currentTrackItem, TrackMetadata.none());
+						showTrackInfo(currentTrackItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackItem = currentTrackItem;
@@ -2169,7 +2172,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 							if (uiHandler != null) {
 								uiHandler.post(new Runnable() {
 									public final void run() {
-										showTrackInfo(currentTrackItem, TrackMetadata.none());
+										showTrackInfo(currentTrackItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -2216,8 +2219,8 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		// Returning to the screen reloads an expandable playlist. It is expanded again if the
 		// manager last expanded it, or reloaded from a file up to one day old if it was saved.
 		if (playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio219809_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio219809_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -2257,7 +2260,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
-					int audioServicePosition = audioService.getCurrentPosition();
+					int audioServicePosition = audioService.getPosition();
 					if (audioServicePosition != -1) {
 						seekBar.setProgress(audioServicePosition);
 						setCurrentTime(TimeFormatter.format(audioServicePosition));
@@ -2338,7 +2341,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	 * The first call creates the adapter, and later calls swap its playlist. The list then scrolls
 	 * to the row saved by savePlaybackState.
 	 */
-	private void refreshTrackList() {
+	void refreshTrackList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -2358,7 +2361,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 
 			if (refreshOnStart && playlist != null && audioService != null) {
-				boolean playingSame = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingSame = playlist.isSameAs(audioService.getPlaylist());
 				// With refreshOnStart, track 0 starts only if the service is stopped or paused on
 				// another playlist. The flag is cleared either way.
 				if (audioService.isStopped() ||
@@ -2501,6 +2504,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered here and unregistered in onStop, so broadcasts arrive only
 		// while the screen is started.
@@ -2561,6 +2567,10 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			cacheSyncTask = null;
 		}
 
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+		}
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -2599,7 +2609,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				getApplicationContext(), Audio219809_PlaylistManager.class);
 
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.path = "Audio219809/playlist_698220_495624_219809";
+		builder.name = "Audio219809/playlist_698220_495624_219809";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getPlaylistMode();
 		builder.repeatMode = getRepeatMode();
@@ -2631,7 +2641,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 	 * Before the options menu exists, progressPending remembers the request. onCreateOptionsMenu
 	 * repeats this call once the refresh item is found.
 	 */
-	private void showRefreshMenu() {
+	void showRefreshMenu() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 			progressPending = false;
@@ -2640,7 +2650,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		}
 	}
 
-	private void hideRefreshMenu() {
+	void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2747,7 +2757,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 						contentMessage = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.hasLink()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (contentMessage.length() > 0) contentMessage += " ";
 						contentMessage += item2.uri;
 					}
@@ -2756,7 +2766,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				}
 				if (contentMessage.length() == 0) {
 					contentMessage = getString(R.string.listening_to,
-							ThemeResolver.resolveText(this, defaultThemeColor));
+							ThemeUtils.getAppName(this, defaultThemeColor));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");

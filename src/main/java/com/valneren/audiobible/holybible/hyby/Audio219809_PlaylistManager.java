@@ -91,7 +91,7 @@ public class Audio219809_PlaylistManager extends IntentService {
                 /*
                 Check if the file loaded
                  */
-                if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+                if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 
                     /*
                     Check how old the file is
@@ -534,9 +534,9 @@ public class Audio219809_PlaylistManager extends IntentService {
                             Copy the playlist's details to the expander
                              */
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
-                                expander.artist = playlist.artist;
-                                expander.genre = playlist.genre;
+                                expander.title = playlist.title;
+                                expander.author = playlist.author;
+                                expander.category = playlist.category;
 
                             /*
                             Expand the serialized playlist

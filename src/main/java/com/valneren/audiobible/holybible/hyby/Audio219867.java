@@ -60,7 +60,7 @@ public class Audio219867 extends AndromoActivity
                    PlaylistAdapter.ContextMenuListener {
 
     private static boolean sFirstRun = true;
-    private static AndromoActivity.ParentHelper parentChecker = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     private int toolbarColor;
     private String statusText;
@@ -109,7 +109,7 @@ public class Audio219867 extends AndromoActivity
     /**
      * Replaced in onStart with the stored preference.
      */
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * Placeholder colors until applyControlColors sets the theme or toolbar colors in onCreate.
@@ -159,14 +159,14 @@ public class Audio219867 extends AndromoActivity
                     // activity. The activity adopts the service's instance rather than replacing
                     // it, so the current index, shuffle order and player state stay shared. If the
                     // service holds a different, non-empty playlist, neither list is changed.
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.isSameAs(servicePlaylist)) {
                         // Existing service instance, just update our playlist instance
                         playlist = servicePlaylist;
                         // Every hand-over of a playlist to the service in this class also resets
-                        // queueIndex to 0. The same pairing is repeated wherever setPlaylist is
+                        // startIndex to 0. The same pairing is repeated wherever setPlaylist is
                         // called.
-                        audioService.queueIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         // Update list view data
                         PlaylistAdapter pa = (PlaylistAdapter) recyclerView.getAdapter();
                         if (pa != null) {
@@ -176,8 +176,8 @@ public class Audio219867 extends AndromoActivity
                 } else {
                     // New service instance, set playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A start of playback that was deferred until the service connected is carried out
                 // here, and only once.
@@ -204,6 +204,9 @@ public class Audio219867 extends AndromoActivity
             cacheServiceBound = true;
             // The cache index is loaded from this file name as soon as the cache service connects.
             audioCacheService.requestCacheLoad("Audio219867_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio219867.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -295,18 +298,18 @@ public class Audio219867 extends AndromoActivity
                     trackInfo = text + ")";
                 }
                 // Do we want to include the path name as well?
-                if (item.isPathShown()) {
+                if (item.hasShareableUri()) {
                     // The path is appended after a space. Example: "T (B)" with path "p" gives "T
                     // (B) p".
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.path;
+                    trackInfo += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    trackInfo = item.path;
+                    trackInfo = item.uri;
                 } else {
                     trackInfo = "";
                 }
@@ -408,7 +411,7 @@ public class Audio219867 extends AndromoActivity
      * running. The dialog work is posted to the main thread's handler, so a listener called from
      * another thread does not touch views.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -423,12 +426,12 @@ public class Audio219867 extends AndromoActivity
                     if (info != null && info != TrackMetadata.empty()) {
                         // Example: title "T" with description "D" gives "T", two line breaks, then
                         // "D".
-                        if (info.getDescription().length() > 0)
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getDescription();
+                        if (info.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + lineSep +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep +
@@ -446,13 +449,13 @@ public class Audio219867 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
     }
 
-    private void updateShuffleIcon(Playlist.PlayMode mode) {
+    private void updateShuffleIcon(Playlist.ShuffleMode mode) {
         ImageButton button = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (button != null) {
             // SHUFFLE only changes the tint and keeps the drawable already set. The other modes
@@ -473,14 +476,14 @@ public class Audio219867 extends AndromoActivity
         }
     }
 
-    private void setPlayMode(Playlist.PlayMode mode, String message) {
+    private void setPlayMode(Playlist.ShuffleMode mode, String message) {
         if (playlist != null) {
-            playlist.playMode = mode;
+            playlist.shuffleMode = mode;
             // The local list is shuffled first. If the service holds this same instance or the
             // same order, it is already shuffled, and the check below avoids shuffling it a second
             // time. A second shuffle would make the order the service plays differ from the order
             // shown.
-            if (mode == Playlist.PlayMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -491,8 +494,8 @@ public class Audio219867 extends AndromoActivity
             servicePlaylist = null;
         }
         if (servicePlaylist != null) {
-            servicePlaylist.playMode = mode;
-            if (mode == Playlist.PlayMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -505,7 +508,7 @@ public class Audio219867 extends AndromoActivity
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
-                // The enum constant's name is stored. Renaming a PlayMode constant makes valueOf
+                // The enum constant's name is stored. Renaming a ShuffleMode constant makes valueOf
                 // in loadShuffleMode throw on a previously saved value.
                 editor.putString("PLAYLIST_MODE", mode.name());
                 // commit writes synchronously, so the value is on disk before the toast is shown.
@@ -533,7 +536,7 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     view.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -603,7 +606,7 @@ public class Audio219867 extends AndromoActivity
         // This is false without a cache service or with a null or empty path. Otherwise the cache
         // file has to exist on disk.
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private boolean isNewHtml(String html) {
@@ -656,15 +659,15 @@ public class Audio219867 extends AndromoActivity
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Passes a loaded playlist to the service and keeps the service's current track when the
         // new list still contains it. Callers assign the field playlist before calling, so the
-        // isSameAs check below compares against the new list too.
+        // isEqualTo check below compares against the new list too.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
-                if (!servicePlaylist.isSameAs((Object) playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     // The service is playing a playlist that is neither this one nor the new one.
                     // It is left untouched, and setPlaylist below is skipped.
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
@@ -672,12 +675,12 @@ public class Audio219867 extends AndromoActivity
                     // first by identity and then by path. A track that was moved or re-read from
                     // storage therefore keeps playing at its new position.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -694,7 +697,7 @@ public class Audio219867 extends AndromoActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -717,9 +720,9 @@ public class Audio219867 extends AndromoActivity
         // -1 means no color was given, so the accent is read from the toolbar theme. If the theme
         // attribute is missing, the previous accent stays.
         if (color == -1) {
-            int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                accentColor = ThemeUtils.getIconColor(ThemeUtils.obtainTheme(this, themeRes));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeRes));
             }
         } else {
             accentColor = color;
@@ -727,9 +730,9 @@ public class Audio219867 extends AndromoActivity
         // Shuffle and repeat are tinted with a secondary color derived from the accent. Their
         // icons are redrawn with it by updateShuffleIcon and updateRepeatIcon.
         toolbarIconColor = accentColor;
-        int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            toolbarIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.obtainTheme(this, themeRes), accentColor);
+            toolbarIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeRes), accentColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -781,7 +784,7 @@ public class Audio219867 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.getItemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
@@ -835,8 +838,8 @@ public class Audio219867 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
             startService(intent);
@@ -907,13 +910,13 @@ public class Audio219867 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio219867.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio219867_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         // The id is the same one onCreate uses for the fixed playlist.
-        builder.id = "Audio219867/playlist_698220_495624_219867";
-        builder.sort = Playlist.Sort.AUTOMATIC;
-        builder.playMode = loadShuffleMode();
+        builder.name = "Audio219867/playlist_698220_495624_219867";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
+        builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219867_PlaylistManager.setPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio219867_track_files);
@@ -955,10 +958,10 @@ public class Audio219867 extends AndromoActivity
                 }
             }
             if (refreshPending && playlist != null && audioService != null) {
-                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // Deferred playback starts only if the service is idle, or paused on another
                 // playlist. A paused track of this playlist is left where it is.
-                if (audioService.isIdle() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrackAt(0);
                 }
                 refreshPending = false;
@@ -987,22 +990,22 @@ public class Audio219867 extends AndromoActivity
         return mode;
     }
 
-    private Playlist.PlayMode loadShuffleMode() {
-        Playlist.PlayMode mode = null;
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
         SharedPreferences sharedPreferences = getSharedPreferences("com.valneren.audiobible.holybible.hyby.AudioActivity",
                 MODE_PRIVATE);
         if (sharedPreferences != null) {
-            // A missing key falls back to SEQUENTIAL. A stored name that is not a PlayMode
+            // A missing key falls back to SEQUENTIAL. A stored name that is not a ShuffleMode
             // constant makes valueOf throw.
-            mode = Playlist.PlayMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.PlayMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.playMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                mode = audioService.getPlayMode();
+                mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlayMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return mode;
@@ -1034,7 +1037,7 @@ public class Audio219867 extends AndromoActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1103,7 +1106,7 @@ public class Audio219867 extends AndromoActivity
             // show the position of a track that is not listed.
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The bar's range is the track duration. Position and duration come from the
                     // service in the same unit that TimeFormatter formats.
                     seekBar.setMax(audioService.getDuration());
@@ -1139,7 +1142,7 @@ public class Audio219867 extends AndromoActivity
                         // progress ticks, arrive with fromUser false and must not move playback.
                         if (fromUser && audioService != null) {
                             if (isPlayingThisPlaylist()) {
-                                audioService.setPosition(progress);
+                                audioService.seekTo(progress);
                             }
                             setCurrentTimeText(TimeFormatter.format(progress));
                         }
@@ -1183,7 +1186,7 @@ public class Audio219867 extends AndromoActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView's -1 for no position, are ignored.
         if (position >= 0) {
             playTrackAt(position);
@@ -1193,11 +1196,11 @@ public class Audio219867 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id selects the action and the item id carries the row position.
         // onContextItemSelected decodes both, so the two methods must use the same numbers.
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.getItemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1289,7 +1292,7 @@ public class Audio219867 extends AndromoActivity
                 // or at 0 without a playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1312,7 +1315,7 @@ public class Audio219867 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1324,7 +1327,7 @@ public class Audio219867 extends AndromoActivity
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1335,10 +1338,10 @@ public class Audio219867 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 // Tapping shuffle switches between SEQUENTIAL and SHUFFLE, going by the stored
                 // mode rather than the icon.
-                if (loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL) {
-                    setPlayMode(Playlist.PlayMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+                if (loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+                    setPlayMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    setPlayMode(Playlist.PlayMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                    setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Tapping repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1401,11 +1404,11 @@ public class Audio219867 extends AndromoActivity
                     if (shareAllowed) {
                         Intent intent;
                         if (playlist != null) {
-                            AudioItem selected = playlist.getItemAt(itemId);
+                            AudioItem selected = playlist.getItem(itemId);
                             if (selected != null) {
                                 String text = describeTrack(selected);
                                 String shareText = text.length() == 0
-                                        ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                                        ? getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameId)) : text;
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1424,7 +1427,7 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             selected.type.isLiveStream();
                             // Opening dialog 3 starts the metadata fetch in onPrepareDialog.
@@ -1435,18 +1438,18 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         // Only remote files can be downloaded. Live streams and local tracks are
                         // skipped.
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 // The cache service is used directly when connected. Otherwise the
                                 // download is sent as an intent to AudioCacheService.
-                                audioCacheService.download(selected.path, false, true);
+                                audioCacheService.download(selected.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -1457,14 +1460,14 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItemAt(itemId);
-                        if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
+                        AudioItem selected = playlist.getItem(itemId);
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(selected.path, false, false);
+                                audioCacheService.download(selected.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1473,9 +1476,9 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case 13:
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem selected = playlist.getItemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            audioCacheService.cancelDownload(selected.path);
+                            audioCacheService.cancelDownload(selected.uri);
                         }
                     }
                     break;
@@ -1493,17 +1496,17 @@ public class Audio219867 extends AndromoActivity
                     // Pause, and stop in group 17, act only on the row the service is playing from
                     // this playlist.
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPaused(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setStartPaused(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1513,16 +1516,16 @@ public class Audio219867 extends AndromoActivity
                         // For the playing row the player seeks to 0 and the saved position is
                         // reset. For other rows only the saved position is reset, which needs the
                         // cache service.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.queueIndex = 0;
-                            audioService.setStartPaused(false);
-                            audioService.setPosition(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.savePosition(playlist.getKeyAt(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getKeyAt(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1537,14 +1540,14 @@ public class Audio219867 extends AndromoActivity
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem selected = playlist.getItemAt(itemId);
+                        AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(selected.path);
+                                audioCacheService.deleteItem(selected.uri);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", selected.uri);
                                 startService(intent);
                             }
                         }
@@ -1613,7 +1616,7 @@ public class Audio219867 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameId == -1) {
-            appNameId = AppInfo.getAppNameId(this);
+            appNameId = ThemeUtils.resolve(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1644,7 +1647,7 @@ public class Audio219867 extends AndromoActivity
         refreshPending = false;
         // The manager is not running, so this is a fresh start. An expandable playlist is loaded
         // in the background, and a fixed one is built from resources right away.
-        if (!Audio219867_PlaylistManager.isActive(this)) {
+        if (!Audio219867_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio219867_track_types,
                     R.array.Audio219867_track_files);
             if (playlistExpandable) {
@@ -1653,20 +1656,20 @@ public class Audio219867 extends AndromoActivity
                 // showing or being restored.
                 startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // This id must match the one in expandPlaylist, because both builds describe the
                 // same playlist.
-                builder.id = "Audio219867/playlist_698220_495624_219867";
-                Playlist.Builder loaded = builder.fromResources(this, R.array.Audio219867_track_files,
+                builder.name = "Audio219867/playlist_698220_495624_219867";
+                Playlist.PlaylistBuilder loaded = builder.addTracks(this, R.array.Audio219867_track_files,
                         R.array.Audio219867_track_titles,
                         R.array.Audio219867_track_descriptions,
                         R.array.Audio219867_track_types);
-                loaded.sort = Playlist.Sort.AUTOMATIC;
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from the shared preferences, so a fixed playlist starts with the
                 // user's last choice.
-                loaded.playMode = loadShuffleMode();
+                loaded.shuffleMode = loadShuffleMode();
                 loaded.repeatMode = loadRepeatMode();
-                loaded.activityClassName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 updatePlaylistView();
             }
@@ -1686,7 +1689,7 @@ public class Audio219867 extends AndromoActivity
         }
         // Volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1798,24 +1801,24 @@ public class Audio219867 extends AndromoActivity
             case R.id.share:
                 {
                     String text = "";
-                    if (audioService != null && audioService.isTrackLoaded()) {
+                    if (audioService != null && audioService.isPrepared()) {
                         String nowPlaying = audioService.getNowPlayingText();
                         if (nowPlaying != null && nowPlaying.length() > 0
                                 && !nowPlaying.equals(getString(R.string.no_track))) {
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.isPathShown()) {
+                        if (current != null && current.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + current.path;
+                            text = text + current.uri;
                         }
                     } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         text = describeTrack(playlist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getAppName(this, appNameId)) : text;
+                            ? getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameId)) : text;
                     Intent shareIntent = new Intent(Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1839,11 +1842,11 @@ public class Audio219867 extends AndromoActivity
             case R.id.shuffle_mode_on:
                 // Shuffle items return false, so the base class also sees the selection after the
                 // mode has been set.
-                setPlayMode(Playlist.PlayMode.SHUFFLE, null);
+                setPlayMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             case R.id.shuffle_mode_off:
-                setPlayMode(Playlist.PlayMode.SEQUENTIAL, null);
+                setPlayMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             case R.id.repeat_mode_off:
@@ -2056,7 +2059,7 @@ public class Audio219867 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // A live stream whose path matches lastBadHtml gets no stream query. It goes
                     // straight to empty metadata.
-                    if (isNewHtml(item.path)) {
+                    if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
@@ -2064,9 +2067,9 @@ public class Audio219867 extends AndromoActivity
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -2082,7 +2085,7 @@ public class Audio219867 extends AndromoActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTask = task;
                         try {
-                            String path = item.path;
+                            String path = item.uri;
                             String folder = playlist.folder;
                             // Asset paths are relative to the playlist's folder. Folder "f" and
                             // path "a.mp3" give "f/a.mp3", while a null or empty folder leaves
@@ -2107,7 +2110,7 @@ public class Audio219867 extends AndromoActivity
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2129,7 +2132,7 @@ public class Audio219867 extends AndromoActivity
         if (shuffleItem != null) {
             SubMenu subMenu = shuffleItem.getSubMenu();
             if (subMenu != null) {
-                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.PlayMode.SEQUENTIAL
+                MenuItem checkedItem = subMenu.findItem(loadShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL
                         ? R.id.shuffle_mode_off
                         : R.id.shuffle_mode_on);
                 if (checkedItem != null) {
@@ -2202,7 +2205,7 @@ public class Audio219867 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.onRestart();
+            AdManager.refresh();
             // On returning, an expanded playlist is expanded again, and a saved one is reloaded if
             // it is older than 24 hours (86,400,000 ms).
             PlaylistStatus status = Audio219867_PlaylistManager.getStatus(this);
@@ -2266,7 +2269,7 @@ public class Audio219867 extends AndromoActivity
     @Override
     protected void onStart() {
         super.onStart();
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // Bind to AudioService
         if (!serviceBound && !serviceBinding) {
@@ -2277,6 +2280,9 @@ public class Audio219867 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and sets it back to null.
@@ -2323,7 +2329,7 @@ public class Audio219867 extends AndromoActivity
         super.onStop();
         // The playlist is saved only when it is expandable and the manager is idle, so the save
         // does not overlap a load or an expansion.
-        if (playlistExpandable && !Audio219867_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio219867_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2331,6 +2337,10 @@ public class Audio219867 extends AndromoActivity
             cacheStatusTask = null;
         }
 
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         // Unbind from AudioService
         if (serviceBound) {
             // Both flags are reset, so the next onStart binds again.
@@ -2402,19 +2412,19 @@ public class Audio219867 extends AndromoActivity
             if ("com.valneren.audiobible.holybible.hyby.Audio219867.PlaylistManager.broadcast.PLAYLIST_LOADED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 // The modes are read from preferences before the loaded list is adopted and then
                 // written onto it. The loaded list's own modes would otherwise override the user's
                 // last choice.
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadShuffleMode();
+                Playlist.ShuffleMode playMode = loadShuffleMode();
                 Playlist loaded = Audio219867_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIcons();
@@ -2423,7 +2433,7 @@ public class Audio219867 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     // A paused track of this playlist starts the time blinking as soon as the list
@@ -2441,22 +2451,22 @@ public class Audio219867 extends AndromoActivity
             } else if ("com.valneren.audiobible.holybible.hyby.Audio219867.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
-                Playlist.PlayMode playMode = loadShuffleMode();
+                Playlist.ShuffleMode playMode = loadShuffleMode();
                 Playlist loaded = Audio219867_PlaylistManager.getPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
-                    playlist.playMode = playMode;
+                    playlist.shuffleMode = playMode;
                     syncServicePlaylist(playlist);
                     updatePlaylistView();
                     updateModeIcons();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // The refresh spinner stops even if no playlist came back, so it never keeps
@@ -2576,40 +2586,40 @@ public class Audio219867 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CachePolicy.isStorageAvailable();
+                boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop after the current track.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             boolean isCurrent = item.matches(current);
-                            if (activity.audioCacheService.contains(path)) {
+                            if (activity.audioCacheService.hasItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(path);
                                 // A track marked cached whose file is gone, or whose storage is
                                 // unavailable, is marked uncached again.
                                 if (cacheItem.cached && !(storageAvailable && activity.hasCachedFile(path))) {
-                                    activity.audioCacheService.setCached(path, false);
+                                    activity.audioCacheService.setItemCached(path, false);
                                     changed = true;
                                 }
                                 // Queued downloads are restarted only while the network is up, and
                                 // only for remote tracks that are not live streams. A PLAYING or
                                 // STREAMING mark on any track other than the service's current one
                                 // is reset to STOPPED.
-                                CacheItem.Status status = cacheItem.status;
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.path, false, false);
+                                CacheItem.CacheState status = cacheItem.state;
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2619,14 +2629,14 @@ public class Audio219867 extends AndromoActivity
                             if (samePlaylist && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
-                                        activity.audioCacheService.setStatus(path, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setStatus(path, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2638,12 +2648,12 @@ public class Audio219867 extends AndromoActivity
                     int count = activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String path = item.path;
-                            if (activity.audioCacheService.contains(path) && activity.audioCacheService.getItem(path).cached
+                            String path = item.uri;
+                            if (activity.audioCacheService.hasItem(path) && activity.audioCacheService.getItem(path).cached
                                     && !(storageAvailable && activity.hasCachedFile(path))) {
-                                activity.audioCacheService.setCached(path, false);
+                                activity.audioCacheService.setItemCached(path, false);
                                 changed = true;
                             }
                         }
@@ -2674,4 +2684,96 @@ public class Audio219867 extends AndromoActivity
             }
         }
     }
+
+/**
+ * Runnable task that shows the track info dialog for an item without metadata.
+ */
+final class ShowTrackInfoTask implements Runnable {
+	// Audio owning listener
+	final Audio219867 audio;
+	// Item that audio represents
+	final AudioItem item;
+
+	/**
+	 * Creates a listener
+	 * 
+	 * @param audio Owning audio
+	 * @param item Item that audio represents
+	 */
+	ShowTrackInfoTask(Audio219867 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// loading dialog
+		audio.removeDialog(3);
+		audio.stopRefreshProgress();
+		audio.startRefreshProgress();
+		// The item has no metadata, so only its title and description are shown and the other
+		// fields are cleared.
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlaylistView();
+		audio.showingTrackInfo = true;
+		// track info dialog
+		audio.showDialog(2);
+	}
+}
+
+/**
+ * Listener that receives track file information and shows it in the track info dialog.
+ */
+final class TrackInfoLoadListener implements TrackInfoListener {
+	// Audio owning listener
+	final Audio219867 audio;
+	// Item that audio represents
+	final AudioItem item;
+
+	/**
+	 * Creates a listener
+	 * 
+	 * @param audio Owning audio
+	 * @param item Item that audio represents
+	 */
+	TrackInfoLoadListener(Audio219867 audio, AudioItem item) {
+		super();
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// loading dialog
+		audio.removeDialog(3);
+		audio.stopRefreshProgress();
+		audio.trackInfoTitle = item.title;
+		// Missing info clears the fields to empty strings so values from a previous track are not
+		// shown.
+		if(info != null) {
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
+		} else {
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
+		}
+		// Shoutcast text is always cleared for tracks loaded through this listener.
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updatePlaylistView();
+		// showingTrackInfo is set before startRefreshProgress so the refresh reflects the info being
+		// shown.
+		audio.showingTrackInfo = true;
+		audio.startRefreshProgress();
+		// track info dialog
+		audio.showDialog(2);
+	}
+}
 }

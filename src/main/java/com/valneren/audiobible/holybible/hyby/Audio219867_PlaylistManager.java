@@ -100,16 +100,16 @@ public class Audio219867_PlaylistManager extends IntentService
     	{
     		try
     		{
-    			// Milliseconds since the epoch, the same unit as loader.lastModified and
+    			// Milliseconds since the epoch, the same unit as loader.timestamp and
     			// maxNumSecs.
     			long currentTimeSecs = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			// Read the playlist only if opening it was neither cancelled nor failed.
     			if (!loader.isCancelled() &&  !loader.hasFailed())
     			{
 	    			boolean ignore = false;
 	    			// Check for stale playlist
-	    			long lastEdit = loader.lastModified;
+	    			long lastEdit = loader.timestamp;
 	    			long diff = currentTimeSecs - lastEdit;
 	    			// With the default 86400000 (24 hours), a file edited 25 hours ago gives diff
 	    			// 90000000 and is STALE. A negative diff, a modification time in the future,
@@ -121,9 +121,9 @@ public class Audio219867_PlaylistManager extends IntentService
 	    			}
 	    			if (!ignore)
 	    			{
-	    				// FRESH is set only after a successful read. If readPlaylist throws, the
+	    				// FRESH is set only after a successful read. If toPlaylist throws, the
 	    				// status becomes ERROR_LOADING instead.
-	    				playlist = loader.readPlaylist(this);
+	    				playlist = loader.toPlaylist(this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
@@ -164,7 +164,7 @@ public class Audio219867_PlaylistManager extends IntentService
 			return;
 		try
 		{
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent i = new Intent();
 			i.setAction("com.valneren.audiobible.holybible.hyby.Audio219867.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -247,8 +247,8 @@ public class Audio219867_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		// Cancel any loading or expanding still in progress.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -359,7 +359,7 @@ public class Audio219867_PlaylistManager extends IntentService
 		    			Resources resources = getResources();
 		    			if (resources != null)
 		    			{
-			    			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.group);
+			    			expander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 			    			if (expander != null)
 			    				{
 				    			String[] fileIds = resources.getStringArray(fileIdsRes);
@@ -371,7 +371,7 @@ public class Audio219867_PlaylistManager extends IntentService
 				    			expander.author = playlist.author;
 				    			expander.description = playlist.description;
 				    			expander.category = playlist.category;
-				    			expanded = expander.setTracks(
+				    			expanded = expander.addTracks(
 				    				fileIds, 
 				    				titles, 
 				    				descriptions, 
@@ -443,7 +443,7 @@ public class Audio219867_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistFile.State.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

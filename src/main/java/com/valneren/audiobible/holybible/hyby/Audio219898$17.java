@@ -14,7 +14,7 @@ final class Audio219898$17 implements TrackInfoListener {
     public final void onTrackInfo(TrackInfo info) {
     	// Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     	audio.removeDialog(3);
-    	audio.resetTrackInfoState();
+    	audio.stopRefreshAnimation();
     	audio.trackInfoTitle = item.title;
     	// Missing info blanks the fields so values from an earlier item are not shown.
     	if (info != null) 
@@ -31,11 +31,11 @@ final class Audio219898$17 implements TrackInfoListener {
     	}
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.bindTrackInfoViews();
+    	audio.refreshList();
     	audio.showingTrackInfo = true;
     	// Called after the fields are set, unlike the fallback path, which prepares the dialog
     	// before setting them.
-    	audio.prepareTrackInfoDialog();
+    	audio.startRefreshAnimation();
     	audio.showDialog(2);
     }
 }

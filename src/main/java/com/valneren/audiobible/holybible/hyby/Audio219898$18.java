@@ -15,15 +15,15 @@ final class Audio219898$18 implements Runnable {
     	// Fallback that shows the item's own title and description with the lookup fields left
     	// blank.
     	audio.removeDialog(3);
-    	audio.resetTrackInfoState();
-    	audio.prepareTrackInfoDialog();
+    	audio.stopRefreshAnimation();
+    	audio.startRefreshAnimation();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";
     	audio.trackInfoYear = "";
     	audio.trackInfoShoutcast = "";
     	audio.trackInfoDescription = item.description;
-    	audio.bindTrackInfoViews();
+    	audio.refreshList();
     	audio.showingTrackInfo = true;
     	audio.showDialog(2);
     }

@@ -113,12 +113,12 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
 
             // Start the pause indicator if paused.
-            if(audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if(audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null)
                     blinker.start();
             }
@@ -130,13 +130,13 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             if(playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if(currentPlaylist != null && currentPlaylist.size() != 0) {
-                    if(playlist.isSamePlaylist(currentPlaylist)) {
+                    if(playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         // A handover resets the service's error count and turns off
                         // resume-on-start, the same steps taken everywhere the activity hands a
                         // playlist to the service.
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if(adapter != null)
@@ -145,8 +145,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // pendingTrackStart defers starting track 0 until the service is connected. It is
@@ -172,9 +172,12 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache service records its state under this file name.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("Audio219898_cache.dat");
+            cacheService.requestCacheLoad("Audio219898_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio219898.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -227,8 +230,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         if(track != null) {
             trackDescription = track.title;
             if(trackDescription == null || trackDescription.length() <= 0) {
-                if(track.path != null && track.path.length() > 0)
-                    trackDescription = track.path;
+                if(track.uri != null && track.uri.length() > 0)
+                    trackDescription = track.uri;
                 else
                     trackDescription = "";
             } else {
@@ -257,10 +260,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     trackDescription += ")";
                 }
 
-                if(track.isWebLink()) {
+                if(track.hasShareableUri()) {
                     if(trackDescription.length() > 0)
                         trackDescription += " ";
-                    trackDescription += track.path;
+                    trackDescription += track.uri;
                 }
             }
         }
@@ -339,7 +342,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
      * May be called from a task callback, so the dialog work is posted to the handler. The task
      * and item references are cleared first so a cancel no longer targets the finished task.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTaskRef = null;
         gettingTrackInfo = null;
         if(handler != null) {
@@ -351,8 +354,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     // title after a blank line.
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        if(metadata.getTitle().length() > 0)
-                            trackInfoTitle = item.title + newline + newline + metadata.getTitle();
+                        if(metadata.getSongTitle().length() > 0)
+                            trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
                         else
                             trackInfoTitle = item.title;
                         // A status of 0 is shown as offline and any other value as online.
@@ -372,7 +375,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -453,7 +456,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatModeIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatModeIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatModeIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -537,14 +540,14 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         if(seekBar != null) {
             if(audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if(audioService.hasTrack()) {
+                if(audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only when the cached view is gone.
                     // playTrack and onStop clear that reference so the next call here picks up the
                     // new now-playing text.
                     if(trackTitleView == null)
                         setTrackTitle(audioService.getNowPlayingText());
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if(currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -597,7 +600,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", "Audio219898_playlist.json");
         // The playlist goes to the manager through the static setter, not the intent. It has to be
         // set before the service is started.
-        Audio219898_PlaylistManager.setPlaylist(playlist);
+        Audio219898_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -622,7 +625,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -654,8 +657,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             item = (AudioItem) adapter.getItem(index);
         if(item != null && audioService != null) {
             audioService.setPlaylist( playlist );
-            audioService.errorCount = 0;
-            audioService.setResumePlayback(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final Context activityContext = this;
             // start and/or bind to the service
             final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, activityContext,
@@ -682,7 +685,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on first use and otherwise swaps in the current playlist. It then
      * restores the scroll position saved by savePlaylistState.
      */
-    private void refreshList() {
+    void refreshList() {
         int savedIndex;
         SharedPreferences prefs;
         boolean sameList;
@@ -706,7 +709,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             }
 
             if(pendingTrackStart && playlist != null && audioService != null) {
-                sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                sameList = playlist.isSameAs(audioService.getPlaylist());
                 // A pending start plays track 0 only if the service is stopped, or is paused on a
                 // different playlist. A paused session of this same list is left to be resumed.
                 if(audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -726,7 +729,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int position) {
         // No menu is built for an invalid position, so the selection handler only ever receives
         // positions of existing items.
         if(playlist != null && playlist.isValidIndex(position)) {
@@ -778,7 +781,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.hasStyle(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -822,7 +825,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 if ( audioService != null ) {
                     audioService.setPlaylist( playlist );
                     // start the service
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, Audio219898.this,
                             audioService.getClass());
                     // Without a playlist the service is asked for track 0.
@@ -854,7 +857,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     startService(serviceIntent);
                 } else {
                     if ( playlist != null ) {
-                        playlist.advance( Playlist.AdvanceReason.MANUAL );
+                        playlist.next( Playlist.AdvanceReason.MANUAL );
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.notifyDataSetChanged();
@@ -958,7 +961,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         if(track != null) {
                             String trackDescription = getTrackDescription(track);
                             if(trackDescription.length() == 0)
-                                trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                                trackDescription = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
 
                             i = new Intent(Intent.ACTION_SEND);
                             i.setType("text/plain");
@@ -995,7 +998,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null && cacheService != null) {
                     final AudioItem track = playlist.getItem(trackNum);
                     if(track != null)
-                        cacheService.check(track.path);
+                        cacheService.cancelDownload(track.uri);
                 }
                 break;
             case 11:
@@ -1006,10 +1009,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     // with the same autoplay choice.
                     if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if(cacheService != null)
-                            cacheService.download(track.path, false, true);
+                            cacheService.download(track.uri, false, true);
                         else {
                             Intent serviceIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.path);
+                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                             startService(serviceIntent);
                         }
@@ -1024,10 +1027,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(trackNum);
                     if(track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if(cacheService != null)
-                            cacheService.download(track.path, false, false);
+                            cacheService.download(track.uri, false, false);
                         else {
                             Intent serviceIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.path);
+                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.uri);
                             serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                             startService(serviceIntent);
                         }
@@ -1039,10 +1042,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     final AudioItem track = playlist.getItem(trackNum);
                     if(track != null) {
                         if(cacheService != null)
-                            cacheService.delete(track.path);
+                            cacheService.deleteItem(track.uri);
                         else {
                             Intent serviceIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.path);
+                            serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", track.uri);
                             startService(serviceIntent);
                         }
                     }
@@ -1061,11 +1064,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing. Otherwise the selection is consumed without effect.
-                if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
-                    boolean isCurrent = playlist.isCurrent(trackNum);
+                if(audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
+                    boolean isCurrent = playlist.isCurrentIndex(trackNum);
                     if(isCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getPauseAction(), null,
                                 Audio219898.this, audioService.getClass());
                         startService( serviceIntent );
@@ -1074,11 +1077,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case 17:
-                if ( audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() ) ) {
-                    boolean isCurrent = playlist.isCurrent(trackNum);
+                if ( audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() ) ) {
+                    boolean isCurrent = playlist.isCurrentIndex(trackNum);
                     if(isCurrent) {
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(audioService.getStopAction(), null,
                                 Audio219898.this, audioService.getClass());
                         startService( serviceIntent );
@@ -1091,22 +1094,22 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     // On the current track the service rewinds and the stored position is zeroed.
                     // For other tracks only the stored position can be reset, which needs the
                     // cache service. The rows are redrawn only if something was reset.
-                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(trackNum);
+                    boolean isCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackNum);
                     if (isCurrent) {
                         reset = true;
                         // Rewind the current track and reset the stored position
-                        audioService.errorCount = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            final String path = playlist.getPath(trackNum);
-                            cacheService.setPosition(path, 0);
+                            final String path = playlist.getItemUri(trackNum);
+                            cacheService.setItemPosition(path, 0);
                         }
                     } else {
                         if (cacheService != null) {
                             // Reset the stored position.
-                            final String path = playlist.getPath(trackNum);
-                            cacheService.setPosition(path, 0);
+                            final String path = playlist.getItemUri(trackNum);
+                            cacheService.setItemPosition(path, 0);
                             reset = true;
                         }
                     }
@@ -1181,7 +1184,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = ThemeUtils.resolve(this);
 
         if(savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1211,7 +1214,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         // If the playlist manager is still working from an earlier instance, no new load is
         // started here. Its broadcast delivers the playlist. The expandable flag is recomputed
         // only on a fresh start because saved state already carries it.
-        if ( Audio219898_PlaylistManager.isActive( this ) ) {
+        if ( Audio219898_PlaylistManager.isLoadingOrExpanding( this ) ) {
             if ( savedInstanceState == null ) {
                 playlistExpandable = Playlist.isExpandable( this, R.array.Audio219898_track_types, R.array.Audio219898_track_files );
                 needRefreshAction = playlistExpandable;
@@ -1227,15 +1230,15 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist( !showingTrackInfo && !showTrackInfo ? 24 * 60 * 60 * 1000L : 0L );
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays.
-                // The fixed id is what isSamePlaylist compares against when matching this list
+                // The fixed id is what isSameAs compares against when matching this list
                 // with the service's.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio219898/playlist_698220_495624_219898";
-                Playlist.PlaylistBuilder trackBuilder = builder.withTracks(this, R.array.Audio219898_track_files, R.array.Audio219898_track_titles, R.array.Audio219898_track_descriptions, R.array.Audio219898_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio219898_track_files, R.array.Audio219898_track_titles, R.array.Audio219898_track_descriptions, R.array.Audio219898_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 loadPlaylist = trackBuilder.build();
                 playlist = loadPlaylist;
                 refreshList();
@@ -1265,7 +1268,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if(audioService != null) {
                     if(seekBar != null) {
-                        int currentPosition = audioService.getCurrentPosition();
+                        int currentPosition = audioService.getPosition();
                         if(currentPosition != -1) {
                             seekBar.setProgress(currentPosition);
                             setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1281,7 +1284,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             }
         };
 
-        AdHelper.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1397,17 +1400,17 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             case R.id.share:
                 String trackDescription = "";
                 AudioItem playingItem = null;
-                if(audioService != null && audioService.hasTrack()) {
+                if(audioService != null && audioService.isPrepared()) {
                     String trackName = audioService.getNowPlayingText();
                     // The placeholder no_track text is never shared. Web links get their URL
                     // appended after a space.
                     if(trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track)))
                         trackDescription = getString(R.string.listening_to, trackName);
                     playingItem = audioService.getCurrentItem();
-                    if(playingItem != null && playingItem.isWebLink()) {
+                    if(playingItem != null && playingItem.hasShareableUri()) {
                         if(trackDescription.length() > 0)
                             trackDescription += " ";
-                        trackDescription += playingItem.path;
+                        trackDescription += playingItem.uri;
                     }
                 } else {
                     if(playlist != null) {
@@ -1421,7 +1424,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
 
                 // With nothing playing or selected, the app name is shared instead.
                 if(trackDescription.length() == 0)
-                    trackDescription = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+                    trackDescription = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                 Intent i = new Intent(Intent.ACTION_SEND);
                 i.setType("text/plain");
                 i.putExtra(Intent.EXTRA_TEXT, trackDescription);
@@ -1635,26 +1638,26 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 if(track.type.isLiveStream()) { // Is this a shoutcast stream?
                     // Stream metadata is fetched only when the URL differs from lastTrackInfoHtml.
                     // Otherwise the dialog opens at once with empty metadata.
-                    final boolean streamUrlChanged = isNewHtml(track.path);
+                    final boolean streamUrlChanged = isNewHtml(track.uri);
                     if(streamUrlChanged) {
                         gettingTrackInfo = track; // Allow cancelling.
-                        TrackInfoTask.metadataListener listener = new TrackInfoTask.metadataListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataLoaded(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
                         MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{track.path});
+                        task.execute(new String[]{track.uri});
                     } else {
                         showTrackInfo(track, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = track; // Allow cancelling.
-                    FileTrackInfoTask.metadataListener listener = new FileTrackInfoTask.metadataListener() {
+                    TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(final TrackInfo info) {
                             // The callback posts to the handler, which was created with the
                             // activity, so the dialog changes run on the UI thread.
                             trackInfoTaskRef = null;
@@ -1663,10 +1666,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     public void run() {
                                         removeDialog(3);
-                                        trackInfoTitle = title != null && title.length() > 0 ? title : track.title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
+                                        trackInfoTitle = track.title;
+                                        trackInfoAlbum = info != null ? info.album : null;
+                                        trackInfoArtist = info != null ? info.artist : null;
+                                        trackInfoYear = info != null ? info.year : null;
                                         trackInfoShoutcast = "";
                                         trackInfoDescription = track.description;
                                         trackInfoScrollY = 0;
@@ -1682,11 +1685,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         trackInfoTaskRef = task;
                         try {
-                            String path = track.path;
+                            String path = track.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            if(playlist.audioFolder != null && !"".equals(playlist.audioFolder))
-                                path = playlist.audioFolder + "/" + path;
+                            if(playlist.folder != null && !"".equals(playlist.folder))
+                                path = playlist.folder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
                         catch(IOException x){
@@ -1705,7 +1708,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTaskRef = task;
-                        task.execute(new String[]{ track.path });
+                        task.execute(new String[]{ track.uri });
                     }
                 }
             } else if(handler != null) {
@@ -1798,8 +1801,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded but unsaved list is
         // expanded again, and a saved one is reloaded with the one-day maximum age.
         if(playlistExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio219898_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio219898_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1871,6 +1874,9 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0 );
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
+        if(!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // create, add action and register BroadcastReceiver
         if(audioServiceReceiver == null) {
@@ -1915,12 +1921,16 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is written out on stop unless the manager reports it as already
         // saved.
-        if ( playlistExpandable && !Audio219898_PlaylistManager.isSaved(this)) {
+        if ( playlistExpandable && !Audio219898_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if(cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if(cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
         // unbind from the service
         if(serviceBound) {
@@ -2000,7 +2010,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 if(playlist != null) {
                     // Saved by enum name, with the current index, which may be -1 when no track is
                     // current.
-                    prefEditor.putString("playerState", playlist.playbackState.name());
+                    prefEditor.putString("playerState", playlist.playerState.name());
                     int index = playlist.getCurrentIndex();
                     prefEditor.putInt("currentTrack", index);
                 }
@@ -2014,15 +2024,15 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         // inactive color is derived from the active one, falling back to the same color when no
         // theme resource exists.
         if(foreground == -1) {
-            final int themeColor = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+            final int themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeColor != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeColor));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeColor));
             }
         }
         else
             activeColor = foreground;
         inactiveColor = activeColor;
-        final int themeColor = ThemeUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+        final int themeColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeColor != 0) {
             inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeColor), activeColor);
         }
@@ -2087,17 +2097,17 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the service holds a playlist matching this activity's by isSamePlaylist.
+     * True only when the service holds a playlist matching this activity's by isSameAs.
      */
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
      * Without a menu item the start is deferred, and onCreateOptionsMenu picks it up through
      * startProgressWhenReady.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if(refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
@@ -2106,7 +2116,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if(refreshMenuItem != null)
             android.support.v4.view.g.a(refreshMenuItem);
         startProgressWhenReady = false;
@@ -2177,11 +2187,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The playlist shell carrying id, modes and owner goes through the static setter. The
         // track resources travel in the intent, and the manager saves after expanding. The refresh
         // animation starts now or, if the menu item does not exist yet, once the menu is created.
-        Audio219898_PlaylistManager.setPlaylist(builder.build());
+        Audio219898_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219898_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219898_track_titles);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio219898_track_descriptions);
@@ -2203,12 +2213,12 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if(currentPlaylist != null) {
                 // Update the positions to match the current track.
-                Playlist.updatePositions();
+                Playlist.checkConsistency();
                 // The track is remapped only when the service's list differs from the new one. If
                 // the service is playing some other playlist entirely, the method returns without
                 // touching the service at all.
-                if(!currentPlaylist.isIdenticalTo(playlist)) {
-                    if(!currentPlaylist.isSamePlaylist(newPlaylist)) {
+                if(!currentPlaylist.isEqualTo(playlist)) {
+                    if(!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -2217,12 +2227,12 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     // list, first by item equality and then by path. Example: the playing item is
                     // at index 4 of the old list but at index 6 of the new one, so index becomes
                     // 6.
-                    if(index == -1 || !AudioItem.areEqual(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf( currentItem );
                             if(index == -1)
-                                index = newPlaylist.indexOfPath( currentItem.path );
+                                index = newPlaylist.indexOfUri( currentItem.uri );
                         } else {
                             index = -1;
                         }
@@ -2234,10 +2244,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so a paused or playing
                 // state is not lost on replacement.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist( newPlaylist );
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2404,7 +2414,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         // While stopped, a new now-playing text is shown only if the title was
                         // unset or showed no_track. Otherwise it stays blank, matching the Stopped
                         // handling above.
-                        if(audioService == null || audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))
+                        if(audioService == null || audioService.getState() != AudioService.PlaybackState.Stopped || statusText == null || statusText.equals(getString(R.string.no_track)))
                             setTrackTitle(text);
                         else
                             setTrackTitle("");
@@ -2451,10 +2461,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             if ("com.valneren.audiobible.holybible.hyby.Audio219898.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Captured before the playlist is replaced: true when the service has no playlist
                 // or holds the one currently shown.
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio219898_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio219898_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2467,11 +2477,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if(isPlaying) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if(audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if(blinker != null)
                                 blinker.start();
                         }
@@ -2481,10 +2491,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 // When no stored playlist could be loaded, one is built by expanding.
                 expandPlaylist();
             } else if("com.valneren.audiobible.holybible.hyby.Audio219898.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                loadedPlaylist = Audio219898_PlaylistManager.getPlaylist();
+                loadedPlaylist = Audio219898_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null ) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2495,7 +2505,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if(isPlaying) {
                         audioService.setPlaylist( playlist );
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2537,10 +2547,10 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             CacheItem cacheItem;
             boolean updated = false;
             if(activity.playlist != null && activity.cacheService != null) {
-                boolean deleteUnplayed = CachePolicy.isCacheEnabled();
-                boolean autoResume = CachePolicy.isAutoResumeEnabled();
+                boolean deleteUnplayed = CachePolicy.isStorageAvailable();
+                boolean autoResume = CachePolicy.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSamePlaylist( activity.audioService.getPlaylist() );
+                    boolean isCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     AudioItem currentItem;
                     if(isCurrent)
                         currentItem = activity.audioService.getCurrentItem();
@@ -2552,24 +2562,24 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem( index );
                         if(item == null)
                             continue;
-                        path = item.path;
+                        path = item.uri;
                         boolean isCurrentItem = item.matches(currentItem);
 
-                        if(activity.cacheService.contains(path)) {
+                        if(activity.cacheService.hasItem(path)) {
                             cacheItem = activity.cacheService.getItem(path);
 
-                            // A downloaded flag survives only when isCacheEnabled() is true and
+                            // A downloaded flag survives only when isStorageAvailable() is true and
                             // the local file still exists. With that policy off, every downloaded
                             // flag met here is cleared.
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 // Verify file is there.
                                 boolean exists = false;
                                 if(deleteUnplayed) {
-                                    exists = activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getLocalPath(path)).exists();
+                                    exists = activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists();
                                 }
                                 if (deleteUnplayed && exists) {
                                 } else {
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setItemCached(path, false);
                                     updated = true;
                                 }
                             }
@@ -2581,11 +2591,11 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                             if(autoResume && cacheState == CacheItem.CacheState.QUEUED) {
                                 // Resume downloading queued items.
                                 if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.path, false, false);
+                                    activity.cacheService.download(item.uri, false, false);
                                 }
                             } else if((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
                                     (!isCurrent || !isCurrentItem)) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -2596,14 +2606,14 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                             final AudioService service = activity.audioService;
                             if(service.isPlaying()) {
                                 if(service.isStreaming()) {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                     updated = true;
                                 } else {
-                                    activity.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                     updated = true;
                                 }
                             } else if(service.isPaused()) {
-                                activity.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -2616,19 +2626,19 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         item = activity.playlist.getItem( index );
                         if(item == null)
                             continue;
-                        path = item.path;
-                        if(activity.cacheService.contains(path)) {
+                        path = item.uri;
+                        if(activity.cacheService.hasItem(path)) {
                             cacheItem = activity.cacheService.getItem(path);
 
-                            if(cacheItem.downloaded) {
+                            if(cacheItem.cached) {
                                 // Verify file is there.
                                 boolean exists = false;
                                 if(deleteUnplayed) {
-                                    exists = activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getLocalPath(path)).exists();
+                                    exists = activity.cacheService != null && path != null && path.length() > 0 && new File(activity.cacheService.getFilePath(path)).exists();
                                 }
                                 if (deleteUnplayed && exists) {
                                 } else {
-                                    activity.cacheService.setDownloaded(path, false);
+                                    activity.cacheService.setItemCached(path, false);
                                     updated = true;
                                 }
                             }

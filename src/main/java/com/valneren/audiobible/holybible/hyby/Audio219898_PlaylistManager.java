@@ -312,10 +312,10 @@ public class Audio219898_PlaylistManager extends IntentService {
 									String[] trackTypes = res.getStringArray(trackTypesResId);
 									// Carries the source playlist's settings over to the expanded
 									// playlist.
-									playlistBuilder.redirectSampleTime = sourcePlaylist.redirectSampleTime;
-									playlistBuilder.sourceType = sourcePlaylist.sourceType;
-									playlistBuilder.fileBaseUri = sourcePlaylist.fileBaseUri;
-									playlistBuilder.completionBroadcast = sourcePlaylist.completionBroadcast;
+									playlistBuilder.title = sourcePlaylist.title;
+									playlistBuilder.author = sourcePlaylist.author;
+									playlistBuilder.description = sourcePlaylist.description;
+									playlistBuilder.category = sourcePlaylist.category;
 									playlist = playlistBuilder
 											.addTracks(files, titles, descriptions, trackTypes)
 											.build();

@@ -12,9 +12,9 @@ final class Audio219918$16 implements MetadataFetchTask.AudioListener
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata metadata)
+  public final void onMetadata(TrackMetadata metadata)
   {
-    Audio219918.showTrackInfo(this.outer, this.item, metadata);
+    this.outer.showTrackInfo(this.item, metadata);
   }
 
   @Override

@@ -17,7 +17,7 @@ final class Audio219918$17 implements TrackInfoListener
     // Dialog 3 is dismissed first. The fields are then filled before showingTrackInfo is set and
     // dialog 2 is shown.
     this.outer.removeDialog(3);
-    Audio219918.resetTrackInfo(this.outer);
+    this.outer.stopRefreshAnimation();
     this.outer.trackInfoTitle = this.item.title;
     // With no track info, artist, album and year are blanked so values from a previous track do
     // not remain.
@@ -36,9 +36,9 @@ final class Audio219918$17 implements TrackInfoListener
     // Always cleared, because this listener has no value for it.
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio219918.updateTrackInfoViews(this.outer);
+    this.outer.refreshPlaylistAdapter();
     this.outer.showingTrackInfo = true;
-    Audio219918.refreshTrackInfoDisplay(this.outer);
+    this.outer.startRefreshAnimation();
     this.outer.showDialog(2);
   }
 }

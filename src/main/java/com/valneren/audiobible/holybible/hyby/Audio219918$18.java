@@ -17,15 +17,15 @@ final class Audio219918$18 implements Runnable
     // Unlike the TrackInfoListener path, the display is refreshed before the fields are filled.
     // Only the item's title and description are set; the rest are blanked.
     this.outer.removeDialog(3);
-    Audio219918.resetTrackInfo(this.outer);
-    Audio219918.refreshTrackInfoDisplay(this.outer);
+    this.outer.stopRefreshAnimation();
+    this.outer.startRefreshAnimation();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    Audio219918.updateTrackInfoViews(this.outer);
+    this.outer.refreshPlaylistAdapter();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog(2);
   }

@@ -102,7 +102,7 @@ public class Audio219918 extends AndromoActivity
      */
     private boolean isCachedFileExisting(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -210,7 +210,7 @@ public class Audio219918 extends AndromoActivity
                 }
                 // With showUri, the URI follows the text after one space, so "T (A)" becomes "T
                 // (A) uri".
-                if (item.showUri()) {
+                if (item.hasShareableUri()) {
                     if (listeningTo.length() > 0) {
                         listeningTo += " ";
                     }
@@ -326,7 +326,7 @@ public class Audio219918 extends AndromoActivity
 
     private View trackInfoView;
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // The task and pending item are cleared first, so cancelling the progress dialog after
         // results arrive does not cancel anything.
         trackInfoTask = null;
@@ -343,18 +343,18 @@ public class Audio219918 extends AndromoActivity
                     // the title and description.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String sep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With a description, the title gets a blank line and then the
                             // description, for example "T" + sep + sep + "D".
                             trackInfoTitle = item.title + sep + sep
-                                    + metadata.getDescription();
+                                    + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metadata.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online)
                                                                  : getString(R.string.metadata_status_offline)) + sep
                                 + getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                                        metadata.totalListeners) + sep
+                                        metadata.uniqueListeners) + sep
                                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + sep
                                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + sep
                                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -396,7 +396,7 @@ public class Audio219918 extends AndromoActivity
                 // If the service holds the same instance, the local shuffle above has already
                 // reordered it, and sameOrder stops it being shuffled twice. The service list is
                 // shuffled on its own only when there is no local playlist or the orders differ.
-                if (this.playlist != null ? (! playlist.sameOrder(this.playlist)) : true) {
+                if (this.playlist != null ? (! playlist.hasSameOrder(this.playlist)) : true) {
                     playlist.shuffle();
                 }
             }
@@ -452,7 +452,7 @@ public class Audio219918 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -595,10 +595,10 @@ public class Audio219918 extends AndromoActivity
         // The sentinel 0xffffffff takes the accent from the toolbar theme. If no toolbar theme
         // resolves, the previous accentColor stays.
         if (toolbarAccentColor == 0xffffffff) {
-            int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
-                accentColor = ThemeUtils.colorOf(toolbarContext);
+                android.content.res.Resources.Theme toolbarContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
+                accentColor = ThemeUtils.getTextColor(toolbarContext);
             }
         } else {
             accentColor = toolbarAccentColor;
@@ -606,10 +606,10 @@ public class Audio219918 extends AndromoActivity
         // The inactive colour starts as the accent and is replaced only when a toolbar theme
         // resolves.
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            Context toolbarContext = ThemeUtils.themedContext(this, toolbarThemeId);
-            inactiveColor = ThemeUtils.colorOf(toolbarContext, accentColor);
+            android.content.res.Resources.Theme toolbarContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
+            inactiveColor = ThemeUtils.getInactiveColor(toolbarContext, accentColor);
         }
 
         ImageView imageView;
@@ -665,7 +665,7 @@ public class Audio219918 extends AndromoActivity
                     item = playlist.getItem(which);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, typeName),
@@ -677,7 +677,7 @@ public class Audio219918 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type);
                         startService(intent);
                     }
@@ -719,8 +719,8 @@ public class Audio219918 extends AndromoActivity
             audioService.setPlaylist(playlist);
             // The real track is carried by the TRACK_INDEX extra; pendingStartIndex is reset to 0
             // here as on every other hand-over.
-            audioService.pendingStartIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", which);
             // The service is started as well as bound, so playback continues after onStop unbinds
@@ -786,11 +786,11 @@ public class Audio219918 extends AndromoActivity
         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio219918.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio219918_PlaylistManager.class);
         PlaylistBuilder builder = new PlaylistBuilder(this);
-        builder.fileName = "Audio219918/playlist_698220_495624_219918";
+        builder.name = "Audio219918/playlist_698220_495624_219918";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219918_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219918_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219918_track_titles);
@@ -804,7 +804,7 @@ public class Audio219918 extends AndromoActivity
         startRefreshAnimation();
     }
 
-    private void refreshPlaylistAdapter() {
+    void refreshPlaylistAdapter() {
         if (recyclerView != null) {
             // The adapter is created once. Later refreshes swap its playlist so the existing
             // adapter is reused.
@@ -827,7 +827,7 @@ public class Audio219918 extends AndromoActivity
             }
             if (awaitingPlaylistSync && playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean playlistSame = playlist.sameAs(servicePlaylist);
+                boolean playlistSame = playlist.isSameAs(servicePlaylist);
                 // A pending sync starts track 0 only when the service is stopped, or paused on a
                 // different playlist. A service that is playing is left alone.
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistSame)) {
@@ -896,7 +896,7 @@ public class Audio219918 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt(PREF_LAST_POSITION, index);
                     if (playlist != null) {
-                        editor.putString(PREFS_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREFS_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREFS_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -907,7 +907,7 @@ public class Audio219918 extends AndromoActivity
 
     private boolean isPlayingCurrentPlaylist() {
         boolean samePlaylist = audioService != null
-                && playlist != null && playlist.sameAs(audioService.getPlaylist());
+                && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return samePlaylist;
     }
 
@@ -979,7 +979,7 @@ public class Audio219918 extends AndromoActivity
     private static final String PREF_TRACK_INFO_SHOUTCAST = "TrackInfoShoutcast";
     private static final String PREF_TRACK_INFO_DESCRIPTION = "TrackInfoDescription";
 
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         // With no refresh item yet, progressWhenReady defers the animation until
         // onCreateOptionsMenu creates it.
         if (refreshMenuItem != null) {
@@ -990,7 +990,7 @@ public class Audio219918 extends AndromoActivity
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1004,12 +1004,12 @@ public class Audio219918 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means the title was reset by playTrackAt or onStop, so it
                     // is refreshed from the service.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int pos = audioService.getPosition();
                     if (pos != -1) {
@@ -1093,7 +1093,7 @@ public class Audio219918 extends AndromoActivity
                 // this branch from running on null.
                 boolean playlistSame = audioService != null
                         && (audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().sameAs(playlist) : true);
+                        audioService.getPlaylist().isSameAs(playlist) : true);
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio219918_PlaylistManager.getLoadedPlaylist();
@@ -1111,15 +1111,15 @@ public class Audio219918 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.reset();
-                                if (servicePlaylist.isSame((Object) playlist)) {
-                                } else if (servicePlaylist.sameAs(playlist)) {
+                                Playlist.checkConsistency();
+                                if (servicePlaylist.isEqualTo((Object) playlist)) {
+                                } else if (servicePlaylist.isSameAs(playlist)) {
                                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
                                     // The service playlist's own index is trusted only when it
                                     // points at the item the service reports as current. Otherwise
                                     // the index is rebuilt by searching the local playlist, first
                                     // for the item and then for its URI.
-                                    if (servicePlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                             audioService.getCurrentItem())) {
                                         AudioItem serviceItem = audioService.getCurrentItem();
                                         servicePlaylistIndex = -1;
@@ -1129,7 +1129,7 @@ public class Audio219918 extends AndromoActivity
                                                 // The service item may not be the same as the
                                                 // local one, so look it up by URI.
                                                 servicePlaylistIndex = playlist
-                                                        .indexOf(serviceItem.uri);
+                                                        .indexOfUri(serviceItem.uri);
                                             }
                                         }
                                     }
@@ -1142,10 +1142,10 @@ public class Audio219918 extends AndromoActivity
                                 } else {
                                     break synchronizePlaylist_7;
                                 }
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(playlist);
-                            audioService.pendingStartIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -1159,11 +1159,11 @@ public class Audio219918 extends AndromoActivity
                     // screen is therefore moved to the replacement.
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingCurrentPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                        if (audioService.getState() == PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -1176,7 +1176,7 @@ public class Audio219918 extends AndromoActivity
             } else if ("com.valneren.audiobible.holybible.hyby.Audio219918.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistSame = audioService != null
                         && (audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().sameAs(playlist) : true);
+                        audioService.getPlaylist().isSameAs(playlist) : true);
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist newPlaylist = Audio219918_PlaylistManager.getLoadedPlaylist();
@@ -1192,11 +1192,11 @@ public class Audio219918 extends AndromoActivity
                         if (audioService != null && playlist != null) {
                             Playlist servicePlaylist = audioService.getPlaylist();
                             if (servicePlaylist != null) {
-                                Playlist.reset();
-                                if (servicePlaylist.isSame((Object) playlist)) {
-                                } else if (servicePlaylist.sameAs(playlist)) {
+                                Playlist.checkConsistency();
+                                if (servicePlaylist.isEqualTo((Object) playlist)) {
+                                } else if (servicePlaylist.isSameAs(playlist)) {
                                     int servicePlaylistIndex = servicePlaylist.getCurrentIndex();
-                                    if (servicePlaylistIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(servicePlaylistIndex),
+                                    if (servicePlaylistIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex),
                                             audioService.getCurrentItem())) {
                                         AudioItem serviceItem = audioService.getCurrentItem();
                                         servicePlaylistIndex = -1;
@@ -1206,7 +1206,7 @@ public class Audio219918 extends AndromoActivity
                                                 // The service item may not be the same as the
                                                 // local one, so look it up by URI.
                                                 servicePlaylistIndex = playlist
-                                                        .indexOf(serviceItem.uri);
+                                                        .indexOfUri(serviceItem.uri);
                                             }
                                         }
                                     }
@@ -1216,10 +1216,10 @@ public class Audio219918 extends AndromoActivity
                                 } else {
                                     break synchronizePlaylist_8;
                                 }
-                                playlist.playbackState = audioService.getPlaybackState();
+                                playlist.playerState = audioService.getState();
                             }
                             audioService.setPlaylist(playlist);
-                            audioService.pendingStartIndex = 0;
+                            audioService.startIndex = 0;
                         }
                     }
                     refreshPlaylistAdapter();
@@ -1227,7 +1227,7 @@ public class Audio219918 extends AndromoActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistSame) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingStartIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Runs whether or not a playlist arrived, so the refresh indicator always stops
@@ -1274,7 +1274,7 @@ public class Audio219918 extends AndromoActivity
                     switch (PlaybackState.valueOf(stateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // The blink timer may have left the time text invisible, so stopping
@@ -1341,7 +1341,7 @@ public class Audio219918 extends AndromoActivity
                     String text = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.NOW_PLAYING_TEXT");
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
                         if (statusText == null || statusText.equals(getString(R.string.no_track))) {
                         } else {
                             text = "";
@@ -1369,12 +1369,12 @@ public class Audio219918 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // The seek bar is refreshed first, so a paused track shows its position before the
             // blink starts.
             updateSeekBar();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1385,15 +1385,15 @@ public class Audio219918 extends AndromoActivity
                 // autoplay cleared.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(servicePlaylist)) {
                     // When the contents match, the activity adopts the service's instance. Both
                     // then share one object and one current index, and later isSame checks
                     // succeed.
                     playlist = servicePlaylist;
-                    audioService.pendingStartIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1420,10 +1420,13 @@ public class Audio219918 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache state is loaded from this file as soon as the cache service connects.
             audioCacheService.requestCacheLoad("Audio219918_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio219918.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1537,7 +1540,7 @@ public class Audio219918 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = ThemeResolver.themeId(this);
+            themeResId = ThemeUtils.resolve(this);
         }
 
         boolean showingInfo = false;
@@ -1584,12 +1587,12 @@ public class Audio219918 extends AndromoActivity
                 // A playlist that cannot be expanded is built at once from the resource arrays and
                 // shown without the manager service.
                 PlaylistBuilder builder = new PlaylistBuilder(this);
-                builder.fileName = "Audio219918/playlist_698220_495624_219918";
-                PlaylistBuilder sourcedBuilder = builder.withSources(this, R.array.Audio219918_track_files, R.array.Audio219918_track_titles, R.array.Audio219918_track_descriptions, R.array.Audio219918_track_types);
+                builder.name = "Audio219918/playlist_698220_495624_219918";
+                PlaylistBuilder sourcedBuilder = builder.addTracks(this, R.array.Audio219918_track_files, R.array.Audio219918_track_titles, R.array.Audio219918_track_descriptions, R.array.Audio219918_track_types);
                 sourcedBuilder.source = PlaylistSource.AUTOMATIC;
                 sourcedBuilder.shuffleMode = getShuffleMode();
                 sourcedBuilder.repeatMode = getRepeatMode();
-                sourcedBuilder.ownerName = getClass().getName();
+                sourcedBuilder.ownerClassName = getClass().getName();
                 playlist = sourcedBuilder.build();
                 refreshPlaylistAdapter();
             }
@@ -1612,7 +1615,7 @@ public class Audio219918 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1712,7 +1715,7 @@ public class Audio219918 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Play hands this screen's playlist to the service and starts it at the local
                     // current index.
-                    audioService.pendingStartIndex = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int position = 0;
                     if (playlist != null) {
@@ -1754,7 +1757,7 @@ public class Audio219918 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1835,7 +1838,7 @@ public class Audio219918 extends AndromoActivity
                                 String listeningTo = buildListeningText(selected);
                                 // An empty share text falls back to the theme name.
                                 if (listeningTo.length() == 0) {
-                                    listeningTo = getString(R.string.listening_to, ThemeResolver.themeName(this, themeResId));
+                                    listeningTo = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeResId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1857,7 +1860,7 @@ public class Audio219918 extends AndromoActivity
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
-                            selected.source.isLive();
+                            selected.type.isLiveStream();
                             pendingTrackItem = selected;
                             // Showing this dialog runs onPrepareDialog, which starts the metadata
                             // fetch for pendingTrackItem.
@@ -1871,7 +1874,7 @@ public class Audio219918 extends AndromoActivity
                         AudioItem selected = playlist.getItem(itemId);
                         // Only downloadable, non-live items are fetched. The bound cache service
                         // is used when connected, and a start intent otherwise.
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, true);
                             } else {
@@ -1890,7 +1893,7 @@ public class Audio219918 extends AndromoActivity
                     // Download only.
                     if (playlist != null) {
                         AudioItem selected = playlist.getItem(itemId);
-                        if (selected != null && selected.isDownloadable() && !selected.source.isLive()) {
+                        if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(selected.uri, false, false);
                             } else {
@@ -1925,18 +1928,18 @@ public class Audio219918 extends AndromoActivity
                 case 16:
                     // Pause the selected track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
                     // Stop the selected track if it is the current one.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                        audioService.pendingStartIndex = 0;
-                        audioService.setAutoplay(false);
+                            && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1946,16 +1949,16 @@ public class Audio219918 extends AndromoActivity
                         boolean changed;
                         // Rewinding seeks only the current track. Any other track just has its
                         // stored cache position reset to 0.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
-                            audioService.pendingStartIndex = 0;
-                            audioService.setAutoplay(false);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -1974,7 +1977,7 @@ public class Audio219918 extends AndromoActivity
                         AudioItem selected = playlist.getItem(itemId);
                         if (selected != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.delete(selected.uri);
+                                audioCacheService.deleteItem(selected.uri);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2271,12 +2274,12 @@ public class Audio219918 extends AndromoActivity
             if (item != null) {
                 // Live streams are queried for metadata unless their URI equals lastBadHtml, which
                 // is shown at once with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -2289,9 +2292,9 @@ public class Audio219918 extends AndromoActivity
                     }
                 } else {
                     pendingTrackItem = item;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoReady(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2303,7 +2306,7 @@ public class Audio219918 extends AndromoActivity
                             String uri = localUri;
                             // Asset paths are prefixed with the playlist's audio folder when one
                             // is set. Folder "f" and item "t.mp3" give "f/t.mp3".
-                            String audioFolderPath = playlist.audioFolder;
+                            String audioFolderPath = playlist.folder;
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 uri = audioFolderPath + "/" + localUri;
                             }
@@ -2361,6 +2364,9 @@ public class Audio219918 extends AndromoActivity
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once here and unregistered in onStop, so broadcasts are
         // handled only while started.
@@ -2410,7 +2416,7 @@ public class Audio219918 extends AndromoActivity
         // Only expandable playlists are refreshed on return. EXPANDED status triggers a new
         // expansion and SAVED reloads with the one-day age.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio219918_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2434,6 +2440,10 @@ public class Audio219918 extends AndromoActivity
             cacheStatusTask = null;
         }
         // Unbind to services here.
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             // Unbinding leaves audioService set until onDestroy. playTrackAt and onStart rely on
             // serviceBound, not on that reference, to decide whether to bind.
@@ -2510,10 +2520,10 @@ public class Audio219918 extends AndromoActivity
             // Reconciles cache entries with files on disk and with the service. Without a playlist
             // or a bound cache service, nothing changes.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean keepDownloads = CachePolicy.keepDownloads();
-                final boolean autoDownload = CachePolicy.autoDownload();
+                final boolean keepDownloads = CachePolicy.isStorageAvailable();
+                final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingSameAudioPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingSameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingSameAudioPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
@@ -2539,7 +2549,7 @@ public class Audio219918 extends AndromoActivity
                                 // downloadable and not live.
                                 if (autoDownload && itemState == CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.source.isLive()) {
+                                            && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri,
                                                 false, false);
                                     }
@@ -2595,7 +2605,7 @@ public class Audio219918 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         // The parent screen is reachable only when parentName resolves through ActivityHelper.
-        return parentChecker.isAvailable(this, parentName);
+        return parentChecker.isReachable(this, parentName);
     }
 
     @Override
@@ -2669,14 +2679,14 @@ public class Audio219918 extends AndromoActivity
                 String listeningTo = "";
                     // The share text prefers the service's track title, excluding the no-track
                     // placeholder, then the local current item, then the theme name.
-                    if (audioService != null && audioService.hasTrack()) {
-                        String title = audioService.getTrackTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0
                                 && !title.equals(getString(R.string.no_track))) {
                             listeningTo = getString(R.string.listening_to, title);
                         }
                         AudioItem item1 = audioService.getCurrentItem();
-                        if (item1 != null && item1.showUri()) {
+                        if (item1 != null && item1.hasShareableUri()) {
                             if (listeningTo.length() > 0) {
                                 listeningTo += " ";
                             }
@@ -2687,7 +2697,7 @@ public class Audio219918 extends AndromoActivity
                         listeningTo = buildListeningText(item1);
                     }
                 if (listeningTo.length() == 0) {
-                    String themeName = ThemeResolver.themeName(this, themeResId);
+                    String themeName = ThemeUtils.getAppName(this, themeResId);
                     listeningTo = getString(R.string.listening_to, themeName);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);

@@ -76,7 +76,7 @@ public class Audio219918_PlaylistManager extends IntentService {
 		// A save in progress is left to finish when the service is destroyed; only other loader
 		// work is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null) {
-			if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+			if (playlistLoader.isPending() || playlistLoader.isRunning()) {
 				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -134,7 +134,7 @@ public class Audio219918_PlaylistManager extends IntentService {
 			try {
 				long dateModified = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long elapsed = dateModified - playlistLoader.timestamp;
 					if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
 						playlist = playlistLoader.toPlaylist(this);
@@ -279,7 +279,7 @@ public class Audio219918_PlaylistManager extends IntentService {
 					else if (playlist != null){
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.mountId);
+							playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] names = resources.getStringArray(titlesResId);
@@ -287,8 +287,8 @@ public class Audio219918_PlaylistManager extends IntentService {
 								String[] types = resources.getStringArray(trackTypesResId);
 								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.subtitle = playlist.subtitle;
-								playlistExpander.coverImage = playlist.coverImage;
+								playlistExpander.author = playlist.author;
+								playlistExpander.category = playlist.category;
 								// The new playlist keeps the loaded one's id, mount id, title,
 								// description, subtitle and cover, and takes its tracks from the
 								// four resource arrays.

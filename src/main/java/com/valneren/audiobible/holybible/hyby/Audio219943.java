@@ -277,7 +277,7 @@ public class Audio219943 extends AndromoActivity
             cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded from this file as soon as the service connects.
-            cacheService.requestCacheLoad("Audio219943_cache.dat");
+            cacheService.loadCache("Audio219943_cache.dat");
             cacheUpdateTask = new CacheUpdateTask();
             cacheUpdateTask.activity = Audio219943.this;
             cacheUpdateTask.execute();

@@ -169,16 +169,16 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			// If either list is missing, the service keeps whatever it had.
 			if ((playlist != null) && (audioService != null)) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
-				if ((audioServicePlaylist != null) && (audioServicePlaylist.getCount() != 0)) {
+				if ((audioServicePlaylist != null) && (audioServicePlaylist.size() != 0)) {
 					/*
 					If the AudioService's Playlist is the same as ours, use the AudioService's instance.
 					 */
-					if (playlist.isSamePlaylist(audioServicePlaylist)) {
+					if (playlist.isSameAs(audioServicePlaylist)) {
 						// The activity adopts the service's own instance, so the current index and
 						// playback state it shows are the ones the service changes.
 						playlist = audioServicePlaylist;
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 
 						// Refresh the list.
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -190,8 +190,8 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				else {
 					// The service has no tracks yet, so it takes this activity's list.
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A refresh that finished before the service connected starts playback from the
 				// first track now.
@@ -220,6 +220,9 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.loadCache("Audio219950_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio219950.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -258,7 +261,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					// -1 means the service has no position. The bar still gets -1, and the text
 					// shows 0:00.
 					if (seekPos != -1) {
@@ -288,32 +291,32 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		if (audioItem != null) {
 			text = audioItem.title;
 			if ((text != null) && (text.length() > 0)) {
-				boolean hasArtistName = (audioItem.artistName != null) && (audioItem.artistName.length() > 0);
-				boolean hasDepartmentName = (audioItem.departmentName != null) && (audioItem.departmentName.length() > 0);
-				boolean hasUrl = (audioItem.url != null) && (audioItem.url.length() > 0);
+				boolean hasArtistName = (audioItem.artist != null) && (audioItem.artist.length() > 0);
+				boolean hasDepartmentName = (audioItem.album != null) && (audioItem.album.length() > 0);
+				boolean hasUrl = (audioItem.year != null) && (audioItem.year.length() > 0);
 				if (hasArtistName || hasDepartmentName || hasUrl) {
 					text = text + " (";
 					if (hasArtistName) {
-						text = text + audioItem.artistName;
+						text = text + audioItem.artist;
 						if (hasDepartmentName) {
-							text = text + ", " + audioItem.departmentName;
+							text = text + ", " + audioItem.album;
 						}
 						if (hasUrl) {
-							text = text + ", " + audioItem.url;
+							text = text + ", " + audioItem.year;
 						}
 					}
 					else if (hasDepartmentName) {
-						text = text + audioItem.departmentName;
+						text = text + audioItem.album;
 						if (hasUrl) {
-							text = text + ", " + audioItem.url;
+							text = text + ", " + audioItem.year;
 						}
 					}
 					else if (hasUrl) {
-						text = text + audioItem.url;
+						text = text + audioItem.year;
 					}
 					text = text + ")";
 				}
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -344,7 +347,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		pendingRequestAction = action;
 		// Writing the sound file needs external storage permission. The storage check is made only
 		// after the write-settings check in onContextItemSelected has passed.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 			PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -425,7 +428,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * Called from task callbacks, so the dialog work is posted to the main-thread handler. The
 	 * task and item references are cleared before that.
 	 */
-	private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
 		/*
 		We're done, so clear our references.
 		 */
@@ -440,8 +443,8 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					// Without stream metadata, only the title and description are shown.
 					if ((metadata != null) && (metadata != TrackMetadata.empty())) {
 						String newline = System.getProperty("line.separator");
-						if (metadata.getStreamTitle().length() > 0) {
-							trackInfoTitle = audioItem.title + newline + newline + metadata.getStreamTitle();
+						if (metadata.getSongTitle().length() > 0) {
+							trackInfoTitle = audioItem.title + newline + newline + metadata.getSongTitle();
 						}
 						else {
 							trackInfoTitle = audioItem.title;
@@ -522,7 +525,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service's list is shuffled only if it is not identical to the list already
 				// shuffled above.
-				if ((playlist == null) || (!audioPlaylist.isIdenticalTo(playlist))) {
+				if ((playlist == null) || (!audioPlaylist.hasSameOrder(playlist))) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -650,7 +653,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFile(String uri) {
 		return (cacheService != null) && (uri != null) && (uri.length() > 0)
-			&& new File(cacheService.getCachedFilePath(uri)).exists();
+			&& new File(cacheService.getFilePath(uri)).exists();
 	}
 
 	/**
@@ -704,19 +707,19 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepare();
+				Playlist.checkConsistency();
 				// When the service's list neither matches the activity's list nor is the same
 				// playlist as newPlaylist, the method returns early. The service then keeps its
 				// own list, and newPlaylist is not handed over.
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
 					// The saved index is trusted only if it still points at the track the service
 					// is playing. Otherwise the current item is looked up in the new list, first
 					// as an item and then by URI. The index stays -1 when nothing matches.
-					if ((index == -1) || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -736,10 +739,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied so the new list reports what the service is
 				// actually doing.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startPosition = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -764,9 +767,9 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColorScheme(int textColor) {
 		if (textColor == -1) {
-			int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				themeColor = ThemeUtils.getTextColor(ThemeUtils.getTextAppearance(this, themeResId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
 			}
 		}
 		else {
@@ -774,9 +777,9 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		}
 
 		tintColor = themeColor;
-		int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			tintColor = ThemeUtils.getTintColor(ThemeUtils.getTextAppearance(this, themeResId), themeColor);
+			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId), themeColor);
 		}
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -835,7 +838,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					audioItem = null;
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -844,7 +847,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					else {
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", audioItem);
-						intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+						intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 						intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -879,10 +882,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.startPosition = 0;
-			audioService.setResumePlayback(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 
-			Intent intent = new Intent(audioService.getActionPlay(),
+			Intent intent = new Intent(audioService.getPlayAction(),
 				null,
 				this,
 				audioService.getClass());
@@ -993,7 +996,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * Creates the adapter once and afterwards only swaps its playlist. The scroll position saved
 	 * by savePreferences is restored.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio219950));
@@ -1015,7 +1018,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			// A pending refresh starts the first track only when the service is stopped, or paused
 			// on a different list.
 			if (refreshPending && (playlist != null) && (audioService != null)) {
-				boolean playingPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
 					playTrack(0);
 				}
@@ -1087,7 +1090,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1101,7 +1104,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * controls act on the service only in that case.
 	 */
 	private boolean isPlayingPlaylist() {
-		return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
+		return ((audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	/**
@@ -1136,7 +1139,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * The refresh menu item exists only after onCreateOptionsMenu. Until then the request is kept
 	 * in startProgressWhenReady and replayed when the menu is built.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
@@ -1150,7 +1153,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * This always clears the deferred request, so a later menu rebuild does not restart the
 	 * spinner.
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1182,7 +1185,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleText == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int seekPos = audioService.getCurrentPosition();
+					int seekPos = audioService.getPosition();
 					if (seekPos != -1) {
 						seekBar.setProgress(seekPos);
 						setCurrentTimeText(TimeFormatter.format(seekPos));
@@ -1261,7 +1264,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackSelected(int position) {
+	public void onItemClick(int position) {
 		if (position >= 0) {
 			playTrack(position);
 			getAnalyticsEventName();
@@ -1274,7 +1277,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * share, 6 track info.
 	 */
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if ((playlist != null) && playlist.isValidIndex(position)) {
 			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -1327,7 +1330,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isParentReachable(this, "material");
+		return helper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1366,8 +1369,8 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			if (viewId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startPosition = 0;
-					Intent intent = new Intent(audioService.getActionPlay(),
+					audioService.startIndex = 0;
+					Intent intent = new Intent(audioService.getPlayAction(),
 						null,
 						this,
 						audioService.getClass());
@@ -1381,7 +1384,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.pause) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionPause(),
+					startService(new Intent(audioService.getPauseAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -1389,7 +1392,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.stop) {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -1399,13 +1402,13 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				// When another list is playing, previous and next only move this list's selection
 				// and redraw it.
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionPrevious(),
+					startService(new Intent(audioService.getPreviousAction(),
 						null,
 						this,
 						audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1417,13 +1420,13 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (viewId == R.id.next) {
 				if (isPlayingPlaylist()) {
-					startService(new Intent(audioService.getActionNext(),
+					startService(new Intent(audioService.getNextAction(),
 						null,
 						this,
 						audioService.getClass()));
 				}
 				else if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1519,7 +1522,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String text = describeItem(audioItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeResolver.getText(this, listeningColor));
+									text = getString(R.string.listening_to, ThemeUtils.getAppName(this, listeningColor));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1544,7 +1547,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							audioItem.trackType.isLiveStream();
+							audioItem.type.isLiveStream();
 							pendingTrackItem = audioItem;
 							showDialog(DIALOG_PROGRESS);
 						}
@@ -1554,7 +1557,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				case 11: {			// Download and autoplay
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, true);
 							}
@@ -1576,7 +1579,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				case 12: {			// Download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
-						if ((audioItem != null) && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.download(audioItem.uri, false, false);
 							}
@@ -1613,10 +1616,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					// Pause and stop apply only when this row is the current track of the list the
 					// service is playing.
 					if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getActionPause(),
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getPauseAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1625,10 +1628,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: {			// Stop
 					if ((audioService != null) && (playlist != null)
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startPosition = 0;
-						audioService.setResumePlayback(false);
-						startService(new Intent(audioService.getActionStop(),
+						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
+						startService(new Intent(audioService.getStopAction(),
 							null,
 							this,
 							audioService.getClass()));
@@ -1640,17 +1643,17 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 						boolean refreshNeeded;
 						// A row that is playing seeks to zero as well. Any other row only has its
 						// saved position reset, and that needs the cache service.
-						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-							audioService.startPosition = 0;
-							audioService.setResumePlayback(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+								cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
 							}
 							refreshNeeded = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getItemKey(itemId), 0);
+							cacheService.setItemPosition(playlist.getItemUri(itemId), 0);
 							refreshNeeded = true;
 						}
 						else {
@@ -1670,7 +1673,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
 							if (cacheService != null) {
-								cacheService.delete(audioItem.uri);
+								cacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
@@ -1757,7 +1760,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means no listening resource has been resolved yet.
 		if (listeningColor == -1) {
-			listeningColor = ThemeResolver.getDefaultResId(this);
+			listeningColor = ThemeUtils.resolve(this);
 		}
 
 		// alreadyGotInfo is true when track info was being fetched or shown before the restart.
@@ -1809,7 +1812,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				// and shown at once.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				builder.name = "Audio219950/playlist_698220_495624_219950";
-				Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio219950_track_files,
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio219950_track_files,
 					R.array.Audio219950_track_titles,
 					R.array.Audio219950_track_descriptions,
 					R.array.Audio219950_track_types);
@@ -1956,7 +1959,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.shouldShareUri()) {
+					if ((currentItem != null) && currentItem.hasShareableUri()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
@@ -1972,7 +1975,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 
 				// An empty text falls back to the listening_to format with the theme text.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeResolver.getText(this, listeningColor));
+					text = getString(R.string.listening_to, ThemeUtils.getAppName(this, listeningColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1985,7 +1988,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 			case R.id.stop: {
 				if (audioService != null) {
-					startService(new Intent(audioService.getActionStop(),
+					startService(new Intent(audioService.getStopAction(),
 						null,
 						this,
 						audioService.getClass()));
@@ -2244,7 +2247,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				// must be set before showDialog is called.
 				AudioItem audioItem = pendingTrackItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {           // Live stream
+					if (audioItem.type.isLiveStream()) {           // Live stream
 						// A live stream whose URL last returned no metadata is not fetched again.
 						// It is shown with empty metadata instead.
 						if (hasNewHtml(audioItem.uri)) {
@@ -2266,7 +2269,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String filename = audioItem.uri;
-								String audioFolder = playlist.audioFolder;
+								String audioFolder = playlist.folder;
 								// Assets are opened relative to the playlist's audio folder.
 								// Folder "audio" and URI "t1.mp3" give "audio/t1.mp3". An empty
 								// folder leaves the URI unchanged.
@@ -2318,7 +2321,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	 * Holds the activity only weakly, so a fetch that is still running does not keep a destroyed
 	 * activity alive. Results that arrive after that are dropped.
 	 */
-	static class MetadataFetchCallback {
+	static class MetadataFetchCallback implements TrackInfoTask.Listener {
 		private WeakReference<Audio219950> activityWRef;
 		AudioItem audioItem;
 
@@ -2327,7 +2330,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			audioItem = inAudioItem;
 		}
 
-		public void taskCompleted(TrackMetadata metadata) {
+		public void onTrackInfo(TrackMetadata metadata) {
 			final Audio219950 activity = activityWRef.get();
 			if (activity != null) {
 				/*
@@ -2362,7 +2365,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Same weak-reference rule as the metadata callback, for files and assets.
 	 */
-	static class FileTrackInfoCallback {
+	static class FileTrackInfoCallback implements TrackInfoTask.Listener {
 		private WeakReference<Audio219950> activityWRef;
 		AudioItem audioItem;
 
@@ -2371,7 +2374,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			audioItem = inAudioItem;
 		}
 
-		public void taskCompleted(TrackMetadata trackMetadata) {
+		public void onTrackInfo(TrackMetadata trackMetadata) {
 			final Audio219950 activity = activityWRef.get();
 			if (activity != null) {
 				if (trackMetadata != null) {
@@ -2488,7 +2491,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio219950_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2574,6 +2577,9 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// A receiver is registered only when none is held. onStop unregisters it and sets it to
 		// null, so each start registers exactly once.
@@ -2629,6 +2635,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+		}
 		if (serviceBound) {
 			// serviceStarted is reset together with the binding, so onStart binds again.
 			unbindService(playbackConnection);
@@ -2702,7 +2712,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				// service's list with the list being replaced. A service with no list counts as
 				// already playing it.
 				boolean alreadyPlaying = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				/*
 				Note the shuffle and repeat modes so we can set the replacement playlist to match.
 				 */
@@ -2724,7 +2734,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					// playing something else is left alone.
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 					updateSeekBar();
 
@@ -2740,7 +2750,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.Audio219950.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean alreadyPlaying = (audioService != null)
-					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+					&& ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				/*
 				Note the shuffle and repeat modes so we can set the replacement playlist to match.
 				 */
@@ -2757,7 +2767,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 
 					if (alreadyPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startPosition = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// The refresh spinner is stopped even when the manager hands back no playlist.
@@ -2895,14 +2905,14 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean result;
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean purgeEnabled = CachePolicy.isPurgeEnabled();
-				boolean asyncDownloadEnabled = CachePolicy.isAsyncDownloadEnabled();
+				boolean purgeEnabled = CachePolicy.isStorageAvailable();
+				boolean asyncDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean forPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean forPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// so no row counts as in the service.
 					AudioItem currentItem = forPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int max = activity.playlist.getCount();
+					int max = activity.playlist.size();
 					result = false;
 					// isCancelled is checked on every item, so cancelling in onStop ends the scan
 					// early.
@@ -2910,18 +2920,18 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
-							boolean inService = listItem.isSameTrack(currentItem);
-							if (activity.cacheService.contains(itemUrl)) {
+							boolean inService = listItem.matches(currentItem);
+							if (activity.cacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
 								// A downloaded flag is cleared unless purging is enabled and the
 								// cached file still exists on disk.
-								if (cacheItem.downloaded && !(purgeEnabled && activity.isCachedFile(itemUrl))) {
-									activity.cacheService.setDownloaded(itemUrl, false);
+								if (cacheItem.cached && !(purgeEnabled && activity.isCachedFile(itemUrl))) {
+									activity.cacheService.setItemCached(itemUrl, false);
 									result = true;
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (asyncDownloadEnabled && (state == CacheItem.CacheState.QUEUED)) {
-									if (listItem.isCacheable() && !listItem.trackType.isLiveStream()) {
+									if (listItem.isDownloadable() && !listItem.type.isLiveStream()) {
 										activity.cacheService.download(listItem.uri, false, false);
 									}
 								}
@@ -2929,7 +2939,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 									&& (!forPlaylist || !inService)) {
 									// A row still marked playing or streaming that the service is
 									// no longer playing is reset to stopped.
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STOPPED);
 									result = true;
 								}
 							}
@@ -2939,16 +2949,16 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 							if (forPlaylist && inService) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
 									else {
-										activity.cacheService.setState(itemUrl, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PLAYING);
 										result = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(itemUrl, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
 							}
@@ -2956,16 +2966,16 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int max = activity.playlist.getCount();
+					int max = activity.playlist.size();
 					result = false;
 					for (int i = 0; (i < max) && !isCancelled(); i++) {
 						AudioItem listItem = activity.playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
-							if (activity.cacheService.contains(itemUrl)
-								&& activity.cacheService.getItem(itemUrl).downloaded
+							if (activity.cacheService.hasItem(itemUrl)
+								&& activity.cacheService.getItem(itemUrl).cached
 								&& !(purgeEnabled && activity.isCachedFile(itemUrl))) {
-								activity.cacheService.setDownloaded(itemUrl, false);
+								activity.cacheService.setItemCached(itemUrl, false);
 								result = true;
 							}
 						}
@@ -2998,4 +3008,36 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
+
+/**
+ * Shows dialog 2 with no track details. Unlike TrackInfoDialogListener, it calls
+ * showRefreshAction before the fields are set.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio219950 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(final Audio219950 audio, final AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void run() {
+		owner.removeDialog(3);
+		owner.hideRefreshAction();
+		owner.showRefreshAction();
+		owner.trackInfoTitle = item.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.refreshList();
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+	
+}
 }

@@ -56,7 +56,7 @@ public class Audio219950_PlaylistManager extends IntentService {
 					// STALE.
 					if (maxAge <= 0 || 
 						(timeOnDisk >= 0 && timeOnDisk <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 					}
 					else
@@ -322,9 +322,9 @@ public class Audio219950_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// Copy old playlist to new one as template
 								expander.description = oldPlaylist.description;
-								expander.image = oldPlaylist.image;
-								expander.creator = oldPlaylist.creator;
-								expander.info = oldPlaylist.info;
+								expander.title = oldPlaylist.title;
+								expander.author = oldPlaylist.author;
+								expander.category = oldPlaylist.category;
 								// Add filenames and tracks
 								expandedPlaylist = expander.
 														addTracks(filenames, titles, descs, trackTypes).

@@ -4,7 +4,7 @@ package com.valneren.audiobible.holybible.hyby;
  * On success shows the item's metadata; only failures with status -1 or -3 keep the returned HTML
  * on the owner.
  */
-final class ShowTrackInfoCallback implements TrackMetadataFetcher.AudioListener {
+final class ShowTrackInfoCallback implements MetadataFetchTask.AudioListener {
 	
 	final Audio219950 owner;
 	final AudioItem item;
@@ -15,12 +15,12 @@ final class ShowTrackInfoCallback implements TrackMetadataFetcher.AudioListener 
 	}
 	
 	@Override
-	public final void onMetadataLoaded(final TrackMetadata metadata) {
+	public final void onMetadata(final TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFailure(final String html, final int httpStatus) {
+	public final void onError(final String html, final int httpStatus) {
 		switch (httpStatus) {
 			case -1:
 			case -3:

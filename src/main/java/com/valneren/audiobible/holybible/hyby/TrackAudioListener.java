@@ -22,13 +22,13 @@ final class TrackAudioListener implements MetadataFetchTask.AudioListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		// The item is passed along so the owner can tell which item the metadata belongs to.
-		audio.handleTrackMetadata(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	@Override
-	public final void onMetadataError(String text, int msg) {
+	public final void onError(String text, int msg) {
 		// error codes -3 and -1 keep the text that came with the error
 		switch(msg) {
 			// All other error codes are ignored and leave lastBadHtml unchanged.

@@ -33,9 +33,9 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoView();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.refreshTrackInfoDialog();
+		owner.showRefreshAction();
 		owner.showDialog(2);
 	}
 	
