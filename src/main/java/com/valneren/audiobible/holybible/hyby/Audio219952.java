@@ -84,7 +84,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoadTask playlistLoadTask;
+    private CacheLoader playlistLoadTask;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,14 +136,14 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 final Playlist serviceList = audioService.getPlaylist();
                 if ((serviceList == null) || (serviceList.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.matches(serviceList)) {
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSameAs(serviceList)) {
                     // From here on playlist is the service's instance, so index changes made by
                     // either side are seen by both.
                     playlist = serviceList;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     // Update the adapter
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -178,6 +178,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.requestCacheLoad("Audio219952_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio219952.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -246,9 +249,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             itemTitle = item.title;
             returnTitle = (itemTitle != null) && (itemTitle.length() > 0);
             if (returnTitle) {
-                final String composer = item.composer;
-                final String conductor = item.conductor;
-                final String orchestra = item.orchestra;
+                final String composer = item.album;
+                final String conductor = item.artist;
+                final String orchestra = item.year;
                 final boolean hasComposer = (composer != null) && (composer.length() > 0);
                 final boolean hasConductor = (conductor != null) && (conductor.length() > 0);
                 final boolean hasOrchestra = (orchestra != null) && (orchestra.length() > 0);
@@ -272,7 +275,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     }
                     itemTitle += ")";
                 }
-                if (item.isUrl()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
@@ -309,11 +312,11 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             final Playlist playlist = activity.playlist;
             cacheService = activity.cacheService;
             if ((playlist != null) && (cacheService != null)) {
-                final boolean useCaching = CachePolicy.isCachingEnabled();
+                final boolean useCaching = CachePolicy.isStorageAvailable();
                 final boolean autoStream = CachePolicy.isAutoDownloadEnabled();
                 final AudioService audioService = activity.audioService;
                 if (audioService != null) {
-                    final boolean inPlaylist = playlist.matches(audioService.getPlaylist());
+                    final boolean inPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     final AudioItem currentItem;
                     if (inPlaylist) {
                         currentItem = audioService.getCurrentItem();
@@ -329,7 +332,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            isCurrent = item.isSameAs(currentItem);
+                            isCurrent = item.matches(currentItem);
                             forceStopState = false;
                             if (cacheService.hasItem(uri)) {
                                 cacheItem = cacheService.getItem(uri);
@@ -342,7 +345,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                                 // With automatic download on, a queued remote item that is not a
                                 // stream is started as a plain download (no autoplay).
                                 if (autoStream && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.download(item.uri, false, false);
                                     }
                                 } else {
@@ -545,7 +548,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time and afterwards only swaps its playlist. It restores the
      * row saved by savePosition (0 if none).
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             // Update the list -- get the existing adapter, if there is one, and rebuild (or create) it based on the current playlist
             if (recyclerView.getAdapter() == null) {
@@ -567,7 +570,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             // paused on a different list. The flag is cleared once a service exists, whether or
             // not playback started.
             if (pendingRefresh && (playlist != null) && (audioService != null)) {
-                final boolean isSameList = playlist.matches(audioService.getPlaylist());
+                final boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && (! isSameList))) {
                     playTrack(0);
                 }
@@ -578,7 +581,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Moves the playlist cursor even when no adapter exists yet. recyclerView must already be set,
-     * as onCreate does. Playing also resets the service's retry count and turns off auto-resume,
+     * as onCreate does. Playing also resets the service's start index and turns off auto-play,
      * so an explicit choice is not overridden.
      */
     private void playTrack(final int index) {
@@ -598,8 +601,8 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startIndex = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -627,7 +630,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         final AudioItem item;
 
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -728,7 +731,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Plays from the list's current index, or index 0 without a playlist.
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -757,7 +760,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -771,7 +774,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                         intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                         startService(intent);
                     } else if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -867,7 +870,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                                 // Falls back to a line built from the app name when the formatted
                                 // title is empty.
                                 if (itemTitle.length() == 0) {
-                                    itemTitle = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTextColor));
+                                    itemTitle = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultTextColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain"); // setting MIME type
@@ -885,7 +888,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistPosition);
                         if (audioItem != null) {
-                            audioItem.type.isStream();
+                            audioItem.type.isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -895,7 +898,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     // Download and play
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistPosition);
-                        if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             // Without a bound cache service the same request is sent as an intent.
                             // AUTOPLAY true asks for playback once the download completes.
                             if (cacheService != null) {
@@ -915,7 +918,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     // Download only
                     if (playlist != null) {
                         audioItem = playlist.getItem(playlistPosition);
-                        if ((audioItem != null) && audioItem.isRemote() && (!audioItem.type.isStream())) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && (!audioItem.type.isLiveStream())) {
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, false);
                             } else {
@@ -947,10 +950,10 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         // Pause, stop and seek to start act only when the service plays this list
                         // and the chosen row is its current item.
-                        final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                        final boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
                         if (currentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -960,10 +963,10 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop the current track
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                        final boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
                         if (currentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -974,10 +977,10 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     // Reset the playback position to the start
                     boolean update;
                     if ((audioService != null) && (playlist != null)) {
-                        final boolean currentItem = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
+                        final boolean currentItem = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition);
                         if (currentItem) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             // The cache service's stored position is also reset to 0, so the row
                             // and any later resume agree.
@@ -1079,7 +1082,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultTextColor == -1) {
-            defaultTextColor = ThemeResolver.getDefaultTextColor(this);
+            defaultTextColor = ThemeUtils.resolve(this);
         }
         showingInfo = false;
         // Restores what onSaveInstanceState stored; the keys must match it exactly. A pending item
@@ -1151,7 +1154,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
         final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1272,14 +1275,14 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text unless it equals the no-track text, then
                 // adds the uri for URL items. Without a track it falls back on the playlist's
                 // current item, and finally on the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     final String serviceTitle = audioService.getNowPlayingText();
                     if ((serviceTitle != null) && (serviceTitle.length() > 0) && (!serviceTitle.equals(getString(R.string.no_track)))) {
                         itemTitle = getString(R.string.listening_to, serviceTitle);
                     }
                     final AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
-                        final boolean isUrl = serviceItem.isUrl();
+                        final boolean isUrl = serviceItem.hasShareableUri();
                         if (isUrl) {
                             if (itemTitle.length() > 0) {
                                 itemTitle += " ";
@@ -1292,7 +1295,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     itemTitle = formatItemTitle(playlistItem);
                 }
                 if (itemTitle.length() == 0) {
-                    itemTitle = getString(R.string.listening_to, ThemeResolver.getAppName(this, defaultTextColor));
+                    itemTitle = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultTextColor));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain"); // setting MIME type
@@ -1549,14 +1552,14 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 // dialog 2.
                 final AudioItem requestedItem = pendingItem;
                 if (requestedItem != null) {
-                    if (requestedItem.type.isStream()) {
+                    if (requestedItem.type.isLiveStream()) {
                         // A stream's metadata is fetched only when its uri differs from
                         // lastErrorHtml. Otherwise the dialog opens with empty metadata.
                         if (hasNewErrorHtml(requestedItem.uri)) {
                             pendingItem = requestedItem;
                             final MetadataFetchTask metadataTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onMetadataParsed(final TrackMetadata metadata) {
+                                public final void onTrackInfo(final TrackMetadata metadata) {
                                     showTrackInfo(requestedItem, metadata);
                                 }
                             });
@@ -1569,7 +1572,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                         pendingItem = requestedItem;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onMetadataParsed(final TrackMetadata metadata) {
+                            public final void onTrackInfo(final TrackMetadata metadata) {
                                 showTrackInfo(requestedItem, metadata);
                             }
                         };
@@ -1578,7 +1581,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filePath = requestedItem.uri;
-                                final String playlistAssetFolder = playlist.assetFolder;
+                                final String playlistAssetFolder = playlist.folder;
                                 // A non-empty asset folder prefixes the path. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((playlistAssetFolder != null) && (!"".equals(playlistAssetFolder))) {
@@ -1717,7 +1720,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.restoreAds();
+            AdManager.refresh();
             final PlaylistStatus status = Audio219952_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1795,6 +1798,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 bindService(intent, audioConnection, BIND_AUTO_CREATE);
             }
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+        }
         // The null checks mean each receiver is registered at most once between onStart and
         // onStop.
         if (audioServiceReceiver == null) {
@@ -1850,6 +1856,10 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound) {
             unbindService(audioConnection);
@@ -1965,7 +1975,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(final String uri) {
         return (cacheService != null) && (uri != null) && (uri.length() > 0)
-                && new File(cacheService.getCacheFilePath(uri)).exists();
+                && new File(cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -2084,7 +2094,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 // Only hand the playlist to the service if the service has none or already plays this one
                 sync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio219952_PlaylistManager.getCurrentPlaylist();
@@ -2102,7 +2112,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -2118,7 +2128,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 final boolean sync;
                 sync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSameAs(playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 final Playlist tempPlaylist = Audio219952_PlaylistManager.getCurrentPlaylist();
@@ -2134,7 +2144,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (sync) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2172,9 +2182,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
-                if (! oldPlaylist.isIdenticalTo((Object) playlist)) {
-                    if (! oldPlaylist.matches(newPlaylist)) {
+                Playlist.checkConsistency();
+                if (! oldPlaylist.isEqualTo((Object) playlist)) {
+                    if (! oldPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Example: the old list is at index 4 and item 4 is still what the service is
@@ -2203,7 +2213,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2333,7 +2343,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2393,7 +2403,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     // Only shuffle the service's list if it does not already share this playlist's order
-                    if (! serviceList.sharesShuffleOrder(playlist)) {
+                    if (! serviceList.hasSameOrder(playlist)) {
                         serviceList.shuffle();
                     }
                 } else {
@@ -2433,13 +2443,13 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     item = playlist.getItem(playlistPosition);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if ((ringtoneType != RingtoneManager.TYPE_RINGTONE) || isNoTelephony()) {
                             downloadIntent = new Intent(this, SetRingtoneService.class);
                             downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
-                            downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(downloadIntent);
                         } else {
@@ -2462,7 +2472,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
      * main-thread handler, since the task listener may call in from elsewhere. Artist, album and
      * year are always set to empty here, so dialog 2 hides those sections.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2474,16 +2484,16 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     // block.
                     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
                         final String separator = System.getProperty("line.separator");
-                        final String metadataTitle = metadata.getTitle();
+                        final String metadataTitle = metadata.getSongTitle();
                         final boolean hasMetadataTitle = (metadataTitle.length() > 0);
                         if (hasMetadataTitle) {
-                            trackInfoTitle = item.title + separator + separator + metadata.getTitle();
+                            trackInfoTitle = item.title + separator + separator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         // Builds one line each for online status, current and unique listeners,
                         // peak, maximum and bitrate, joined by the platform line separator.
-                        String shoutcastText = (metadata.streamStatus != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        String shoutcastText = (metadata.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         shoutcastText += separator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcastText += separator + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         shoutcastText += separator + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -2586,7 +2596,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         final boolean playingThisList;
 
-        playingThisList = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        playingThisList = (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
         return playingThisList;
     }
 
@@ -2633,7 +2643,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
      * With no menu item yet, the request is kept in startProgressWhenReady so onCreateOptionsMenu
      * can act on it.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
@@ -2643,7 +2653,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2661,7 +2671,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // A null title view means the title has not been set since playTrack or onStop
                     // cleared it, so the service's now-playing text is written here.
@@ -2723,17 +2733,17 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(final int textColor) {
         int toolbarTheme;
         if (textColor == -1) {
-            toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = textColor;
         }
         inactiveColor = activeColor;
-        toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2772,4 +2782,49 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             remainingTime.setTextColor(activeColor);
         }
     }
+
+/**
+ * Shows the info dialog with only the item's title and description. All other fields are blanked
+ * so nothing from an earlier track remains.
+ */
+final class ShowTrackInfoTask implements Runnable {
+    final Audio219952 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio219952 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      owner.stopRefreshAnimation();
+      owner.startRefreshAnimation();
+      owner.trackInfoTitle = item.title;
+      owner.trackInfoArtist = "";
+      owner.trackInfoAlbum = "";
+      owner.trackInfoYear = "";
+      owner.trackInfoShoutcast = "";
+      owner.trackInfoDescription = item.description;
+      owner.refreshList();
+      owner.showingTrackInfo = true;
+      owner.showDialog(2);
+    }
+  }
+
+final class TrackInfoErrorToast implements Runnable {
+    final Audio219952 owner;
+
+    TrackInfoErrorToast(Audio219952 owner) {
+      this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+      owner.removeDialog(3);
+      // Closes dialog 3 first. A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+  }
 }

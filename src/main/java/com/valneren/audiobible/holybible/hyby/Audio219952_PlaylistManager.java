@@ -23,8 +23,8 @@ public class Audio219952_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist;
 	
-	private volatile Playlist.PlaylistLoader playlistLoader;
-	private volatile Playlist.PlaylistExpander playlistExpander;
+	private volatile Playlist.PlaylistFile playlistLoader;
+	private volatile Playlist.PlaylistBuilder playlistExpander;
 	
 	/**
 	 * Set on the main thread in onStartCommand and read on the worker thread, hence volatile. It
@@ -53,7 +53,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 		
 		// Kept in a field so onStartCommand and onDestroy can mark it cancelled while load runs.
 		playlistLoader = 
-			new Playlist.PlaylistLoader();
+			new Playlist.PlaylistFile();
 		
 		if (playlistLoader != null) {
 			try {
@@ -70,7 +70,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 					if ((maxAgeMillis <= 0) ||
 							(((now - timeStamp) >= 0) && ((now - timeStamp) <= maxAgeMillis))) {
 						
-						playlist = playlistLoader.createPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 					} else {
@@ -132,7 +132,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			
 			playlistLoader = 
-				new Playlist.PlaylistLoader
+				new Playlist.PlaylistFile
 					(playlist);
 			
 			if (playlistLoader == null) {
@@ -239,13 +239,13 @@ public class Audio219952_PlaylistManager extends IntentService {
 		// A loader in the middle of a save is not marked cancelled when the service is destroyed.
 		if (this.status != PlaylistStatus.SAVING) {
 			if ((playlistLoader != null) &&
-					(playlistLoader.isLoading() || playlistLoader.isSaving())) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					(playlistLoader.isPending() || playlistLoader.isRunning())) {
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}			
 		
 		if ((playlistExpander != null) &&
-				(playlistExpander.isStarted() ||
+				(playlistExpander.isPending() ||
 						playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}			
@@ -386,7 +386,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 						
 						if (resources != null) {														
 							playlistExpander = 
-									new Playlist.PlaylistExpander
+									new Playlist.PlaylistBuilder
 										(playlistToExpand.id, 
 												playlistToExpand.name); 
 							
@@ -406,7 +406,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 								playlistExpander.description = playlistToExpand.description;
 								playlistExpander.author = playlistToExpand.author;
 								playlistExpander.category = playlistToExpand.category;
-								playlistExpander.language = playlistToExpand.language;
+								playlistExpander.title = playlistToExpand.title;
 								
 								expandedPlaylist = 
 										playlistExpander
@@ -497,7 +497,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (playlistLoader != null) {
-				playlistLoader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 			
 			if (playlistExpander != null) {

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio219953$16 implements Downloader.TrackCallback {
+final class Audio219953$16 implements MetadataFetchTask.AudioListener {
 	final AudioItem item;
 	final Audio219953 audio;
 
@@ -10,8 +10,8 @@ final class Audio219953$16 implements Downloader.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackinfo2) {
-		Audio219953.showTrackInfo(audio, item, trackinfo2);
+	public final void onMetadata(TrackMetadata trackinfo2) {
+		audio.showTrackInfo(item, trackinfo2);
 	}
 
 	/**

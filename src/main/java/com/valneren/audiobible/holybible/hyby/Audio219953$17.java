@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio219953$17 implements TrackInfoCallback {
+final class Audio219953$17 implements TrackInfoListener {
 	final AudioItem item;
 	final Audio219953 audio;
 
@@ -16,7 +16,7 @@ final class Audio219953$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackinfo) {
 		audio.removeDialog(3);
-		Audio219953.resetTrackInfo(audio);
+		audio.hideRefreshItem();
 		audio.trackInfoTitle = item.title;
 		if (trackinfo != null) {
 			audio.trackInfoArtist = trackinfo.artist;
@@ -29,9 +29,9 @@ final class Audio219953$17 implements TrackInfoCallback {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219953.updateTrackInfo(audio);
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		Audio219953.refreshTrackInfoViews(audio);
+		audio.showRefreshItem();
 		audio.showDialog(2);
 	}
 }

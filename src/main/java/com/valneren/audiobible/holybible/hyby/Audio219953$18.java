@@ -16,15 +16,15 @@ final class Audio219953$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio219953.resetTrackInfo(audio);
-		Audio219953.refreshTrackInfoViews(audio);
+		audio.hideRefreshItem();
+		audio.showRefreshItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio219953.updateTrackInfo(audio);
+		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

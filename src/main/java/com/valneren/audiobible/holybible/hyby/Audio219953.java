@@ -138,10 +138,10 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Blink the playback position.
                 if (blinkTimer != null) {
-                    blinkTimer.startBlinking();
+                    blinkTimer.start();
                 }
             }
             if (playlist != null && audioService != null) {
@@ -151,7 +151,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSameAs(servicePlaylist)) {
                     // When the service already holds an equivalent list, its instance is adopted.
@@ -159,7 +159,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     // state.
                     playlist = servicePlaylist;
                     audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -197,6 +197,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.requestCacheLoad("Audio219953_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.owner = Audio219953.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -266,12 +269,12 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(playbackStateName)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             // Stop blinking and show the playback position.
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (seekBar != null) {
@@ -284,7 +287,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(true);
                             // Stop blinking and show the playback position.
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
@@ -292,7 +295,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             // Blink the playback position.
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                             break;
                         case Stopped:
@@ -306,7 +309,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             updatePlayPauseButtons(false);
                             // Stop blinking and show the playback position.
                             if (blinkTimer != null && currentTimeView != null) {
-                                blinkTimer.stopBlinking();
+                                blinkTimer.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // The title is cleared on stop unless it already shows the "no track"
@@ -343,7 +346,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             // While the player is stopped, a non-empty now-playing text is
                             // blanked. The exception is when the title currently shows the "no
                             // track" text.
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     nowPlayingText = "";
                                 }
@@ -414,9 +417,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlaylistPlaying()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
-                                blinkTimer.startBlinking();
+                                blinkTimer.start();
                             }
                         }
                     }
@@ -476,7 +479,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         // Returns false for a null or empty URI, or when the cache service is not bound. The file
         // path comes from the cache service.
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachedFilePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -492,13 +495,13 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             if (owner.playlist != null && owner.audioCacheService != null) {
                 // The cached flag on an item survives only when this policy is on and the file is
                 // actually present. Otherwise the flag is cleared.
-                boolean caching = CachePolicy.isDeleteEnabled();
-                boolean queueing = CachePolicy.isQueueEnabled();
+                boolean caching = CachePolicy.isStorageAvailable();
+                boolean queueing = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isTracking = owner.playlist.isSameAs(owner.audioService.getPlaylist());
                     // When the service is playing another list, a placeholder is matched against.
                     // No row then counts as the one being played.
-                    AudioItem playingItem = isTracking ? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem playingItem = isTracking ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = owner.playlist.size();
                     changed = false;
                     // The loop checks for cancellation on each item, so onStop's cancel ends the
@@ -506,7 +509,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             boolean isPlaying = item.matches(playingItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem ci = owner.audioCacheService.getItem(uri);
@@ -519,8 +522,8 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                                 // Queued items start downloading only for remote, non-live
                                 // sources. Live streams have no finite file to store.
                                 if (queueing && itemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && ! item.source.isLive()) {
-                                        owner.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && ! item.type.isLiveStream()) {
+                                        owner.audioCacheService.download(item.uri, false, false);
                                     }
                                 }
                                 else if ((itemState == CacheItem.CacheState.PLAYING ||
@@ -558,7 +561,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).cached
                                     && ! (caching && owner.isCachedFile(uri))) {
                                 owner.audioCacheService.setItemCached(uri, false);
@@ -653,7 +656,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
 
         // -1 marks the theme style as not yet resolved.
         if (themeStyle == -1) {
-            themeStyle = ThemeResolver.getThemeStyle(this);
+            themeStyle = ThemeUtils.resolve(this);
         }
 
         // Restore member variables from the saved state.
@@ -687,7 +690,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             // The return value decides the path. When it is true, the list comes through the
             // playlist manager. When it is false, the list is built directly from the resource
             // arrays.
-            playlistExpandable = Playlist.createFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio219953_track_types,
                     R.array.Audio219953_track_files
             );
@@ -702,8 +705,8 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-                playlistBuilder.playlistPath = "Audio219953/playlist_698220_495624_219953";
-                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.withTracks(this,
+                playlistBuilder.name = "Audio219953/playlist_698220_495624_219953";
+                Playlist.PlaylistBuilder trackBuilder = playlistBuilder.addTracks(this,
                         R.array.Audio219953_track_files,
                         R.array.Audio219953_track_titles,
                         R.array.Audio219953_track_descriptions,
@@ -712,7 +715,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshPlaylistView();
             }
@@ -720,7 +723,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         else {
             // On a fresh start, expandability is recomputed. On a restore, the saved flag stands.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.createFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio219953_track_types,
                         R.array.Audio219953_track_files
                 );
@@ -735,7 +738,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load and show the ad banner if it's configured.
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -758,8 +761,8 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         // After returning from the background, an expanded list is re-expanded and a saved one is
         // reloaded. Other manager states are left alone.
         if (playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio219953_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio219953_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -800,6 +803,10 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             cacheStatusTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Unbinding resets both flags so onStart binds again. The receivers below are likewise
         // nulled so onStart re-registers them exactly once.
         if (serviceBound) {
@@ -972,19 +979,19 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // The share text prefers the service's track. The placeholder "no track" title is
                 // skipped, and the URL is appended only when the item allows it.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.showUrl()) {
+                        if (currentItem.hasShareableUri()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
-                            shareText += currentItem.url;
+                            shareText += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -993,7 +1000,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 }
                 // The final fallback shares the app's display name.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeStyle));
+                    shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1113,13 +1120,13 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int duration = audioService.getDuration();
                     // The maximum is the track duration and progress is the playback position, in
                     // the same units the service reports.
                     seekBar.setMax(duration);
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     // A position of -1 means the service cannot report one yet, so the bar and
@@ -1271,7 +1278,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             // When the service is not on this list, prev and next only move the local selection
             // and do not start playback.
             if (isPlaylistPlaying()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             }
             else {
                 if (playlist != null) {
@@ -1292,7 +1299,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1364,11 +1371,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         // white as an ARGB int, white cannot be passed as an explicit color. If the theme
         // attribute is missing, the previous activeColor is kept.
         if (themeColor == -1) {
-            int toolbarRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarRes != 0) {
                 activeColor =
-                    ThemeUtils.readColor(
-                        ThemeUtils.getStyledTheme(this, toolbarRes));
+                    ThemeUtils.getTextColor(
+                        ThemeUtils.obtainTheme(this, toolbarRes));
             }
         }
         else {
@@ -1377,11 +1384,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         // The secondary color defaults to the active color. Only the shuffle and repeat indicators
         // use it.
         inactiveColor = activeColor;
-        int toolbarRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int toolbarRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarRes != 0) {
             inactiveColor =
-                ThemeUtils.readSecondaryColor(
-                    ThemeUtils.getStyledTheme(this, toolbarRes), activeColor);
+                ThemeUtils.getInactiveColor(
+                    ThemeUtils.obtainTheme(this, toolbarRes), activeColor);
         }
         ImageView imageView;
         imageView = (ImageView) findViewById(R.id.play);
@@ -1435,7 +1442,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", position);
                 startService(playIntent);
@@ -1470,7 +1477,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action and the item id carries the playlist position.
         // onContextItemSelected relies on both.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1550,7 +1557,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeItem(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeStyle));
+                                    shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1574,7 +1581,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             // Live and non-live items are handled alike here. pendingItem must be
                             // set before showDialog, because onPrepareDialog reads it to start the
                             // fetch.
-                            if (audioItem.source.isLive()) {
+                            if (audioItem.type.isLiveStream()) {
                                 pendingItem = audioItem;
                             } else {
                                 pendingItem = audioItem;
@@ -1589,12 +1596,12 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             // Only remote, non-live items can be downloaded. Without a bound cache
                             // service, the request goes through an intent instead.
-                            if (audioItem.isRemote() && ! audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true);
+                                    audioCacheService.download(audioItem.uri, false, true);
                                 } else {
                                     Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                     startService(downloadIntent);
                                 }
@@ -1608,12 +1615,12 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            if (audioItem.isRemote() && ! audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, false);
+                                    audioCacheService.download(audioItem.uri, false, false);
                                 } else {
                                     Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+                                    downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 }
@@ -1627,7 +1634,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                         if (audioCacheService != null) {
                             AudioItem audioItem = playlist.getItem(itemId);
                             if (audioItem != null) {
-                                audioCacheService.cancelDownload(audioItem.url);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1653,9 +1660,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             // Pause and stop act only when the service holds this list and the
                             // chosen row is its current track.
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isCurrent(itemId)) {
+                                if (playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoplay(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                 }
                             }
@@ -1668,9 +1675,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (playlist != null) {
                             if (playlist.isSameAs(audioService.getPlaylist())) {
-                                if (playlist.isCurrent(itemId)) {
+                                if (playlist.isCurrentIndex(itemId)) {
                                     audioService.startIndex = 0;
-                                    audioService.setAutoplay(false);
+                                    audioService.setAutoPlay(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                 }
                             }
@@ -1685,17 +1692,17 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                         // For the track that is playing, the player seeks to 0 and the stored
                         // position is reset. For any other row, only the stored cache position is
                         // reset.
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startIndex = 0;
-                            audioService.setAutoplay(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             handledPlaylist = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             handledPlaylist = true;
                         }
                         if (handledPlaylist) {
@@ -1712,10 +1719,10 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.url);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+                                deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -1963,6 +1970,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
         }
+        if (! cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register for player broadcasts from the service.
         if (audioServiceReceiver == null) {
@@ -2101,8 +2111,8 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's copy is reshuffled only when there is no local list or
-                // matchesTracks reports different tracks.
-                if (playlist == null || servicePlaylist.matchesTracks(playlist) == false) {
+                // hasSameOrder reports a different order.
+                if (playlist == null || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2158,11 +2168,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // Callers assign the playlist field to newPlaylist before calling, so this test is
                 // false when the service already holds that exact instance. In that case the index
                 // remapping is skipped.
-                if (! servicePlaylist.isIdentical((Object) playlist)) {
+                if (! servicePlaylist.isEqualTo((Object) playlist)) {
                     // If the service is playing a different list, it is left untouched and nothing
                     // is handed over.
                     if (! servicePlaylist.isSameAs(newPlaylist)) {
@@ -2175,9 +2185,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2192,7 +2202,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so list rows show the same playing or paused state as
                 // the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
@@ -2233,7 +2243,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
      * May be called from a task's worker thread, so the dialog work is posted to the UI thread.
      * The pending fields are cleared first so a late cancel has nothing to stop.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2243,10 +2253,10 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String newLine = System.getProperty("line.separator");
                     if (info != null && info != TrackMetadata.empty()) {
-                        if (info.getDescription().length() > 0) {
-                            // Example: title "T" with description "D" becomes "T", a blank line,
+                        if (info.getSongTitle().length() > 0) {
+                            // Example: title "T" with song title "D" becomes "T", a blank line,
                             // then "D".
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2254,7 +2264,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                         // Builds five lines: online or offline status (online when the value is
                         // non-zero), current and unique listeners, peak, maximum, and bitrate.
                         trackInfoShoutcast =
-                                (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
+                                (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine +
                                         getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                         getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                         getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
@@ -2273,7 +2283,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChangedHtml(item.url);
+                    hasChangedHtml(item.uri);
                 }
             });
         }
@@ -2446,12 +2456,12 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             // each time the progress dialog is shown.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (hasChangedHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (hasChangedHtml(item.uri)) {
                         pendingItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(getTrackInfoListener());
+                        MetadataFetchTask task = new MetadataFetchTask(getTrackInfoListener(item));
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                     else {
                         showTrackInfo(item, TrackMetadata.empty());
@@ -2459,12 +2469,12 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = item;
-                    TrackInfoTask.Listener listener = getLocalTrackInfoListener();
+                    TrackInfoTask.Listener listener = getLocalTrackInfoListener(item);
                     if (item.isAsset()) {
                         AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
                         pendingTask = task;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3".
                             if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
@@ -2489,7 +2499,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     else {
                         FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         pendingTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             }
@@ -2508,15 +2518,15 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private MetadataFetchTask.Listener getTrackInfoListener() {
-        return new MetadataFetchTask.Listener() {
-            public void onSuccess(final AudioItem item, final TrackMetadata metadata) {
+    private MetadataFetchTask.AudioListener getTrackInfoListener(final AudioItem item) {
+        return new MetadataFetchTask.AudioListener() {
+            public void onMetadata(final TrackMetadata metadata) {
                 // A success clears the recorded failure, so the next request for that URL fetches
                 // again.
                 lastBadHtml = null;
                 showTrackInfo(item, metadata);
             }
-            public void onFailure(final String url, final int httpStatus) {
+            public void onError(final String url, final int httpStatus) {
                 // Written from a callback that may run off the UI thread. The field is volatile so
                 // onPrepareDialog sees the update.
                 lastBadHtml = url;
@@ -2543,9 +2553,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         };
     }
 
-    private TrackInfoTask.Listener getLocalTrackInfoListener() {
+    private TrackInfoTask.Listener getLocalTrackInfoListener(final AudioItem item) {
         return new TrackInfoTask.Listener() {
-            public void onSuccess(final AudioItem item, final TrackMetadata metadata) {
+            public void onTrackInfo(final TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
             }
 
@@ -2612,7 +2622,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (audioItem != null) {
-                    if (audioItem.source.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(
                                         R.string.unable_to_set_live_stream,
@@ -2651,9 +2661,9 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             String title = item.title;
             // An item without a title is described by its URL alone.
             if (title == null || title.length() == 0) {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -2687,11 +2697,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (item.showUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    text += item.url;
+                    text += item.uri;
                 }
             }
         }
@@ -2699,7 +2709,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void showRefreshItem() {
+    void showRefreshItem() {
         // If the menu item does not exist yet, the request is recorded in startProgress and
         // onCreateOptionsMenu applies it later.
         if (refreshItem != null) {
@@ -2711,7 +2721,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2728,11 +2738,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         // The manager's current playlist is set before the service starts, so the expansion fills
         // this fresh instance.
         Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
-        playlistBuilder.playlistPath = "Audio219953/playlist_698220_495624_219953";
+        playlistBuilder.name = "Audio219953/playlist_698220_495624_219953";
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = getShuffleMode();
         playlistBuilder.repeatMode = getRepeatMode();
-        playlistBuilder.ownerName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Playlist servicePlaylist = playlistBuilder.build();
         Audio219953_PlaylistManager.setCurrentPlaylist(servicePlaylist);
         expandIntent.putExtra(
@@ -2753,7 +2763,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         showRefreshItem();
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this,
@@ -2915,7 +2925,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // Returns whether the theme checker reports "material" as available.
-        return themeChecker.isAvailable(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override

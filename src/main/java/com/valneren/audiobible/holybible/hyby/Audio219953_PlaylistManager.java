@@ -81,7 +81,7 @@ public class Audio219953_PlaylistManager extends IntentService
 		{
 			long now = System.currentTimeMillis();
 
-			loader.open(this, filename);
+			loader.load(this, filename);
 
 			if(!loader.isCancelled() && !loader.hasFailed())
 			{
@@ -95,7 +95,7 @@ public class Audio219953_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.STALE);
 				else
 				{
-					newPlaylist = loader.read(this);
+					newPlaylist = loader.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
@@ -152,7 +152,7 @@ public class Audio219953_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 			}
 			catch(IOException e)
 			{
@@ -373,8 +373,8 @@ public class Audio219953_PlaylistManager extends IntentService
 								Playlist.PlaylistBuilder builder = expander;
 								builder.author = builderSource.author;
 								builder.description = builderSource.description;
-								builder.baseUrl = builderSource.baseUrl;
-								builder.imageUrl = builderSource.imageUrl;
+								builder.title = builderSource.title;
+								builder.category = builderSource.category;
 								newPlaylist = builder.addTracks(fileLocations, tracks, descriptions, trackTypes).build();
 							}
 						}

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio219957$16 implements com.valneren.audiobible.holybible.hyby.TrackLookup.AudioListener {
+final class Audio219957$16 implements MetadataFetchTask.AudioListener {
     final com.valneren.audiobible.holybible.hyby.Audio219957 outer;
     final com.valneren.audiobible.holybible.hyby.AudioItem item;
     
@@ -10,12 +10,12 @@ final class Audio219957$16 implements com.valneren.audiobible.holybible.hyby.Tra
     }
     
     @Override
-    public final void onResult(TrackLookupResult result) {
+    public final void onMetadata(TrackMetadata result) {
         outer.showTrackInfo(item, result);
     }
 
 	@Override
-	public final void onStatus(String text, int code) {
+	public final void onError(String text, int code) {
         // Only codes -3 and -1 keep the text. All other codes are ignored.
         switch(code) {
             case -3:

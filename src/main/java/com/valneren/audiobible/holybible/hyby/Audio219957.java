@@ -142,7 +142,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt(SAVED_LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously. The menu's refresh action saves the position
@@ -153,7 +153,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 	}
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio219957));
@@ -175,7 +175,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			// flag is cleared either way.
 			if (pendingRefresh && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(servicePlaylist);
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
 				}
@@ -185,7 +185,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	}
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService != null && playlist != null) {
-			return playlist.isSamePlaylist(audioService.getPlaylist());
+			return playlist.isSameAs(audioService.getPlaylist());
 		}
 		return false;
 	}
@@ -236,7 +236,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	 * Each tick toggles the current time's visibility. blinkVisible starts false, so the first
 	 * tick hides the text. Stopping the blinker always goes with forcing the view back to VISIBLE.
 	 */
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		public final void run() {
 			if (currentTimeView != null) {
 				if (blinkVisible) {
@@ -259,9 +259,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			String title = item.title;
 			if (title == null || title.length() <= 0) {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					s = item.uri;
 				}
 			}
 			else {
@@ -306,11 +306,11 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				s = s3;
 				// The url is appended after the description only when the item asks for it,
 				// separated by one space.
-				if (item.showUrl()){
+				if (item.hasShareableUri()){
 					if (s.length() > 0){
 						s += " ";
 					}
-					s += item.url;
+					s += item.uri;
 				}
 			}
 		}
@@ -458,7 +458,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				if (item != null) {
 					// A live stream has no finite file to save, so it is refused for every sound
 					// type.
-					if (item.stream.isLive()){
+					if (item.type.isLiveStream()){
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!isNotPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE){
@@ -494,7 +494,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 	protected boolean isParentReachable() {
-		return themeChecker.checkSupport(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 	protected boolean getHandleCustomWindowColor() {
 		return false;
@@ -542,7 +542,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Entries are added only for a valid index. The group id chooses the action in
 		// onContextItemSelected (1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info), and
 		// the item id carries the position.
@@ -614,7 +614,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String title = describeTrack(audioItem);
 								if (title.length() == 0) {
-									title = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeStyle));
+									title = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -635,7 +635,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					if (this.playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioItem.stream.isLive();
+							audioItem.type.isLiveStream();
 							// The progress dialog's preparation reads gettingTrackInfo and starts
 							// the metadata lookup.
 							gettingTrackInfo = audioItem;
@@ -648,15 +648,15 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null){
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null){
 								// The last argument matches the AUTOPLAY extra sent in the intent
 								// branch: true for group 11, false for group 12.
-								audioCacheService.download(audioItem.url, false, true);
+								audioCacheService.download(audioItem.uri, false, true);
 							}
 							else {
 								Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
 								startService(intent);
 							}
@@ -669,13 +669,13 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null){
-								audioCacheService.download(audioItem.url, false, false);
+								audioCacheService.download(audioItem.uri, false, false);
 							}
 							else {
 								Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
 								startService(intent);
 							}
@@ -687,7 +687,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null && audioCacheService != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
-							audioCacheService.cancelDownload(audioItem.url);
+							audioCacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -707,7 +707,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					processed = true;
 					// Pause and stop act only on the track the service is currently playing from
 					// this same playlist. Any other position does nothing.
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -716,7 +716,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					break;
 				case 17:
 					processed = true;
-					if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -729,19 +729,19 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						// Rewinding the playing track seeks the service to 0. For any track, the
 						// position stored in the cache service is reset to 0, and the list is
 						// redrawn to show it.
-						boolean currentlyPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+						boolean currentlyPlaying = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 						boolean needsNotify = false;
 						if (currentlyPlaying) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
-							audioService.seek(0);
+							audioService.seekTo(0);
 							needsNotify = true;
 							if (audioCacheService != null){
-								audioCacheService.setItemPosition(playlist.getItemUrl(position), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 							}
 						} else {
 							if (audioCacheService != null){
-								audioCacheService.setItemPosition(playlist.getItemUrl(position), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 								needsNotify = true;
 							}
 						}
@@ -759,11 +759,11 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							if (audioCacheService != null){
-								audioCacheService.deleteItem(audioItem.url);
+								audioCacheService.deleteItem(audioItem.uri);
 							}
 							else {
 								Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+								intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 						}
@@ -852,7 +852,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeStyle == -1){
-			themeStyle = AppInfo.getStyle(this);
+			themeStyle = ThemeUtils.resolve(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -894,12 +894,12 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built at once from the resource arrays.
 				// Its shuffle and repeat modes are taken from the stored preferences.
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.filePath = "Audio219957/playlist_698220_495624_219957";
-				builder = builder.withResources(this, R.array.Audio219957_track_files, R.array.Audio219957_track_titles, R.array.Audio219957_track_descriptions, R.array.Audio219957_track_types);
+				builder.name = "Audio219957/playlist_698220_495624_219957";
+				builder = builder.addTracks(this, R.array.Audio219957_track_files, R.array.Audio219957_track_titles, R.array.Audio219957_track_descriptions, R.array.Audio219957_track_types);
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 				refreshList();
 			}
@@ -913,7 +913,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null){
 			lastRotation = display.getRotation();
@@ -930,15 +930,15 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.isActive()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null){
-						setTrackTitle(audioService.getCurrentTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1){
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(0);
@@ -946,7 +946,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					}
 					int duration = audioService.getDuration();
 					if (duration != -1){
-						setTotalTime(TimeFormatter.formatTime(duration));
+						setTotalTime(TimeFormatter.format(duration));
 					}
 					else {
 						setTotalTime("0:00");
@@ -965,9 +965,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						if (fromUser) {
 							if (audioService != null) {
 								if (isPlayingCurrentPlaylist()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
-								setCurrentTime(TimeFormatter.formatTime(progress));
+								setCurrentTime(TimeFormatter.format(progress));
 							}
 						}
 					}
@@ -1069,7 +1069,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	 * and field work is posted to the handler, which was created with the activity on the main
 	 * thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 data) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata data) {
 		// Clearing these at once means the progress dialog's cancel listener, which acts only when
 		// trackInfoTask is set, no longer cancels. It also stops onSaveInstanceState from storing
 		// the item.
@@ -1082,20 +1082,20 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					removeDialog(PROGRESS_DIALOG);
 					// With no metadata, only the title is shown. The empty shoutcast text hides
 					// that section in onPrepareDialog.
-					if (data == null || data == TrackInfo2.empty()) {
+					if (data == null || data == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					}
 					else {
 						String eol = System.getProperty("line.separator");
-						if (data.getDescription().length() > 0) {
+						if (data.getSongTitle().length() > 0) {
 							// Title and description are separated by one blank line, built from
 							// two platform line separators.
-							trackInfoTitle = item.title + eol + eol + data.getDescription();
+							trackInfoTitle = item.title + eol + eol + data.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
-						trackInfoShoutcast = (data.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
+						trackInfoShoutcast = (data.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + eol +
 							getString(R.string.metadata_current_listeners, data.currentListeners, data.uniqueListeners) + eol +
 							getString(R.string.metadata_peak_listeners, data.peakListeners) + eol +
 							getString(R.string.metadata_max_listeners, data.maxListeners) + eol +
@@ -1112,7 +1112,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					isHtmlChanged(item.url);
+					isHtmlChanged(item.uri);
 				}
 			});
 		}
@@ -1149,7 +1149,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else {
 					if (playlist != null){
@@ -1169,7 +1169,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null){
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null){
 							adapter.notifyDataSetChanged();
@@ -1256,18 +1256,18 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarTheme(int color){
 		if (color == -1){
-			int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0){
-				themeColor = ThemeUtils.getColor(ThemeUtils.createThemeContext(this, toolbarTheme));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		}
 		else {
 			themeColor = color;
 		}
 		accentColor = themeColor;
-		int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			accentColor = ThemeUtils.getColor(ThemeUtils.createThemeContext(this, toolbarTheme), themeColor);
+			accentColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
 		}
 		ImageView playView = (ImageView)findViewById(R.id.play);
 		if (playView != null) {
@@ -1465,33 +1465,33 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			final AudioItem item = gettingTrackInfo;
 
 			if (item != null) {
-				boolean isLive = item.stream.isLive();
+				boolean isLive = item.type.isLiveStream();
 
 				if (isLive) {
 					// A live stream is queried only when its url differs from lastHtml. A repeated
 					// url shows the empty info at once, which still leaves the title in the
 					// dialog.
-					if (isHtmlChanged(item.url)) {
+					if (isHtmlChanged(item.uri)) {
 						gettingTrackInfo = item;
-						MetadataFetchTask.Response listener = new MetadataFetchTask.Response() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public final void processFinish(final TrackInfo2 result) {
+							public final void onTrackInfo(final TrackMetadata result) {
 								showTrackInfo(item, result);
 							}
 						};
 						MetadataFetchTask task = new MetadataFetchTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 					else {
-						showTrackInfo(item, TrackInfo2.empty());
+						showTrackInfo(item, TrackMetadata.empty());
 					}
 				}
 				else {
 					gettingTrackInfo = item;
-					TrackInfoTask.Response listener = new TrackInfoTask.Response() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public final void processFinish(final TrackInfo2 result) {
+						public final void onTrackInfo(final TrackMetadata result) {
 							showTrackInfo(item, result);
 						}
 					};
@@ -1501,7 +1501,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 						trackInfoTask = task;
 						try {
-							String path = item.url;
+							String path = item.uri;
 							String folder = playlist.folder;
 							// An empty or null folder leaves the url as the asset path. Folder
 							// "audio" with url "a.mp3" becomes "audio/a.mp3".
@@ -1518,7 +1518,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(item, TrackInfo2.empty());
+										showTrackInfo(item, TrackMetadata.empty());
 									}
 								});
 							}
@@ -1527,7 +1527,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					else {
 						FileTrackInfoTask task = new FileTrackInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1654,23 +1654,23 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				String text = "";
 				// Sharing prefers the service's current title. The no_track placeholder is never
 				// shared, and the app's display name is used when nothing else is found.
-				if (audioService != null && audioService.isActive()) {
-					String title = audioService.getCurrentTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showUrl()){
+					if (item2 != null && item2.hasShareableUri()){
 						if (text.length() > 0){
 							text += " ";
 						}
-						text += item2.url;
+						text += item2.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					text = describeTrack(playlist.currentItem());
+					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getDisplayName(this, themeStyle));
+					text = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle));
 				}
 				Intent share = new Intent(Intent.ACTION_SEND);
 				share.setType("text/plain");
@@ -1732,7 +1732,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * The local playlist is always switched and shuffled. The service's playlist is shuffled only
-	 * when there is no local playlist or differsFrom returns false. The choice is stored under
+	 * when there is no local playlist or hasSameOrder returns false. The choice is stored under
 	 * PLAYLIST_MODE, the key getShuffleMode reads.
 	 */
 	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
@@ -1750,7 +1750,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE){
 				if (playlist != null){
-					if (!servicePlaylist.differsFrom(playlist)){
+					if (!servicePlaylist.hasSameOrder(playlist)){
 						servicePlaylist.shuffle();
 					}
 				}
@@ -1847,7 +1847,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -1870,6 +1870,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -1982,7 +1985,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = audioService.getPosition();
 					if (seekPosition != -1){
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 					else {
 						seekBar.setProgress(seekPosition);
@@ -2000,7 +2003,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	 * If the menu does not exist yet, the request is remembered and carried out in
 	 * onCreateOptionsMenu.
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
@@ -2009,7 +2012,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			startProgressWhenReady = true;
 		}
 	}
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -2032,6 +2035,10 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		if (cacheTask != null) {
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2078,7 +2085,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused){
+			if (audioService.getState() == AudioService.PlaybackState.Paused){
 				if (blinker != null){
 					blinker.start();
 				}
@@ -2090,7 +2097,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSamePlaylist(servicePlaylist)){
+				else if (playlist.isSameAs(servicePlaylist)){
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
@@ -2123,6 +2130,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCacheLoad("Audio219957_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio219957.this;
+			cacheTask.execute();
 		}
 		@Override
 		public final void onServiceDisconnected(ComponentName name) {
@@ -2189,7 +2199,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 							break;
 						case Preparing: {
 							if (audioService != null) {
-								setTrackTitle(audioService.getCurrentTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null) {
@@ -2214,7 +2224,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					if (seekBar != null) {
 						int seekPosition = intent.getIntExtra("com.valneren.audiobible.holybible.hyby.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
-						setCurrentTime(TimeFormatter.formatTime(seekPosition));
+						setCurrentTime(TimeFormatter.format(seekPosition));
 					}
 				}
 				else if ("com.valneren.audiobible.holybible.hyby.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2224,7 +2234,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					if (nowPlayingText == null || nowPlayingText.length() == 0){
 						nowPlayingText = getString(R.string.no_track);
 					}
-					else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))){
+					else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))){
 						nowPlayingText = "";
 					}
 					setTrackTitle(nowPlayingText);
@@ -2262,7 +2272,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				// compares the service's playlist with the playlist shown until now. Moved below
 				// the assignment, it would compare the service against the freshly loaded playlist
 				// instead.
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist storedPlaylist = Audio219957_PlaylistManager.getCurrentPlaylist();
@@ -2282,7 +2292,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					}
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
 							}
@@ -2296,7 +2306,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			else if ("com.valneren.audiobible.holybible.hyby.Audio219957.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// As for PLAYLIST_LOADED, the service check must run before the field is replaced,
 				// so it still sees the playlist that was on screen.
-				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
+				boolean updateService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist storedPlaylist = Audio219957_PlaylistManager.getCurrentPlaylist();
@@ -2337,11 +2347,11 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null) {
-					Playlist.reset();
+					Playlist.checkConsistency();
 					// Both callers assign the field just before calling, so the outer playlist
 					// field and the parameter are the same object here.
-					if (!servicePlaylist.matches(Audio219957.this.playlist)) {
-						if (!servicePlaylist.isSamePlaylist(playlist)) {
+					if (!servicePlaylist.isEqualTo(Audio219957.this.playlist)) {
+						if (!servicePlaylist.isSameAs(playlist)) {
 							return;
 						}
 						// The service's own index is trusted only while it still points at the
@@ -2350,12 +2360,12 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						// sits at index 4 but the playing item is now at index 2 of the new list,
 						// the new list's index becomes 2.
 						int stateIndex = servicePlaylist.getCurrentIndex();
-						if (stateIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(stateIndex), audioService.getCurrentItem())) {
+						if (stateIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(stateIndex), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								stateIndex = playlist.indexOf(item);
 								if (stateIndex == -1) {
-									stateIndex = playlist.indexOf(item.url);
+									stateIndex = playlist.indexOfUri(item.uri);
 								}
 							} else {
 								stateIndex = -1;
@@ -2368,9 +2378,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 							playlist.setCurrentIndex(currentIndex);
 						}
 					}
-					// The playback state is copied even when matches() is true, so the list rows
+					// The playback state is copied even when isEqualTo() is true, so the list rows
 					// show the service's real state.
-					playlist.playbackState = audioService.getPlaybackState();
+					playlist.playerState = audioService.getState();
 				}
 				// Every path that gets past the early return hands the merged playlist to the
 				// service and resets startIndex to 0.
@@ -2387,11 +2397,11 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio219957.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219957_PlaylistManager.class);
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.filePath = "Audio219957/playlist_698220_495624_219957";
+		builder.name = "Audio219957/playlist_698220_495624_219957";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Playlist thatPlaylist = builder.build();
 		Audio219957_PlaylistManager.setCurrentPlaylist(thatPlaylist);
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219957_track_files);
@@ -2427,10 +2437,10 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean deleteStale = CachePolicy.deleteStale();
-				boolean autoDownload = CachePolicy.autoDownload();
+				boolean deleteStale = CachePolicy.isStorageAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isPlayingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 
@@ -2438,26 +2448,26 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
 
 						if (audioItem != null) {
-							String url = audioItem.url;
-							boolean isCurrent = audioItem.isSame(current);
+							String url = audioItem.uri;
+							boolean isCurrent = audioItem.matches(current);
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached && (!deleteStale || !(activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()))) {
 									activity.audioCacheService.setItemCached(url, false);
 									changed = true;
 								}
-								CacheState cacheItemState = cacheItem.state;
-								if (autoDownload && cacheItemState == CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-										activity.audioCacheService.download(audioItem.url, false, false);
+								CacheItem.CacheState cacheItemState = cacheItem.state;
+								if (autoDownload && cacheItemState == CacheItem.CacheState.QUEUED) {
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										activity.audioCacheService.download(audioItem.uri, false, false);
 									}
 								}
-								else if (cacheItemState == CacheState.PLAYING || cacheItemState == CacheState.STREAMING) {
+								else if (cacheItemState == CacheItem.CacheState.PLAYING || cacheItemState == CacheItem.CacheState.STREAMING) {
 									// An item left in PLAYING or STREAMING is set to STOPPED
 									// unless it is the item the service is playing from this
 									// playlist. Only one row can then show as playing.
 									if (!isPlayingCurrent || !isCurrent) {
-										activity.audioCacheService.setItemState(url, CacheState.STOPPED);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -2467,16 +2477,16 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 							if (isPlayingCurrent && isCurrent) {
 								if (activity.audioService.isPlaying()){
 									if (activity.audioService.isStreaming()){
-										activity.audioCacheService.setItemState(url, CacheState.STREAMING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
 									else {
-										activity.audioCacheService.setItemState(url, CacheState.PLAYING);
+										activity.audioCacheService.setItemState(url, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setItemState(url, CacheState.PAUSED);
+									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2489,7 +2499,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached && (!deleteStale || !(activity.audioCacheService != null && url != null && url.length() > 0 && new File(activity.audioCacheService.getFilePath(url)).exists()))) {

@@ -50,7 +50,7 @@ public class Audio219957_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable, too old, or the loader is already
-     * finished or cancelled. A maxAgeMs of 0 or less disables the age check. Example: with
+     * failed or cancelled. A maxAgeMs of 0 or less disables the age check. Example: with
      * maxAgeMs 86400000 and a file modified two hours ago, fileAge is 7200000 and the playlist is
      * FRESH. A modification time in the future gives a negative age, which is STALE.
      */
@@ -66,13 +66,13 @@ public class Audio219957_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFilename);
 
-                // When the loader is already finished or cancelled, nothing is read and the status
+                // When the loader is already failed or cancelled, nothing is read and the status
                 // is left as the caller set it.
-                if (!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
-                    long fileAge = now - playlistLoader.lastModified;
+                if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
+                    long fileAge = now - playlistLoader.timestamp;
 
                     if ((maxAgeMs <= 0L) || ((fileAge >= 0L) && (fileAge <= maxAgeMs))) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                     } else {
@@ -135,7 +135,7 @@ public class Audio219957_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, playlistFilename);
+                playlistLoader.save(this, playlistFilename);
                 setStatus(PlaylistStatus.SAVED);
 
                 Intent intent = new Intent();
@@ -224,13 +224,13 @@ public class Audio219957_PlaylistManager extends IntentService {
         // While SAVING, the loader is not marked CANCELLED, so a write in progress is left to run.
         if (status != PlaylistStatus.SAVING) {
             if ((playlistLoader != null)
-                    && (playlistLoader.isLoadingState() || playlistLoader.isSavingState())) {
-                playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+                playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
 
         if (playlistExpander != null) {
-            if (playlistExpander.isExpandingState() || playlistExpander.isDoneState()) {
+            if (playlistExpander.isPending() || playlistExpander.isRunning()) {
                 playlistExpander.cancel();
             }
 
@@ -267,7 +267,7 @@ public class Audio219957_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(playlistFilename, maxAgeMs);
                     // Any of these conditions is reported only as CANCELLED_LOADING, with no
                     // LOADED or NOT_LOADED broadcast.
-                    if (cancelled || ((playlistLoader != null) && playlistLoader.isFinished())
+                    if (cancelled || ((playlistLoader != null) && playlistLoader.isCancelled())
                             || ((playlistExpander != null) && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(playlistFilename, null);
@@ -308,7 +308,7 @@ public class Audio219957_PlaylistManager extends IntentService {
 
                 Playlist triviaPlaylist = getCurrentPlaylist();
                 if (triviaPlaylist != null) {
-                    String playlistId = triviaPlaylist.playlistId;
+                    String playlistId = triviaPlaylist.id;
                     // A missing id extra defaults to 0, which is never a valid resource id, so
                     // getStringArray throws Resources.NotFoundException.
                     filesResId = intent.getIntExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -329,12 +329,12 @@ public class Audio219957_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, triviaPlaylist.playlistId);
+                        broadcastError(null, triviaPlaylist.id);
 
                     } else if (triviaPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            playlistExpander = new Playlist.PlaylistBuilder(triviaPlaylist.playlistId,
+                            playlistExpander = new Playlist.PlaylistBuilder(triviaPlaylist.id,
                                     triviaPlaylist.name);
 
                             if (playlistExpander != null) {
@@ -347,13 +347,13 @@ public class Audio219957_PlaylistManager extends IntentService {
 
                                 // Copies the header fields so the expanded playlist keeps those of
                                 // the source.
-                                playlistExpander.lastModified = triviaPlaylist.lastModified;
+                                playlistExpander.author = triviaPlaylist.author;
                                 playlistExpander.description = triviaPlaylist.description;
                                 playlistExpander.title = triviaPlaylist.title;
-                                playlistExpander.extra = triviaPlaylist.extra;
+                                playlistExpander.category = triviaPlaylist.category;
 
-                                expandedPlaylist = playlistExpander.build(filesArray, titlesArray,
-                                        descriptionsArray, trackTypesArray).expand();
+                                expandedPlaylist = playlistExpander.addTracks(filesArray, titlesArray,
+                                        descriptionsArray, trackTypesArray).build();
                             }
                         }
 
@@ -379,7 +379,7 @@ public class Audio219957_PlaylistManager extends IntentService {
                             // current.
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.PLAYLIST_ID",
-                                    expandedPlaylist.playlistId);
+                                    expandedPlaylist.id);
                             this.sendBroadcast(broadcastIntent);
                         }
 
@@ -429,7 +429,7 @@ public class Audio219957_PlaylistManager extends IntentService {
             if ("com.valneren.audiobible.holybible.hyby.Audio219957.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
-                    playlistLoader.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
 
                 if (playlistExpander != null) {

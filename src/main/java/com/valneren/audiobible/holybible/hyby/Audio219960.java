@@ -161,11 +161,11 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public void onServiceConnected(ComponentName name, IBinder binder)
     	{
-    		audioService = (AudioService)((ServiceBinder)binder).service.get();
+    		audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
     		serviceBound = true;
     		updateSeekBar();
     		
-    		if(audioService.getPlaybackState() == PlaybackState.Paused)
+    		if(audioService.getState() == PlaybackState.Paused)
     		{
     			if(blinkController != null) blinkController.start();
     		}
@@ -180,7 +180,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     					// Index and state changes the service makes are now visible to the list,
     					// because both refer to the same instance.
     					playlist = servicePlaylist;
-    					audioService.retryCount = 0;
+    					audioService.startIndex = 0;
     					audioService.setAutoPlay(false);
     					
     					PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -190,7 +190,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     			else
     			{
     				audioService.setPlaylist(playlist);
-    				audioService.retryCount = 0;
+    				audioService.startIndex = 0;
     				audioService.setAutoPlay(false);
     			}
     			
@@ -224,9 +224,12 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	@Override
     	public void onServiceConnected(ComponentName name, IBinder binder)
     	{
-    		cacheService = (AudioCacheService)((ServiceBinder)binder).service.get();
+    		cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
     		cacheServiceBound = true;
-    		cacheService.loadIndex("Audio219960_cache.dat");
+    		cacheService.requestCacheLoad("Audio219960_cache.dat");
+    		cacheSyncTask = new CacheSyncTask();
+    		cacheSyncTask.activity = Audio219960.this;
+    		cacheSyncTask.execute();
     	}
     	
     	@Override
@@ -397,7 +400,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		playlistView.setLayoutManager(layoutManager);
         
         // -1 means the theme style is not resolved yet.
-        if(themeStyle == -1) themeStyle = ThemeResolver.getThemeStyle(this); 
+        if(themeStyle == -1) themeStyle = ThemeUtils.resolve(this); 
         
         boolean gettingTrackInfo;
         if(savedInstanceState != null)
@@ -447,7 +450,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         	else
         	{
         		PlaylistBuilder builder = new PlaylistBuilder(this);
-        		builder.path = "Audio219960/playlist_698220_495624_219960";
+        		builder.name = "Audio219960/playlist_698220_495624_219960";
         		PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio219960_track_files,
         				R.array.Audio219960_track_titles, R.array.Audio219960_track_descriptions,
         				R.array.Audio219960_track_types);
@@ -478,7 +481,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if(display != null) lastRotation = display.getRotation();
@@ -520,6 +523,10 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	    			this, AudioService.class);
 	    	intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 	    	this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if(!this.cacheServiceBound)
+        {
+	        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -593,7 +600,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         // after EXPANDED, or reload the file with a one-day limit after SAVED.
         if(this.playlistExpandable)
         {
-        	AdManager.reset();
+        	AdManager.refresh();
         	
         	PlaylistStatus status = Audio219960_PlaylistManager.readStatus(this);
         	if(status == PlaylistStatus.EXPANDED)
@@ -670,6 +677,11 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		this.cacheSyncTask = null;
     	}
     	
+		if(this.cacheServiceBound)
+		{
+			this.unbindService(this.cacheConnection);
+			this.cacheServiceBound = false;
+		}
 		// Unbinding a connection that is not bound throws IllegalArgumentException, so it is done
 		// only while serviceBound is set.
 		if(this.serviceBound)
@@ -861,7 +873,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         			{
         				this.pendingItem = item;
 
-	        			TrackInfoListener trackInfoListener = new TrackInfoListener()
+	        			TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
 	        			{
 	        				@Override
 							public void onTrackInfo(TrackMetadata metadata)
@@ -883,7 +895,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         		{
         			this.pendingItem = item;
         			
-        			TrackInfoListener trackInfoListener = new TrackInfoListener()
+        			TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
         			{
         				@Override
 						public void onTrackInfo(TrackMetadata metadata)
@@ -1034,8 +1046,8 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		
     		if(this.activity.playlist != null && this.activity.cacheService != null)
     		{
-    			boolean cacheDownloadsEnabled = CachePolicy.isDownloadEnabled();
-    			boolean cacheQueueingEnabled = CachePolicy.isQueueEnabled();
+    			boolean cacheDownloadsEnabled = CachePolicy.isStorageAvailable();
+    			boolean cacheQueueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
     			if(this.activity.audioService != null)
     			{
@@ -1053,9 +1065,9 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	    				if(item == null) continue;
 	
 	    				String path = item.uri;
-	    				boolean playingThisItem = item.isSameAs(playingItem);
+	    				boolean playingThisItem = item.matches(playingItem);
 	    				
-		    			if(this.activity.cacheService.contains(path))
+		    			if(this.activity.cacheService.hasItem(path))
 			    		{
 			    			CacheItem cacheItem = this.activity.cacheService.getItem(path);
 			    			// An entry marked cached is reset when downloads are disabled or its
@@ -1064,7 +1076,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 			    			if(cacheItem.cached && !(cacheDownloadsEnabled && this.activity.isCachedFilePresent(path)))
 			    			{
 		    					// Marked as cached, but the file is gone.
-		    					this.activity.cacheService.setCached(path, false);
+		    					this.activity.cacheService.setItemCached(path, false);
 		    					updated = true;
 			    			}
 
@@ -1073,7 +1085,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 			    			// enabled, the item is cacheable, and it is not a live stream.
 			    			if(cacheQueueingEnabled && cacheState == CacheState.QUEUED)
 			    			{
-			    				if(item.isCacheable() && !item.type.isLiveStream())
+			    				if(item.isDownloadable() && !item.type.isLiveStream())
 			    				{
 			    					this.activity.cacheService.download(item.uri, false, false);
 			    				}
@@ -1082,7 +1094,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 			    			{
 			    				if(!playlistPlaying || !playingThisItem)
 			    				{
-			    					this.activity.cacheService.setState(path, CacheState.STOPPED);
+			    					this.activity.cacheService.setItemState(path, CacheState.STOPPED);
 			    					updated = true;
 			    				}
 			    			}
@@ -1096,18 +1108,18 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    				{
 		    					if(this.activity.audioService.isStreaming())
 		    					{
-		    						this.activity.cacheService.setState(path, CacheState.STREAMING);
+		    						this.activity.cacheService.setItemState(path, CacheState.STREAMING);
 		    						updated = true;
 		    					}
 		    					else
 		    					{
-			    					this.activity.cacheService.setState(path, CacheState.PLAYING);
+			    					this.activity.cacheService.setItemState(path, CacheState.PLAYING);
 			    					updated = true;
 		    					}
 		    				}
 			    			else if(this.activity.audioService.isPaused())
 		    				{
-		    					this.activity.cacheService.setState(path, CacheState.PAUSED);
+		    					this.activity.cacheService.setItemState(path, CacheState.PAUSED);
 		    					updated = true;
 		    				}
 		    			}
@@ -1125,10 +1137,10 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     					if(item == null) continue;
     					
     					String path = item.uri; 
-    					if(this.activity.cacheService.contains(path) && this.activity.cacheService.getItem(path).cached
+    					if(this.activity.cacheService.hasItem(path) && this.activity.cacheService.getItem(path).cached
     							&& !(cacheDownloadsEnabled && this.activity.isCachedFilePresent(path)))
     					{
-							this.activity.cacheService.setCached(path, false);
+							this.activity.cacheService.setItemCached(path, false);
 							updated = true;
     					}
     				}
@@ -1266,7 +1278,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         		}
         		else if(audioService != null)
         		{
-        			if(audioService.getPlaybackState() == PlaybackState.Stopped)
+        			if(audioService.getState() == PlaybackState.Stopped)
         			{
         				if(statusText != null &&
         						!statusText.equals(getString(R.string.no_track)))
@@ -1338,14 +1350,14 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		    	if(playing)
             		{
                 		audioService.setPlaylist(playlist);
-            			audioService.retryCount = 0;
+            			audioService.startIndex = 0;
             		}
 	        		
 			    	updateSeekBar();
     		    	
 			    	if(audioService != null && isServicePlayingPlaylist())
 			    	{
-			    		if(audioService.getPlaybackState() == PlaybackState.Paused)
+			    		if(audioService.getState() == PlaybackState.Paused)
 			    		{
 						    if(blinkController != null) blinkController.start();
 			    		}
@@ -1381,7 +1393,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	    			if(playing)
 	            	{
 	                	audioService.setPlaylist(playlist);
-	            		audioService.retryCount = 0;
+	            		audioService.startIndex = 0;
 	            	}
    				}
     			
@@ -1535,7 +1547,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		if(listItem != null && this.audioService != null)
 		{
             this.audioService.setPlaylist(this.playlist);
-			this.audioService.retryCount = 0;
+			this.audioService.startIndex = 0;
 			this.audioService.setAutoPlay(false);
 
 	    	Intent intent = new Intent(this.audioService.getPlayAction(), null,
@@ -1685,7 +1697,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		// Share text comes from the service's loaded track if there is one, otherwise from the
     		// playlist's current item, and otherwise from the app title. Remote tracks get their
     		// uri appended.
-    		if(this.audioService != null && this.audioService.isTrackLoaded())
+    		if(this.audioService != null && this.audioService.isPrepared())
     		{
         		title = this.audioService.getNowPlayingText();
 	    		if(title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track)))
@@ -1698,7 +1710,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		
 	    		AudioItem track = this.audioService.getCurrentItem();
-	    		if(track != null && track.isRemote())
+	    		if(track != null && track.hasShareableUri())
 	    		{
 	    			if(title.length() > 0) title += " ";
 	    			
@@ -1713,7 +1725,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         	if(title.length() == 0)
         	{
         		title = this.getString(R.string.listening_to,
-    					ThemeResolver.getTitle(this, this.themeStyle));
+    					ThemeUtils.getAppName(this, this.themeStyle));
         	}
 
         	Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1803,7 +1815,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     			null, this.getApplicationContext(), Audio219960_PlaylistManager.class);
     	
     	PlaylistBuilder builder = new PlaylistBuilder(this);
-    	builder.path = "Audio219960/playlist_698220_495624_219960";
+    	builder.name = "Audio219960/playlist_698220_495624_219960";
     	builder.source = PlaylistSource.AUTOMATIC;
     	builder.shuffleMode = this.loadShuffleMode();
     	builder.repeatMode = this.loadRepeatMode();
@@ -1846,7 +1858,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and then given each new playlist. The scroll position is
      * restored from the listIndex that savePlaylistPosition stores.
      */
-    private void refreshPlaylistAdapter()
+    void refreshPlaylistAdapter()
     {
         if(this.playlistView != null)
         {
@@ -1931,9 +1943,9 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		Playlist servicePlaylist = this.audioService.getPlaylist();
     		if(servicePlaylist != null)
     		{
-    			Playlist.checkState();
+    			Playlist.checkConsistency();
     			
-    			if(!servicePlaylist.matches(this.playlist))
+    			if(!servicePlaylist.isEqualTo(this.playlist))
     			{
     				if(!servicePlaylist.isSameAs(newPlaylist)) return;
     				
@@ -1962,11 +1974,11 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     			}
     			
     			// newPlaylist takes the service's playback state before the service receives it.
-    			newPlaylist.playerState = this.audioService.getPlaybackState();
+    			newPlaylist.playerState = this.audioService.getState();
     		}
     		
     		this.audioService.setPlaylist(newPlaylist);
-    		this.audioService.retryCount = 0;
+    		this.audioService.startIndex = 0;
     	}
     }
     
@@ -1976,7 +1988,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String path)
     {
     	return this.cacheService != null && path != null && path.length() > 0
-    			&& new File(this.cacheService.getCachedFilePath(path)).exists();
+    			&& new File(this.cacheService.getFilePath(path)).exists();
     }
     
     /**
@@ -2101,7 +2113,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
      * If the options menu is not built yet, the request is recorded, and onCreateOptionsMenu
      * starts the animation once the refresh item exists.
      */
-    private void startRefreshAnimation()
+    void startRefreshAnimation()
     {
     	if(this.refreshMenuItem != null)
     	{
@@ -2117,14 +2129,14 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     /**
      * Also drops a deferred start, so a menu built later does not spin.
      */
-    private void stopRefreshAnimation()
+    void stopRefreshAnimation()
     {
     	if(this.refreshMenuItem != null) android.support.v4.view.g.a(this.refreshMenuItem);
     	this.startProgressWhenReady = false;
     }
     
 	@Override
-	public void onPlaylistItemClick(int position)
+	public void onItemClick(int position)
 	{
 		if(position >= 0)
 		{
@@ -2141,7 +2153,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	 * share. Ringtone is offered only when the device has a cellular radio.
 	 */
 	@Override
-	public void onCreatePlaylistContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
 		if(this.playlist != null && this.playlist.isValidIndex(position))
 		{
@@ -2192,7 +2204,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	        	if(this.audioService != null)
 	        	{
 					this.audioService.setPlaylist(this.playlist);
-	    			this.audioService.retryCount = 0;
+	    			this.audioService.startIndex = 0;
 	
 	                Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
 	    					this.audioService.getClass());
@@ -2252,7 +2264,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	    		}
 	    		else if(this.playlist != null)
 	    		{
-	    			this.playlist.advance(AdvanceReason.MANUAL);
+	    			this.playlist.next(AdvanceReason.MANUAL);
 	    	    	RecyclerView.Adapter adapter = playlistView.getAdapter();
 	    			if(adapter != null) adapter.notifyDataSetChanged();
 	    		}
@@ -2368,7 +2380,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	                	if(text.length() == 0)
 	                	{
 	                		text = this.getString(R.string.listening_to,
-                					ThemeResolver.getTitle(this, this.themeStyle));
+                					ThemeUtils.getAppName(this, this.themeStyle));
 	                	}
 	                	
 	            		Intent msg = new Intent(android.content.Intent.ACTION_SEND);
@@ -2409,7 +2421,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         	if(this.playlist != null)
         	{
         		AudioItem track = this.playlist.getItem(position);
-        		if(track != null && track.isCacheable() && !track.type.isLiveStream())
+        		if(track != null && track.isDownloadable() && !track.type.isLiveStream())
         		{
 	        		if(this.cacheService != null)
 	        		{
@@ -2435,7 +2447,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         	if(this.playlist != null)
         	{
         		AudioItem track = this.playlist.getItem(position);
-        		if(track != null && track.isCacheable() && !track.type.isLiveStream())
+        		if(track != null && track.isDownloadable() && !track.type.isLiveStream())
         		{
 	        		if(this.cacheService != null)
 	        		{
@@ -2479,7 +2491,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         		this.playlist.isSameAs(this.audioService.getPlaylist()) &&
         		this.playlist.isCurrentIndex(position))
         	{
-        		this.audioService.retryCount = 0;
+        		this.audioService.startIndex = 0;
         		this.audioService.setAutoPlay(false);
 			    this.startService(new Intent(this.audioService.getPauseAction(), null, this,
 						this.audioService.getClass()));
@@ -2490,7 +2502,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         		this.playlist.isSameAs(this.audioService.getPlaylist()) &&
         		this.playlist.isCurrentIndex(position))
         	{
-        		this.audioService.retryCount = 0;
+        		this.audioService.startIndex = 0;
         		this.audioService.setAutoPlay(false);
 			    this.startService(new Intent(this.audioService.getStopAction(), null, this,
 						this.audioService.getClass()));
@@ -2504,18 +2516,18 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     			boolean updated = false;
     			if(playingThisTrack)
 		    	{
-		    		this.audioService.retryCount = 0;
+		    		this.audioService.startIndex = 0;
         			this.audioService.setAutoPlay(false);
 				 	// Restarting the playing track seeks to 0. The cache status for the row is
 				 	// reset to 0 either way when the cache service is bound.
 				 	this.audioService.seekTo(0);
 				 	
-            		if(this.cacheService != null) this.cacheService.setStatus(this.playlist.getUriAt(position), 0);
+            		if(this.cacheService != null) this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
             		updated = true;
 		    	}
 	        	else if(this.cacheService != null)
 	        	{
-	        		this.cacheService.setStatus(this.playlist.getUriAt(position), 0);
+	        		this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
 	        		updated = true;
 	        	}
 
@@ -2879,8 +2891,8 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    			// example "Title", newline, newline, "Stream title".
 		    			String newline = System.getProperty("line.separator");
 
-	    				if(trackMetadata.getStreamTitle().length() > 0)
-	    					trackInfoTitle = i.title + newline + newline + trackMetadata.getStreamTitle();
+	    				if(trackMetadata.getSongTitle().length() > 0)
+	    					trackInfoTitle = i.title + newline + newline + trackMetadata.getSongTitle();
 	    				else
 	    					trackInfoTitle = i.title;
 
@@ -2890,7 +2902,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    					getString(R.string.metadata_status_online)
 		    					: getString(R.string.metadata_status_offline)) + newline
 		    					+ getString(R.string.metadata_current_listeners,
-		    							trackMetadata.listeners, trackMetadata.uniqueListeners) + newline
+		    							trackMetadata.currentListeners, trackMetadata.uniqueListeners) + newline
 		    					+ getString(R.string.metadata_peak_listeners,
 		    							trackMetadata.peakListeners) + newline
 		    					+ getString(R.string.metadata_max_listeners,
@@ -2983,7 +2995,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 					title = titleString + ")"; 
 				}
 				
-				if(track.isRemote())
+				if(track.hasShareableUri())
 				{
 					if(title.length() > 0) title += " ";
 					
@@ -3019,7 +3031,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    {
 		    	this.seekBar.setEnabled(true);
 		    	
-		    	if(this.audioService.isTrackLoaded())
+		    	if(this.audioService.isPrepared())
 	        	{
 		    		this.seekBar.setMax(this.audioService.getDuration());
 		    		
@@ -3130,7 +3142,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	{
     		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     		if(toolbarThemeId != 0)
-    			this.activeIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId));
+    			this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeId));
     	}
     	else
     	{
@@ -3141,7 +3153,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	
     	int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(toolbarThemeId != 0)
-    		this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, toolbarThemeId),
+    		this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarThemeId),
     				this.activeIconColor);
 
     	ImageView play = (ImageView)findViewById(R.id.play);
@@ -3169,4 +3181,90 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	if(totalTime != null) totalTime.setTextColor(this.activeIconColor);
     }
     
+
+final class TrackInfoErrorRunnable
+    implements Runnable
+{
+
+    TrackInfoErrorRunnable(Audio219960 param1)
+    {
+        activity = param1;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // Dismisses dialog 3. The duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    private final Audio219960 activity;
+}
+
+final class TrackInfoRunnable
+    implements Runnable
+{
+
+    TrackInfoRunnable(Audio219960 param1, AudioItem param2)
+    {
+        activity = param1;
+        item = param2;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.stopRefreshAnimation();
+        activity.startRefreshAnimation();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshPlaylistAdapter();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+
+    private final Audio219960 activity;
+    private final AudioItem item;
+}
+
+/**
+ * Forwards metadata fetch results for one item to the activity.
+ */
+final class TrackMetadataCallback implements MetadataFetchTask.AudioListener {
+
+    TrackMetadataCallback(Audio219960 param1, AudioItem param2){
+        activity = param1;
+        item = param2;
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata){
+        activity.showTrackInfo(item, trackMetadata);
+    }
+
+    @Override
+    public final void onError(String userAgent, int errorType){
+        // Codes -3 and -1 both keep the received string in lastBadHtml. Every other code is
+        // ignored.
+        switch (errorType){
+            case -3:
+                // fall through
+            case -1: 
+                activity.lastBadHtml = userAgent;
+                break;
+
+            default: 
+                break;
+        }
+    }
+
+    private final Audio219960 activity;
+    private final AudioItem item;
+}
 }

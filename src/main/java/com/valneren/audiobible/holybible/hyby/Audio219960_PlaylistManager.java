@@ -51,16 +51,16 @@ public class Audio219960_PlaylistManager extends IntentService {
 				// Taken before load so the time spent loading does not add to the file's age.
 				long currentTime = System.currentTimeMillis();
 				playlistFile.load(Audio219960_PlaylistManager.this, fileName);
-                if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // With the default maxAge of 86400000 ms (24 h), a file 25 h old is stale. A
                     // negative age, meaning a future timestamp, also counts as stale.
-                    long fileAge = currentTime - playlistFile.lastModified;
+                    long fileAge = currentTime - playlistFile.timestamp;
                     // A non-positive maxAge disables the staleness check
                     if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        loadedPlaylist = playlistFile.read(Audio219960_PlaylistManager.this);
+                        loadedPlaylist = playlistFile.toPlaylist(Audio219960_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -182,7 +182,7 @@ public class Audio219960_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isSaving())) {
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {
 				playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
@@ -273,11 +273,11 @@ public class Audio219960_PlaylistManager extends IntentService {
 									String[] trackTypes = resources.getStringArray(trackTypesRes);
 									// Source fields are copied so the expanded playlist keeps the
 									// origin of the one it replaces.
-									expander.sourceUrl = oldPlaylist.sourceUrl;
-									expander.sourceDir = oldPlaylist.sourceDir;
-									expander.sourceFile = oldPlaylist.sourceFile;
-									expander.sourceType = oldPlaylist.sourceType;
-									playlist = expander.setTrackData(files, titles, descriptions, trackTypes).build();
+									expander.title = oldPlaylist.title;
+									expander.author = oldPlaylist.author;
+									expander.description = oldPlaylist.description;
+									expander.category = oldPlaylist.category;
+									playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

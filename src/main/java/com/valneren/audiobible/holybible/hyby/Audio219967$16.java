@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Listener bound to one item.
  */
-final class Audio219967$16 implements TrackMetadataLoader.AudioListener {
+final class Audio219967$16 implements MetadataFetchTask.AudioListener {
 	
 	final AudioItem item;
 	final com.valneren.audiobible.holybible.hyby.Audio219967 audio;
@@ -14,12 +14,12 @@ final class Audio219967$16 implements TrackMetadataLoader.AudioListener {
     }
     
     @Override
-    public final void onMetadataLoaded(final TrackMetadata metadata) {
+    public final void onMetadata(final TrackMetadata metadata) {
     	audio.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onMetadataError(String html, int errorCode) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 keep the returned html; other codes are ignored.
         switch (errorCode) {
             case -3:

@@ -15,7 +15,7 @@ final class Audio219967$17 implements TrackInfoListener {
     }
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo info) {
+	public final void onTrackInfo(final TrackInfo info) {
 	    // Dialog 3 is removed before dialog 2 is shown at the end.
 	    audio.removeDialog(3);
         audio.hideRefreshAction();
@@ -35,7 +35,7 @@ final class Audio219967$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
     	audio.updateTrackList();
     	audio.showingTrackInfo = true;
-    	audio.updateTrackInfoViews();
+    	audio.showRefreshAction();
     	// Shown last, after all fields and views are updated.
     	audio.showDialog(2);
 	}

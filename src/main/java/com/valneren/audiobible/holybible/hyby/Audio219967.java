@@ -24,8 +24,6 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +177,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -249,11 +247,14 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
 
             // Request cache load
             cacheService.requestCacheLoad(CACHE_FILENAME);
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio219967.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -366,7 +367,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return themeChecker.isEnabled(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -455,7 +456,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
 
         if (themeStyle == -1)
         {
-            themeStyle = ThemeResolver.getLabelStyle(this);
+            themeStyle = ThemeUtils.resolve(this);
         }
 
         // Restore state
@@ -513,8 +514,8 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             {
                 // Playlist not expandable; build it from the resources
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filePath = "Audio219967/playlist_698220_495624_219967";
-                builder = builder.withResources(this,
+                builder.name = "Audio219967/playlist_698220_495624_219967";
+                builder = builder.addTracks(this,
                     R.array.Audio219967_track_files,
                     R.array.Audio219967_track_titles,
                     R.array.Audio219967_track_descriptions,
@@ -522,7 +523,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 // Inform the UI
@@ -550,7 +551,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         // Allow controling volume with side buttons
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -570,7 +571,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
     {
         pendingRequestType = requestType;
         pendingRingtoneType = index;
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // 0 is PackageManager.PERMISSION_GRANTED. Any other result means the permission still has
         // to be asked for.
@@ -823,7 +824,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                 repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                 break;
             default:
@@ -852,10 +853,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = shuffleMode;
-            // The service's list is reshuffled only when isSameContent reports it differs from the
+            // The service's list is reshuffled only when hasSameOrder reports it differs from the
             // activity's list, which was already reshuffled above.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.isSameContent(playlist)))
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -965,7 +966,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 // are redrawn. Nothing starts playing.
                 if (isPlayingThisPlaylist())
                 {
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 }
                 else if (playlist != null)
                 {
@@ -989,7 +990,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1087,9 +1088,9 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             String nowPlayingText = "";
             // Prefers the track the service has loaded. A title equal to the no-track placeholder
             // is skipped, and the app label is the last fallback.
-            if (audioService != null && audioService.isLoaded())
+            if (audioService != null && audioService.isPrepared())
             {
-                String titleText = audioService.getTrackTitle();
+                String titleText = audioService.getNowPlayingText();
                 if (titleText != null && titleText.length() > 0 &&
                     !titleText.equals(getString(R.string.no_track)))
                 {
@@ -1097,7 +1098,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.shouldShowUri())
+                if (currentItem != null && currentItem.hasShareableUri())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -1113,7 +1114,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             }
             if (nowPlayingText.length() == 0)
             {
-                nowPlayingText = getString(R.string.listening_to, ThemeResolver.getLabel(this, themeStyle));
+                nowPlayingText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -1190,7 +1191,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     trackTitle += ")";
                 }
 
-                if (item.shouldShowUri())
+                if (item.hasShareableUri())
                 {
                     if (trackTitle.length() > 0)
                     {
@@ -1220,16 +1221,16 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // An EXPANDED status requests a fresh expansion, which also saves afterwards. A SAVED
             // status reloads the saved file under the normal 24-hour age limit.
-            PlaylistManagerStatus status = Audio219967_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED)
+            PlaylistStatus status = Audio219967_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
             }
-            else if (status == PlaylistManagerStatus.SAVED)
+            else if (status == PlaylistStatus.SAVED)
             {
                 loadPlaylist(PLAYLIST_CACHE_TIMEOUT);
             }
@@ -1248,11 +1249,11 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             null, getApplicationContext(), Audio219967_PlaylistManager.class);
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filePath = "Audio219967/playlist_698220_495624_219967";
+        builder.name = "Audio219967/playlist_698220_495624_219967";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio219967_PlaylistManager.setCurrentPlaylist(builder.build());
 
         serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
@@ -1278,11 +1279,11 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
      * flag then remembers that the spinner is wanted, and onCreateOptionsMenu shows it once the
      * item exists.
      */
-    private void showRefreshAction()
+    void showRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1297,11 +1298,11 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
      * The flag is cleared even without a menu item, so a spinner requested earlier is not shown
      * later.
      */
-    private void hideRefreshAction()
+    void hideRefreshAction()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -1310,7 +1311,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and later only given the new list, so the RecyclerView keeps its
      * scroll state.
      */
-    private void updateTrackList()
+    void updateTrackList()
     {
         if (recyclerView != null)
         {
@@ -1340,12 +1341,12 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 }
             }
 
-            // A deferred play request is carried out only if the service is preparing, or is
+            // A deferred play request is carried out only if the service is stopped, or is
             // paused on another list. Either way the request is consumed.
             if (pendingPlayback && playlist != null && audioService != null)
             {
                 boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !samePlaylist))
                 {
                     // Service is preparing to play the current item so play
@@ -1414,7 +1415,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1492,6 +1493,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Register broadcast receivers
         if (audioServiceReceiver == null)
@@ -1562,7 +1567,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isLoaded())
+                if (audioService.isPrepared())
                 {
                     int max = audioService.getDuration();
                     // The duration in milliseconds is the bar's range, so progress values can go
@@ -1571,7 +1576,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
 
                     if (trackTitleView == null)
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitleText(title);
                     }
 
@@ -1672,6 +1677,12 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         {
             cacheRefreshTask.cancel(true);
             cacheRefreshTask = null;
+        }
+
+        if (cacheServiceBound)
+        {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unbind from player service if bound
@@ -1966,7 +1977,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the list position and the group id carries the action, as set up in
-     * onCreateTrackMenu. An id of -1 is left to the superclass.
+     * onCreateItemContextMenu. An id of -1 is left to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item)
@@ -2029,7 +2040,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                         {
                             String nowPlayingText = getNowPlayingText(audioItem);
                             String shareText = nowPlayingText.length() == 0
-                                ? getString(R.string.listening_to, ThemeResolver.getLabel(this, themeStyle))
+                                ? getString(R.string.listening_to, ThemeUtils.getAppName(this, themeStyle))
                                 : nowPlayingText;
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2059,7 +2070,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
-                        audioItem.source.isLive();
+                        audioItem.type.isLiveStream();
                         // The item is parked for onPrepareDialog, which starts the fetch when the
                         // progress dialog appears.
                         pendingTrackItem = audioItem;
@@ -2072,7 +2083,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() && !audioItem.source.isLive())
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // The bound cache service is called directly. Without a binding, the same
                         // request goes as a DOWNLOAD intent.
@@ -2099,7 +2110,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null &&
-                        audioItem.isDownloadable() && !audioItem.source.isLive())
+                        audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService != null)
                         {
@@ -2143,7 +2154,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 {
                     // Pause and stop act only on the track being played from this list. Auto-play
                     // is turned off so the service does not move on to another track on its own.
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(position))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2156,7 +2167,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_GROUP_STOP:
                 if (audioService != null && playlist != null)
                 {
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(position))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
@@ -2173,20 +2184,20 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     // The saved resume position is reset to 0 even when the track is not playing,
                     // so the next play starts at the beginning. A playing track is also seeked to
                     // 0.
-                    if (isPlayingThisPlaylist() && playlist.isPlayable(position))
+                    if (isPlayingThisPlaylist() && playlist.isCurrentIndex(position))
                     {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setItemPosition(playlist.getFileName(position), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getFileName(position), 0);
+                        cacheService.setItemPosition(playlist.getItemUri(position), 0);
                         updated = true;
                     }
                     if (updated)
@@ -2290,10 +2301,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         // kept.
         if (color == -1)
         {
-            int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                this.activeColor = ThemeUtils.getColorFromArray(ThemeUtils.getThemeTypedArray(this, themeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResId));
             }
         }
         else
@@ -2304,10 +2315,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         // Inactive starts equal to active and is replaced by the theme's secondary colour when a
         // theme exists. Shuffle and repeat start inactive.
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColorFromArray(ThemeUtils.getThemeTypedArray(this, themeResId),
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResId),
                 activeColor);
         }
 
@@ -2495,7 +2506,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener positiveListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(positiveListener)
             .b(positiveListener)
@@ -2570,7 +2581,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            String nowPlayingText = audioService.getTrackTitle();
+                            String nowPlayingText = audioService.getNowPlayingText();
                             setTrackTitleText(nowPlayingText);
                         }
                         updatePlayPauseButtons(true);
@@ -2742,7 +2753,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // Negative positions, such as a row no longer in the list, are ignored.
         if (position >= 0)
@@ -2757,7 +2768,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
      * Each entry uses the list position as its item id, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int position)
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2818,7 +2829,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             // The inflated view is kept in a field so onPrepareDialog can fill it and
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this)
+            dialog = new android.support.v7.app.c.a(this)
                 .a()
                 .a(trackInfoView)
                 .a(new DialogInterface.OnClickListener()
@@ -2892,7 +2903,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             {
                 // Live streams get stream metadata. Files get tag info, read from an asset
                 // descriptor or from the URI.
-                if (item.source.isLive())
+                if (item.type.isLiveStream())
                 {
                     // Check if web page has previously rejected track info request
                     if (isNewBadHtml(item.uri))
@@ -2901,10 +2912,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                         // request. That URI is skipped and shown with no metadata. A null URI also
                         // counts as not new.
                         pendingTrackItem = item;
-                        TrackMetadataFetchListener listener = new TrackMetadataFetchListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoFetchCompleted(TrackMetadata trackMetadata)
+                            public void onTrackInfo(TrackMetadata trackMetadata)
                             {
                                 showToastOnHandler(item, trackMetadata);
                             }
@@ -2915,16 +2926,16 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        showToastOnHandler(item, TrackMetadata.none());
+                        showToastOnHandler(item, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     pendingTrackItem = item;
-                    TrackInfoFetchListener listener = new TrackInfoFetchListener()
+                    TrackInfoListener listener = new TrackInfoListener()
                     {
                         @Override
-                        public void onTrackInfoFetchCompleted(TrackInfo trackInfo)
+                        public void onTrackInfo(TrackInfo trackInfo)
                         {
                             showFileTrackInfoOnHandler(item, trackInfo);
                         }
@@ -2960,7 +2971,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                                     public void run()
                                     {
                                         removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        showTrackInfo(item, TrackMetadata.none());
+                                        showTrackInfo(item, TrackMetadata.empty());
                                         trackInfoScrollY = 0;
                                         showingTrackInfo = true;
                                         showDialog(DIALOG_TRACK_INFO);
@@ -3004,18 +3015,18 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
      * Fills the track-info fields for a live item. Artist, album and year are always blanked here,
      * and the description always comes from the item.
      */
-    private void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata)
+    void showTrackInfo(AudioItem audioItem, TrackMetadata trackMetadata)
     {
-        // TrackMetadata.none() is a shared instance compared by identity. A null or none() result
+        // TrackMetadata.empty() is a shared instance compared by identity. A null or empty() result
         // shows only the item title.
-        if (trackMetadata != null && trackMetadata != TrackMetadata.none())
+        if (trackMetadata != null && trackMetadata != TrackMetadata.empty())
         {
             String lineSep = System.getProperty("line.separator");
-            if (trackMetadata.getDescription().length() > 0)
+            if (trackMetadata.getSongTitle().length() > 0)
             {
                 // The stream description goes under the title after a blank line, for example
                 // "Title" + sep + sep + "Description".
-                trackInfoTitle = audioItem.title + lineSep + lineSep + trackMetadata.getDescription();
+                trackInfoTitle = audioItem.title + lineSep + lineSep + trackMetadata.getSongTitle();
             }
             else
             {
@@ -3068,7 +3079,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     if (trackInfo != null)
                     {
-                        trackInfoTitle = trackInfo.title;
+                        trackInfoTitle = item.title;
                         trackInfoArtist = trackInfo.artist;
                         trackInfoAlbum = trackInfo.album;
                         trackInfoYear = trackInfo.year;
@@ -3214,7 +3225,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 if (contextMenuItem != null)
                 {
                     // Live streams have no fixed file to install as a sound.
-                    if (!contextMenuItem.source.isLive())
+                    if (!contextMenuItem.type.isLiveStream())
                     {
                         boolean hasPhoneService = hasPhoneService();
                         // Notification and alarm sounds are allowed on any device. A ringtone
@@ -3290,11 +3301,11 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.checkConsistency();
                 // When the service is running a list other than the one this activity held, it is
                 // playing something else. It is replaced only if that list is the same as the
                 // incoming one; otherwise the early return leaves it untouched.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.isEqualTo((Object) playlist))
                 {
                     if (!servicePlaylist.isSameAs(newPlaylist))
                     {
@@ -3306,7 +3317,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     // list, first as a whole item, then by URI alone, so a reloaded entry with
                     // changed metadata still matches.
                     if (currentIndex == -1 ||
-                        !AudioItem.isSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
+                        !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         // Try to find the track about to be played by the service.
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -3333,7 +3344,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copying the service state makes the rebuilt list show the right play or pause
                 // status without waiting for a state broadcast.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Make sure the service is using the new playlist
@@ -3460,8 +3471,8 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 if (status != null)
                 {
                     // valueOf throws IllegalArgumentException for a status name that is not a
-                    // PlaylistManagerStatus constant. Only an expansion error changes the UI.
-                    PlaylistManagerStatus errorStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus constant. Only an expansion error changes the UI.
+                    PlaylistStatus errorStatus = PlaylistStatus.valueOf(status);
                     switch (errorStatus)
                     {
                     case ERROR_EXPANDING:
@@ -3508,16 +3519,16 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             boolean needClientUpdate = false;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean checkExists = CachePolicy.shouldVerifyFiles();
-                boolean enableDownloads = CachePolicy.isDownloadingEnabled();
+                boolean checkExists = CachePolicy.isStorageAvailable();
+                boolean enableDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    // When the service is on another list, AudioItem.none() is used, so no item in
+                    // When the service is on another list, AudioItem.empty() is used, so no item in
                     // this list counts as current.
                     AudioItem current = (playingCurrentPlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.none();
+                        activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     // Need to reconcile the cache state with the player state
                     int count = activity.playlist.size();
@@ -3529,7 +3540,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String key = item.uri;
-                            boolean isCurrent = item.isSameAs(current);
+                            boolean isCurrent = item.matches(current);
                             if (activity.cacheService.hasItem(key))
                             {
                                 CacheItem cacheItem = activity.cacheService.getItem(key);
@@ -3553,7 +3564,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                                 if (enableDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
                                     // Resume download if queued item is downloadable
-                                    if (item.isDownloadable() && !item.source.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.download(item.uri, false, false);
                                     }

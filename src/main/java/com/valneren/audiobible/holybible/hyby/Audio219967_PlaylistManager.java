@@ -121,9 +121,9 @@ public class Audio219967_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is not marked cancelled while status is SAVING, so a write in progress is left
 		// to finish.
-		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
+		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()))
 			playlistLoader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 			playlistExpander.cancel();
 		super.onDestroy();
 	}
@@ -171,8 +171,8 @@ public class Audio219967_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// Any of these conditions discards the result, even if a playlist was read; a
-					// finished loader state is treated as cancelled here.
-					if (canceled || (playlistLoader != null && playlistLoader.isFinished()) 
+					// cancelled loader is one of them.
+					if (canceled || (playlistLoader != null && playlistLoader.isCancelled()) 
 					 || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -237,10 +237,10 @@ public class Audio219967_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								playlistExpander.description = existingPlaylist.description;
-								playlistExpander.language    = existingPlaylist.language;
+								playlistExpander.title       = existingPlaylist.title;
 								playlistExpander.author      = existingPlaylist.author;
 								playlistExpander.source      = existingPlaylist.source;
-								expandedPlaylist = playlistExpander.build(filenames, titles, descriptions, trackTypesArray).create();
+								expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypesArray).build();
 							}
 						}
 					}
@@ -294,7 +294,7 @@ public class Audio219967_PlaylistManager extends IntentService {
 			if (playlistLoader == null)
 				return;
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BCAST_PLAYLIST_SAVED);
@@ -323,11 +323,11 @@ public class Audio219967_PlaylistManager extends IntentService {
 			try {
 				// Taken before open so time spent opening does not count toward the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
-				if (!playlistLoader.isFinished() && !playlistLoader.isError()) {
-					long fileAge = now - playlistLoader.lastModified;
+				playlistLoader.load(this, filename);
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+					long fileAge = now - playlistLoader.timestamp;
 					if (maxAge <= 0l || (fileAge >= 0l && fileAge <= maxAge)) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);

@@ -25,8 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -76,11 +74,11 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			boolean dbUpdated = false;
 			
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepFilesByItem = CachePolicy.shouldKeepCachedFiles();
-				boolean autoloadNewItems = CachePolicy.shouldAutoloadNewItems();
+				boolean keepFilesByItem = CachePolicy.isStorageAvailable();
+				boolean autoloadNewItems = CachePolicy.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When another playlist is playing, the value of trackPlaying never matters,
 					// because every use of it is paired with playingPlaylist.
 					AudioItem playingItem = playingPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
@@ -100,7 +98,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						
 						if (track != null) {
 							uri = track.uri;
-							trackPlaying = track.isSameAs(playingItem);
+							trackPlaying = track.matches(playingItem);
 
 							if (activity.audioCacheService.hasItem(uri)) {
 								item = activity.audioCacheService.getItem(uri);
@@ -120,7 +118,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 								// Only queued, cacheable, non-stream tracks are fetched. Because
 								// of the else, a queued item is never set to stopped here.
 								if (autoloadNewItems && state == CacheItem.CacheState.QUEUED) {
-									if (track.isCacheable() && !track.type.isStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -218,13 +216,13 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				// this one, so it is handed the loaded list.
 				boolean playingPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-						 audioService.getPlaylist().matches(playlist));
+						 audioService.getPlaylist().isSameAs(playlist));
 				// The modes are read from shared preferences and put back onto the loaded list, so
 				// the user's current choice wins over whatever the stored file holds.
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode smode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio219969_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio219969_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = mode;
@@ -240,14 +238,14 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 
 					updateSeekBar();
 
 					// The blinker restarts only when the service is paused on this playlist. In
 					// every other case the buttons keep their state.
-					if (audioService == null || !isPlayingPlaylist() || audioService.getPlaybackState() != AudioService.PlaybackState.Paused) {
+					if (audioService == null || !isPlayingPlaylist() || audioService.getState() != AudioService.PlaybackState.Paused) {
 						// Don't mess with the button states
 					} else {
 						if (blinker != null) {
@@ -261,11 +259,11 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.valneren.audiobible.holybible.hyby.Audio219969.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingPlaylist = audioService != null && 
 						(audioService.getPlaylist() == null || 
-								audioService.getPlaylist().matches(playlist));
+								audioService.getPlaylist().isSameAs(playlist));
 				Playlist.RepeatMode mode = getRepeatMode();
 				Playlist.ShuffleMode smode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio219969_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio219969_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = mode;
@@ -277,7 +275,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					
 					if (playingPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 
@@ -431,7 +429,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				// a new title is blanked unless the "no track" text is already showing, in which
 				// case the new title replaces it.
 				if (text != null && text.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							text = "";
 						}
@@ -495,11 +493,11 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, 
 				IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -514,12 +512,12 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					// The service has no playlist yet, so hand it ours.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
-				} else if (playlist.matches(servicePlaylist)) {
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSameAs(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.errorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -556,11 +554,14 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, 
 				IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The cache records for this activity are loaded from their own file.
 			audioCacheService.requestCacheLoad("Audio219969_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio219969.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -613,7 +614,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -699,7 +700,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					message += ")";
 				}
 				
-				if (audioItem.shouldShareUri()) {
+				if (audioItem.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
@@ -826,9 +827,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				trackInfoTitle = audioItem.title;
 			}
 			
-			// A streamStatus of 0 counts as offline; any other value counts as online.
+			// A status of 0 counts as offline; any other value counts as online.
 			trackInfoShoutcast = ""	+
-					(metadata.streamStatus != 0? 
+					(metadata.status != 0? 
 							getString(R.string.metadata_status_online):
 							getString(R.string.metadata_status_offline)) +
 							newLine +
@@ -855,7 +856,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		trackInfoDescription = audioItem.description;
 	}
 
-	private void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
+	void showTrackInfoDialog(final AudioItem audioItem, final TrackMetadata metadata) {
 		// Cleared first so that a later cancel of the progress dialog finds no task and does
 		// nothing. The dialog work is posted to the handler, which was created with the activity,
 		// so it runs on that thread whichever thread delivered the callback.
@@ -968,7 +969,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				}
 				case ALL_TRACKS: {
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(selectedColor, Mode.SRC_IN);
 					break;
 				}
@@ -1011,11 +1012,11 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String prompt, 
 			DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).
+		new android.support.v7.app.c.a(this).
 			b(prompt).
 			a(listener).
 			b(listener).
-			setOnCancelListener(cancelListener).
+			a(cancelListener).
 			b().
 			show();
 	}
@@ -1111,10 +1112,10 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		if (activity.audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = activity.audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.trace();
+				Playlist.checkConsistency();
 				
-				if (!servicePlaylist.isSame((Object) activity.playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) activity.playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					
@@ -1144,12 +1145,12 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				
-				newPlaylist.playerState = activity.audioService.getPlaybackState();
+				newPlaylist.playerState = activity.audioService.getState();
 			}
 
 			// Also reached when the service has no playlist, so a fresh service receives the list.
 			activity.audioService.setPlaylist(newPlaylist);
-			activity.audioService.errorCount = 0;
+			activity.audioService.startIndex = 0;
 		}
 	}
 
@@ -1173,9 +1174,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		// attribute. The shuffle and repeat indicators use the dimmed colour; when the attribute
 		// is missing, the dimmed colour equals the selected one.
 		if (toolbarForeground == -1) {
-			int attributeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+			int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attributeId != 0) {
-				selectedColor = ThemeUtils.getForegroundColor(
+				selectedColor = ThemeUtils.getTextColor(
 						ThemeUtils.obtainTheme(this, attributeId)); 
 			}
 		} else {
@@ -1183,9 +1184,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		unselectedColor = selectedColor;
-		int attributeId = ThemeUtils.resolveAttributeId(this, R.attr.toolbar_theme);
+		int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attributeId != 0) {
-			unselectedColor = ThemeUtils.getDimmedForegroundColor(
+			unselectedColor = ThemeUtils.getInactiveColor(
 					ThemeUtils.obtainTheme(this, attributeId), 
 					selectedColor);
 		}
@@ -1251,7 +1252,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				if (item != null) {
-					if (item.type.isStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, 
 								getString(R.string.unable_to_set_live_stream, 
 										ringtoneTypeName(ringtoneType)), 
@@ -1313,8 +1314,8 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		
 		if (selectedItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startIndex = 0;
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, 
 					this, audioService.getClass());
@@ -1402,10 +1403,10 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		
 		Playlist playlistToExpand = builder.build();
-		Audio219969_PlaylistManager.setPlaylist(playlistToExpand);
+		Audio219969_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 		
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", 
 				R.array.Audio219969_track_files);
@@ -1423,7 +1424,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		showRefreshAction();
 	}
 
-	private void refreshAdapter() {
+	void refreshAdapter() {
 		if (recyclerView != null) {
         	// The adapter is created once; later calls only swap its playlist.
         	if (recyclerView.getAdapter() == null) {
@@ -1447,7 +1448,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			
 			if (refreshPending && playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
-				boolean playingPlaylist = playlist.matches(servicePlaylist);
+				boolean playingPlaylist = playlist.isSameAs(servicePlaylist);
 				// A pending refresh starts the first track only when the service is stopped, or is
 				// paused on a different list. The flag is cleared either way.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingPlaylist)) {
@@ -1538,7 +1539,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -1554,20 +1555,20 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		return isPhone;
 	}
 
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		// Before the options menu exists, the request is remembered and onCreateOptionsMenu starts
 		// the progress.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			android.support.v4.view.g.b(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
 		}
 	}
 
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			android.support.v4.view.g.a(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1588,7 +1589,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						setTrackTitle(audioService.getNowPlayingText());
 					}
 					
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1648,7 +1649,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", 
 				"Audio219969_playlist.json");
 		
-		Audio219969_PlaylistManager.setPlaylist(playlist);
+		Audio219969_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1820,7 +1821,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.errorCount = 0;
+				audioService.startIndex = 0;
 				
 				Intent intent = new Intent(audioService.getPlayAction(),
 						null, this, audioService.getClass());
@@ -1849,7 +1850,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			// When the service is on another list, Prev and Next only move this list's cursor and
 			// redraw the rows.
 			if (isPlayingPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, 
+				Intent intent = new Intent(audioService.getPreviousAction(), null, 
 						this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
@@ -1929,7 +1930,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 
 						if (audioItem != null) {
-							audioItem.type.isStream();
+							audioItem.type.isLiveStream();
 							gettingTrackInfo = audioItem;
 							// The progress dialog's onPrepareDialog starts the fetch for
 							// gettingTrackInfo.
@@ -1990,7 +1991,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String messageText = listeningTo(audioItem);
 								if (messageText.length() == 0) {
-									messageText = getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultThemeColor));
+									messageText = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultThemeColor));
 								}
 								
 								intent = new Intent(Intent.ACTION_SEND);
@@ -2036,10 +2037,10 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 
 				case 16: { // pause
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.errorCount = 0;
-								audioService.setResumePending(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								
 								Intent intent = new Intent(audioService.getPauseAction(), null, 
 										this, audioService.getClass());
@@ -2054,10 +2055,10 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 
 				case 17: { // stop
 					if (audioService != null && playlist != null) {
-						if (playlist.matches(audioService.getPlaylist())) {
+						if (playlist.isSameAs(audioService.getPlaylist())) {
 							if (playlist.isCurrentIndex(trackIndex)) {
-								audioService.errorCount = 0;
-								audioService.setResumePending(false);
+								audioService.startIndex = 0;
+								audioService.setAutoPlay(false);
 								
 								Intent intent = new Intent(audioService.getStopAction(), null, 
 										this, audioService.getClass());
@@ -2076,9 +2077,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						
 						// When the track is the one playing, the service also seeks to the start;
 						// otherwise only the stored cache position is reset.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-							audioService.errorCount = 0;
-							audioService.setResumePending(false);
+						if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+							audioService.startIndex = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
@@ -2111,7 +2112,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 						
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								// The two download requests differ only in their last argument,
 								// matching the AUTOPLAY extra used when the cache service is not
 								// bound.
@@ -2141,7 +2142,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = playlist.getItem(trackIndex);
 
 						if (audioItem != null) {
-							if (audioItem.isCacheable() && !audioItem.type.isStream()) {
+							if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									// If the cache service is already up and running, just post the command to it. 
 									audioCacheService.download(audioItem.uri, false, true);
@@ -2274,7 +2275,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		
 		// Other initialization:
 		if (defaultThemeColor == -1) {
-			defaultThemeColor = ThemeResolver.getDefault(this);
+			defaultThemeColor = ThemeUtils.resolve(this);
 		}
 
 		boolean trackHistoryFetched = false;
@@ -2310,7 +2311,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 
 		refreshPending = false;
 		
-		if (!Audio219969_PlaylistManager.isValid(this)) {
+		if (!Audio219969_PlaylistManager.isLoadingOrExpanding(this)) {
 			// The global playlist is invalid. Rebuild it.
 			playlistExpandable = Playlist.isExpandable(this,	
 					R.array.Audio219969_track_types,
@@ -2339,7 +2340,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.className = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				playlist = builder.build();
 
 				refreshAdapter();
@@ -2361,7 +2362,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2380,7 +2381,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).
+				dialog = new android.support.v7.app.c.a(this).
 					a().
 					a(trackInfoView).
 					a(
@@ -2392,7 +2393,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 							
 						}
 					).
-					setOnCancelListener(
+					a(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
@@ -2503,7 +2504,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.shouldShareUri()) {
+					if (audioItem != null && audioItem.hasShareableUri()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
@@ -2514,7 +2515,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (listeningText.length() == 0) {
-					listeningText = getString(R.string.listening_to, ThemeResolver.getLabel(this, defaultThemeColor));
+					listeningText = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultThemeColor));
 				}
 				
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2798,10 +2799,10 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			final AudioItem audioItem = this.gettingTrackInfo;
 			
 			if (audioItem != null) {
-				if (audioItem.type.isStream()) {
+				if (audioItem.type.isLiveStream()) {
 					if (isNewHtml(audioItem.uri)) {
 						gettingTrackInfo = audioItem;
-						TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfoDialog(audioItem, metadata);
@@ -2817,7 +2818,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				} else {
 					gettingTrackInfo = audioItem;
 					
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfoDialog(audioItem, metadata);
@@ -2929,8 +2930,8 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		// An expanded list is expanded again, and a saved one is reloaded if it is at most one day
 		// old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
-			PlaylistStatus status = Audio219969_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio219969_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -3008,6 +3009,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers live from onStart to onStop, so broadcasts sent while stopped are missed, and
 		// updateSeekBar reads the state afresh at the end of this method.
@@ -3055,13 +3059,18 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Make sure the playlist is saved.
-		if (playlistExpandable && !Audio219969_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio219969_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 		
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
 		}
 		
 		if (serviceBound) {

@@ -14,16 +14,16 @@ final class Audio219969MetadataCallback implements MetadataFetchTask.AudioListen
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		audio.updateTrackMetadata(item, metadata);
+		audio.showTrackInfoDialog(item, metadata);
 	}
 
 	@Override
 	public final void onError(String url, int errorCode) {
-		// Only codes -3 and -1 record the url as lastBadHtml; all other codes are ignored.
+		// Only codes -3 and -1 record the url as lastBad7Html; all other codes are ignored.
 		switch (errorCode) {
 		case -3:
 		case -1:
-			audio.lastBadHtml = url;
+			audio.lastBad7Html = url;
 			break;
 		}
 	}

@@ -16,7 +16,7 @@ final class Audio219969TrackInfoCallback implements  TrackInfoListener {
 	@Override
 	public void onTrackInfo(TrackInfo trackInfo) {
 		audio.removeDialog(3);
-		audio.endTrackInfoFetch();
+		audio.hideRefreshAction();
 		audio.trackInfoTitle       = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist  = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio219969TrackInfoCallback implements  TrackInfoListener {
 		}
 		audio.trackInfoShoutcast   = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
-		// Set before refreshTrackInfoState is called, so the refresh sees the dialog as showing.
+		audio.refreshAdapter();
+		// Set before showRefreshAction is called, so the refresh sees the dialog as showing.
 		audio.showingTrackInfo     = true;
-		audio.refreshTrackInfoState();
+		audio.showRefreshAction();
 		audio.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio219969TrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.endTrackInfoFetch();
-		audio.refreshTrackInfoState();
+		audio.hideRefreshAction();
+		audio.showRefreshAction();
 		
 		audio.trackInfoTitle       = item.title;
 		audio.trackInfoArtist      = "";
@@ -21,7 +21,7 @@ final class Audio219969TrackInfoRunnable implements Runnable {
 		audio.trackInfoYear        = "";
 		audio.trackInfoShoutcast   = "";
 		audio.trackInfoDescription = item.description;
-		audio.applyTrackInfo();
+		audio.refreshAdapter();
 		audio.showingTrackInfo          = true;
 		audio.showDialog(2);
 	}

@@ -71,11 +71,11 @@ public class Audio219969_PlaylistManager extends IntentService
 			{
 				long currentTime = System.currentTimeMillis();
 
-				playlistFile.open(this, fileName);
+				playlistFile.load(this, fileName);
 
 				// A busy or cancelled file leaves playlist null and the status unchanged, so the
 				// caller reads that case as cancelled.
-				if ((playlistFile.isBusy()) || (playlistFile.isCancelled()))
+				if ((playlistFile.hasFailed()) || (playlistFile.isCancelled()))
 				{
 				}
 				else
@@ -84,7 +84,7 @@ public class Audio219969_PlaylistManager extends IntentService
 					// of zero or less turns the check off. Example: with maxAge 86400000 (24 h), a
 					// file written 25 h ago has age 90000000 and is reported STALE without
 					// loading.
-					long age = currentTime - playlistFile.lastModified;
+					long age = currentTime - playlistFile.timestamp;
 					//Stale playlist.
 					if ((maxAge > 0) && ((age < 0) || (age > maxAge)))
 					{
@@ -92,7 +92,7 @@ public class Audio219969_PlaylistManager extends IntentService
 					}
 					else
 					{
-						playlist = playlistFile.load(this);
+						playlist = playlistFile.toPlaylist(this);
 				
 						setStatus(PlaylistStatus.FRESH);
 					}
@@ -280,16 +280,16 @@ public class Audio219969_PlaylistManager extends IntentService
 		{
 			if (playlistFile != null)
 			{
-				if ((playlistFile.isActive()) || (playlistFile.isRunning()))
+				if ((playlistFile.isPending()) || (playlistFile.isRunning()))
 				{
-					playlistFile.loadState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			}
 		}
 			
 		if (playlistBuilder != null)
 		{
-			if ((playlistBuilder.isExpanding()) || (playlistBuilder.isRunning()))
+			if ((playlistBuilder.isPending()) || (playlistBuilder.isRunning()))
 			{
 				playlistBuilder.cancel();
 			}
@@ -325,7 +325,7 @@ public class Audio219969_PlaylistManager extends IntentService
 					// A file still busy after loadPlaylist returns is treated as cancelled, not as
 					// an error.
 					if ((cancelled) ||
-						((playlistFile != null) && (playlistFile.isBusy())) ||
+						((playlistFile != null) && (playlistFile.hasFailed())) ||
 						((playlistBuilder != null) && (playlistBuilder.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -402,10 +402,10 @@ public class Audio219969_PlaylistManager extends IntentService
 									String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
 									
-									playlistBuilder.sourceKind = sourcePlaylist.sourceKind;
-									playlistBuilder.annotation = sourcePlaylist.annotation;
-									playlistBuilder.creator = sourcePlaylist.creator;
-									playlistBuilder.info = sourcePlaylist.info;
+									playlistBuilder.title = sourcePlaylist.title;
+									playlistBuilder.author = sourcePlaylist.author;
+									playlistBuilder.description = sourcePlaylist.description;
+									playlistBuilder.category = sourcePlaylist.category;
 								
 									expandedPlaylist = 	
 										playlistBuilder.
@@ -493,7 +493,7 @@ public class Audio219969_PlaylistManager extends IntentService
 			
 				if (playlistFile != null)
 				{
-					playlistFile.loadState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 			
 				if (playlistBuilder != null)

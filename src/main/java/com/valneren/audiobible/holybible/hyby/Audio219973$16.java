@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio219973$16 implements MetadataRetriever.AudioListener
+final class Audio219973$16 implements MetadataFetchTask.AudioListener
 {
 	final Audio219973 audio;
 	final AudioItem item;

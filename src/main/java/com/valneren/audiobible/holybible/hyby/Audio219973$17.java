@@ -18,7 +18,7 @@ final class Audio219973$17 implements TrackInfoListener
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 		
-		audio.resetTrackInfoViews();
+		audio.stopRefreshSpinner();
 		
 		audio.trackInfoTitle = item.title;
 		
@@ -41,12 +41,12 @@ final class Audio219973$17 implements TrackInfoListener
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 
-		audio.populateTrackInfoViews();
+		audio.setupList();
 		
 		audio.showingTrackInfo = true;
 		
 		// Runs after the views are populated and before the dialog is shown.
-		audio.prepareTrackInfoDialog();
+		audio.startRefreshSpinner();
 		
 		audio.showDialog(2);						
 	}

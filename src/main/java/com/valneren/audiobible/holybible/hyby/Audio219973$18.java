@@ -18,9 +18,9 @@ final class Audio219973$18 implements Runnable
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
 
-		audio.resetTrackInfoViews();
+		audio.stopRefreshSpinner();
 	
-		audio.prepareTrackInfoDialog();
+		audio.startRefreshSpinner();
 		
 		//Only the item's own title and description are known.
 		audio.trackInfoTitle = item.title;
@@ -30,7 +30,7 @@ final class Audio219973$18 implements Runnable
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 				
-		audio.populateTrackInfoViews();
+		audio.setupList();
 		
 		audio.showingTrackInfo = true;
 		

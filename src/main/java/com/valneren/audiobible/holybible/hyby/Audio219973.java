@@ -88,7 +88,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
     boolean showingTrackInfo;
 
     private Playlist playlist;
-    private ActionTask playTask;
+    private CacheLoader playTask;
 
     private SeekBar seekBar;
     private TextView currentTimeText;
@@ -152,7 +152,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     // interrupts another playlist.
                     if (Audio219973.this.playlist.isSameAs(servicePlaylist)) {
                         Audio219973.this.playlist = servicePlaylist;
-                        Audio219973.this.audioService.errorCount = 0;
+                        Audio219973.this.audioService.startIndex = 0;
                         Audio219973.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter)Audio219973.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -162,7 +162,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     Audio219973.this.audioService.setPlaylist(Audio219973.this.playlist);
-                    Audio219973.this.audioService.errorCount = 0;
+                    Audio219973.this.audioService.startIndex = 0;
                     Audio219973.this.audioService.setAutoPlay(false);
                 }
                 // A pending refresh can only start the first track after binding, because
@@ -194,6 +194,9 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
             Audio219973.this.audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             Audio219973.this.cacheBound = true;
             Audio219973.this.audioCacheService.requestCacheLoad("Audio219973_cache.dat");
+            Audio219973.this.cacheSyncTask = new CacheSyncTask();
+            Audio219973.this.cacheSyncTask.activity = Audio219973.this;
+            Audio219973.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -229,7 +232,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio219973.this.audioService != null && Audio219973.this.seekBar != null) {
-                final int position = Audio219973.this.audioService.getCurrentPosition();
+                final int position = Audio219973.this.audioService.getPosition();
                 if (position != -1) {
                     Audio219973.this.seekBar.setProgress(position);
                     Audio219973.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -252,19 +255,19 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(final int n) {
         if (n == -1) {
-            final int e = ThemeUtils.getThemeAttrResId((Context)this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
             // A theme without toolbar_theme keeps the previous accent.
             if (e != 0) {
-                this.accentTint = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme((Context)this, e));
+                this.accentTint = ThemeUtils.getTextColor(ThemeUtils.obtainTheme((Context)this, e));
             }
         }
         else {
             this.accentTint = n;
         }
         this.defaultTint = this.accentTint;
-        final int e2 = ThemeUtils.getThemeAttrResId((Context)this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId((Context)this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.defaultTint = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.wrapTheme((Context)this, e2), this.accentTint);
+            this.defaultTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme((Context)this, e2), this.accentTint);
         }
         final ImageView imageView = (ImageView)this.findViewById(R.id.play);
         if (imageView != null) {
@@ -476,7 +479,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
      * the activity. The task and pending item are cleared first, so a re-shown dialog 3 does not
      * start another fetch.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -613,7 +616,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
      * without a cache service or with an empty uri.
      */
     private boolean isCacheFilePresent(final String uri) {
-        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getCacheFilePath(uri)).exists();
+        return this.audioCacheService != null && uri != null && uri.length() > 0 && new File(this.audioCacheService.getFilePath(uri)).exists();
     }
 
     private void setTotalTimeText(final String text) {
@@ -721,7 +724,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
      * Before the options menu exists, the request is remembered in startProgressWhenReady and
      * replayed by onCreateOptionsMenu.
      */
-    private void startRefreshSpinner() {
+    void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.b(this.refreshMenuItem);
             this.startProgressWhenReady = false;
@@ -731,7 +734,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshSpinner() {
+    void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
         }
@@ -756,7 +759,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     if (this.trackTitleText == null) {
                         this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
-                    final int position = this.audioService.getCurrentPosition();
+                    final int position = this.audioService.getPosition();
                     // -1 from the service means no position and is shown as 0:00.
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -856,8 +859,8 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginUpdate();
-                if (!servicePlaylist.matches(this.playlist)) {
+                Playlist.checkConsistency();
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -889,7 +892,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -897,7 +900,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; later calls only give it the new playlist, so the view holders
      * survive reloads.
      */
-    private void setupList() {
+    void setupList() {
         if (this.recyclerView != null) {
             if (this.recyclerView.getAdapter() == null) {
                 this.recyclerView.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio219973));
@@ -999,7 +1002,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = (playlistAdapter != null) ? (AudioItem)playlistAdapter.getItem(n) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             // The same play intent both starts the service at the track index and, if not yet
             // bound, binds to it. onServiceConnected then refreshes the seek bar. trackTitleText
@@ -1080,7 +1083,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         playlistBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistBuilder.shuffleMode = this.getShuffleMode();
         playlistBuilder.repeatMode = this.getRepeatMode();
-        playlistBuilder.activityClassName = this.getClass().getName();
+        playlistBuilder.ownerClassName = this.getClass().getName();
         Audio219973_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio219973_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio219973_track_titles);
@@ -1140,7 +1143,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager((Context)this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeResolver.resolve(this);
+            this.accentColor = ThemeUtils.resolve(this);
         }
         boolean b = false;
         if (savedInstanceState != null) {
@@ -1190,7 +1193,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
-                trackBuilder.activityClassName = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 this.playlist = trackBuilder.build();
                 this.setupList();
             }
@@ -1209,7 +1212,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         }
         // The hardware volume keys control the music stream on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         final Display defaultDisplay = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1444,9 +1447,9 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     // dialog opens with empty metadata.
                     if (this.isNewErrorHtml(pendingTrackItem.uri)) {
                         this.pendingTrackItem = pendingTrackItem;
-                        final OnTrackInfoFetchedListener onTrackInfoFetchedListener = new OnTrackInfoFetchedListener() {
+                        final TrackInfoTask.Listener onTrackInfoFetchedListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoFetched(final TrackMetadata metadata) {
+                            public final void onTrackInfo(final TrackMetadata metadata) {
                                 Audio219973.this.showTrackInfo(pendingTrackItem, metadata);
                             }
                         };
@@ -1460,9 +1463,9 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     this.pendingTrackItem = pendingTrackItem;
-                    final OnTrackInfoFetchedListener onTrackInfoFetchedListener2 = new OnTrackInfoFetchedListener() {
+                    final TrackInfoTask.Listener onTrackInfoFetchedListener2 = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfoFetched(final TrackMetadata metadata) {
+                        public final void onTrackInfo(final TrackMetadata metadata) {
                             Audio219973.this.showTrackInfo(pendingTrackItem, metadata);
                         }
                     };
@@ -1557,6 +1560,9 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
             final Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, (Context)this, AudioService.class);
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioServiceConnection, 1);
+        }
+        if (!this.cacheBound) {
+            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, keeping registrations paired across start/stop cycles.
@@ -1671,7 +1677,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 // any other playlist. It starts at the current index, or at 0 without a playlist.
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.errorCount = 0;
+                    this.audioService.startIndex = 0;
                     final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context)this, this.audioService.getClass());
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", (this.playlist != null) ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
@@ -1849,7 +1855,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                             if (item != null) {
                                 final String formatTrackLabel = this.formatTrackLabel(item);
                                 final String string = formatTrackLabel.length() == 0
-                                        ? this.getString(R.string.listening_to, new Object[] { ThemeResolver.getLabel((Context)this, this.accentColor) })
+                                        ? this.getString(R.string.listening_to, new Object[] { ThemeUtils.getAppName((Context)this, this.accentColor) })
                                         : formatTrackLabel;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1889,7 +1895,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                         // Groups 11 and 12 download a cacheable, non-live item, with and without
                         // auto-play. Without a bound cache service the same request goes to
                         // AudioCacheService as a DOWNLOAD intent on the application context.
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, true);
                             }
@@ -1908,7 +1914,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 case 12: {
                     if (this.playlist != null) {
                         final AudioItem item = this.playlist.getItem(itemId);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.download(item.uri, false, false);
                             }
@@ -1950,7 +1956,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     // playlist the service is playing. Otherwise they would act on a different
                     // track.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getPauseAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1958,7 +1964,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.startService(new Intent(this.audioService.getStopAction(), null, (Context)this, this.audioService.getClass()));
                     }
@@ -1971,16 +1977,16 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     if (this.audioService != null && this.playlist != null) {
                         boolean changed;
                         if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                            this.audioService.errorCount = 0;
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                             }
                             changed = true;
                         }
                         else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemPosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemPosition(this.playlist.getItemUri(itemId), 0);
                             changed = true;
                         }
                         else {
@@ -2053,7 +2059,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     trackLabel = this.formatTrackLabel(this.playlist.getCurrentItem());
                 }
                 final String shareText = trackLabel.length() == 0
-                        ? this.getString(R.string.listening_to, new Object[] { ThemeResolver.getLabel((Context)this, this.accentColor) })
+                        ? this.getString(R.string.listening_to, new Object[] { ThemeUtils.getAppName((Context)this, this.accentColor) })
                         : trackLabel;
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2232,8 +2238,8 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed. They are re-expanded if the manager last
         // expanded, or reloaded with a 24-hour maximum age if it last saved.
         if (this.playlistExpandable) {
-            AdManager.reload();
-            final PlaylistStatus status = Audio219973_PlaylistManager.getStatus((Context)this);
+            AdManager.refresh();
+            final PlaylistStatus status = Audio219973_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2309,12 +2315,16 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop unless the manager is already saving or expanding, so a
         // running request is not overlapped by another.
-        if (this.playlistExpandable && !Audio219973_PlaylistManager.isSavingOrExpanding((Context)this)) {
+        if (this.playlistExpandable && !Audio219973_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
         if (this.serviceBound) {
@@ -2451,7 +2461,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                     Audio219973.this.savePlaylist();
                     if (serviceUsesPlaylist) {
                         Audio219973.this.audioService.setPlaylist(Audio219973.this.playlist);
-                        Audio219973.this.audioService.errorCount = 0;
+                        Audio219973.this.audioService.startIndex = 0;
                     }
                     Audio219973.this.updateSeekBar();
                     // If the service sits paused on this playlist after the swap, the blinking
@@ -2485,7 +2495,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                         Audio219973.this.updateRepeatIndicator(Audio219973.this.getRepeatMode());
                         if (serviceUsesPlaylist) {
                             Audio219973.this.audioService.setPlaylist(Audio219973.this.playlist);
-                            Audio219973.this.audioService.errorCount = 0;
+                            Audio219973.this.audioService.startIndex = 0;
                         }
                     }
                     Audio219973.this.stopRefreshSpinner();
@@ -2672,7 +2682,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(final Object[] array) {
             boolean b;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                final boolean cacheEnabled = CachePolicy.isCacheEnabled();
+                final boolean cacheEnabled = CachePolicy.isStorageAvailable();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
@@ -2690,7 +2700,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                         final AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
-                            final boolean isCurrent = item.sameAs(currentItem);
+                            final boolean isCurrent = item.matches(currentItem);
                             if (this.activity.audioCacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = this.activity.audioCacheService.getItem(uri);
                                 // The cached flag survives only while caching is enabled and the
@@ -2703,7 +2713,7 @@ public class Audio219973 extends AndromoActivity implements View.OnClickListener
                                 // With auto-download on, queued items that are cacheable and not
                                 // live start downloading without auto-play.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 }

@@ -78,7 +78,7 @@ public class Audio219973_PlaylistManager extends IntentService {
 					 * default; can be modified via the MAX_AGE_MILLISECS extra).
 					 */
 					if ((maxAgeMillis <= 0) || (((now - playlistLoader.timestamp) <= maxAgeMillis) && ((now - playlistLoader.timestamp) >= 0))) {
-						playlist = playlistLoader.getPlaylist(this);
+						playlist = playlistLoader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						/*
@@ -331,10 +331,10 @@ public class Audio219973_PlaylistManager extends IntentService {
 								 * Carry over the metadata of the original
 								 * playlist.
 								 */
-								playlistExpander.creationTimestamp = sourcePlaylist.creationTimestamp;
+								playlistExpander.title = sourcePlaylist.title;
 								playlistExpander.description = sourcePlaylist.description;
-								playlistExpander.baseUrl = sourcePlaylist.baseUrl;
-								playlistExpander.headerComments = sourcePlaylist.headerComments;
+								playlistExpander.author = sourcePlaylist.author;
+								playlistExpander.category = sourcePlaylist.category;
 								playlist = playlistExpander.addTracks(files, titles,
 										descriptions, trackTypes).build();
 							} /*

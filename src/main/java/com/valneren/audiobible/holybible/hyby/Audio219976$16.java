@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 // receives fetched track metadata and fetch errors for an item
-final class Audio219976$16 implements TrackMetadataFetcher.AudioListener {
+final class Audio219976$16 implements MetadataFetchTask.AudioListener {
 
 	final Audio219976 activity;
 	final AudioItem item;
@@ -14,8 +14,8 @@ final class Audio219976$16 implements TrackMetadataFetcher.AudioListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata trackMetadata) {
-		activity.updateTitleView(item, trackMetadata);
+	public final void onMetadata(TrackMetadata trackMetadata) {
+		activity.showTrackInfo(item, trackMetadata);
 	}
 
 	@Override
@@ -24,8 +24,8 @@ final class Audio219976$16 implements TrackMetadataFetcher.AudioListener {
 		switch (errorType) {
 		case -3:
 		case -1:
-			// Replaces any earlier message; other error types leave lastErrorHtml unchanged.
-			activity.lastErrorHtml = msg;
+			// Replaces any earlier message; other error types leave lastBadHtml unchanged.
+			activity.lastBadHtml = msg;
 			break;
 		default:
 			break;

@@ -18,7 +18,7 @@ final class Audio219976$17 implements TrackInfoListener {
 		// Dialog 3 is removed before dialog 2 is shown; the same order holds in the other track
 		// info callbacks.
 		activity.removeDialog(3);
-		activity.zeroProgressBar();
+		activity.stopRefreshProgress();
 		activity.trackInfoTitle = item.title;
 		// A null trackInfo falls back to empty strings, so these fields are never null from this
 		// path.
@@ -33,10 +33,10 @@ final class Audio219976$17 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setCurrentTrackFormattedTime();
-		// Set before updateProgressBar and showDialog(2) run.
+		activity.refreshList();
+		// Set before startRefreshProgress and showDialog(2) run.
 		activity.showingTrackInfo = true;
-		activity.updateProgressBar();
+		activity.startRefreshProgress();
 		activity.showDialog(2);
 	}
 }

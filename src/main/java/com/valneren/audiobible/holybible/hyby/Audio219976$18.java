@@ -16,17 +16,17 @@ final class Audio219976$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.zeroProgressBar();
-		// Unlike the fetched-info path, updateProgressBar runs here before showingTrackInfo is
+		activity.stopRefreshProgress();
+		// Unlike the fetched-info path, startRefreshProgress runs here before showingTrackInfo is
 		// set; only title and description are filled.
-		activity.updateProgressBar();
+		activity.startRefreshProgress();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.setCurrentTrackFormattedTime();
+		activity.refreshList();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -100,7 +100,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     }
                     itemName += ")";
                 }
-                if ( item.isWebUrl() )
+                if ( item.hasShareableUri() )
                 {
                     // The space keeps the uri apart from a non-empty title.
                     if ( itemName.length() > 0 )
@@ -214,7 +214,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         nowPlayingText = getString( R.string.no_track );
                     }
                     else if ( ( audioService != null )
-                            && ( audioService.getPlaybackState() == AudioService.PlaybackState.Stopped ) )
+                            && ( audioService.getState() == AudioService.PlaybackState.Stopped ) )
                     {
                         // if playback stopped, only overwrite empty text
                         if ( ( statusText != null )
@@ -283,7 +283,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 // keeps the setPlaylist call below from running on null.
                 boolean sameList = true;
                 if ( ( audioService == null )
-                        || ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameList( playlist ) ) )
+                        || ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameAs( playlist ) ) )
                 {
                     sameList = false;
                 }
@@ -314,7 +314,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     if ( sameList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // The seek bar is refreshed after the list swap, because
@@ -322,7 +322,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     updateSeekBar();
                     // update blinking status text if paused
                     if ( ( audioService != null ) && isPlayingCurrentPlaylist()
-                            && ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused ) )
+                            && ( audioService.getState() == AudioService.PlaybackState.Paused ) )
                     {
                         startBlinking();
                     }
@@ -339,7 +339,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 // SAVE_AFTER_EXPANDING, so the manager writes the file itself.
                 boolean sameList = true;
                 if ( ( audioService == null )
-                        || ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameList( playlist ) ) )
+                        || ( ( audioService.getPlaylist() != null ) && !audioService.getPlaylist().isSameAs( playlist ) ) )
                 {
                     sameList = false;
                 }
@@ -363,7 +363,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     if ( sameList )
                     {
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // This runs whether or not a playlist came back, so the refresh spinner stops once
@@ -407,11 +407,11 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if ( currentPlaylist != null )
             {
-                Playlist.prepareComparison();
-                if ( !currentPlaylist.matches( this.playlist ) )
+                Playlist.checkConsistency();
+                if ( !currentPlaylist.isEqualTo( this.playlist ) )
                 {
                     // loaded playlist has same contents, but might have a different track list
-                    if ( !currentPlaylist.isSameList( playlist ) )
+                    if ( !currentPlaylist.isSameAs( playlist ) )
                     {
                         return;
                     }
@@ -445,13 +445,13 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
 
                 // The new list takes on the service's play state so that savePreferences stores
                 // the real state, not the state read from the file.
-                playlist.playerState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             // When both are present this runs even if the service had no list yet, so the service
             // always ends up holding the activity's list.
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -459,7 +459,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter the first time, and after that only swaps the playlist into the existing
      * adapter, so the RecyclerView keeps its adapter instance.
      */
-    private void refreshList()
+    void refreshList()
     {
         if ( playlistView != null )
         {
@@ -492,7 +492,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             // list. The flag is cleared either way, so it fires at most once.
             if ( pendingSync && ( playlist != null ) && ( audioService != null ) )
             {
-                boolean sameList = playlist.isSameList( audioService.getPlaylist() );
+                boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
 
                 // play if stopped, or if paused on a track from a different list
                 if ( audioService.isStopped() || ( audioService.isPaused() && !sameList ) )
@@ -511,7 +511,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isPlayingCurrentPlaylist()
     {
-        return ( audioService != null ) && ( playlist != null ) && playlist.isSameList( audioService.getPlaylist() );
+        return ( audioService != null ) && ( playlist != null ) && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -564,7 +564,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 AudioItem playlistItem = playlist.isValidIndex( itemIndex ) ? playlist.getItem( itemIndex ) : null;
                 if ( playlistItem != null )
                 {
-                    if ( playlistItem.trackType.isLiveStream() )
+                    if ( playlistItem.type.isLiveStream() )
                     {
                         Toast.makeText( this,
                                 getString( R.string.unable_to_set_live_stream, getSoundTypeName( type ) ),
@@ -579,7 +579,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent( this, SetRingtoneService.class );
                         intent.putExtra( "com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", playlistItem );
-                        intent.putExtra( "com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder );
+                        intent.putExtra( "com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder );
                         intent.putExtra( "com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type );
                         startService( intent );
                     }
@@ -847,7 +847,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         {
             // Restart service with playlist. Restarts current playlist since it passes item index.
             audioService.setPlaylist( playlist );
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay( false );
             Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService
                     .getClass() );
@@ -888,7 +888,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected decodes both.
      */
     @Override
-    public final void onCreateContextMenu( ContextMenu menu, int itemIndex )
+    public final void onCreateItemContextMenu( ContextMenu menu, int itemIndex )
     {
         if ( playlist != null )
         {
@@ -1006,7 +1006,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         // built from the theme display name.
                         if ( nowPlayingText.length() == 0 )
                         {
-                            nowPlayingText = getString( R.string.listening_to, ThemeResolver.getDisplayName( this, themeColor ) );
+                            nowPlayingText = getString( R.string.listening_to, ThemeUtils.getAppName( this, themeColor ) );
                         }
 
                         intent = new Intent( Intent.ACTION_SEND );
@@ -1047,7 +1047,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null )
             {
                 AudioItem listItem = playlist.getItem( itemIndex );
-                if ( ( listItem != null ) && listItem.isDownloadable() && !listItem.trackType.isLiveStream() )
+                if ( ( listItem != null ) && listItem.isDownloadable() && !listItem.type.isLiveStream() )
                 {
                     // The bound cache service is called directly when available. Otherwise an
                     // intent starts it with the same request. The AUTOPLAY extra and the third
@@ -1076,7 +1076,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             if ( playlist != null )
             {
                 AudioItem listItem = playlist.getItem( itemIndex );
-                if ( ( listItem != null ) && listItem.isDownloadable() && !listItem.trackType.isLiveStream() )
+                if ( ( listItem != null ) && listItem.isDownloadable() && !listItem.type.isLiveStream() )
                 {
                     if ( audioCacheService != null )
                     {
@@ -1119,9 +1119,9 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             // playing. Other rows are ignored without a message.
             if ( ( audioService != null ) && ( playlist != null ) )
             {
-                if ( playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
 
                     intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
@@ -1135,9 +1135,9 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         {
             if ( ( audioService != null ) && ( playlist != null ) )
             {
-                if ( playlist.isSameList( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
+                if ( playlist.isSameAs( audioService.getPlaylist() ) && playlist.isCurrentIndex( itemIndex ) )
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
 
                     intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
@@ -1153,10 +1153,10 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 boolean changed = false;
                 // The row being played is rewound in the player itself. Any other row only has its
                 // stored cache position reset to 0, which needs the cache service bound.
-                boolean isPlayingThisPlaylist = playlist.isSameList( audioService.getPlaylist() );
+                boolean isPlayingThisPlaylist = playlist.isSameAs( audioService.getPlaylist() );
                 if ( isPlayingThisPlaylist && playlist.isCurrentIndex( itemIndex ) )
                 {
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
                     audioService.seekTo( 0 );
                     if ( audioCacheService != null )
@@ -1241,7 +1241,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
      * created with the activity and so runs on its thread. The task and pending item are cleared
      * first, so a new request can start.
      */
-    private void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
+    void showTrackInfo( final AudioItem item, final TrackMetadata metadata )
     {
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -1287,8 +1287,8 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             }
 
             StringBuilder stringBuilder = new StringBuilder();
-            // A non-zero streamStatus is shown as online and zero as offline.
-            stringBuilder.append( ( metadata.streamStatus != 0 ) ? getString( R.string
+            // A non-zero status is shown as online and zero as offline.
+            stringBuilder.append( ( metadata.status != 0 ) ? getString( R.string
                     .metadata_status_online ) : getString( R.string.metadata_status_offline ) ).append( lineSeparator );
             stringBuilder.append( getString( R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners ) ).append( lineSeparator );
             stringBuilder.append( getString( R.string.metadata_peak_listeners, metadata.peakListeners ) ).append( lineSeparator );
@@ -1471,23 +1471,23 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             // With no playlist or no cache service nothing is checked and the result is false.
             if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) )
             {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean downloadEnabled = CachePolicy.isDownloadEnabled();
+                boolean cacheEnabled = CachePolicy.isStorageAvailable();
+                boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
                 if ( activity.audioService != null )
                 {
-                    boolean sameList = activity.playlist.isSameList( activity.audioService.getPlaylist() );
+                    boolean sameList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     // When the service plays another list, comparing with the empty item makes no
                     // row count as playing.
                     AudioItem currentAudioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int itemIndex = 0;
-                    int numItems = activity.playlist.getNumItems();
+                    int numItems = activity.playlist.size();
                     while ( ( itemIndex < numItems ) && !isCancelled() )
                     {
                         AudioItem audioItem = activity.playlist.getItem( itemIndex );
                         if ( audioItem != null )
                         {
                             String itemUri = audioItem.uri;
-                            boolean isPlaying = audioItem.isSame( currentAudioItem );
+                            boolean isPlaying = audioItem.matches( currentAudioItem );
                             if ( activity.audioCacheService.hasItem( itemUri ) )
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( itemUri );
@@ -1504,7 +1504,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                                 // enabled, and never for live streams.
                                 if ( ( downloadEnabled ) && ( state == CacheItem.CacheState.QUEUED ) )
                                 {
-                                    if ( audioItem.isDownloadable() && !audioItem.trackType.isLiveStream() )
+                                    if ( audioItem.isDownloadable() && !audioItem.type.isLiveStream() )
                                     {
                                         activity.audioCacheService.download( audioItem.uri, false, false );
                                     }
@@ -1554,7 +1554,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the cached flags are corrected. Play states are left
                     // alone because nothing is known about playback.
                     int itemIndex = 0;
-                    int numItems = activity.playlist.getNumItems();
+                    int numItems = activity.playlist.size();
                     while ( ( itemIndex < numItems ) && !isCancelled() )
                     {
                         AudioItem audioItem = activity.playlist.getItem( itemIndex );
@@ -1640,7 +1640,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             {
                 if ( seekBar != null )
                 {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -1673,7 +1673,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
 
             // Resuming on a paused service restarts the blink, which is not otherwise triggered
             // until the next state broadcast.
-            if ( audioService.getPlaybackState() == AudioService.PlaybackState.Paused )
+            if ( audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -1684,13 +1684,13 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 // If the service holds a different non-empty list it is left playing that list,
                 // and the activity keeps its own. Only an empty or missing service list is
                 // replaced.
-                if ( ( playlistFromService != null ) && ( playlistFromService.getNumItems() != 0 ) )
+                if ( ( playlistFromService != null ) && ( playlistFromService.size() != 0 ) )
                 {
-                    if ( playlist.isSameList( playlistFromService ) )
+                    if ( playlist.isSameAs( playlistFromService ) )
                     {
                         // use the service's copy of the list, it holds the current track
                         playlist = playlistFromService;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
@@ -1704,7 +1704,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 {
                     // force service to use activity's play list
                     audioService.setPlaylist( playlist );
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay( false );
                 }
 
@@ -1737,6 +1737,9 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             // The cache index is loaded as soon as the service connects, from the file name fixed
             // for this activity.
             audioCacheService.loadCache( "Audio219976_cache.dat" );
+            cacheCleanupTask = new CacheCleanupTask();
+            cacheCleanupTask.activity = Audio219976.this;
+            cacheCleanupTask.execute();
         }
 
         @Override
@@ -1842,7 +1845,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         {
             thisPlaylist.shuffleMode = mode;
             if ( ( mode == Playlist.ShuffleMode.SHUFFLE )
-                    && ( ( playlist == null ) || !thisPlaylist.isSameOrder( playlist ) ) )
+                    && ( ( playlist == null ) || !thisPlaylist.hasSameOrder( playlist ) ) )
             {
                 thisPlaylist.shuffle();
             }
@@ -2030,7 +2033,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( toolbarTheme != 0 )
             {
-                activeColor = ThemeUtils.getActiveColor( ThemeUtils.getTextColor( this, toolbarTheme ) );
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, toolbarTheme ) );
             }
         }
         else
@@ -2041,7 +2044,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         int toolbarTheme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( toolbarTheme != 0 )
         {
-            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.getTextColor( this, toolbarTheme ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.obtainTheme( this, toolbarTheme ), activeColor );
         }
 
         ImageView playImage = (ImageView) findViewById( R.id.play );
@@ -2201,7 +2204,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 // The service's text is preferred when it has a track, with a web URL appended. If
                 // not, the text comes from the local list's current item, provided it has one
                 // (index other than -1).
-                if ( ( audioService != null ) && audioService.hasCurrentTrack() )
+                if ( ( audioService != null ) && audioService.isPrepared() )
                 {
                     String newStr = audioService.getNowPlayingText();
                     if ( ( newStr != null ) && ( newStr.length() > 0 ) && !newStr.equals( getString( R.string.no_track ) ) )
@@ -2210,7 +2213,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem nowPlayingItem = audioService.getCurrentItem();
-                    if ( ( nowPlayingItem != null ) && nowPlayingItem.isWebUrl() )
+                    if ( ( nowPlayingItem != null ) && nowPlayingItem.hasShareableUri() )
                     {
                         if ( nowPlayingText.length() > 0 )
                         {
@@ -2229,7 +2232,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 // a share always carries text.
                 if ( nowPlayingText.length() == 0 )
                 {
-                    nowPlayingText = getString( R.string.listening_to, ThemeResolver.getDisplayName( this, themeColor ) );
+                    nowPlayingText = getString( R.string.listening_to, ThemeUtils.getAppName( this, themeColor ) );
                 }
 
                 Intent sendIntent = new Intent( Intent.ACTION_SEND );
@@ -2321,7 +2324,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         // The activity's list and its current index are pushed before playing, so
                         // the service plays what the screen shows. With no list, index 0 is sent.
                         audioService.setPlaylist( playlist );
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService
                                 .getClass() );
                         intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", (playlist != null) ? playlist
@@ -2361,7 +2364,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     // starting playback.
                     if ( isPlayingCurrentPlaylist() )
                     {
-                        startService( new Intent( audioService.getPrevAction(), null, this,
+                        startService( new Intent( audioService.getPreviousAction(), null, this,
                                 audioService.getClass() ) );
                     }
                     else if ( playlist != null )
@@ -2513,7 +2516,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
 
         if ( themeColor == -1 )
         {
-            themeColor = ThemeResolver.resolveThemeColor( this );
+            themeColor = ThemeUtils.resolve( this );
         }
 
         boolean gettingTrackInfo;
@@ -2571,7 +2574,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
                 // This id is the same literal used in expandPlaylist, so both ways of building the
                 // list give it the same id.
-                builder.playlistId = "Audio219976/playlist_698220_495624_219976";
+                builder.name = "Audio219976/playlist_698220_495624_219976";
                 Playlist.PlaylistBuilder trackBuilder = builder.addTracks( this, R.array.Audio219976_track_files,
                         R.array.Audio219976_track_titles, R.array.Audio219976_track_descriptions,
                         R.array.Audio219976_track_types );
@@ -2674,6 +2677,10 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0 );
             bindService( intent, playerConnection, BIND_AUTO_CREATE );
         }
+        if ( !cacheBound )
+        {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+        }
 
         if ( audioServiceReceiver == null )
         {
@@ -2741,6 +2748,11 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         {
             cacheCleanupTask.cancel( true );
             cacheCleanupTask = null;
+        }
+        if ( cacheBound )
+        {
+            unbindService( cacheConnection );
+            cacheBound = false;
         }
 
         if ( serviceBound )
@@ -2877,7 +2889,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         // again, SAVED reloads from file with a one-day limit.
         if ( playlistExpandable )
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             // The status is read from the manager, so it reflects work done while this screen was
             // stopped.
@@ -2902,7 +2914,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             if ( ( audioService != null ) && isPlayingCurrentPlaylist() )
             {
                 seekBar.setEnabled( true );
-                if ( audioService.hasCurrentTrack() )
+                if ( audioService.isPrepared() )
                 {
                     // The bar's range is the track duration, so progress values are positions in
                     // the same unit the service reports.
@@ -2912,7 +2924,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     {
                         setStatusText( audioService.getNowPlayingText() );
                     }
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if ( position != -1 )
                     {
                         seekBar.setProgress( position );
@@ -3270,7 +3282,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackAudioItem = pendingTrackItem;
             if ( trackAudioItem != null )
             {
-                if ( trackAudioItem.trackType.isLiveStream() )
+                if ( trackAudioItem.type.isLiveStream() )
                 {
                     // A live stream whose uri equals lastBadHtml is not fetched again and is shown
                     // without metadata.
@@ -3281,7 +3293,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoReady( TrackMetadata metadata )
+                            public void onTrackInfo( TrackMetadata metadata )
                             {
                                 showTrackInfo( trackAudioItem, metadata );
                             }
@@ -3301,7 +3313,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoReady( TrackMetadata metadata )
+                        public void onTrackInfo( TrackMetadata metadata )
                         {
                             showTrackInfo( trackAudioItem, metadata );
                         }
@@ -3313,7 +3325,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = trackAudioItem.uri;
-                            String folderPath = playlist.audioFolder;
+                            String folderPath = playlist.folder;
                             // An asset path is the playlist folder plus the track uri; for
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the uri alone.
@@ -3490,7 +3502,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
     protected boolean isParentReachable()
     {
         // "material" is passed unchanged to the helper shared by all such activities.
-        return activityHelper.isParentReachable( this, "material" );
+        return activityHelper.isReachable( this, "material" );
     }
 
     @Override
@@ -3517,7 +3529,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         return false;
     }
 
-    private void startRefreshProgress()
+    void startRefreshProgress()
     {
         // Without the menu item the start is deferred through startProgressPending, and
         // onCreateOptionsMenu picks it up.
@@ -3532,7 +3544,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshProgress()
+    void stopRefreshProgress()
     {
         if ( refreshItem != null )
         {
@@ -3551,7 +3563,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.valneren.audiobible.holybible.hyby.Audio219976.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio219976_PlaylistManager.class );
         // set the playlist the manager expands
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.playlistId = "Audio219976/playlist_698220_495624_219976";
+        builder.name = "Audio219976/playlist_698220_495624_219976";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         // The new list is built with the stored modes. PLAYLIST_EXPANDED applies the stored ones
         // again anyway.

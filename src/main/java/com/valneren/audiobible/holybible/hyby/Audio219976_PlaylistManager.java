@@ -66,7 +66,7 @@ public class Audio219976_PlaylistManager extends IntentService {
             try {
                 // The time is taken before reading, so a slow read does not add to the data's age.
                 long nowTime = System.currentTimeMillis();
-                loader.read(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dataAge = nowTime - loader.timestamp;
                     // A maxAgeMillis of zero or less turns off the age check. A timestamp in the
@@ -122,7 +122,7 @@ public class Audio219976_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, fileName);
+            loader.save(this, fileName);
             setStatus(PlaylistStatus.SAVED);
             Intent openIntent = new Intent();
             openIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -198,10 +198,10 @@ public class Audio219976_PlaylistManager extends IntentService {
         // A write is left running while the status is SAVING, so a save in progress is not cut off
         // when the service is destroyed.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+        if ((expander != null) && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -291,9 +291,9 @@ public class Audio219976_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.author = playlist.author;
                             expander.category = playlist.category;
-                            expander.language = playlist.language;
+                            expander.title = playlist.title;
                             newPlaylist = expander.
-                                expand(files, titles, descriptions, trackTypes).
+                                addTracks(files, titles, descriptions, trackTypes).
                                 build();
                         }
                     }

@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Passes fetched metadata to the owner for display.
  */
-final class TrackFetchCallback implements TrackMetadataFetcher.AudioListener {
+final class TrackFetchCallback implements MetadataFetchTask.AudioListener {
     final Audio219952 owner;
     final AudioItem item;
 
@@ -13,7 +13,7 @@ final class TrackFetchCallback implements TrackMetadataFetcher.AudioListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata trackMetadata) {
+    public final void onMetadata(TrackMetadata trackMetadata) {
       owner.showTrackInfo(item, trackMetadata);
     }
 

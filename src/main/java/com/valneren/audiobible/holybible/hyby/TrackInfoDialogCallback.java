@@ -10,7 +10,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener{
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         activity.removeDialog(3);
-        activity.resetTrackInfo();
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         if(trackInfo != null)
         {
@@ -25,9 +25,9 @@ final class TrackInfoDialogCallback implements TrackInfoListener{
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
-        activity.refreshTrackInfoState();
+        activity.startRefreshAnimation();
         activity.showDialog(2);
     }
 

@@ -30,9 +30,9 @@ final class TrackInfoFetchListener implements TrackInfoListener {
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
       // Runs after every field is assigned, so the text is built from this track's values.
-      owner.setTrackInfoText();
+      owner.refreshList();
       owner.showingTrackInfo = true;
-      owner.setTrackInfoDescriptionVisibility();
+      owner.startRefreshAnimation();
       owner.showDialog(2);
     }
   }
