@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio220023$16 implements TrackMetadataLoader.AudioListener {
+final class Audio220023$16 implements MetadataFetchTask.AudioListener {
 	final Audio220023 owner;
 	final AudioItem item;
 
@@ -26,7 +26,7 @@ final class Audio220023$16 implements TrackMetadataLoader.AudioListener {
 	 * Passes along the item this listener was created for.
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
+	public final void onMetadata(TrackMetadata metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 }

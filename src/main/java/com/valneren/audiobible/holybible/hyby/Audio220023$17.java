@@ -16,7 +16,7 @@ final class Audio220023$17 implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		owner.removeDialog(3);
-		owner.stopProgress();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio220023$17 implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cleanupStringMembers();
+		owner.updateAdapter();
 		owner.showingTrackInfo = true;
-		owner.endProgress();
+		owner.showRefreshButton();
 		owner.showDialog(2);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio220023$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(3);
-		owner.stopProgress();
-		owner.endProgress();
+		owner.hideRefreshButton();
+		owner.showRefreshButton();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.cleanupStringMembers();
+		owner.updateAdapter();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -66,7 +66,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Values double as menu group ids. populateContextMenu adds each action with its id as the
+     * Values double as menu group ids. onCreateItemContextMenu adds each action with its id as the
      * group and the track position as the item id, and onContextItemSelected switches on
      * getGroupId(). The ringtone, notification and alarm ids are also passed as permission request
      * codes, so onRequestPermissionsResult matches on the same three values. They must stay
@@ -245,9 +245,9 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistPlaying()
     {
         boolean isPlaying;
-        // Compares with matches(), not identity, and ignores the playback state. A stopped service
+        // Compares with isSameAs(), not identity, and ignores the playback state. A stopped service
         // still holding an equivalent list counts as playing this playlist.
-        isPlaying = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -293,7 +293,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
      * Puts the refresh item into its busy state. Before the options menu exists, the request is
      * kept in progressPending and applied by onCreateOptionsMenu.
      */
-    private void showRefreshButton()
+    void showRefreshButton()
     {
         if (refreshMenuItem != null)
         {
@@ -307,7 +307,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshButton()
+    void hideRefreshButton()
     {
         if (refreshMenuItem != null)
         {
@@ -401,7 +401,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     //
 
     @Override // PlaylistAdapter.ItemClickListener
-    public final void onTrackClicked(int position)
+    public final void onItemClick(int position)
     {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position >= 0)
@@ -417,7 +417,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
      * no track info entry. The ringtone entry also requires a phone radio.
      */
     @Override // PlaylistAdapter.ContextMenuListener
-    public final void populateContextMenu(ContextMenu contextMenu, int position)
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -555,7 +555,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     // The service takes this playlist before playback starts, replacing any other
                     // list it held.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
 
                     // Start at the playlist's current track.
                     int trackIndex = 0;
@@ -641,7 +641,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -788,7 +788,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildListeningText(audioItem);
                             if (shareText.length() == 0)
                             {
-                                String themeName = ThemeResolver.getName(this, themeColor);
+                                String themeName = ThemeUtils.getAppName(this, themeColor);
                                 shareText = getString(R.string.listening_to, themeName);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -818,7 +818,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         // onPrepareDialog for the progress dialog starts the fetch for this item.
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -845,10 +845,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop act only on the current track of the playlist the service is
                 // playing; other rows are ignored.
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Pause playback.
                     Intent intent = new Intent(audioService.getPauseAction(),
@@ -862,10 +862,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             case CONTEXT_MENU_STOP:
             {
                 if (audioService != null && playlist != null
-                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                 {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     // Stop playback.
                     Intent intent = new Intent(audioService.getStopAction(),
@@ -883,23 +883,23 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     boolean isCacheChanged;
                     // For the current track the service seeks to 0. For any other track only the
                     // saved position is reset, which needs the cache service.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos))
                     {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Play or resume playback from beginning of track.
                         audioService.seekTo(0);
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUri(pos), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(pos), 0);
                         }
                         isCacheChanged = true;
                     }
                     else if (audioCacheService != null)
                     {
                         // Reset the saved play position.
-                        audioCacheService.setItemPosition(playlist.getUri(pos), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(pos), 0);
                         isCacheChanged = true;
                     }
                     else
@@ -927,7 +927,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     if (audioItem != null)
                     {
                         // Only downloadable tracks that are not live streams can be downloaded.
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -962,7 +962,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(pos);
                     if (audioItem != null)
                     {
-                        if (audioItem.isDownloadable() && !audioItem.trackType.isLiveStream())
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                         {
                             if (audioCacheService != null)
                             {
@@ -1109,7 +1109,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         // -1 means not resolved yet; the theme color is resolved once.
         if (themeColor == -1)
         {
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeUtils.resolve(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1176,7 +1176,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // Same name as in expandPlaylist.
                 builder.name = "Audio220023/playlist_698220_495624_220023";
-                builder = builder.loadTracks(this,
+                builder = builder.addTracks(this,
                     R.array.Audio220023_track_files,
                     R.array.Audio220023_track_titles,
                     R.array.Audio220023_track_descriptions,
@@ -1186,7 +1186,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 String playlistConsumerClassName = getClass().getName();
-                builder.consumerClassName = playlistConsumerClassName;
+                builder.ownerClassName = playlistConsumerClassName;
                 playlist = builder.build();
                 updateAdapter();
             }
@@ -1215,7 +1215,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
 
         // Add ads.
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         // Get the display rotation.
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -1391,7 +1391,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
                 // Url items add their address after the title.
-                if (audioItem != null && audioItem.isUrl())
+                if (audioItem != null && audioItem.hasShareableUri())
                 {
                     // Append the stream address.
                     if (shareText.length() > 0)
@@ -1410,7 +1410,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
 
             if (shareText.length() == 0)
             {
-                String themeName = ThemeResolver.getName(this, themeColor);
+                String themeName = ThemeUtils.getAppName(this, themeColor);
                 shareText = getString(R.string.listening_to, themeName);
             }
 
@@ -1774,16 +1774,16 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 // Live streams get shoutcast metadata unless their uri equals lastBadHtml; in that
                 // case empty metadata is shown without a fetch. Other items read tags from the
                 // asset or the file. Every path ends in showTrackInfo, which removes this dialog.
-                if (audioItem.trackType.isLiveStream())
+                if (audioItem.type.isLiveStream())
                 {
                     // Live stream -- start shoutcast metadata task.
                     if (isNewHtml(audioItem.uri))
                     {
                         gettingTrackInfoItem = audioItem;
-                        MetadataFetchTask.OnMetadataListener listener = new MetadataFetchTask.OnMetadataListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onMetadataEvent(TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 showTrackInfo(audioItem, metadata);
                             }
@@ -1804,10 +1804,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 else
                 {
                     gettingTrackInfoItem = audioItem;
-                    TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoEvent(TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             showTrackInfo(audioItem, metadata);
                         }
@@ -1820,7 +1820,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets may sit under the playlist's audio folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder leaves the uri as is.
@@ -2023,7 +2023,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.notifyRestart();
+            AdManager.refresh();
         }
         if (playlistExpandable)
         {
@@ -2121,6 +2121,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound)
+        {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service broadcast receiver.
@@ -2222,6 +2226,11 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             serviceBinding = false;
         }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (audioServiceReceiver != null)
         {
             unregisterReceiver(audioServiceReceiver);
@@ -2282,11 +2291,11 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         if (textColor == -1)
         {
             // Derive the tint from the toolbar theme.
-            int toolbarThemeResid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResid != 0)
             {
-                int toolbarThemeId = ThemeUtils.getThemeColor(this, toolbarThemeResid);
-                activeTintColor = ThemeUtils.toActiveColor(toolbarThemeId);
+                Resources.Theme toolbarThemeId = ThemeUtils.obtainTheme(this, toolbarThemeResid);
+                activeTintColor = ThemeUtils.getTextColor(toolbarThemeId);
             }
         }
         else
@@ -2295,11 +2304,11 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         }
         // Falls back to the active tint when no toolbar theme is set.
         inactiveTintColor = activeTintColor;
-        int toolbarThemeResid = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int toolbarThemeResid = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResid != 0)
         {
-            int toolbarThemeId = ThemeUtils.getThemeColor(this, toolbarThemeResid);
-            inactiveTintColor = ThemeUtils.toInactiveColor(toolbarThemeId, activeTintColor);
+            Resources.Theme toolbarThemeId = ThemeUtils.obtainTheme(this, toolbarThemeResid);
+            inactiveTintColor = ThemeUtils.getInactiveColor(toolbarThemeId, activeTintColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2389,13 +2398,13 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         {
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean restartCancelledDownloads = CachePolicy.shouldResumeQueuedDownloads();
+                boolean cachingEnabled = CachePolicy.isStorageAvailable();
+                boolean restartCancelledDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 boolean anyCacheItemsChanged = false;
                 if (activity.audioService != null)
                 {
-                    boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isPlaylistPlaying)
                     {
@@ -2421,15 +2430,15 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameTrack(nowPlaying);
+                            boolean isCurrent = audioItem.matches(nowPlaying);
 
-                            boolean inList = activity.audioCacheService.contains(itemFileName);
+                            boolean inList = activity.audioCacheService.hasItem(itemFileName);
                             if (inList)
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
 
                                 boolean cacheItemChanged = false;
-                                boolean metaDataCacheFlag = cacheItem.isCached;
+                                boolean metaDataCacheFlag = cacheItem.cached;
                                 // An entry marked cached is reset when caching is off or its file
                                 // no longer exists. For example, a cached track whose file was
                                 // deleted becomes uncached and counts as a change.
@@ -2462,7 +2471,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                                     {
                                         if (audioItem.isDownloadable())
                                         {
-                                            if (!audioItem.trackType.isLiveStream())
+                                            if (!audioItem.type.isLiveStream())
                                             {
                                                 // Restart download without playing.
                                                 String playlistFileName = audioItem.uri;
@@ -2538,13 +2547,13 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;
-                            boolean inList = activity.audioCacheService.contains(itemFileName);
+                            boolean inList = activity.audioCacheService.hasItem(itemFileName);
                             if (inList)
                             {
                                 boolean cacheItemChanged = false;
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
 
-                                boolean metaDataCacheFlag = cacheItem.isCached;
+                                boolean metaDataCacheFlag = cacheItem.cached;
                                 if (metaDataCacheFlag)
                                 {
                                     String filePath = "";
@@ -2613,7 +2622,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 // with the list shown until now. When the service holds a list that does not match
                 // ours, that list is left in place.
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     replacedPinnedPlaylist = false;
                 }
@@ -2648,7 +2657,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     {
                         // Update playlist in service.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     setupSeekBar();
 
@@ -2659,7 +2668,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     {
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                     }
                 }
@@ -2677,7 +2686,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             {
                 boolean replacePinnedPlaylist = true;
                 if (audioService == null
-                    || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                    || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
                 {
                     replacePinnedPlaylist = false;
                 }
@@ -2699,7 +2708,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     {
                         // Update pinned playlist with new playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Cleared even when no list came back, so the busy state cannot stick.
@@ -2781,7 +2790,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 // Stopping the blinker can leave the time hidden, so it is made
                                 // visible explicitly.
                                 currentTimeView.setVisibility(View.VISIBLE);
@@ -2803,7 +2812,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2814,7 +2823,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         updatePlayPauseButtons(false);
                         if (blinker != null)
                         {
-                            blinker.startBlinking();
+                            blinker.start();
                         }
                         break;
                     }
@@ -2829,7 +2838,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         {
                             if (currentTimeView != null)
                             {
-                                blinker.stopBlinking();
+                                blinker.stop();
                                 currentTimeView.setVisibility(View.VISIBLE);
                             }
                         }
@@ -2966,7 +2975,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             // The cast only works for a binder handed out in this process. The ServiceBinder's
             // reference yields the service object.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
 
             // Mark service as bound.
             serviceBound = true;
@@ -2977,7 +2986,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             // Blink the time display if playback is paused.
             if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
-                    blinker.startBlinking();
+                    blinker.start();
                 }
             }
 
@@ -2989,10 +2998,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 // non-matching list is left alone, and isPlaylistPlaying stays false for this
                 // activity.
                 if ((podPlaylist != null) && (podPlaylist.size() != 0)) {
-                    if (playlist.matches(podPlaylist)) {
+                    if (playlist.isSameAs(podPlaylist)) {
                         playlist = podPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         // Make sure list view playlist is in sync.
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -3002,8 +3011,8 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A pending refresh starts the first track once both the playlist and the service
                 // exist.
@@ -3034,7 +3043,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
             // Mark service as bound.
             cacheBound = true;
@@ -3042,6 +3051,9 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             // Asks the cache service to load its entries from "Audio220023_cache.dat".
             // CacheRefreshTask and the cache menu actions depend on audioCacheService being set.
             audioCacheService.requestCacheLoad("Audio220023_cache.dat");
+            cacheRefreshTask = new CacheRefreshTask();
+            cacheRefreshTask.activity = Audio220023.this;
+            cacheRefreshTask.execute();
         }
 
         @Override
@@ -3141,7 +3153,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", trackIndex);
                     if (playlist != null) {
-                        String name = playlist.playbackState.name();
+                        String name = playlist.playerState.name();
                         editor.putString("playerState", name);
                         trackIndex = playlist.getCurrentIndex();
                         editor.putInt("currentTrack", trackIndex);
@@ -3230,7 +3242,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         String className = getClass().getName();
-        builder.consumerClassName = className;
+        builder.ownerClassName = className;
         // Staged list with the same name, source and modes as the one onCreate builds. The
         // resource ids below tell the manager where its tracks come from.
         Audio220023_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -3251,7 +3263,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
      * row saved as "listIndex". With a refresh pending, it plays the first track when the service
      * is stopped, or paused on another list.
      */
-    private void updateAdapter()
+    void updateAdapter()
     {
         if (recyclerView != null)
         {
@@ -3283,7 +3295,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             }
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean isPinnPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean isPinnPlaylist = playlist.isSameAs(audioService.getPlaylist());
                 boolean needServicePlaylist = audioService.isStopped();
                 if (!needServicePlaylist)
                 {
@@ -3313,10 +3325,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.validateState();
+                Playlist.checkConsistency();
                 if (!oldPlaylist.isEqualTo((Object)playlist))
                 {
-                    if (!oldPlaylist.matches(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                     {
                         return;
                     }
@@ -3331,7 +3343,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         AudioItem currentAudioItem = audioService.getCurrentItem();
                         if (currentAudioItem != null)
                         {
-                            trackIndex = newPlaylist.indexOfItem(currentAudioItem);
+                            trackIndex = newPlaylist.indexOf(currentAudioItem);
                             if (trackIndex == -1)
                             {
                                 // Fall back to matching by address.
@@ -3350,10 +3362,10 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list also takes over the service's playback state, so rows show it right
                 // away.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3450,7 +3462,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = position;
 
         boolean readOK = false;
-        int readPermissionResult = android.support.v4.content.a_2.checkSelfPermission(this,
+        int readPermissionResult = android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (readPermissionResult == PackageManager.PERMISSION_GRANTED)
         {
@@ -3644,7 +3656,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     }
                     text = details + ")";
                 }
-                if (audioItem.isUrl())
+                if (audioItem.hasShareableUri())
                 {
                     if (text.length() > 0)
                     {
@@ -3797,8 +3809,8 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // Fire the intent to get the service started.
             Intent intent = new Intent(audioService.getPlayAction(),
@@ -3828,7 +3840,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     /**
      * Applies the mode to this playlist and to the service's playlist, and stores it under
      * "PLAYLIST_MODE". The service's list is shuffled only when there is no playlist or
-     * sharesOrderWith(playlist) is false.
+     * hasSameOrder(playlist) is false.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
     {
@@ -3853,7 +3865,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-                && (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true))
+                && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
                 servicePlaylist.shuffle();
             }
@@ -3951,7 +3963,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 }
                 if (audioItem != null)
                 {
-                    if (audioItem.trackType.isLiveStream())
+                    if (audioItem.type.isLiveStream())
                     {
                         int stringId = R.string.unable_to_set_live_stream;
 
@@ -3978,7 +3990,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         {
                             Intent setRingIntent = new Intent(this, SetRingtoneService.class);
                             setRingIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", audioItem);
-                            setRingIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingIntent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingIntent);
                         }
@@ -4016,7 +4028,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
      * May be called from a fetch listener. The task and item are cleared at once, and all dialog
      * and field work is posted to handler so it runs on the thread that created the activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -4040,7 +4052,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         }
                         String status = null;
                         // Any nonzero server status counts as online.
-                        if (metadata.serverStatus != 0) {
+                        if (metadata.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);

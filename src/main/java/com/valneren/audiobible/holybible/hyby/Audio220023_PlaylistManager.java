@@ -52,7 +52,7 @@ public class Audio220023_PlaylistManager extends IntentService {
    * The resource ID's of the files, titles, descriptions and track types of the audio files 
    * that will be added to the playlist are expected in the Intent extras `EXTRA_FILES_RES_ID` 
    * `EXTRA_TITLES_RES_ID`, `EXTRA_DESCRIPTIONS_RES_ID` and `EXTRA_TRACK_TYPES_RES_ID`.
-   * `PlaylistManager` uses the tag, title, group and version attributes of the currently loaded playlist
+   * `PlaylistManager` uses the author, title, description and category attributes of the currently loaded playlist
    * for the new expanded playlist.
    * Optionally the playlist can be saved right after expanding using the file name passed in `EXTRA_FILENAME`, and 
    * set the `EXTRA_SAVE_AFTER_EXPANDING` extra `boolean` to true.
@@ -127,13 +127,13 @@ public class Audio220023_PlaylistManager extends IntentService {
         // Taken before the read, so a slow read doesn't add to the measured age.
         long now = System.currentTimeMillis();
 
-        store.read(this, filename);
+        store.load(this, filename);
         // If the read is aborted or fails without throwing, no status is set here, so the caller's
         // LOADING status stays.
-        if (!store.isAborted() && !store.hasFailed()) {
-          // A lastModified later than now gives a negative age, which counts as STALE unless the
+        if (!store.isCancelled() && !store.hasFailed()) {
+          // A timestamp later than now gives a negative age, which counts as STALE unless the
           // age limit is off.
-          long time = now - store.lastModified;
+          long time = now - store.timestamp;
           // With maxAgeMilliSecs 86400000, a file modified 90000000 ms ago is STALE and null is
           // returned.
           if ((maxAgeMilliSecs <= 0) || ((time >= 0) && (time <= maxAgeMilliSecs))) {
@@ -204,7 +204,7 @@ public class Audio220023_PlaylistManager extends IntentService {
         return;
       }
       try {
-        store.write(this, filename);
+        store.save(this, filename);
         // SAVED is stored before the broadcast, so receivers calling readStatus() already see it.
         setStatus(PlaylistStatus.SAVED);
 
@@ -327,12 +327,12 @@ public class Audio220023_PlaylistManager extends IntentService {
   public void onDestroy() {
     // No file-state change is made while a save is in progress.
     if (status != PlaylistStatus.SAVING) {
-      if ((store != null) && (store.isCancelled() || store.isSaving())) {
+      if ((store != null) && (store.isPending() || store.isRunning())) {
         store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
     // Stops an expansion still running on the worker thread when the service goes away.
-    if ((expander != null) && (expander.isStarted() || expander.isActive())) {
+    if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 	  expander.cancel();
 	}
     super.onDestroy();
@@ -365,7 +365,7 @@ public class Audio220023_PlaylistManager extends IntentService {
           Playlist playlist = loadPlaylist(filename, maxAge);
 
           // immediately after loading check if the process was cancelled:
-          if ((cancelled) || ((store != null) && (store.isAborted())) || ((expander != null) && (expander.isCancelled()))) {
+          if ((cancelled) || ((store != null) && (store.isCancelled())) || ((expander != null) && (expander.isCancelled()))) {
             // the store or expander indicates it was cancelled, or this PlaylistManager was cancelled: report it and abort the rest
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
@@ -431,10 +431,10 @@ public class Audio220023_PlaylistManager extends IntentService {
                 final String[] descriptions = resources.getStringArray(descriptionsResourceId);
                 final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                 Playlist.PlaylistBuilder builder = expander;
-                builder.tag = playlist.tag;
+                builder.author = playlist.author;
                 builder.title = playlist.title;
-                builder.group = playlist.group;
-                builder.version = playlist.version;
+                builder.description = playlist.description;
+                builder.category = playlist.category;
                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
               }
             }

@@ -25,8 +25,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -55,10 +53,10 @@ public class Audio221643 extends AndromoActivity
       implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
    private static boolean enabled = true;
-   private static AndromoActivity.ParentHelper activityHelper = new AndromoActivity.ParentHelper();
+   private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
 
    /**
-    * -1 means not yet read; onCreate fills it from AppTheme.
+    * -1 means not yet read; onCreate fills it from ThemeUtils.
     */
    int themeColor = -1;
    private int toolbarColor;
@@ -186,8 +184,8 @@ public class Audio221643 extends AndromoActivity
       protected final Object doInBackground(Object[] params) {
          boolean update = false;
          if (activity.playlist != null && activity.cacheService != null) {
-            boolean expirationEnabled = CachePolicy.isExpirationEnabled();
-            boolean precacheEnabled = CachePolicy.isPrecacheEnabled();
+            boolean expirationEnabled = CachePolicy.isStorageAvailable();
+            boolean precacheEnabled = CachePolicy.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                boolean wasPlaylistPlaying = activity.playlist.isSameAs(
                      activity.audioService.getPlaylist());
@@ -287,7 +285,7 @@ public class Audio221643 extends AndromoActivity
     */
    private boolean isCachedFile(String uri) {
       return this.cacheService != null && uri != null && uri.length() > 0
-             && new File(this.cacheService.getCachedFilePath(uri)).exists();
+             && new File(this.cacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -314,8 +312,8 @@ public class Audio221643 extends AndromoActivity
                      infoTitle = item.title;
                   }
                   StringBuilder sb = new StringBuilder();
-                  // Any nonzero onlineStatus counts as online.
-                  if (md.onlineStatus != 0) {
+                  // Any nonzero status counts as online.
+                  if (md.status != 0) {
                      sb.append(getString(R.string.metadata_status_online));
                   } else {
                      sb.append(getString(R.string.metadata_status_offline));
@@ -368,7 +366,7 @@ public class Audio221643 extends AndromoActivity
             null, this, Audio221643_PlaylistManager.class);
       intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME",
             "Audio221643_playlist.json");
-      Audio221643_PlaylistManager.setPlaylist(this.playlist);
+      Audio221643_PlaylistManager.setCurrentPlaylist(this.playlist);
       startService(intent);
    }
 
@@ -539,10 +537,10 @@ public class Audio221643 extends AndromoActivity
    private void showPermissionDialog(String message,
                              DialogInterface.OnClickListener clickListener,
                              DialogInterface.OnCancelListener cancelListener) {
-      new AlertDialog.Builder(this).b(message)
+      new android.support.v7.app.c.a(this).b(message)
             .a(clickListener)
             .b(clickListener)
-            .setOnCancelListener(cancelListener)
+            .a(cancelListener)
             .b()
             .show();
    }
@@ -721,7 +719,7 @@ public class Audio221643 extends AndromoActivity
       layoutManager = new LinearLayoutManager(this);
       recyclerView.setLayoutManager(layoutManager);
       if (themeColor == -1) {
-         themeColor = AppTheme.getColor(this);
+         themeColor = ThemeUtils.resolve(this);
       }
 
       boolean gettingTrackInfo = false;
@@ -760,9 +758,9 @@ public class Audio221643 extends AndromoActivity
       }
 
       this.refreshPending = false;
-      // Only when the manager has not loaded this playlist: an expandable list is loaded from its
+      // Only when the manager is not loading this playlist: an expandable list is loaded from its
       // saved file, and a fixed list is built right away from resources.
-      if (!Audio221643_PlaylistManager.isLoaded(this)) {
+      if (!Audio221643_PlaylistManager.isLoading(this)) {
          //If data not loaded...
          this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio221643_track_types, R.array.Audio221643_track_files);
          if (this.playlistExpandable) {
@@ -776,7 +774,7 @@ public class Audio221643 extends AndromoActivity
             //Can't expand
             Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
             builder.name = "Audio221643/playlist_698220_495624_221643";
-            Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this, R.array.Audio221643_track_files,
+            Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio221643_track_files,
                   R.array.Audio221643_track_titles,
                   R.array.Audio221643_track_descriptions,
                   R.array.Audio221643_track_types);
@@ -827,6 +825,9 @@ public class Audio221643 extends AndromoActivity
          svc.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
          this.bindService(svc, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!this.cacheBound) {
+         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+      }
       if (this.audioReceiver == null) {
          IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
          filter.addAction("com.valneren.audiobible.holybible.hyby.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -867,7 +868,7 @@ public class Audio221643 extends AndromoActivity
    /**
     * Always fetches the seek bar again. It is enabled only while this activity's playlist is the
     * one playing. Seek bar max, progress and times all use the units of getDuration and
-    * getCurrentPosition, where -1 means unknown.
+    * getPosition, where -1 means unknown.
     */
    private void updateSeekBar() {
       this.seekBar = (SeekBar) this.findViewById(R.id.seekbar);
@@ -883,7 +884,7 @@ public class Audio221643 extends AndromoActivity
                if (this.trackTitleView == null) {
                   this.setTrackTitle(this.audioService.getNowPlayingText());
                }
-               int position = this.audioService.getCurrentPosition();
+               int position = this.audioService.getPosition();
                if (position != -1) {
                   this.seekBar.setProgress(position);
                   this.setCurrentTime(TimeFormatter.format(position));
@@ -940,7 +941,7 @@ public class Audio221643 extends AndromoActivity
    protected void onStop() {
       super.onStop();
       if (this.playlistExpandable) {
-         if (!Audio221643_PlaylistManager.isSaved(this)) {
+         if (!Audio221643_PlaylistManager.isSaving(this)) {
             //Playlist is expanded but not saved.
             savePlaylistFile();
          }
@@ -948,6 +949,10 @@ public class Audio221643 extends AndromoActivity
       if (this.cacheSyncTask != null) {
          this.cacheSyncTask.cancel(true);
          this.cacheSyncTask = null;
+      }
+      if (this.cacheBound) {
+         this.unbindService(this.cacheConnection);
+         this.cacheBound = false;
       }
       if (this.serviceBound) {
          this.unbindService(this.playerConnection);
@@ -1012,8 +1017,8 @@ public class Audio221643 extends AndromoActivity
    protected void onRestart() {
       super.onRestart();
       if (this.playlistExpandable) {
-         AdManager.resetSession();
-         PlaylistStatus status = Audio221643_PlaylistManager.getStatus(this);
+         AdManager.refresh();
+         PlaylistStatus status = Audio221643_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -1181,7 +1186,7 @@ public class Audio221643 extends AndromoActivity
                   text = getString(R.string.listening_to, title);
                }
                AudioItem currentItem = this.audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isRemote()) {
+               if (currentItem != null && currentItem.hasShareableUri()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
@@ -1194,7 +1199,7 @@ public class Audio221643 extends AndromoActivity
             }
             if (text.length() == 0) {
                text = getString(R.string.listening_to,
-                     AppTheme.getName(this, this.themeColor));
+                     ThemeUtils.getAppName(this, this.themeColor));
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -1337,7 +1342,7 @@ public class Audio221643 extends AndromoActivity
                editor.putInt("listIndex", index);
                if (this.playlist != null) {
                   editor.putString("playerState",
-                        this.playlist.state.name());
+                        this.playlist.playerState.name());
                   int lastPlayedIndex = this.playlist.getCurrentIndex();
                   editor.putInt("currentTrack", lastPlayedIndex);
                }
@@ -1392,7 +1397,7 @@ public class Audio221643 extends AndromoActivity
             // the scroll position.
             this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                   null);
-            dialog = new AlertDialog.Builder(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.c.a(this).a().a(this.infoView).a(new DialogInterface.OnClickListener() {
 
                @Override
                public void onClick(DialogInterface dialog, int which) {
@@ -1400,7 +1405,7 @@ public class Audio221643 extends AndromoActivity
                   // after a restart.
                   showingTrackInfo = false;
                }
-            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+            }).a(new DialogInterface.OnCancelListener() {
 
                @Override
                public void onCancel(DialogInterface dialog) {
@@ -1574,7 +1579,7 @@ public class Audio221643 extends AndromoActivity
          if (item != null) {
             if (!item.type.isLiveStream()) {
                this.trackInfoItem = item;
-               AssetInfoCallback callback = new AssetInfoCallback(
+               TrackInfoHandler callback = new TrackInfoHandler(
                      this, item);
                if (item.isAsset()) {
                   AssetTrackInfoTask task = new AssetTrackInfoTask(
@@ -1584,7 +1589,7 @@ public class Audio221643 extends AndromoActivity
                      String uri = item.uri;
                      // Assets are opened relative to the playlist's asset folder when one is set.
                      // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                     String assetFolder = this.playlist.assetFolder;
+                     String assetFolder = this.playlist.folder;
                      if (assetFolder != null && !"".equals(assetFolder)) {
                         uri = assetFolder + "/" + uri;
                      }
@@ -1594,7 +1599,7 @@ public class Audio221643 extends AndromoActivity
                      this.trackInfoTask = null;
                      this.trackInfoItem = null;
                      if (this.handler != null) {
-                        this.handler.post(new AssetLoadError(this, item));
+                        this.handler.post(new ShowTrackInfoTask(this, item));
                      }
                   }
                } else {
@@ -1608,7 +1613,7 @@ public class Audio221643 extends AndromoActivity
                // shows the item with empty metadata instead.
                if (isNewHtml(item.uri)) {
                   this.trackInfoItem = item;
-                  TrackInfoCallback callback = new TrackInfoCallback(
+                  TrackMetadataListener callback = new TrackMetadataListener(
                         this, item);
                   MetadataFetchTask task =
                         new MetadataFetchTask(callback);
@@ -1622,7 +1627,7 @@ public class Audio221643 extends AndromoActivity
             // With no item to look up, an error runnable is posted rather than leaving the
             // progress dialog up.
             if (this.handler != null) {
-               this.handler.post(new NoItemError(this));
+               this.handler.post(new TrackInfoErrorTask(this));
             }
          }
       }
@@ -1688,8 +1693,8 @@ public class Audio221643 extends AndromoActivity
       if (item != null && this.audioService != null) {
          // Make sure the service has the latest playlist
          this.audioService.setPlaylist(this.playlist);
-         this.audioService.resumePosition = 0;
-         this.audioService.setAutoResume(false);
+         this.audioService.startIndex = 0;
+         this.audioService.setAutoPlay(false);
          Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                this.audioService.getClass());
          intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", position);
@@ -1715,7 +1720,7 @@ public class Audio221643 extends AndromoActivity
 
    /**
     * Play starts the playlist's current index after handing the service this playlist and zeroing
-    * the resume position.
+    * its start index.
     */
    @Override
    public void onClick(View v) {
@@ -1727,7 +1732,7 @@ public class Audio221643 extends AndromoActivity
          if (this.audioService != null) {
             // Make sure the service has the latest playlist
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.resumePosition = 0;
+            this.audioService.startIndex = 0;
             Intent intent = new Intent(this.audioService.getPlayAction(), null,
                   this, this.audioService.getClass());
             int trackIndex = 0;
@@ -1901,7 +1906,7 @@ public class Audio221643 extends AndromoActivity
                      String text = this.buildNowPlayingText(item);
                      if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                              AppTheme.getName(this, this.themeColor));
+                              ThemeUtils.getAppName(this, this.themeColor));
                      }
                      intent = new Intent(android.content.Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1986,8 +1991,8 @@ public class Audio221643 extends AndromoActivity
             if (this.audioService != null && this.playlist != null
                 && this.playlist.isSameAs(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(position)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setAutoResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                startService(new Intent(this.audioService.getPauseAction(), null, this,
                      this.audioService.getClass()));
             }
@@ -1996,8 +2001,8 @@ public class Audio221643 extends AndromoActivity
             if (this.audioService != null && this.playlist != null
                 && this.playlist.isSameAs(this.audioService.getPlaylist())
                 && this.playlist.isCurrentIndex(position)) {
-               this.audioService.resumePosition = 0;
-               this.audioService.setAutoResume(false);
+               this.audioService.startIndex = 0;
+               this.audioService.setAutoPlay(false);
                startService(new Intent(this.audioService.getStopAction(), null, this,
                      this.audioService.getClass()));
             }
@@ -2009,15 +2014,15 @@ public class Audio221643 extends AndromoActivity
                boolean changed;
                if (this.playlist.isSameAs(this.audioService.getPlaylist())
                    && this.playlist.isCurrentIndex(position)) {
-                  this.audioService.resumePosition = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startIndex = 0;
+                  this.audioService.setAutoPlay(false);
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                     this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
                   }
                   changed = true;
                } else if (this.cacheService != null) {
-                  this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                  this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
                   changed = true;
                } else {
                   changed = false;
@@ -2037,7 +2042,7 @@ public class Audio221643 extends AndromoActivity
                AudioItem item = this.playlist.getItem(position);
                if (item != null) {
                   if (this.cacheService != null) {
-                     this.cacheService.deleteCachedFile(item.uri);
+                     this.cacheService.deleteItem(item.uri);
                      break;
                   }
                   Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
@@ -2074,7 +2079,7 @@ public class Audio221643 extends AndromoActivity
          int res = ThemeUtils.getAttrResourceId(this,
                R.attr.toolbar_theme);
          if (res != 0) {
-            this.mainColor1 = ThemeUtils.getTextColor(ThemeUtils.getThemeColor(this, res));
+            this.mainColor1 = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, res));
          }
       } else {
          this.mainColor1 = textColor;
@@ -2085,7 +2090,7 @@ public class Audio221643 extends AndromoActivity
             ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (res != 0) {
          this.secondaryColor1 =
-               ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColor(this, res),
+               ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, res),
                      this.mainColor1);
       }
 
@@ -2151,14 +2156,14 @@ public class Audio221643 extends AndromoActivity
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList == null || serviceList.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.resumePosition = 0;
-               audioService.setAutoResume(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             } else {
                boolean sameList = playlist.isSameAs(serviceList);
                if (sameList) {
                   playlist = serviceList;
-                  audioService.resumePosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                   if (adapter != null) {
                      adapter.setPlaylist(serviceList);
@@ -2193,6 +2198,9 @@ public class Audio221643 extends AndromoActivity
          cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
          cacheBound = true;
          cacheService.loadCache("Audio221643_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio221643.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -2354,7 +2362,7 @@ public class Audio221643 extends AndromoActivity
     * current track and playback state when it is playing the same list.
     */
    private void syncServicePlaylist(Playlist newList) {
-      // Hands newList to the service and resets resumePosition. If the service holds a list that
+      // Hands newList to the service and resets startIndex. If the service holds a list that
       // is neither this activity's current playlist nor the same as newList, it returns early and
       // the service keeps its own list untouched.
       if (this.audioService != null && newList != null) {
@@ -2363,7 +2371,7 @@ public class Audio221643 extends AndromoActivity
             Playlist.checkConsistency();
             // Index repair runs only when the service list is a different instance from the
             // current playlist. When it is identical, newList takes just the service state.
-            if (!serviceList.isIdenticalTo(this.playlist)) {
+            if (!serviceList.isEqualTo(this.playlist)) {
                if (!serviceList.isSameAs(newList)) {
                   return;
                }
@@ -2390,10 +2398,10 @@ public class Audio221643 extends AndromoActivity
             }
             // The playback state is copied even when no index was moved, so newList and the
             // service agree on playing, paused or stopped.
-            newList.state = this.audioService.getState();
+            newList.playerState = this.audioService.getState();
          }
          this.audioService.setPlaylist(newList);
-         this.audioService.resumePosition = 0;
+         this.audioService.startIndex = 0;
       }
    }
 
@@ -2410,7 +2418,7 @@ public class Audio221643 extends AndromoActivity
                    audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatModePref();
             Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-            Playlist newList = Audio221643_PlaylistManager.getPlaylist();
+            Playlist newList = Audio221643_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                // Replace the retained reference
                playlist = newList;
@@ -2427,7 +2435,7 @@ public class Audio221643 extends AndromoActivity
                if (audioServiceHasPlaylist) {
                   //Update audio service with playlist.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
                updateSeekBar();
                if (audioService != null && isPlaylistPlaying()
@@ -2448,7 +2456,7 @@ public class Audio221643 extends AndromoActivity
                    audioService.getPlaylist().isSameAs(playlist));
             Playlist.RepeatMode repeatMode = getRepeatModePref();
             Playlist.ShuffleMode shuffleMode = getShuffleModePref();
-            Playlist newList = Audio221643_PlaylistManager.getPlaylist();
+            Playlist newList = Audio221643_PlaylistManager.getCurrentPlaylist();
             if (newList != null) {
                // Replace the retained reference
                playlist = newList;
@@ -2461,7 +2469,7 @@ public class Audio221643 extends AndromoActivity
                if (audioServiceHasPlaylist) {
                   //Update audio service with playlist.
                   audioService.setPlaylist(playlist);
-                  audioService.resumePosition = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh action is hidden whether or not a new list arrived, so the progress
@@ -2497,7 +2505,7 @@ public class Audio221643 extends AndromoActivity
       builder.ownerClassName = this.getClass().getName();
       // The manager gets an empty playlist with this activity's name, modes and owner before the
       // EXPAND intent starts. The manager fills it from the resource ids passed below.
-      Audio221643_PlaylistManager.setPlaylist(builder.build());
+      Audio221643_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio221643_track_files);
       intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID",
@@ -2516,7 +2524,7 @@ public class Audio221643 extends AndromoActivity
 
    private void hideRefreshAction() {
       if (this.refreshItem != null) {
-         MenuItemCompat.a(this.refreshItem);
+         android.support.v4.view.g.a(this.refreshItem);
       }
       // Clearing the flag stops a later onCreateOptionsMenu from starting the progress display
       // again.
@@ -2529,7 +2537,7 @@ public class Audio221643 extends AndromoActivity
     */
    private void showRefreshAction() {
       if (this.refreshItem != null) {
-         MenuItemCompat.b(this.refreshItem);
+         android.support.v4.view.g.b(this.refreshItem);
          this.startProgressWhenReady = false;
       } else {
          this.startProgressWhenReady = true;
@@ -2648,7 +2656,7 @@ public class Audio221643 extends AndromoActivity
                } else {
                   Intent intent = new Intent(this, SetRingtoneService.class);
                   intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
-                  intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                  intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                   intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type);
                   this.startService(intent);
                }
@@ -2690,8 +2698,8 @@ public class Audio221643 extends AndromoActivity
    }
 
    /**
-    * Builds e.g. "Title (Album, Year, Shoutcast)", leaving out empty parts and the brackets when
-    * all are empty, then appends the uri for remote items. With no title the uri alone is used,
+    * Builds e.g. "Title (Album, Year, Artist)", leaving out empty parts and the brackets when
+    * all are empty, then appends the uri for shareable links. With no title the uri alone is used,
     * and the result is wrapped in the listening_to string.
     */
    private String buildNowPlayingText(AudioItem currentItem) {
@@ -2702,7 +2710,7 @@ public class Audio221643 extends AndromoActivity
          if (title != null && title.length() > 0) {
             String album = currentItem.album;
             String year = currentItem.year;
-            String shoutcast = currentItem.shoutcast;
+            String shoutcast = currentItem.artist;
             boolean hasAlbum = album != null && album.length() > 0;
             boolean hasYear = year != null && year.length() > 0;
             boolean hasShoutcast =
@@ -2729,7 +2737,7 @@ public class Audio221643 extends AndromoActivity
             } else {
                sb.append(title);
             }
-            if (currentItem.isRemote()) {
+            if (currentItem.hasShareableUri()) {
                if (sb.length() > 0) {
                   sb.append(" ");
                }
@@ -2755,7 +2763,7 @@ public class Audio221643 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (seekBar != null) {
-               int position = audioService.getCurrentPosition();
+               int position = audioService.getPosition();
                if (position != -1) {
                   seekBar.setProgress(position);
                   setCurrentTime(TimeFormatter.format(position));
@@ -2788,4 +2796,120 @@ public class Audio221643 extends AndromoActivity
          }
       }
    });
+
+/**
+ * Fallback that shows only the title and description, with the metadata blank. The refresh action
+ * is hidden and shown again first.
+ */
+final class ShowTrackInfoTask implements Runnable
+{
+    final Audio221643 audio;
+    final AudioItem item;
+    
+    ShowTrackInfoTask(final Audio221643 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.hideRefreshAction();
+        this.audio.showRefreshAction();
+        this.audio.infoTitle = this.item.title;
+        this.audio.infoArtist = "";
+        this.audio.infoAlbum = "";
+        this.audio.infoYear = "";
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.refreshList();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}
+
+final class TrackInfoErrorTask implements Runnable
+{
+    final Audio221643 audio;
+    
+    TrackInfoErrorTask(final Audio221643 audio) {
+        this.audio = audio;
+    }
+    
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
+
+final class TrackInfoHandler implements TrackInfoListener
+{
+    final Audio221643 audio;
+    final AudioItem item;
+    
+    TrackInfoHandler(final Audio221643 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    /**
+     * Fills every field before the dialog is shown. A null result blanks artist, album and year so
+     * they are not left over from an earlier track.
+     */
+    @Override
+    public final void onTrackInfo(final TrackInfo trackInfo) {
+        this.audio.removeDialog(3);
+        this.audio.hideRefreshAction();
+        this.audio.infoTitle = this.item.title;
+        if (trackInfo != null) {
+            this.audio.infoArtist = trackInfo.artist;
+            this.audio.infoAlbum = trackInfo.album;
+            this.audio.infoYear = trackInfo.year;
+        }
+        else {
+            this.audio.infoArtist = "";
+            this.audio.infoAlbum = "";
+            this.audio.infoYear = "";
+        }
+        this.audio.infoShoutcast = "";
+        this.audio.infoDescription = this.item.description;
+        this.audio.refreshList();
+        this.audio.showingTrackInfo = true;
+        // The refresh action is shown again only after the fields are copied.
+        this.audio.showRefreshAction();
+        this.audio.showDialog(2);
+    }
+}
+
+/**
+ * Passes metadata on to the activity for the item this listener was created with.
+ */
+final class TrackMetadataListener implements MetadataFetchTask.AudioListener
+{
+    final Audio221643 audio;
+    final AudioItem item;
+    
+    TrackMetadataListener(final Audio221643 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onMetadata(final TrackMetadata trackMetadata) {
+        this.audio.showTrackInfo(this.item, trackMetadata);
+    }
+    
+    @Override
+    public final void onError(final String s, final int n) {
+        // Only codes -3 and -1 store the message. Any other code is ignored.
+        switch (n) {
+            case -3:
+            case -1: {
+                this.audio.lastBad7Html = s;
+                break;
+            }
+        }
+    }
+}
 }

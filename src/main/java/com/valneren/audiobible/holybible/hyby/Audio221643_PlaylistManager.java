@@ -105,7 +105,7 @@ public class Audio221643_PlaylistManager extends IntentService {
                 // its age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);  // load the file data
-                if (playlistFile.isCancelled() || playlistFile.hasError()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing usable was loaded
                 } else {
                     // data loaded, check for staleness
@@ -117,7 +117,7 @@ public class Audio221643_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.createPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -220,12 +220,12 @@ public class Audio221643_PlaylistManager extends IntentService {
         // is cancelled, and the builder is cancelled in either case.
         if (status != PlaylistStatus.SAVING) {
             if (playlistFile != null &&
-                    (playlistFile.isStarted() || playlistFile.isRunning())) {
+                    (playlistFile.isPending() || playlistFile.isRunning())) {
                 playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
         if (playlistBuilder != null &&
-                (playlistBuilder.isStarted() || playlistBuilder.isRunning())) {
+                (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -310,7 +310,7 @@ public class Audio221643_PlaylistManager extends IntentService {
         } else if (ACTION_EXPAND.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expansion rebuilds the current playlist from four string-array resources. It keeps
-            // the id, name, description, author, category and notes. It fails when no playlist has
+            // the id, name, description, author, category and title. It fails when no playlist has
             // been loaded or set.
             Playlist oldPlaylist = currentPlaylist;
             String playlistId = null;
@@ -353,7 +353,7 @@ public class Audio221643_PlaylistManager extends IntentService {
                             builder.description = oldPlaylist.description;
                             builder.author = oldPlaylist.author;
                             builder.category = oldPlaylist.category;
-                            builder.notes = oldPlaylist.notes;
+                            builder.title = oldPlaylist.title;
                             playlist = builder
                                     .addTracks(files, titles, descs, types)
                                     .build();

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio221645 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnItemListener, PlaylistAdapter.OnContextItemListener {
+public class Audio221645 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // --- inner classes ---
 
@@ -108,7 +108,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
                     // exists, and the bar and time restart from zero.
                     if (audioService != null)
                     {
-                      setTrackTitle(audioService.getTrackTitle());
+                      setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayPauseButtons(true);
                     if (blinkController != null)
@@ -187,7 +187,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
                 {
                   if (audioService != null)
                   {
-                    if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                    if ((audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) &&
                         !statusText.equals(getString(R.string.no_track)))
                     {
@@ -244,7 +244,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
               // playlist or that previous list. A service playing another list is left alone.
               boolean restartNeeded = !( (audioService == null) ||
                                          ( (audioService.getPlaylist() != null) &&
-                                           !audioService.getPlaylist().sameAs(playlist) ) );
+                                           !audioService.getPlaylist().isSameAs(playlist) ) );
               // Modes are read before the swap. The saved preferences win, so the shuffle and
               // repeat modes in the loaded list are overwritten.
               Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -278,7 +278,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
                 // A paused track keeps its time blinking after the list is reloaded.
                 if ( (audioService != null) && isPlayingThisPlaylist() )
                 {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                  if (audioService.getState() == AudioService.PlaybackState.Paused)
                   {
                     if (blinkController != null)
                     {
@@ -300,7 +300,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
             {
               boolean restartNeeded = !( (audioService == null) ||
                                          ( (audioService.getPlaylist() != null) &&
-                                           !audioService.getPlaylist().sameAs(playlist) ) );
+                                           !audioService.getPlaylist().isSameAs(playlist) ) );
               Playlist.RepeatMode repeatMode = getRepeatMode();
               Playlist.ShuffleMode shuffleMode = getShuffleMode();
               Playlist p = Audio221645_PlaylistManager.getCurrentPlaylist();
@@ -867,7 +867,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       // The flag is cleared even when nothing starts.
       if (pendingStartPlay && (playlist != null) && (audioService != null))
       {
-        boolean playingThisPlaylist = playlist.sameAs(audioService.getPlaylist());
+        boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
         {
           playTrack(0);
@@ -931,11 +931,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
   {
     Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221645.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio221645_PlaylistManager.class);
     Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-    builder.key = "Audio221645/playlist_698220_495624_221645";
+    builder.name = "Audio221645/playlist_698220_495624_221645";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     Audio221645_PlaylistManager.setCurrentPlaylist(builder.build());
     intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221645_track_files);
     intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221645_track_titles);
@@ -995,7 +995,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           if (playlist != null)
           {
             editor.putString(PLAYER_STATE, playlist.playerState.name());
-            editor.putInt(LAST_TRACK_INDEX, playlist.currentIndex());
+            editor.putInt(LAST_TRACK_INDEX, playlist.getCurrentIndex());
           }
           // commit writes synchronously, so the values are stored before this method returns.
           editor.commit();
@@ -1006,13 +1006,13 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
 
   /**
    * True only when a service is bound, this screen has a list, and the service holds the same list
-   * by sameAs.
+   * by isSameAs.
    */
   private boolean isPlayingThisPlaylist()
   {
       return ( (audioService != null) &&
                (playlist != null) &&
-               playlist.sameAs(audioService.getPlaylist() ) );
+               playlist.isSameAs(audioService.getPlaylist() ) );
   }
 
   // Adopts the service's current track position into a newly loaded playlist and hands it to the service
@@ -1025,17 +1025,17 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.isLoggingEnabled();
-        if (!servicePlaylist.matches((Object)playlist))
+        Playlist.checkConsistency();
+        if (!servicePlaylist.isEqualTo((Object)playlist))
         {
-          if (!servicePlaylist.sameAs(newPlaylist))
+          if (!servicePlaylist.isSameAs(newPlaylist))
           {
             return;
           }
           // The service's index is kept if it still points at the item being played. Otherwise
           // that item is looked up in the new list, first as an item and then by uri.
-          int index = servicePlaylist.currentIndex();
-          if ((index == -1) || !AudioItem.areSame(servicePlaylist.get(index), audioService.getCurrentItem()))
+          int index = servicePlaylist.getCurrentIndex();
+          if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
           {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null)
@@ -1043,7 +1043,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
               index = newPlaylist.indexOf(currentItem);
               if (index == -1)
               {
-                index = newPlaylist.indexOf(currentItem.uri);
+                index = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else
@@ -1059,7 +1059,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           }
         }
         // The new list takes over the service's playback state before it is handed to the service.
-        newPlaylist.playerState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
@@ -1125,7 +1125,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       serviceList.shuffleMode = mode;
       if (mode == Playlist.ShuffleMode.SHUFFLE)
       {
-        boolean playlistRefresh = (playlist != null) ? !serviceList.equivalentTo(playlist) : true;
+        boolean playlistRefresh = (playlist != null) ? !serviceList.hasSameOrder(playlist) : true;
         if (playlistRefresh)
         {
           serviceList.shuffle();
@@ -1262,7 +1262,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         case ALL_TRACKS:
         {
           indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          indicator.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+          indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
           break;
         }
@@ -1282,12 +1282,12 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       if ( (audioService != null) && isPlayingThisPlaylist() )
       {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
           seekBar.setMax(audioService.getDuration());
           if (trackTitleView == null)
           {
-            setTrackTitle(audioService.getTrackTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           int current = audioService.getPosition();
           if (current != -1)
@@ -1420,11 +1420,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
   {
     if (color == -1)
     {
-      int toolbarThemeId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+      int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarThemeId != 0)
       {
-        Context themeContext = ThemeUtils.getThemeContext(this, toolbarThemeId);
-        activeColor = ThemeUtils.getColorValue(themeContext);
+        android.content.res.Resources.Theme themeContext = ThemeUtils.obtainTheme(this, toolbarThemeId);
+        activeColor = ThemeUtils.getTextColor(themeContext);
       }
     }
     else
@@ -1432,11 +1432,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       activeColor = color;
     }
     inactiveColor = activeColor;
-    int altId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+    int altId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (altId != 0)
     {
-      Context altContext = ThemeUtils.getThemeContext(this, altId);
-      inactiveColor = ThemeUtils.getColorValue(altContext, activeColor);
+      android.content.res.Resources.Theme altContext = ThemeUtils.obtainTheme(this, altId);
+      inactiveColor = ThemeUtils.getInactiveColor(altContext, activeColor);
     }
     ImageView playView = (ImageView)findViewById(R.id.play);
     if (playView != null)
@@ -1495,7 +1495,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
   {
     return (owner.cacheService != null) &&
            (fileUri != null) && (fileUri.length() > 0) &&
-           new File(owner.cacheService.getCachedFilePath(fileUri)).exists();
+           new File(owner.cacheService.getFilePath(fileUri)).exists();
   }
 
   /**
@@ -1589,7 +1589,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           }
           label += ")";
         }
-        if (item.isShareable())
+        if (item.hasShareableUri())
         {
           if (label.length() > 0)
           {
@@ -1644,7 +1644,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
    * The pending task is cleared first, so onSaveInstanceState no longer saves the item. The dialog
    * switch is posted to the UI handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+  void showTrackInfo(final AudioItem item, final TrackMetadata info)
   {
     trackInfoTask = null;
     pendingInfoItem = null;
@@ -1713,7 +1713,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           audioService.setPlaylist(playlist);
           audioService.startIndex = 0;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-          int index = (playlist != null) ? playlist.currentIndex() : 0;
+          int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
           intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
           intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
           startService(intent);
@@ -1743,7 +1743,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         // index moves and the list is redrawn, without starting playback.
         if (isPlayingThisPlaylist())
         {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         }
         else
@@ -1774,7 +1774,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter<?> recyclerAdapter = recyclerView.getAdapter();
             if (recyclerAdapter != null)
             {
@@ -1841,11 +1841,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       {
         if (playlist.isValidIndex(trackIndex))
         {
-          audioItem = playlist.get(trackIndex);
+          audioItem = playlist.getItem(trackIndex);
         }
         if (audioItem != null)
         {
-          if (audioItem.trackType.isLive())
+          if (audioItem.type.isLiveStream())
           {
             String format = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
             Toast.makeText(this, format, Toast.LENGTH_LONG).show();
@@ -1900,13 +1900,13 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
    * relies on both.
    */
   @Override
-  public final void onItemContextMenu(ContextMenu menu, int position)
+  public final void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     if (playlist != null)
     {
       if (playlist.isValidIndex(position))
       {
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
           menu.setHeaderTitle(item.title);
@@ -2027,13 +2027,13 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
             Intent intent = null;
             if (playlist != null)
             {
-              AudioItem item = playlist.get(position);
+              AudioItem item = playlist.getItem(position);
               if (item != null)
               {
                 String shareText = formatTrackLabel(item);
                 if (shareText.length() == 0)
                 {
-                  String appName = ThemeResolver.resolve(this, themeId);
+                  String appName = ThemeUtils.getAppName(this, themeId);
                   shareText = getString(R.string.listening_to, appName);
                 }
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2060,10 +2060,10 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
-              item.trackType.isLive();
+              item.type.isLiveStream();
               pendingInfoItem = item;
               showDialog(GETTING_TRACK_INFO_DIALOG);
             }
@@ -2074,12 +2074,12 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
               if (item.isDownloadable())
               {
-                if (!item.trackType.isLive())
+                if (!item.type.isLiveStream())
                 {
                   if (cacheService != null)
                   {
@@ -2107,12 +2107,12 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
               if (item.isDownloadable())
               {
-                if (!item.trackType.isLive())
+                if (!item.type.isLiveStream())
                 {
                   if (cacheService != null)
                   {
@@ -2137,7 +2137,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           {
             if (cacheService != null)
             {
-              AudioItem item = playlist.get(position);
+              AudioItem item = playlist.getItem(position);
               if (item != null)
               {
                 cacheService.cancelDownload(item.uri);
@@ -2156,10 +2156,10 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         }
         case CONTEXT_MENU_GROUP_PAUSE:
         {
-          // Pause and stop act only when the service holds this list and the position is playable.
+          // Pause and stop act only when the service holds this list and the position is its current track.
           if ( (audioService != null) &&
                (playlist != null) &&
-               ( playlist.sameAs(audioService.getPlaylist() ) && playlist.isPlayable(position) ) )
+               ( playlist.isSameAs(audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) )
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2172,7 +2172,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if ( (audioService != null) &&
                (playlist != null) &&
-               ( playlist.sameAs(audioService.getPlaylist() ) && playlist.isPlayable(position) ) )
+               ( playlist.isSameAs(audioService.getPlaylist() ) && playlist.isCurrentIndex(position) ) )
           {
             audioService.startIndex = 0;
             audioService.setAutoPlay(false);
@@ -2190,7 +2190,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
               // For the track in the service, playback seeks to 0 and its cache position is reset.
               // For any other track, only the stored cache position is reset, which needs a cache
               // service. The list is redrawn only when something changed.
-              boolean isCurrentTrack = ( playlist.sameAs(audioService.getPlaylist() ) && playlist.isPlayable(position) );
+              boolean isCurrentTrack = ( playlist.isSameAs(audioService.getPlaylist() ) && playlist.isCurrentIndex(position) );
               boolean changed = false;
               if (isCurrentTrack)
               {
@@ -2199,7 +2199,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
                 audioService.seekTo(0);
                 if (cacheService != null)
                 {
-                  String uri = playlist.uriAt(position);
+                  String uri = playlist.getItemUri(position);
                   cacheService.setItemPosition(uri, 0);
                 }
                 changed = true;
@@ -2208,7 +2208,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
               {
                 if (cacheService != null)
                 {
-                  String uri = playlist.uriAt(position);
+                  String uri = playlist.getItemUri(position);
                   cacheService.setItemPosition(uri, 0);
                   changed = true;
                 }
@@ -2229,7 +2229,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         {
           if (playlist != null)
           {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
               if (cacheService != null)
@@ -2335,7 +2335,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     // themeId is resolved once; -1 marks it as unset.
     if (themeId == -1)
     {
-      themeId = ThemeResolver.resolve(this);
+      themeId = ThemeUtils.resolve(this);
     }
     boolean trackInfoActive = false;
     if (savedInstanceState != null)
@@ -2367,7 +2367,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     // A load or expand already under way is not started again.
     if (!Audio221645_PlaylistManager.isLoadingOrExpanding(this))
     {
-      playlistExpandable = Playlist.hasFiles(this, R.array.Audio221645_track_types, R.array.Audio221645_track_files);
+      playlistExpandable = Playlist.isExpandable(this, R.array.Audio221645_track_types, R.array.Audio221645_track_files);
       if (playlistExpandable)
       {
         needRefreshAction = true;
@@ -2380,12 +2380,12 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         // Without expandable files, the list is built directly from the resource arrays, with no
         // manager request.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.key = "Audio221645/playlist_698220_495624_221645";
-        builder = builder.withTracks(this, R.array.Audio221645_track_files, R.array.Audio221645_track_titles, R.array.Audio221645_track_descriptions, R.array.Audio221645_track_types);
+        builder.name = "Audio221645/playlist_698220_495624_221645";
+        builder = builder.addTracks(this, R.array.Audio221645_track_files, R.array.Audio221645_track_titles, R.array.Audio221645_track_descriptions, R.array.Audio221645_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         playlist = builder.build();
         updateAdapter();
       }
@@ -2395,7 +2395,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       // Only a fresh start computes these. After recreation the saved values are kept.
       if (savedInstanceState == null)
       {
-        playlistExpandable = Playlist.hasFiles(this, R.array.Audio221645_track_types, R.array.Audio221645_track_files);
+        playlistExpandable = Playlist.isExpandable(this, R.array.Audio221645_track_types, R.array.Audio221645_track_files);
         needRefreshAction = playlistExpandable;
       }
       if (Audio221645_PlaylistManager.isExpanding(this))
@@ -2405,7 +2405,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     }
 
     setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
     Display display = wm.getDefaultDisplay();
     if (display != null)
@@ -2436,7 +2436,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     // expands again, SAVED loads with a one-day max age, and other statuses do nothing.
     if (playlistExpandable)
     {
-      AdManager.resume();
+      AdManager.refresh();
       PlaylistStatus status = Audio221645_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
@@ -2508,6 +2508,10 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
       }
     }
+    if (!cacheBound)
+    {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so there is
     // one registration per start.
     if (audioReceiver == null)
@@ -2570,6 +2574,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     {
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
+    }
+    if (cacheBound)
+    {
+      unbindService(cacheConnection);
+      cacheBound = false;
     }
     // Both flags are reset so the next onStart binds again. audioService keeps its reference until
     // onDestroy.
@@ -2933,15 +2942,15 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         final AudioItem item = pendingInfoItem;
         if (item != null)
         {
-          if (item.trackType.isLive())
+          if (item.type.isLiveStream())
           {
             // A live stream whose uri equals lastBadHtml skips the fetch and shows empty metadata.
             if (hasNewLastBadHtml(item.uri))
             {
               pendingInfoItem = item;
-              MetadataFetchTask.Listener callback = new MetadataFetchTask.Listener() {
+              TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                 @Override
-                public void onMetadataReady(TrackMetadata metadata)
+                public void onTrackInfo(TrackMetadata metadata)
                 {
                   showTrackInfo(item, metadata);
                 }
@@ -2958,18 +2967,18 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           else
           {
             pendingInfoItem = item;
-            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
+            TrackInfoListener callback = new TrackInfoListener() {
               @Override
-              public void onTrackInfoReady(String title, String album, String artist, String year)
+              public void onTrackInfo(TrackInfo info)
               {
                 trackInfoTask = null;
                 pendingInfoItem = null;
                 removeDialog(GETTING_TRACK_INFO_DIALOG);
-                // An empty or missing title falls back to the playlist's title.
-                trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                trackInfoAlbum = album;
-                trackInfoArtist = artist;
-                trackInfoYear = year;
+                // The title comes from the playlist item; the tags carry none.
+                trackInfoTitle = item.title;
+                trackInfoAlbum = (info != null) ? info.album : null;
+                trackInfoArtist = (info != null) ? info.artist : null;
+                trackInfoYear = (info != null) ? info.year : null;
                 trackInfoShoutcast = "";
                 trackInfoDescription = item.description;
                 trackInfoScrollY = 0;
@@ -3157,9 +3166,9 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         // With a loaded track, the service's title is used unless it is the no-track text, and the
         // uri is appended for shareable items. Otherwise the local current item is described. An
         // empty text falls back to the app name.
-        if ( (audioService != null) && audioService.hasTrack() )
+        if ( (audioService != null) && audioService.isPrepared() )
         {
-          String title = audioService.getTrackTitle();
+          String title = audioService.getNowPlayingText();
           if ( (title != null) && (title.length() > 0) )
           {
             if (!title.equals(getString(R.string.no_track)))
@@ -3170,7 +3179,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           AudioItem item2 = audioService.getCurrentItem();
           if (item2 != null)
           {
-            if (item2.isShareable())
+            if (item2.hasShareableUri())
             {
               if (shareText.length() > 0)
               {
@@ -3183,15 +3192,15 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         else
         {
           if ( (playlist != null) &&
-               (playlist.currentIndex() != -1) )
+               (playlist.getCurrentIndex() != -1) )
           {
-            AudioItem item2 = playlist.currentItem();
+            AudioItem item2 = playlist.getCurrentItem();
             shareText = formatTrackLabel(item2);
           }
         }
         if (shareText.length() == 0)
         {
-          String appName = ThemeResolver.resolve(this, themeId);
+          String appName = ThemeUtils.getAppName(this, themeId);
           shareText = getString(R.string.listening_to, appName);
         }
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3323,11 +3332,11 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(ComponentName arg0, IBinder binder)
     {
       // The cast expects the binder to be a ServiceBinder holding the service object.
-      audioService = (AudioService)((ServiceBinder)binder).serviceReference.get();
+      audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
       updateSeekBar();
       isDebugEnabled();
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+      if (audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinkController != null)
         {
@@ -3350,7 +3359,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
         }
         else
         {
-          if (playlist.sameAs(servicePlaylist))
+          if (playlist.isSameAs(servicePlaylist))
           {
             playlist = servicePlaylist;
             audioService.startIndex = 0;
@@ -3385,10 +3394,13 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     @Override
     public final void onServiceConnected(ComponentName arg0, IBinder binder)
     {
-      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
       // Loads this screen's cache file as soon as the cache service connects.
       cacheService.requestCacheLoad("Audio221645_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.owner = Audio221645.this;
+      cacheSyncTask.execute();
       isCacheEnabled();
     }
     @Override
@@ -3428,20 +3440,20 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(Object[] params) {
       boolean changed;
       if (owner.playlist != null && owner.cacheService != null) {
-        boolean deleteEnabled = CachePolicy.isDeleteEnabled();
-        boolean resumeEnabled = CachePolicy.isResumeEnabled();
+        boolean deleteEnabled = CachePolicy.isStorageAvailable();
+        boolean resumeEnabled = CachePolicy.isAutoDownloadEnabled();
         if (owner.audioService != null) {
-          boolean isCurrentlyPlaying = owner.playlist.sameAs(owner.audioService.getPlaylist());
+          boolean isCurrentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
           // When the service plays another list, every item is compared with AudioItem.empty()
           // instead of the service's item.
           AudioItem currentItem = (isCurrentlyPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
           int count = owner.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrentItem = item.sameAs(currentItem);
+              boolean isCurrentItem = item.matches(currentItem);
               if (owner.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = owner.cacheService.getItem(uri);
                 if (cacheItem.cached && !(deleteEnabled && Audio221645.isFileAvailable(owner, uri))) {
@@ -3450,7 +3462,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
                 }
                 CacheItem.CacheState itemState = cacheItem.state;
                 if (resumeEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
-                  if (item.isDownloadable() && !item.trackType.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     owner.cacheService.download(item.uri, false, false);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
@@ -3479,7 +3491,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           int count = owner.playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.get(i);
+            AudioItem item = owner.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).cached
@@ -3517,4 +3529,93 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+/**
+ * Fills the track info fields from the lookup result and shows dialog 2. A null result leaves
+ * artist, album and year empty.
+ */
+final class TrackInfoCallback implements TrackInfoListener {
+    
+    private final Audio221645 audio;
+    private final AudioItem item;
+    
+    TrackInfoCallback(Audio221645 audioService, AudioItem item) {
+        this.audio = audioService;
+        this.item = item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackInfo info) {
+        audio.removeDialog(3);
+        audio.hideRefreshAction();
+        // Title and description always come from the item, never from info.
+        audio.trackInfoTitle = item.title;
+        if (info != null) {
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
+            audio.trackInfoYear = info.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateAdapter();
+        audio.showingTrackInfo = true;
+        audio.showRefreshAction();
+        audio.showDialog(2);
+    }
+    
+}
+
+/**
+ * Closes dialog 3 and shows a long toast when track info cannot be retrieved.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    
+    private final Audio221645 audio;
+    
+    TrackInfoErrorRunnable(Audio221645 audioService) {
+        this.audio = audioService;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast are
+ * cleared so no earlier track's values remain.
+ */
+final class TrackInfoRunnable implements Runnable {
+    
+    private final Audio221645 audio;
+    private final AudioItem item;
+    
+    TrackInfoRunnable(Audio221645 audioService, AudioItem item) {
+        this.audio = audioService;
+        this.item = item;
+    }
+    
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.hideRefreshAction();
+        audio.showRefreshAction();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateAdapter();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+    
+}
 }

@@ -77,16 +77,16 @@ public class Audio221645_PlaylistManager extends IntentService
             store.load(this, filename);
 
             // If the file loaded but is too old or new, reject it.
-            if (!store.isDone() && !store.hasFailed())
+            if (!store.isCancelled() && !store.hasFailed())
             {
                // Example: modified at 1,000 ms, now 86,401,000 ms gives an age of 86,400,000,
                // which the default limit accepts. A negative age is rejected unless the limit is 0
                // or less.
-               long ageMillisecs = now - store.lastModified;
+               long ageMillisecs = now - store.timestamp;
                if ((maxAgeMillisecs <= 0) ||
                    ((ageMillisecs >= 0) && (ageMillisecs <= maxAgeMillisecs)))
                {
-                  playlist = store.read(this);
+                  playlist = store.toPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                }
                else
@@ -150,7 +150,7 @@ public class Audio221645_PlaylistManager extends IntentService
          {
             try
             {
-               store.write(this, filename);
+               store.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
 
                Intent broadcastIntent = new Intent();
@@ -258,13 +258,13 @@ public class Audio221645_PlaylistManager extends IntentService
    {
       // A write in progress is left to finish. Only other file work is cancelled.
       if ((status != PlaylistStatus.SAVING) &&
-          (store != null) && (store.isBusy() || store.isPending()))
+          (store != null) && (store.isRunning() || store.isPending()))
       {
          // Cancel the file operation unless it is saving.
          store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
 
-      if ((builder != null) && (builder.isBusy() || builder.isWorking()))
+      if ((builder != null) && (builder.isRunning() || builder.isPending()))
       {
          // Cancel the thread.
          builder.cancel();
@@ -296,9 +296,9 @@ public class Audio221645_PlaylistManager extends IntentService
             else
             {
                Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
-               // Any of these counts as cancelled, including a store that reports done, and it
+               // Any of these counts as cancelled, including a cancelled store, and it
                // overrides a playlist that was already read.
-               if (cancelled || ((store != null) && store.isDone()) || ((builder != null) && builder.isCancelled()))
+               if (cancelled || ((store != null) && store.isCancelled()) || ((builder != null) && builder.isCancelled()))
                {
                   setStatus(PlaylistStatus.CANCELLED_LOADING);
                   broadcastError(filename, null);
@@ -431,11 +431,11 @@ public class Audio221645_PlaylistManager extends IntentService
             String[] descriptions = resources.getStringArray(descriptionsResId);
             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-            builder.topicId = playlist.topicId;
-            builder.languageCode = playlist.languageCode;
-            builder.language = playlist.language;
-            builder.bibleFiction = playlist.bibleFiction;
-            expandedPlaylist = builder.withEntries(files, titles, descriptions, trackTypes).build();
+            builder.title = playlist.title;
+            builder.author = playlist.author;
+            builder.description = playlist.description;
+            builder.category = playlist.category;
+            expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
          }
       }
       return expandedPlaylist;

@@ -168,7 +168,7 @@ public class Audio221646
 
     // ITEM CLICK
     @Override
-    public void onTrackSelected(int trackIndex)
+    public void onItemClick(int trackIndex)
     {
         // Negative indexes, such as RecyclerView.NO_POSITION, are ignored.
         if (trackIndex >= 0) {
@@ -182,7 +182,7 @@ public class Audio221646
 
     // ITEM CONTEXT MENU
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int trackIndex)
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex)
     {
         // Set menu contents based on track type
         if ((playlist != null) && playlist.isValidIndex(trackIndex)) {
@@ -250,7 +250,7 @@ public class Audio221646
                 // or from 0 without a list.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startIndex = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -291,7 +291,7 @@ public class Audio221646
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     // Only move the selection in the displayed playlist
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -453,7 +453,7 @@ public class Audio221646
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            boolean isLive = audioItem.stream.isLive();
+                            boolean isLive = audioItem.type.isLiveStream();
                             // trackInfoItem must be set before showDialog. onPrepareDialog reads
                             // it to start the fetch, and a null item posts the error task instead.
                             trackInfoItem = audioItem;
@@ -499,7 +499,7 @@ public class Audio221646
                             if (audioItem != null) {
                                 String shareText = buildItemDescription(audioItem);
                                 if (shareText.length() == 0) {
-                                    String appName = ThemeResolver.resolveLabel(Audio221646.this, themeColor);
+                                    String appName = ThemeUtils.getAppName(Audio221646.this, themeColor);
                                     shareText = getString(R.string.listening_to, appName);
                                 }
                                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -535,10 +535,10 @@ public class Audio221646
                         // track is selectable. Otherwise the choice is consumed and nothing
                         // happens.
                         boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean canPause = playlist != null && playlist.isSelectable(trackIndex);
+                        boolean canPause = playlist != null && playlist.isCurrentIndex(trackIndex);
                         if (sameList && canPause) {
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(
                                 audioService.getPauseAction(),
                                 null,
@@ -551,10 +551,10 @@ public class Audio221646
                 case GROUP_ID_STOP:
                     if (audioService != null) {
                         boolean sameList = playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean canStop = playlist != null && playlist.isSelectable(trackIndex);
+                        boolean canStop = playlist != null && playlist.isCurrentIndex(trackIndex);
                         if (sameList && canStop) {
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(
                                 audioService.getStopAction(),
                                 null,
@@ -569,25 +569,25 @@ public class Audio221646
                         // Rewind resets the start position to zero.
                         // If AudioCache is available then it is updated with the new start position.
                         boolean sameList = playlist.isSameAs(audioService.getPlaylist());
-                        boolean canRewind = playlist.isSelectable(trackIndex);
+                        boolean canRewind = playlist.isCurrentIndex(trackIndex);
                         boolean needsNotify = false;
 
                         // Only a track of the list the service is playing is seeked to 0. For any
                         // other list just the stored cache position is reset, and the rows redraw
                         // only if something changed.
                         if (sameList && canRewind) {
-                            audioService.playlistIndex = 0;
-                            audioService.setStartPaused(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
                             }
                             needsNotify = true;
 
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemUrl(trackIndex), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
                                 needsNotify = true;
                             }
                         }
@@ -608,9 +608,9 @@ public class Audio221646
                         // Only remote, non-live items are downloaded. A bound cache service is
                         // called directly; otherwise the request goes through an intent. AUTOPLAY
                         // is true here and false for the enqueue case below.
-                        if (item1 != null && item1.isRemote() && !item1.stream.isLive()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item1.url, false, true);
+                                audioCacheService.download(item1.uri, false, true);
 
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -619,7 +619,7 @@ public class Audio221646
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.url);
+                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.uri);
                                 downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                 this.startService(downloadIntent);
                             }
@@ -632,9 +632,9 @@ public class Audio221646
                 case GROUP_ID_ENQUEUE_DOWNLOAD:
                     if (playlist != null) {
                         AudioItem item2 = playlist.getItem(trackIndex);
-                        if (item2 != null && item2.isRemote() && !item2.stream.isLive()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.url, false, false);
+                                audioCacheService.download(item2.uri, false, false);
 
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -643,7 +643,7 @@ public class Audio221646
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item2.url);
+                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
                             }
@@ -656,7 +656,7 @@ public class Audio221646
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem item3 = playlist.getItem(trackIndex);
                         if (item3 != null) {
-                            audioCacheService.cancelDownload(item3.url);
+                            audioCacheService.cancelDownload(item3.uri);
                         }
                     }
                     break;
@@ -666,7 +666,7 @@ public class Audio221646
                         AudioItem item4 = playlist.getItem(trackIndex);
                         if (item4 != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(item4.url);
+                                audioCacheService.deleteItem(item4.uri);
                             } else {
                                 Intent deleteIntent = new Intent(
                                     "com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
@@ -674,7 +674,7 @@ public class Audio221646
                                     this.getApplicationContext(),
                                     AudioCacheService.class
                                 );
-                                deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item4.url);
+                                deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item4.uri);
                                 this.startService(deleteIntent);
                             }
                         }
@@ -973,17 +973,17 @@ public class Audio221646
                     }
                     result += ")";
                 }
-                if (item.hasDisplayUrl()) {
+                if (item.hasShareableUri()) {
                     if (result.length() > 0) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
 
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if ((url != null) && (url.length() > 0)) {
-                    result = item.url;
+                    result = item.uri;
                 } else {
                     result = "";
                 }
@@ -1000,7 +1000,7 @@ public class Audio221646
     @Override
     protected boolean isParentReachable()
     {
-        return Audio221646.parentChecker.isParentReachable(this, "material");
+        return Audio221646.parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1123,7 +1123,7 @@ public class Audio221646
 
         // -1 means not resolved yet.
         if (themeColor == -1) {
-            themeColor = ThemeResolver.resolve(this);
+            themeColor = ThemeUtils.resolve(this);
         }
 
         // Initialize from saved UI state
@@ -1174,8 +1174,8 @@ public class Audio221646
                 // playlistKey must match the one used in expandPlaylist.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-                builder.playlistKey = "Audio221646/playlist_698220_495624_221646";
-                builder = builder.withResources(
+                builder.name = "Audio221646/playlist_698220_495624_221646";
+                builder = builder.addTracks(
                     this,
                     R.array.Audio221646_track_files,
                     R.array.Audio221646_track_titles,
@@ -1186,7 +1186,7 @@ public class Audio221646
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadShuffleMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 playlist = builder.build();
                 updateAdapter();
@@ -1214,7 +1214,7 @@ public class Audio221646
 
         // Add the optional banner ad
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, layout);
+        AdManager.loadAd(this, layout);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1248,10 +1248,10 @@ public class Audio221646
         // which is therefore never applied as a title bar color.
         if (titlebarColor == -1) {
             // Get the color from the Toolbar theme
-            int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                Context context = ThemeUtils.createThemedContext(this, themeId);
-                selectedColor = ThemeUtils.resolveToolbarColor(context);
+                android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, themeId);
+                selectedColor = ThemeUtils.getTextColor(context);
             }
 
         } else {
@@ -1262,10 +1262,10 @@ public class Audio221646
         // resolves. The shuffle and repeat indicators use it when their mode is off.
         normalColor = selectedColor;
 
-        int themeId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            Context context = ThemeUtils.createThemedContext(this, themeId);
-            normalColor = ThemeUtils.resolveInactiveToolbarColor(context, selectedColor);
+            android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, themeId);
+            normalColor = ThemeUtils.getInactiveColor(context, selectedColor);
         }
 
         // Apply the colors to the music controls
@@ -1325,7 +1325,7 @@ public class Audio221646
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1349,18 +1349,18 @@ public class Audio221646
                 // Prefers the service's track, but a title equal to the no_track placeholder is
                 // not shared. Without a service track, the displayed list's current item is
                 // described instead.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.hasDisplayUrl()) {
+                    if (item1 != null && item1.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item1.url;
+                        text += item1.uri;
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1368,7 +1368,7 @@ public class Audio221646
                 }
 
                 if (text.length() == 0) {
-                    String appName = ThemeResolver.resolveLabel(this, themeColor);
+                    String appName = ThemeUtils.getAppName(this, themeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -1510,7 +1510,7 @@ public class Audio221646
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service playlist unless it is the same list as the activity playlist
-                boolean difference = (playlist != null) ? !servicePlaylist.isSameList(playlist) : true;
+                boolean difference = (playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true;
                 if (difference) {
                     servicePlaylist.shuffle();
                 }
@@ -1679,14 +1679,14 @@ public class Audio221646
 
 
     // Fill the track information fields from the item and its stream metadata
-    private void fillTrackInfo(AudioItem item, TrackInfo2 info) {
-        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as no
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
+        // TrackMetadata.empty() is compared by reference, so only that exact instance counts as no
         // metadata. A non-empty stream title goes below the item title after a blank line, as in
         // "Title\n\nSong".
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -1718,7 +1718,7 @@ public class Audio221646
 
 
     // Replace the progress dialog with the track information dialog
-    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // This may be called from a fetch task's listener, so the dialog work is posted to the
         // handler. trackInfoItem is cleared at once, so a state save after this point no longer
         // records a pending fetch.
@@ -1735,7 +1735,7 @@ public class Audio221646
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG_ID);
-                    hasNewErrorHtml(item.url);
+                    hasNewErrorHtml(item.uri);
                 }
             });
         }
@@ -1862,19 +1862,19 @@ public class Audio221646
             AudioItem track = trackInfoItem;
             if (track != null) {
                 // Live streams get their metadata from the stream, other tracks from the audio file
-                boolean isLive = track.stream.isLive();
+                boolean isLive = track.type.isLiveStream();
                 // A live URL equal to lastErrorHtml gets empty info at once instead of another
                 // fetch.
                 if (isLive) {
-                    if (hasNewErrorHtml(track.url)) {
+                    if (hasNewErrorHtml(track.uri)) {
                         trackInfoItem = track;
                         AudioItemResultListener listener = new AudioItemResultListener(this, track);
                         MetadataFetchTask remoteTask = new MetadataFetchTask(listener);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{track.url});
+                        remoteTask.execute(new String[]{track.uri});
 
                     } else {
-                        TrackInfo2 info = TrackInfo2.empty();
+                        TrackMetadata info = TrackMetadata.empty();
                         showTrackInfo(track, info);
                     }
 
@@ -1885,7 +1885,7 @@ public class Audio221646
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String audioFileName = track.url;
+                            String audioFileName = track.uri;
                             String audioFolder = playlist.folder;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
@@ -1906,7 +1906,7 @@ public class Audio221646
                     } else {
                         FileTrackInfoTask localTask = new FileTrackInfoTask(listener);
                         trackInfoTask = localTask;
-                        localTask.execute(new String[]{track.url});
+                        localTask.execute(new String[]{track.uri});
                     }
                 }
 
@@ -1953,7 +1953,7 @@ public class Audio221646
         // Only expandable lists reload. An expanded list is expanded again, and a saved one is
         // reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio221646_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2045,6 +2045,9 @@ public class Audio221646
             Intent startServiceIntent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop. The
@@ -2149,6 +2152,11 @@ public class Audio221646
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
+
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2201,7 +2209,7 @@ public class Audio221646
                     switch (audioState) {
                         case Preparing: {
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             stopBlinking();
@@ -2257,7 +2265,7 @@ public class Audio221646
                     // replaced by an empty title unless no_track is already showing.
                     if (nowPlayingMessage == null || nowPlayingMessage.length() == 0) {
                         nowPlayingMessage = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingMessage = "";
                     }
@@ -2311,13 +2319,13 @@ public class Audio221646
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     if (audioService != null && isPlayingPlaylist()
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2347,7 +2355,7 @@ public class Audio221646
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2413,12 +2421,12 @@ public class Audio221646
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is refreshed from the service only after trackTitleView was
                     // cleared, as in onStop or playTrack.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int seekPosition = audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2519,13 +2527,13 @@ public class Audio221646
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // At this point the playlist field may already be newPlaylist, because both
                 // playlist receivers assign it before calling. An identical service list already
                 // has the right selection. A service list that is not the same playlist as
                 // newPlaylist is left alone, and the method returns without handing anything to
                 // the service.
-                if (!servicePlaylist.isIdentical(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2535,12 +2543,12 @@ public class Audio221646
                     // unchanged.
                     int serviceIndex = servicePlaylist.getCurrentIndex();
                     if (serviceIndex == -1
-                        || !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             serviceIndex = newPlaylist.indexOf(currentItem);
                             if (serviceIndex == -1) {
-                                serviceIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -2552,12 +2560,12 @@ public class Audio221646
                 }
                 // This also runs for identical lists, so the handed-over list always carries the
                 // service's playback state.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no list. The service then simply receives
             // newPlaylist with its index reset to 0.
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2608,7 +2616,7 @@ public class Audio221646
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                             this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
@@ -2696,7 +2704,7 @@ public class Audio221646
                 // Notify an existing adapter of the new playlist
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
-                    adapter.updatePlaylist(playlist);
+                    adapter.setPlaylist(playlist);
                 }
             }
 
@@ -2745,7 +2753,7 @@ public class Audio221646
 
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.resolveAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     iv.setColorFilter(selectedColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2815,11 +2823,11 @@ public class Audio221646
         // Hand the manager an empty playlist with the current settings to expand
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-        builder.playlistKey = "Audio221646/playlist_698220_495624_221646";
+        builder.name = "Audio221646/playlist_698220_495624_221646";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Audio221646_PlaylistManager.setPlaylist(builder.build());
 
@@ -2858,7 +2866,7 @@ public class Audio221646
      * Without a menu item, the request is kept in refreshSpinning and onCreateOptionsMenu starts
      * the spinner later.
      */
-    private void showRefreshSpinner() {
+    void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             refreshSpinning = false;
@@ -2870,7 +2878,7 @@ public class Audio221646
     }
 
 
-    private void hideRefreshSpinner() {
+    void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2895,8 +2903,8 @@ public class Audio221646
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
-            audioService.setStartPaused(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
             startService(startIntent);
@@ -2968,8 +2976,8 @@ public class Audio221646
             // Returns true if any item changed.
             boolean missing = false;
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean deleteCached = CachePolicy.shouldDeleteStale();
-                boolean enqueueMissing = CachePolicy.shouldResumeQueued();
+                boolean deleteCached = CachePolicy.isStorageAvailable();
+                boolean enqueueMissing = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     Playlist listService = activity.audioService.getPlaylist();
@@ -2981,8 +2989,8 @@ public class Audio221646
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String audioUri = item.url;
-                            boolean sameUri = item.isSameTrack(currentItem);
+                            String audioUri = item.uri;
+                            boolean sameUri = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(audioUri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(audioUri);
                                 // A cached entry is marked uncached unless stale deletion is on
@@ -2996,8 +3004,8 @@ public class Audio221646
                                 // Queued entries are restarted only when the policy resumes the
                                 // queue and the item is remote and not live.
                                 if (enqueueMissing && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.stream.isLive()) {
-                                        activity.audioCacheService.download(item.url, false, false);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.download(item.uri, false, false);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!sameList || !sameUri)) {
@@ -3031,7 +3039,7 @@ public class Audio221646
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
                         AudioItem item = activity.playlist.getItem(ii);
                         if (item != null) {
-                            String audioUri = item.url;
+                            String audioUri = item.uri;
                             if (activity.audioCacheService.hasItem(audioUri)
                                 && activity.audioCacheService.getItem(audioUri).cached
                                 && !(deleteCached && activity.hasCachedFile(audioUri))) {
@@ -3068,10 +3076,13 @@ public class Audio221646
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder mBinder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) mBinder.service.get();
+            audioCacheService = (AudioCacheService) mBinder.serviceRef.get();
             cacheBound = true;
             // Each connection asks the cache service to load this activity's cache file.
             audioCacheService.requestCacheLoad("Audio221646_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.activity = Audio221646.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -3086,12 +3097,12 @@ public class Audio221646
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder mBinder = (ServiceBinder) service;
-            audioService = (AudioService) mBinder.service.get();
+            audioService = (AudioService) mBinder.serviceRef.get();
             serviceBound = true;
 
             // Update the seek bar, current time and title with the state missed before connecting
             updateSeekBar();
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -3105,20 +3116,20 @@ public class Audio221646
                     // Use the service's copy when it holds the same playlist
                     if (playlist.isSameAs(listService)) {
                         playlist = listService;
-                        audioService.playlistIndex = 0;
-                        audioService.setStartPaused(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(listService);
+                            adapter.setPlaylist(listService);
                         }
                     }
 
                 } else {
                     // The service has no list yet, so give it this one
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    audioService.setStartPaused(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play waited for the connection; it starts at track 0.
@@ -3183,4 +3194,26 @@ public class Audio221646
     };
 
 
+/**
+ * Removes dialog 3 and shows a long toast saying the track info could not be fetched.
+ */
+final class TrackInfoErrorTask implements Runnable
+{
+   // Need this object to remove the dialog and to show the toast.
+   final Audio221646 owner;
+
+   TrackInfoErrorTask(Audio221646 owner)
+   {
+      this.owner = owner;
+   }
+
+   @Override
+   public final void run()
+   {
+      owner.removeDialog(3);
+
+      Toast toast = Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
+      toast.show();
+   }
+}
 }

@@ -113,7 +113,7 @@ public class Audio221646_PlaylistManager extends IntentService {
                 // Captured before reading, so age is measured from the start of the request.
                 final long now = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
@@ -154,7 +154,7 @@ public class Audio221646_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
 
                     Intent broadcast = new Intent();
@@ -284,9 +284,9 @@ public class Audio221646_PlaylistManager extends IntentService {
                                 descriptions = resources.getStringArray(descriptions_res);
                                 trackTypes = resources.getStringArray(trackTypes_res);
                                 expander.description = current.description;
-                                expander.copyright = current.copyright;
+                                expander.title = current.title;
                                 expander.author = current.author;
-                                expander.language = current.language;
+                                expander.category = current.category;
                                 result = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio221653 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio221653 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
@@ -108,7 +108,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -153,7 +153,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 trackText += ")";
             }
             // Shareable items add their uri after the label.
-            if (audioItem.isShareableLink()) {
+            if (audioItem.hasShareableUri()) {
                 if (trackText.length() > 0) trackText += " ";
                 trackText += audioItem.uri;
             }
@@ -292,7 +292,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                     updateSeekBar();
                     if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -317,7 +317,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playingOld) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -340,13 +340,13 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
 
     // Hands the new playlist to the service, keeping the service's current track where possible
     private void syncWithServicePlaylist(Playlist newPlaylist) {
-        // Callers assign `playlist` before calling, so matches(playlist) and isSameAs(newPlaylist)
+        // Callers assign `playlist` before calling, so isEqualTo(playlist) and isSameAs(newPlaylist)
         // normally test against the same list.
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     // The service plays a playlist from somewhere else. Return without replacing
                     // it, so another screen's playback is not disturbed.
                     if (!servicePlaylist.isSameAs(newPlaylist)) return;
@@ -370,7 +370,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -468,7 +468,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared first so a saved instance state no longer reports a fetch in
      * progress.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata metadata) {
         pendingTrackItem = null;
         trackInfoTask = null;
         if (handler != null) {
@@ -485,10 +485,10 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = trackItem.title;
                         }
-                        // A non-zero status counts as online. The other lines show current/limit,
+                        // A non-zero status counts as online. The other lines show current/unique,
                         // peak and maximum listeners, and bitrate, each on its own line.
                         trackInfoShoutcast = (metadata.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) +
-                                newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                                newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                                 newline + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -545,7 +545,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         Playlist servicePlaylist = (audioService != null) ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || !servicePlaylist.isIdenticalTo(playlist)) servicePlaylist.shuffle();
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) if ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)) servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
         // commit() writes synchronously, so the next getShuffleMode call already reads the new
@@ -706,7 +706,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         // directly, so opaque white (0xFFFFFFFF, which equals -1) always selects the theme color.
         if (backgroundSwatchIndex == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-            if (toolbarTheme != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme));
+            if (toolbarTheme != 0) activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
         } else {
             activeColor = backgroundSwatchIndex;
         }
@@ -714,7 +714,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         // supplies a secondary text color.
         inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
-        if (toolbarTheme != 0) inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainToolbarStyle(this, toolbarTheme), activeColor);
+        if (toolbarTheme != 0) inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
         imageView = (ImageView) findViewById(R.id.pause);
@@ -745,7 +745,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Restart the paused blink that a broadcast would have started while this screen was
@@ -757,13 +757,13 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     // Handing over the list this way never resumes playback on its own.
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     PlaylistAdapter playlistAdapterAdapter = (adapter != null) ? (PlaylistAdapter) adapter : null;
                     if (playlistAdapterAdapter != null) playlistAdapterAdapter.setPlaylist(servicePlaylist);
@@ -849,7 +849,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     // Pressing play always hands this screen's playlist to the service, which
                     // takes playback over from any other list. With no playlist, track 0 is sent.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
@@ -881,7 +881,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 } else {
@@ -977,8 +977,8 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 // With deleteMissing false, the test below is true for every cached entry, so all
                 // cached flags are cleared.
-                boolean deleteMissing = CachePolicy.isCacheAvailable();
-                boolean downloadQueued = CachePolicy.isDownloadAllowed();
+                boolean deleteMissing = CachePolicy.isStorageAvailable();
+                boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -991,7 +991,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                             String itemKey = audioItem.uri;
                             // When this playlist is not the service's, currentItem is the empty
                             // item, so no track counts as current.
-                            boolean current = audioItem.isSameItem(currentItem);
+                            boolean current = audioItem.matches(currentItem);
                             if (activity.audioCacheService.hasItem(itemKey)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(itemKey);
                                 if (cacheItem.cached && !(deleteMissing && activity.isCachedFilePresent(itemKey))) {
@@ -1002,7 +1002,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                                 // Queued items download only when policy allows it, and only for
                                 // remote items that are not live streams.
                                 if (downloadQueued && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isRemote() && !audioItem.type.isLiveStream()) activity.audioCacheService.download(audioItem.uri, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) activity.audioCacheService.download(audioItem.uri, false, false);
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     // A PLAYING or STREAMING mark left on any track other than the
                                     // one now playing is reset to STOPPED.
@@ -1078,10 +1078,13 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             // The cache file is requested by name as soon as the service connects.
             audioCacheService.requestCacheLoad(AUDIO_CACHE_FILE_NAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio221653.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -1126,7 +1129,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                boolean preparingOrPlaying = audioService.isPreparingOrPlaying();
+                boolean preparingOrPlaying = audioService.isPrepared();
                 if (preparingOrPlaying) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrack nulls trackTitleView, which makes this line take the service's
@@ -1227,7 +1230,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         // -1 means the theme color has not been resolved yet.
-        if (themeColor == -1) themeColor = AppStyle.getThemeColor(this);
+        if (themeColor == -1) themeColor = ThemeUtils.resolve(this);
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1272,7 +1275,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 // this thread, so no manager broadcast follows.
                 Playlist.PlaylistBuilder playlistBuilder = new Playlist.PlaylistBuilder(this);
                 playlistBuilder.id = "Audio221653/playlist_698220_495624_221653";
-                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.loadTracks(this, R.array.Audio221653_track_files, R.array.Audio221653_track_titles, R.array.Audio221653_track_descriptions, R.array.Audio221653_track_types);
+                Playlist.PlaylistBuilder loadedBuilder = playlistBuilder.addTracks(this, R.array.Audio221653_track_files, R.array.Audio221653_track_titles, R.array.Audio221653_track_descriptions, R.array.Audio221653_track_types);
                 loadedBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
@@ -1285,7 +1288,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdManager.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation is recorded at creation.
@@ -1323,7 +1326,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // A negative position means no row and is ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1343,8 +1346,8 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         AudioItem clickedItem = (playlistAdapterAdapter != null) ? (AudioItem) playlistAdapterAdapter.getItem(trackIndex) : null;
         if ((clickedItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setAutoResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -1419,7 +1422,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Intent intent = new Intent(Audio221653.this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", whichSound);
                         startService(intent);
                     }
@@ -1439,7 +1442,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1519,7 +1522,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String trackText = buildTrackLabel(audioItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, AppStyle.getAppName(this, themeColor));
+                                    trackText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -1542,7 +1545,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     // intent when the cache service is not bound.
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if ((trackItem != null) && trackItem.isRemote()) {
+                        if ((trackItem != null) && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri, false, false);
@@ -1560,7 +1563,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(itemId);
-                        if ((trackItem != null) && trackItem.isRemote()) {
+                        if ((trackItem != null) && trackItem.isDownloadable()) {
                             if (!trackItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.download(trackItem.uri, false, true);
@@ -1619,16 +1622,16 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service is playing.
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case 17: {
                     if ((audioService != null) && (playlist != null) && (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1639,15 +1642,15 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                         // Restarting the playing track seeks the player to 0. For any other track,
                         // only its stored cache position is reset, which needs the cache service.
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                            audioService.retryCount = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             }
                             itemChanged = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
                             itemChanged = true;
                         }
                         if (itemChanged) {
@@ -1714,6 +1717,9 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Receivers are registered here and unregistered in onStop, so nothing runs while the
         // screen is hidden. The null checks prevent double registration.
         if (audioServiceReceiver == null) {
@@ -1769,6 +1775,10 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
         if (serviceBound) {
             unbindService(playerConnection);
@@ -1894,14 +1904,14 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 // While the service is preparing or playing, the share text comes from the
                 // service. The "no track" placeholder is never shared, and the uri is added for
                 // shareable links.
-                if ((audioService != null) && audioService.isPreparingOrPlaying()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String audioTitle = audioService.getNowPlayingText();
                     if ((audioTitle != null) && (audioTitle.length() > 0) && !audioTitle.equals(getString(R.string.no_track))) {
                         trackText = getString(R.string.listening_to, audioTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        if (currentItem.isShareableLink()) {
+                        if (currentItem.hasShareableUri()) {
                             if (trackText.length() > 0) trackText += " ";
                             trackText += currentItem.uri;
                         }
@@ -1912,7 +1922,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 }
                 // With nothing to share, the text falls back to the app name.
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, AppStyle.getAppName(this, themeColor));
+                    trackText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2198,7 +2208,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                         // the same uri, the dialog opens with empty metadata and no fetch.
                         if (isNewBadHtml(trackItem.uri)) {
                             pendingTrackItem = trackItem;
-                            TrackInfoTask.OnTrackInfo onTrackInfo = new TrackInfoTask.OnTrackInfo() {
+                            TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(trackItem, metadata);
@@ -2212,7 +2222,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = trackItem;
-                        TrackInfoTask.OnTrackInfo onTrackInfo = new TrackInfoTask.OnTrackInfo() {
+                        TrackInfoTask.Listener onTrackInfo = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(trackItem, metadata);
@@ -2224,7 +2234,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String assetPath = trackItem.uri;
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 // Asset paths are prefixed with the playlist's folder when it has
                                 // one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
@@ -2279,7 +2289,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdHelper.refreshSession();
+            AdManager.refresh();
             PlaylistStatus playlistManagerStatus = Audio221653_PlaylistManager.readStatus(this);
             // On return, an EXPANDED manager status expands again, and SAVED reloads the saved
             // file if it is at most a day old (86,400,000 ms). Other statuses leave the playlist
@@ -2322,4 +2332,73 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         Audio221653_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
+
+// Shows the track information dialog with the item's basic info only, without metadata.
+final class ShowTrackInfoRunnable implements Runnable {
+    private final Audio221653 owner;
+    private final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio221653 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * Stops and restarts the refresh animation first; fields
+     * are blanked so values from a previous track do not carry over.
+     */
+    @Override
+    public void run() {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.startRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setupList();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}
+
+// Handles the result of attempting to load the track information for an audio track.
+final class TrackInfoLoadListener implements TrackInfoListener {
+    private final Audio221653 owner;
+    private final AudioItem item;
+
+    TrackInfoLoadListener(Audio221653 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    /**
+     * A null info still opens the dialog, with artist, album and year blank. Dialog 3 closes and
+     * dialog 2 opens.
+     */
+    @Override
+    public void onTrackInfo(TrackInfo info) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        if (info != null) {
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.setupList();
+        owner.showingTrackInfo = true;
+        // The refresh animation starts again only after the fields are copied.
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
+    }
+}
 }

@@ -48,8 +48,8 @@ public class Audio221653_PlaylistManager extends IntentService {
                 // read.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long timeDiff = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long timeDiff = now - loader.timestamp;
                     // A maxAgeAllowed of zero or less turns the age check off. A negative
                     // difference means a modification time in the future, and that is also treated
                     // as stale. Example: with the one-day default of 86400000 ms, a file written
@@ -58,7 +58,7 @@ public class Audio221653_PlaylistManager extends IntentService {
                         // Playlist data is too old, needs to be refreshed
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -181,11 +181,11 @@ public class Audio221653_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left running, so an ongoing save is not cut
         // off.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isPending() || expander.isBuilding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -282,10 +282,10 @@ public class Audio221653_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = playlist.description;
-                                expander.artwork = playlist.artwork;
+                                expander.title = playlist.title;
                                 expander.author = playlist.author;
                                 expander.category = playlist.category;
-                                expandedPlaylist = expander.withTracks(files, titles, descriptions, trackTypes).create();
+                                expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

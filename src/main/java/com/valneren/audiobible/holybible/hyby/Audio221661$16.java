@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio221661$16 implements TrackMetadataLoader.AudioListener {
+final class Audio221661$16 implements MetadataFetchTask.AudioListener {
     final Audio221661 owner;
     final AudioItem item;
 
@@ -11,9 +11,9 @@ final class Audio221661$16 implements TrackMetadataLoader.AudioListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackmetadata)
+    public final void onMetadata(TrackMetadata trackmetadata)
     {
-        Audio221661.access$3100(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     @Override
@@ -23,7 +23,7 @@ final class Audio221661$16 implements TrackMetadataLoader.AudioListener {
         switch (i) {
             case -3:
             case -1:
-                owner.metadataError = s;
+                owner.lastBadHtml = s;
                 break;
             default:
                 break;

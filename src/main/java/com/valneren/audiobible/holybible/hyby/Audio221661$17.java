@@ -15,26 +15,26 @@ final class Audio221661$17 implements TrackInfoListener {
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio221661.access$5100(owner);
-        owner.trackTitle = item.title;
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
-            owner.trackArtist = trackinfo.artist;
-            owner.trackAlbum = trackinfo.album;
-            owner.trackGenre = trackinfo.genre;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
             // A null TrackInfo clears artist, album and genre, so no values from the previous
             // track stay behind.
-            owner.trackArtist = "";
-            owner.trackAlbum = "";
-            owner.trackGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        owner.trackNotes = "";
-        owner.trackDescription = item.description;
-        Audio221661.access$4900(owner);
-        owner.showTrackInfo = true;
-        Audio221661.access$5300(owner);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindPlaylistAdapter();
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
         owner.showDialog(2);
     }
 }

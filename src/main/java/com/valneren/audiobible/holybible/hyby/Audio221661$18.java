@@ -15,18 +15,18 @@ final class Audio221661$18 implements Runnable {
     public final void run()
     {
         owner.removeDialog(3);
-        Audio221661.access$5100(owner);
-        Audio221661.access$5300(owner);
+        owner.stopRefreshAnimation();
+        owner.startRefreshAnimation();
         // Only the title and description come from the item. The other fields are cleared, the
         // same as with a null TrackInfo.
-        owner.trackTitle = item.title;
-        owner.trackArtist = "";
-        owner.trackAlbum = "";
-        owner.trackGenre = "";
-        owner.trackNotes = "";
-        owner.trackDescription = item.description;
-        Audio221661.access$4900(owner);
-        owner.showTrackInfo = true;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.bindPlaylistAdapter();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -209,7 +209,7 @@ public class Audio221661
     */
    @Override
    protected boolean isParentReachable() {
-      return navigationHelper.hasParent(this, "material");
+      return navigationHelper.isReachable(this, "material");
    }
 
    @Override
@@ -238,7 +238,7 @@ public class Audio221661
    /**
     * Start the refresh button animation
     */
-   private void startRefreshAnimation() {
+   void startRefreshAnimation() {
       if (refreshMenuItem != null) {
          android.support.v4.view.g.b(refreshMenuItem);
          startProgressWhenReady = false;
@@ -252,7 +252,7 @@ public class Audio221661
    /**
     * Stop the refresh button animation
     */
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if (refreshMenuItem != null) {
          android.support.v4.view.g.a(refreshMenuItem);
       }
@@ -333,7 +333,7 @@ public class Audio221661
       // Set the theme color if it is not defined yet
       if (themeColor == -1) {
          // -1 marks the theme color as not yet resolved.
-         this.themeColor = ThemeResolver.getThemeColor(this);
+         this.themeColor = ThemeUtils.resolve(this);
       }
 
       // Assume there were no dialogs
@@ -369,7 +369,7 @@ public class Audio221661
       needsRefresh = false;
 
       // See if a playlist already exists
-      if (!Audio221661_PlaylistManager.hasPlaylist(this)) {
+      if (!Audio221661_PlaylistManager.isLoading(this)) {
          // Check if this playlist is expandable
          playlistExpandable = Playlist.isExpandable(this, R.array.Audio221661_track_types, R.array.Audio221661_track_files);
 
@@ -387,7 +387,7 @@ public class Audio221661
             // This id must match the one in expandPlaylist, which builds the same playlist.
             playlistBuilder.id = "Audio221661/playlist_698220_495624_221661";
             Playlist.PlaylistBuilder resourceBuilder = playlistBuilder
-                    .fromResources(this, R.array.Audio221661_track_files, R.array.Audio221661_track_titles,
+                    .addTracks(this, R.array.Audio221661_track_files, R.array.Audio221661_track_titles,
                             R.array.Audio221661_track_descriptions, R.array.Audio221661_track_types);
             resourceBuilder.source = PlaylistSource.AUTOMATIC;
             resourceBuilder.shuffleMode = getShuffleMode();
@@ -409,7 +409,7 @@ public class Audio221661
          }
 
          // See if playlist manager is busy
-         if (Audio221661_PlaylistManager.isBusy(this)) {
+         if (Audio221661_PlaylistManager.isExpanding(this)) {
             // Show it is busy expanding the playlist
             startRefreshAnimation();
          }
@@ -419,7 +419,7 @@ public class Audio221661
       setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
       // Initialize the ad manager and load the content ad
-      AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       // Save the initial orientation
       Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -451,7 +451,7 @@ public class Audio221661
                audioService.setPlaylist(playlist);
                // Each user command that starts or controls playback resets errorCount to 0 before
                // the command is sent.
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
 
                // Tell the service to start playing
                Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
@@ -491,7 +491,7 @@ public class Audio221661
             // the local current index moves and the list is repainted, and no playback starts.
             if (isPlayingPlaylist()) {
                // Prev track command to service
-               Intent prevIntent = new Intent(audioService.getPrevAction(), null, this,
+               Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this,
                                               audioService.getClass());
 
                startService(prevIntent);
@@ -658,13 +658,13 @@ public class Audio221661
 
                   // Build the share message text
                   if (playlist != null) {
-                     AudioItem audioItem = playlist.get(trackIndex);
+                     AudioItem audioItem = playlist.getItem(trackIndex);
 
                      if (audioItem != null) {
                         shareText = describeTrack(audioItem);
 
                         if (shareText == null || shareText.length() == 0) {
-                           shareText = getString(R.string.listening_to, ThemeResolver.getShareTitle(this, themeColor));
+                           shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                         }
 
                         // Share the current text
@@ -692,7 +692,7 @@ public class Audio221661
 
             case 6: // Track info
                if (playlist != null) {
-                  AudioItem audioItem = playlist.get(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null) {
                      audioItem.type.isLiveStream();
@@ -707,7 +707,7 @@ public class Audio221661
 
             case 11: // Download and play
                if (playlist != null) {
-                  AudioItem audioItem = playlist.get(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   // Downloads are skipped for live streams and items that aren't downloadable. The
                   // fallback intent's AUTOPLAY extra matches the third download argument: true
@@ -735,7 +735,7 @@ public class Audio221661
 
             case 12: // Download without playing
                if (playlist != null) {
-                  AudioItem audioItem = playlist.get(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                      if (audioCacheService != null) {
@@ -757,7 +757,7 @@ public class Audio221661
 
             case 13: // Cancel download
                if (playlist != null && audioCacheService != null) {
-                  AudioItem audioItem = playlist.get(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null) {
                      audioCacheService.cancelDownload(audioItem.uri);
@@ -786,7 +786,7 @@ public class Audio221661
                   boolean trackIsPlaying = (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
 
                   if (trackIsPlaying) {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
 
                      // Tell the service to pause
@@ -804,7 +804,7 @@ public class Audio221661
                   boolean trackIsPlaying = (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
 
                   if (trackIsPlaying) {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
 
                      // Tell the service to stop
@@ -827,7 +827,7 @@ public class Audio221661
                   boolean trackIsPlaying = (isPlayingPlaylist() && playlist.isCurrentIndex(trackIndex));
 
                   if (trackIsPlaying) {
-                     audioService.errorCount = 0;
+                     audioService.startIndex = 0;
                      audioService.setAutoPlay(false);
 
                      // Set the current position to the beginning
@@ -837,13 +837,13 @@ public class Audio221661
                      if (audioCacheService != null) {
                         // The stored position is reset to 0 whether or not the track is playing.
                         // Only a playing track is also seeked.
-                        audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
                      }
                      needsRefresh = true;
                   }
                   else if (audioCacheService != null) {
                      // Reset the position in the cache database
-                     audioCacheService.setItemPosition(playlist.getUri(trackIndex), 0);
+                     audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
                      needsRefresh = true;
                   }
                }
@@ -860,7 +860,7 @@ public class Audio221661
 
             case 19: // Delete item from device
                if (playlist != null) {
-                  AudioItem audioItem = playlist.get(trackIndex);
+                  AudioItem audioItem = playlist.getItem(trackIndex);
 
                   if (audioItem != null) {
                      if (audioCacheService != null) {
@@ -908,7 +908,7 @@ public class Audio221661
             AudioItem track;
 
             if (playlist.isValidIndex(trackIndex)) {
-               track = playlist.get(trackIndex);
+               track = playlist.getItem(trackIndex);
             }
             else {
                track = null;
@@ -964,7 +964,7 @@ public class Audio221661
    private boolean isPlayingPlaylist() {
       // Playlists are compared with isSamePlaylist, not by reference, so a separate copy of the
       // same playlist still counts.
-      return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+      return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
    }
 
    /**
@@ -1010,7 +1010,7 @@ public class Audio221661
       playlistBuilder.repeatMode = getRepeatMode();
       playlistBuilder.ownerClassName = getClass().getName();
 
-      Audio221661_PlaylistManager.setPlaylist(playlistBuilder.build());
+      Audio221661_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
 
       loadIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221661_track_files);
       loadIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221661_track_titles);
@@ -1030,12 +1030,12 @@ public class Audio221661
     * Calls back to the Activity to define the context menu for the view item
     */
    @Override
-   public void populateContextMenu(ContextMenu contextMenu, int position) {
+   public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
       // An invalid position adds no entries at all. The ringtone entry also needs telephony, the
       // same rule setAsSound applies.
       if (playlist != null && playlist.isValidIndex(position)) {
 
-         AudioItem audioItem = this.playlist.get(position);
+         AudioItem audioItem = this.playlist.getItem(position);
 
          if (audioItem != null) {
             contextMenu.setHeaderTitle(audioItem.title);
@@ -1065,7 +1065,7 @@ public class Audio221661
    }
 
    @Override
-   public void onTrackSelected(int trackIndex) {
+   public void onItemClick(int trackIndex) {
       // Play the selected track
       if (trackIndex >= 0) {
          // Negative positions, such as -1 for no position, are ignored.
@@ -1090,7 +1090,7 @@ public class Audio221661
          if (audioService != null) {
             // Hand the playlist to the service
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             // Tell the service to start playing
@@ -1193,7 +1193,7 @@ public class Audio221661
       saveIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", "Audio221661_playlist.json");
 
       // Hand the playlist to the playlist manager
-      Audio221661_PlaylistManager.setPlaylist(playlist);
+      Audio221661_PlaylistManager.setCurrentPlaylist(playlist);
 
       // Tell the Playlist manager to save the playlist
       this.startService(saveIntent);
@@ -1202,7 +1202,7 @@ public class Audio221661
    /**
     * Shows the playlist in the recycler view and restores the scroll position
     */
-   private void bindPlaylistAdapter() {
+   void bindPlaylistAdapter() {
       if (recyclerView != null) {
          // The adapter is created once. Later calls swap the playlist into the existing adapter.
          if (recyclerView.getAdapter() == null) {
@@ -1230,7 +1230,7 @@ public class Audio221661
          }
 
          if (needsRefresh && playlist != null && audioService != null) {
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
             // && binds tighter than || here: a stopped service always starts track 0, a paused
             // service does so only when it holds a different playlist, and a playing service is
@@ -1307,7 +1307,7 @@ public class Audio221661
 
          if (shuffleMode == ShuffleMode.SHUFFLE) {
             // Shuffle unless it already has the same tracks as this playlist
-            if ((playlist != null) ? !tPlaylist.hasSameTracks(playlist) : true) {
+            if ((playlist != null) ? !tPlaylist.hasSameOrder(playlist) : true) {
                tPlaylist.shuffle();
             }
          }
@@ -1659,8 +1659,8 @@ public class Audio221661
                      final AudioItem audioItem = pendingTrackItem;
 
                      // Fetch the metadata from the streaming source
-                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoCallbacks() {
-                        public void onTrackInfoLoaded(TrackMetadata result) {
+                     MetadataFetchTask metadataFetchTask = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackMetadata result) {
                            showTrackInfo(audioItem, result);
                         }
                      });
@@ -1677,8 +1677,8 @@ public class Audio221661
                   final AudioItem audioItem = pendingTrackItem;
 
                   // Show track metadata from a local file
-                  TrackInfoCallbacks callbacks = new TrackInfoCallbacks() {
-                     public void onTrackInfoLoaded(TrackMetadata result) {
+                  TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
+                     public void onTrackInfo(TrackMetadata result) {
                         showTrackInfo(audioItem, result);
                      }
                   };
@@ -1863,7 +1863,7 @@ public class Audio221661
 
             // Share the current text
             if (shareText == null || shareText.length() == 0) {
-               shareText = getString(R.string.listening_to, ThemeResolver.getShareTitle(this, themeColor));
+               shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
             }
 
             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2077,7 +2077,7 @@ public class Audio221661
       pendingSoundType = soundType;
       pendingTrackIndex = trackIndex;
 
-      if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
               != PackageManager.PERMISSION_GRANTED) {
          // Request the permission
          if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2222,7 +2222,7 @@ public class Audio221661
    /**
     * Loads the track metadata to the dialog in the main thread
     */
-   private void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
+   void showTrackInfo(final AudioItem audioItem, final TrackMetadata trackMetadata) {
       // Clean up
       trackInfoTask = null;
       // The task and pending item are cleared on the caller's thread. All view and dialog work is
@@ -2260,7 +2260,7 @@ public class Audio221661
                   // A streamStatus of 0 reads as offline and any other value as online. The five
                   // lines are joined with the same separator.
                   trackInfoShoutcast =
-                          (trackMetadata.streamStatus != 0 ?
+                          (trackMetadata.status != 0 ?
                                   getString(R.string.metadata_status_online) :
                                   getString(R.string.metadata_status_offline))
                                   + crlf
@@ -2316,7 +2316,7 @@ public class Audio221661
                // setMax receives from getDuration in updateSeekBar. The runnable reposts itself
                // every 1000 ms while the service is playing. The chain ends on the first run after
                // playback stops, and updateSeekBar starts it again.
-               int remainingTime = audioService.getCurrentPosition();
+               int remainingTime = audioService.getPosition();
                if (remainingTime != -1) {
                   seekBar.setProgress(remainingTime);
                   setCurrentTimeText(TimeFormatter.format(remainingTime));
@@ -2339,7 +2339,7 @@ public class Audio221661
    /**
     * Blinks the current time text while the player is paused
     */
-   private Blinker blinker = new Blinker(new Runnable() {
+   private BlinkController blinker = new BlinkController(new Runnable() {
       @Override
       public void run() {
          // The flag is flipped after it is applied, so a run with blinkVisible false hides the
@@ -2366,7 +2366,7 @@ public class Audio221661
          // The service runs in this process, so the binder hands out the service object directly
          ServiceBinder binder = (ServiceBinder) service;
 
-         audioService = (AudioService) binder.serviceReference.get();
+         audioService = (AudioService) binder.serviceRef.get();
          serviceBound = true;
 
          // Update all buttons on the UI
@@ -2387,10 +2387,10 @@ public class Audio221661
             // the local one, so the activity and the service share one playlist and one current
             // index. An empty or missing service playlist is replaced by the local one instead.
             if (tPlaylist != null && tPlaylist.size() != 0) {
-               if (playlist.isSamePlaylist(tPlaylist)) {
+               if (playlist.isSameAs(tPlaylist)) {
                   // Use the service's copy of the same playlist
                   playlist = tPlaylist;
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                   audioService.setAutoPlay(false);
 
                   // Update the playlist (calls notifyDataSetChanged())
@@ -2402,7 +2402,7 @@ public class Audio221661
             }
             else {
                audioService.setPlaylist(playlist);
-               audioService.errorCount = 0;
+               audioService.startIndex = 0;
                audioService.setAutoPlay(false);
             }
 
@@ -2430,11 +2430,14 @@ public class Audio221661
       public void onServiceConnected(ComponentName className, IBinder service) {
          ServiceBinder binder = (ServiceBinder) service;
 
-         audioCacheService = (AudioCacheService) binder.serviceReference.get();
+         audioCacheService = (AudioCacheService) binder.serviceRef.get();
          cacheBound = true;
 
          // Load the cache data
          audioCacheService.loadCache("Audio221661_cache.dat");
+         cacheStatusTask = new CacheStatusTask();
+         cacheStatusTask.activity = Audio221661.this;
+         cacheStatusTask.execute();
       }
 
       @Override
@@ -2463,13 +2466,13 @@ public class Audio221661
          Playlist oldPlaylist = audioService.getPlaylist();
 
          if (oldPlaylist != null) {
-            Playlist.getLock();
+            Playlist.checkConsistency();
 
             // Check if the loaded playlist is different from the playlist on the audioService
             if (!oldPlaylist.isEqualTo(playlist)) {
                // A service playing some other playlist is left as it is. Returning here also skips
                // setPlaylist and the errorCount reset below.
-               if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
+               if (!oldPlaylist.isSameAs(newPlaylist)) {
                   return;
                }
 
@@ -2477,7 +2480,7 @@ public class Audio221661
                int newPlaylistIndex = oldPlaylist.getCurrentIndex();
 
                if (newPlaylistIndex == -1 ||
-                   !AudioItem.areSame(oldPlaylist.get(newPlaylistIndex),
+                   !AudioItem.areSame(oldPlaylist.getItem(newPlaylistIndex),
                                       audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2503,7 +2506,7 @@ public class Audio221661
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.errorCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -2523,14 +2526,14 @@ public class Audio221661
             boolean audioServiceHasPlaylist =
                     (audioService != null && (audioService
                     .getPlaylist() == null || audioService.getPlaylist()
-                    .isSamePlaylist(playlist)));
+                    .isSameAs(playlist)));
 
             // Get the old playlist mode before updating the old playlist
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
 
             // Replace the old playlist with the loaded playlist
-            Playlist tPlaylist = Audio221661_PlaylistManager.getPlaylist();
+            Playlist tPlaylist = Audio221661_PlaylistManager.getCurrentPlaylist();
 
             if (tPlaylist != null) {
                // The loaded playlist's own repeat and shuffle modes are overwritten with the
@@ -2555,7 +2558,7 @@ public class Audio221661
                // Hand the playlist to the audioService if it had the same one
                if (audioServiceHasPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2579,14 +2582,14 @@ public class Audio221661
             boolean audioServiceHasPlaylist =
                     (audioService != null && (audioService
                     .getPlaylist() == null || audioService.getPlaylist()
-                    .isSamePlaylist(playlist)));
+                    .isSameAs(playlist)));
 
             // Get the old playlist mode before updating the old playlist
             RepeatMode repeatMode = getRepeatMode();
             ShuffleMode shuffleMode = getShuffleMode();
 
             // Update the playlist with the new tracks
-            Playlist tPlaylist = Audio221661_PlaylistManager.getPlaylist();
+            Playlist tPlaylist = Audio221661_PlaylistManager.getCurrentPlaylist();
 
             // Unlike the loaded path, no save is queued here. The expand request was sent with
             // SAVE_AFTER_EXPANDING set to true.
@@ -2609,7 +2612,7 @@ public class Audio221661
                // Hand the playlist to the audioService if it had the same one
                if (audioServiceHasPlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.errorCount = 0;
+                  audioService.startIndex = 0;
                }
             }
 
@@ -2816,14 +2819,14 @@ public class Audio221661
          if (activity.playlist != null && activity.audioCacheService != null) {
             // With caching turned off, fileExists is false for every item. Each pass then clears
             // every cached flag it finds.
-            final boolean saveCachedAudio = CachePolicy.isCachingEnabled();
+            final boolean saveCachedAudio = CachePolicy.isStorageAvailable();
             final boolean downloadCached = CachePolicy.isAutoDownloadEnabled();
             boolean playlistInService;
             AudioItem audioItem = null;
             AudioItem audioServiceItem = null;
 
             if (activity.audioService != null) {
-               playlistInService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+               playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 
                // When the service plays another playlist, playlistInService is false. Every
                // PLAYING or STREAMING item in this list is then reset to STOPPED below, and no
@@ -2840,11 +2843,11 @@ public class Audio221661
                // isCancelled is checked between items, so the cancel(true) in onStop ends the pass
                // early. Items already changed stay changed.
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  audioItem = activity.playlist.get(i);
+                  audioItem = activity.playlist.getItem(i);
 
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
-                     boolean isServiceItem = audioItem.isSameAs(audioServiceItem);
+                     boolean isServiceItem = audioItem.matches(audioServiceItem);
 
                      if (activity.audioCacheService.hasItem(fromUri)) {
                         CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
@@ -2920,7 +2923,7 @@ public class Audio221661
                int size = activity.playlist.size();
 
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  audioItem = activity.playlist.get(i);
+                  audioItem = activity.playlist.getItem(i);
 
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
@@ -3047,6 +3050,9 @@ public class Audio221661
          // stop and skip actions.
          bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
+      if (!cacheBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      }
 
       // Register the audio service receiver
       if (audioServiceReceiver == null) {
@@ -3122,7 +3128,7 @@ public class Audio221661
                }
 
                // Update the current position
-               int remainingTime = audioService.getCurrentPosition();
+               int remainingTime = audioService.getPosition();
 
                if (remainingTime != -1) {
                   seekBar.setProgress(remainingTime);
@@ -3242,7 +3248,7 @@ public class Audio221661
 
             case ALL_TRACKS:
                imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               imageView.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
+               imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                break;
 
@@ -3418,7 +3424,7 @@ public class Audio221661
 
       // An expandable playlist is written out only if the manager reports it has not been saved
       // yet. A built-in resource playlist is never saved here.
-      if (playlistExpandable && !Audio221661_PlaylistManager.isSaved(this)) {
+      if (playlistExpandable && !Audio221661_PlaylistManager.isSaving(this)) {
             // Save the playlist
             savePlaylist();
          }
@@ -3429,6 +3435,10 @@ public class Audio221661
          cacheStatusTask = null;
       }
 
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+      }
       // Unbind the service
       if (serviceBound) {
          // bindRequested is reset together with serviceBound, so the next onStart binds again.
@@ -3477,10 +3487,10 @@ public class Audio221661
       // field keeps its previous value; the default 0xdfffffff is white at alpha 223 of 255.
       if (iconColor == 0xffffffff) {
          // Color is not defined, so derive it from the toolbar theme
-         int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-            this.iconColor = ThemeUtils.getForegroundColor(backgroundColor);
+            android.content.res.Resources.Theme backgroundColor = ThemeUtils.obtainTheme(this, toolbarTheme);
+            this.iconColor = ThemeUtils.getTextColor(backgroundColor);
          }
       }
       else {
@@ -3491,14 +3501,14 @@ public class Audio221661
       activeIconColor = this.iconColor;
 
       // Blend the icon color with the toolbar background
-      final int toolbarTheme = ThemeUtils.getThemeAttributeResource(this, R.attr.toolbar_theme);
+      final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-         final int backgroundColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
+         final android.content.res.Resources.Theme backgroundColor = ThemeUtils.obtainTheme(this, toolbarTheme);
 
          // activeIconColor is the icon color blended with the toolbar background. Shuffle and
          // repeat indicators use it, while play, pause, skip and time text use the full iconColor.
-         activeIconColor = ThemeUtils.blendColors(backgroundColor, this.iconColor);
+         activeIconColor = ThemeUtils.getInactiveColor(backgroundColor, this.iconColor);
       }
 
       ImageView image;

@@ -19,8 +19,8 @@ public class Audio221661_PlaylistManager extends IntentService {
 	 */
 	private static Playlist currentPlaylist = null;
 
-	private volatile Playlist.FileStore loader;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder expander;
 	/**
 	 * The volatile fields are written by onStartCommand on the main thread and read by
 	 * onHandleIntent on the worker thread.
@@ -77,13 +77,13 @@ public class Audio221661_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
 		
-		loader = new Playlist.FileStore();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Time is taken before the read, so the read's own duration is not counted in the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read that throws nothing sets no status here, so the
 				// status stays LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -93,7 +93,7 @@ public class Audio221661_PlaylistManager extends IntentService {
 					long age = now - loader.timestamp;
 					// a non-positive max age accepts a playlist of any age
 					if ((maxAgeMillis <= 0) || ((age >= 0) && (age <= maxAgeMillis))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -135,10 +135,10 @@ public class Audio221661_PlaylistManager extends IntentService {
 		if ((playlist != null) &&
 			(filename != null) && !filename.equals("")) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.FileStore(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					saved = true;
 				} catch (IOException e) {
 					e.printStackTrace();
@@ -214,7 +214,7 @@ public class Audio221661_PlaylistManager extends IntentService {
 		if ((status != PlaylistStatus.SAVING) &&
 			(loader != null) &&
 			(loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.FileStore.State.CANCELLED;
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		
 		if ((expander != null) &&
 			(expander.isPending() || expander.isRunning()))
@@ -296,7 +296,7 @@ public class Audio221661_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						Resources r = getResources();
 						if (r != null) {
-							expander = new Playlist.Expander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
 							if (expander != null) {
 								String[] files = r.getStringArray(filesResId);
 								String[] titles = r.getStringArray(titlesResId);
@@ -304,11 +304,11 @@ public class Audio221661_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// The header fields are copied so that the expanded playlist keeps
 								// those of the loaded one.
-								expander.creator = playlist.creator;
-								expander.info = playlist.info;
-								expander.annotation = playlist.annotation;
-								expander.image = playlist.image;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
+								expander.title = playlist.title;
+								expander.author = playlist.author;
+								expander.description = playlist.description;
+								expander.category = playlist.category;
+								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 							} else
 								playlist = null;
 						} else
@@ -363,7 +363,7 @@ public class Audio221661_PlaylistManager extends IntentService {
 			ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null)
-				loader.state = Playlist.FileStore.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			if (expander != null)
 				expander.cancel();
 			// Stopping the service means intents still queued are not handled.

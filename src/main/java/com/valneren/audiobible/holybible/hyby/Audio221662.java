@@ -147,10 +147,10 @@ public class Audio221662 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+            AudioService.PlaybackState playbackState = audioService.getState();
             if (playbackState == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
@@ -164,7 +164,7 @@ public class Audio221662 extends AndromoActivity
                     // setAutoPlay(false) leaves it idle until the user picks a track.
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     } else if (playlist.isSameAs(servicePlaylist)) {
                         // Adopts the service's own instance so the screen and the service share
@@ -172,7 +172,7 @@ public class Audio221662 extends AndromoActivity
                         // side are visible to both. The adapter is pointed at the same instance
                         // below.
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -202,11 +202,14 @@ public class Audio221662 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The cache index is loaded from Audio221662_cache.dat as soon as the cache service is
             // bound.
             audioCacheService.requestCacheLoad("Audio221662_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio221662.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -219,7 +222,7 @@ public class Audio221662 extends AndromoActivity
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -300,16 +303,16 @@ public class Audio221662 extends AndromoActivity
                     desc += " (" + details + ")";
                 }
 
-                if (item.hasPath()) {
+                if (item.hasShareableUri()) {
                     if (desc.length() > 0) {
                         desc += " ";
                     }
-                    desc += item.path;
+                    desc += item.uri;
                 }
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    desc = item.path;
+                    desc = item.uri;
                 }
             }
         }
@@ -402,19 +405,19 @@ public class Audio221662 extends AndromoActivity
      * those sections stay hidden.
      */
     private void updateTrackInfo(AudioItem currentItem, TrackMetadata metadata) {
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String nl = System.getProperty("line.separator");
-            String description = metadata.getDescription();
+            String description = metadata.getSongTitle();
             // A non-empty description goes under the title after a blank line: "Title" + nl + nl +
             // "Description".
             if (description.length() > 0) {
-                trackInfoTitle = currentItem.title + nl + nl + metadata.getDescription();
+                trackInfoTitle = currentItem.title + nl + nl + metadata.getSongTitle();
             } else {
                 trackInfoTitle = currentItem.title;
             }
             String onlineLabel;
             // Any non-zero online value counts as online.
-            if (metadata.online != 0) {
+            if (metadata.status != 0) {
                 onlineLabel = getString(R.string.metadata_status_online);
             } else {
                 onlineLabel = getString(R.string.metadata_status_offline);
@@ -438,7 +441,7 @@ public class Audio221662 extends AndromoActivity
         trackInfoDescription = currentItem.description;
     }
 
-    private void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem currentItem, final TrackMetadata metadata) {
         // The task has finished, so the references are dropped first. The progress dialog's cancel
         // listener then has nothing to cancel.
         trackInfoTask = null;
@@ -456,7 +459,7 @@ public class Audio221662 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(2);
                     // The result is not used.
-                    differsFromLastBad(currentItem.path);
+                    differsFromLastBad(currentItem.uri);
                 }
             });
         }
@@ -502,7 +505,7 @@ public class Audio221662 extends AndromoActivity
                     // When the service list matches the local list, the local shuffle above
                     // already covers it, so it is not shuffled a second time. A service list with
                     // no local counterpart is always reshuffled.
-                    if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.hasSameOrder(playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -542,7 +545,7 @@ public class Audio221662 extends AndromoActivity
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -676,7 +679,7 @@ public class Audio221662 extends AndromoActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetShuffle();
+                Playlist.checkConsistency();
                 // The index is only recovered when the service is not already holding this exact
                 // list. If the service plays an unrelated list, nothing is handed over and the
                 // method returns.
@@ -689,12 +692,12 @@ public class Audio221662 extends AndromoActivity
                     // The service's current index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the item is looked up in the new
                     // list, first by item and then by path.
-                    if (currentIndex == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = playlist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = playlist.indexOfPath(currentItem.path);
+                                currentIndex = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -708,11 +711,11 @@ public class Audio221662 extends AndromoActivity
                 }
 
                 // The new list takes over the service's playback state before being handed to it.
-                playlist.playbackState = audioService.getPlaybackState();
+                playlist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -736,18 +739,18 @@ public class Audio221662 extends AndromoActivity
         // exact colour takes the theme path. The inactive colour is always derived from the same
         // toolbar theme, with the active colour as its base.
         if (color == -1) {
-            int toolbarThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeResId != 0) {
-                this.activeColor = ThemeUtils.getThemeColor(ThemeUtils.getThemeFromRes(this, toolbarThemeResId));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarThemeResId));
             }
         } else {
             this.activeColor = color;
         }
 
         this.inactiveColor = this.activeColor;
-        int popupThemeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int popupThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (popupThemeResId != 0) {
-            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeFromRes(this, popupThemeResId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, popupThemeResId), this.activeColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -798,10 +801,10 @@ public class Audio221662 extends AndromoActivity
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(position)) {
-                    audioItem = playlist.itemAt(position);
+                    audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (!audioItem.stream.isLive()) {
+                    if (!audioItem.type.isLiveStream()) {
                         // Devices without telephony cannot take a ringtone, but notification and
                         // alarm sounds still go ahead.
                         if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -853,7 +856,7 @@ public class Audio221662 extends AndromoActivity
             if (audioService != null) {
                 // Force an update to the playlist:
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -935,10 +938,10 @@ public class Audio221662 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             String title;
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 title = item.title;
                 menu.setHeaderTitle(title);
@@ -1032,7 +1035,7 @@ public class Audio221662 extends AndromoActivity
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
+                    audioService.startIndex = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track index 0 is sent.
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1056,7 +1059,7 @@ public class Audio221662 extends AndromoActivity
                 // Otherwise only the local selection moves and the list is redrawn, without
                 // starting playback.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -1074,7 +1077,7 @@ public class Audio221662 extends AndromoActivity
                     Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1156,11 +1159,11 @@ public class Audio221662 extends AndromoActivity
                     if (showShareOption) {
                         Intent intent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.itemAt(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = describeItem(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppInfo.describe(this, defaultColor));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1180,16 +1183,16 @@ public class Audio221662 extends AndromoActivity
 
                 case 19: // delete cached track
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // A bound cache service deletes directly; otherwise a DELETE intent is
                             // sent carrying the track path.
                             if (audioCacheService != null) {
-                                audioCacheService.deleteItem(audioItem.path);
+                                audioCacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent deleteItemIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
                                         null, this.getApplicationContext(), AudioCacheService.class);
-                                deleteItemIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                deleteItemIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 startService(deleteItemIntent);
                             }
                         }
@@ -1199,9 +1202,9 @@ public class Audio221662 extends AndromoActivity
 
                 case 6: // track info
                     if (playlist != null) {
-                        final AudioItem currentItem = playlist.itemAt(position);
+                        final AudioItem currentItem = playlist.getItem(position);
                         if (currentItem != null) {
-                            currentItem.stream.isLive();
+                            currentItem.type.isLiveStream();
                             gettingTrackInfo = currentItem;
                             showDialog(3);
                         }
@@ -1211,19 +1214,19 @@ public class Audio221662 extends AndromoActivity
 
                 case 11: // download and play
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service is called directly; otherwise the same request
                             // goes out as an intent. This download starts playback when done
                             // (AUTOPLAY true).
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, true);
+                                audioCacheService.download(audioItem.uri, false, true);
                             } else {
                                 Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                 startService(downloadIntent);
                             }
@@ -1236,17 +1239,17 @@ public class Audio221662 extends AndromoActivity
 
                 case 12: // download only
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
-                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.stream.isLive()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Download without playback: AUTOPLAY is false in both paths.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.path, false, false);
+                                audioCacheService.download(audioItem.uri, false, false);
                             } else {
                                 Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
                                         null,
                                         this.getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -1257,9 +1260,9 @@ public class Audio221662 extends AndromoActivity
 
                 case 13: // stop download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.path);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     handled = true;
@@ -1283,9 +1286,9 @@ public class Audio221662 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         // The action applies only when the service is playing this list and the
                         // position can be selected.
-                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (listChanged) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1296,9 +1299,9 @@ public class Audio221662 extends AndromoActivity
 
                 case 17: // stop
                     if (audioService != null && playlist != null) {
-                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (listChanged) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
@@ -1309,21 +1312,21 @@ public class Audio221662 extends AndromoActivity
 
                 case 18: // reset position
                     if (audioService != null && playlist != null) {
-                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectable(position);
+                        boolean listChanged = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         boolean updateList = false;
                         // When the service plays this list, it seeks to 0 as well. Otherwise only
                         // the stored cache position is reset, and that needs a bound cache
                         // service.
                         if (listChanged) {
-                            audioService.startPosition = 0;
+                            audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.urlAt(position), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
                             updateList = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.urlAt(position), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             updateList = true;
                         }
                         if (updateList) {
@@ -1399,7 +1402,7 @@ public class Audio221662 extends AndromoActivity
 
         // -1 marks defaultColor as not yet resolved. It is filled in once per activity instance.
         if (defaultColor == -1) {
-            defaultColor = AppInfo.colorOf(this);
+            defaultColor = ThemeUtils.resolve(this);
         }
 
         // True when the track info dialog or its progress dialog was open before the recreate.
@@ -1441,8 +1444,8 @@ public class Audio221662 extends AndromoActivity
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio221662/playlist_698220_495624_221662";
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this,
+                builder.name = "Audio221662/playlist_698220_495624_221662";
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this,
                         R.array.Audio221662_track_files,
                         R.array.Audio221662_track_titles,
                         R.array.Audio221662_track_descriptions,
@@ -1450,7 +1453,7 @@ public class Audio221662 extends AndromoActivity
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.owner = this.getClass().getName();
+                resourceBuilder.ownerClassName = this.getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshList();
             }
@@ -1473,7 +1476,7 @@ public class Audio221662 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1596,8 +1599,8 @@ public class Audio221662 extends AndromoActivity
 
             case R.id.share:
                 String text = "";
-                if (audioService != null && audioService.isReady()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     // A title equal to the "no track" text is not shared; only the path is added
                     // then.
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
@@ -1605,21 +1608,21 @@ public class Audio221662 extends AndromoActivity
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasPath()) {
+                        if (audioItem.hasShareableUri()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += audioItem.path;
+                            text += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem audioItem = playlist.currentItem();
+                    AudioItem audioItem = playlist.getCurrentItem();
                     text = describeItem(audioItem);
                 }
                 // With nothing to describe, the shared text falls back to the app's own
                 // description.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.describe(this, defaultColor));
+                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1853,24 +1856,24 @@ public class Audio221662 extends AndromoActivity
             AudioItem currentItem = gettingTrackInfo;
             if (currentItem != null) {
                 final AudioItem item = currentItem;
-                boolean isLive = currentItem.stream.isLive();
+                boolean isLive = currentItem.type.isLiveStream();
                 if (isLive) {
                     // A live stream whose metadata fetch failed last time is not fetched again.
                     // The dialog shows without metadata, until a different failing URL replaces
                     // lastBadHtml.
-                    if (differsFromLastBad(currentItem.path)) {
+                    if (differsFromLastBad(currentItem.uri)) {
                         gettingTrackInfo = currentItem;
-                        final TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+                        final MetadataFetchTask.AudioListener receiver = new MetadataFetchTask.AudioListener() {
 
                             @Override
-                            public void onFailure() {
+                            public void onError(String html, int code) {
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
                                         public final void run() {
                                             removeDialog(3);
-                                            if (item != null && item.path != null) {
-                                                String uri = item.path;
+                                            if (item != null && item.uri != null) {
+                                                String uri = item.uri;
                                                 if (uri.length() > 0) {
                                                     // The failing URL is recorded only when non-empty,
                                                     // so an empty path never blocks later fetches.
@@ -1884,7 +1887,7 @@ public class Audio221662 extends AndromoActivity
                             }
 
                             @Override
-                            public void onSuccess(final TrackMetadata metadata) {
+                            public void onMetadata(final TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
 
@@ -1892,15 +1895,14 @@ public class Audio221662 extends AndromoActivity
 
                         final MetadataFetchTask task = new MetadataFetchTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{currentItem.path});
+                        task.execute(new String[]{currentItem.uri});
                     } else {
-                        showTrackInfo(currentItem, TrackMetadata.none());
+                        showTrackInfo(currentItem, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfo = currentItem;
-                    final TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+                    final TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
 
-                        @Override
                         public void onFailure() {
                             if (handler != null) {
                                 handler.post(new Runnable() {
@@ -1914,7 +1916,7 @@ public class Audio221662 extends AndromoActivity
                         }
 
                         @Override
-                        public void onSuccess(final TrackMetadata metadata) {
+                        public void onTrackInfo(final TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
 
@@ -1928,7 +1930,7 @@ public class Audio221662 extends AndromoActivity
                         AssetTrackInfoTask task = new AssetTrackInfoTask(receiver);
                         trackInfoTask = task;
                         try {
-                            String assetName = currentItem.path;
+                            String assetName = currentItem.uri;
                             String assetFolder = playlist.folder;
                             // The asset name is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and path "t1.mp3" give "audio/t1.mp3".
@@ -1953,7 +1955,7 @@ public class Audio221662 extends AndromoActivity
                     } else {
                         FileTrackInfoTask task = new FileTrackInfoTask(receiver);
                         trackInfoTask = task;
-                        task.execute(new String[]{currentItem.path});
+                        task.execute(new String[]{currentItem.uri});
                     }
                 }
             } else {
@@ -2066,7 +2068,7 @@ public class Audio221662 extends AndromoActivity
         // Coming back to the screen, an expanded list is expanded again and a saved one is
         // reloaded if younger than one day.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio221662_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2137,6 +2139,9 @@ public class Audio221662 extends AndromoActivity
             audioServiceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         // Each receiver is created only when null. onStop unregisters it and sets it back to null,
         // so every start registers exactly once.
         if (audioServiceReceiver == null) {
@@ -2190,6 +2195,10 @@ public class Audio221662 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
+        }
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -2240,7 +2249,7 @@ public class Audio221662 extends AndromoActivity
      * The adapter is created once and then only handed the new list, so the RecyclerView keeps its
      * adapter.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this,
@@ -2324,11 +2333,11 @@ public class Audio221662 extends AndromoActivity
                 this.getApplicationContext(),
                 Audio221662_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio221662/playlist_698220_495624_221662";
+        builder.name = "Audio221662/playlist_698220_495624_221662";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         Audio221662_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221662_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221662_track_titles);
@@ -2356,7 +2365,7 @@ public class Audio221662 extends AndromoActivity
                     // Playback state and current index are stored only when a playlist exists;
                     // listIndex is always stored.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2399,7 +2408,7 @@ public class Audio221662 extends AndromoActivity
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private void startRefreshProgress() {
+    void startRefreshProgress() {
         // The refresh item only exists after onCreateOptionsMenu. Until then the request is
         // remembered in startProgressWhenReady, and onCreateOptionsMenu starts the spinner once
         // the item is found.
@@ -2411,7 +2420,7 @@ public class Audio221662 extends AndromoActivity
         }
     }
 
-    private void stopRefreshProgress() {
+    void stopRefreshProgress() {
         if (refreshItem != null) {
             android.support.v4.view.g.a(refreshItem);
         }
@@ -2436,12 +2445,12 @@ public class Audio221662 extends AndromoActivity
             // bar is greyed out.
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isReady()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when titleView was cleared, for
                     // example by playTrack or onStop.
                     if (titleView == null) {
-                        setStatusText(audioService.getTrackTitle());
+                        setStatusText(audioService.getNowPlayingText());
                     }
                     int position = audioService.getPosition();
                     if (position != -1) {
@@ -2532,7 +2541,7 @@ public class Audio221662 extends AndromoActivity
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setStatusText(audioService.getTrackTitle());
+                                setStatusText(audioService.getNowPlayingText());
                             }
                             updatePlayPause(true);
                             stopBlinking();
@@ -2583,7 +2592,7 @@ public class Audio221662 extends AndromoActivity
                     // showing.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -2616,21 +2625,21 @@ public class Audio221662 extends AndromoActivity
             boolean needSave = false;
 
             if (owner.playlist != null && owner.audioCacheService != null) {
-                boolean keepFiles = CachePolicy.isKeepCache();
-                boolean downloadRequested = CachePolicy.isAutoDownload();
+                boolean keepFiles = CachePolicy.isStorageAvailable();
+                boolean downloadRequested = CachePolicy.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
                     boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
-                    // When the service plays another list, AudioItem.none() is used as the current
-                    // item, so the isSameAs comparison below never picks a track from this list.
-                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    // When the service plays another list, AudioItem.empty() is used as the current
+                    // item, so the matches comparison below never picks a track from this list.
+                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int n = owner.playlist.size();
                     // The loop checks isCancelled on every track, so onStop's cancel(true) ends
                     // the pass early. Flags already changed stay changed.
                     for (int index = 0; index < n && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.itemAt(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
-                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            String uri = audioItem.uri;
+                            boolean isCurrent = audioItem.matches(currentItem);
                             if (owner.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getItem(uri);
                                 // The cached mark is kept only when files are kept and the file is
@@ -2643,8 +2652,8 @@ public class Audio221662 extends AndromoActivity
                                 // A queued track is downloaded only while auto-download is on, and
                                 // only if it is downloadable and not a live stream.
                                 if (downloadRequested && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.stream.isLive()) {
-                                        owner.audioCacheService.download(audioItem.path, false, false);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        owner.audioCacheService.download(audioItem.uri, false, false);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
@@ -2677,9 +2686,9 @@ public class Audio221662 extends AndromoActivity
                 } else {
                     int n = owner.playlist.size();
                     for (int index = 0; index < n && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.itemAt(index);
+                        AudioItem audioItem = owner.playlist.getItem(index);
                         if (audioItem != null) {
-                            String uri = audioItem.path;
+                            String uri = audioItem.uri;
                             if (owner.audioCacheService.hasItem(uri)
                                     && owner.audioCacheService.getItem(uri).cached
                                     && !(keepFiles && owner.fileExists(uri))) {
@@ -2756,13 +2765,13 @@ public class Audio221662 extends AndromoActivity
 
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2797,7 +2806,7 @@ public class Audio221662 extends AndromoActivity
                     refreshIndicators();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2838,4 +2847,22 @@ public class Audio221662 extends AndromoActivity
         public void onReceive(Context context, Intent intent) {
         }
     }
+
+final class TrackInfoErrorToast implements Runnable 
+{
+	final Audio221662 owner;
+	
+	TrackInfoErrorToast(Audio221662 owner)
+	{
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run()
+	{
+		// Dialog 3 is dismissed before the error toast is shown.
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}
 }

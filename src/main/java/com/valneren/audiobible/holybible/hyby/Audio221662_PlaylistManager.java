@@ -58,20 +58,20 @@ public class Audio221662_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. The
-     * status is set for every case except cancel and hasError.
+     * status is set for every case except cancel and hasFailed.
      */
     private Playlist loadPlaylist(String playlistName, long maxAgeMillisecs) {
         Playlist p = null;
         loader = new com.valneren.audiobible.holybible.hyby.Playlist.PlaylistFile();
         if (loader != null) {
             try {
-                // Taken before open, so the time spent opening does not count toward the file's
+                // Taken before load, so the time spent opening does not count toward the file's
                 // age.
                 long timestamp = System.currentTimeMillis();
-                loader.open(this, playlistName);
+                loader.load(this, playlistName);
                 boolean loadCancelled = loader.isCancelled();
                 // Returns without touching status, so it stays as the caller set it (LOADING).
-                if (loadCancelled || loader.hasError()) {
+                if (loadCancelled || loader.hasFailed()) {
                     return p;
                 }
 
@@ -83,7 +83,7 @@ public class Audio221662_PlaylistManager extends IntentService {
                     setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.STALE);
                     return p;
                 }
-                p = loader.read(this);
+                p = loader.toPlaylist(this);
                 setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.FRESH);
             } catch (FileNotFoundException e) {
                 setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.NOT_FOUND);
@@ -123,7 +123,7 @@ public class Audio221662_PlaylistManager extends IntentService {
                 return;
             } else {
                 try {
-                    loader.write(this, playlistName);
+                    loader.save(this, playlistName);
                     setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.SAVED);
                     Intent savedIntent = new Intent();
                     savedIntent.setAction("com.valneren.audiobible.holybible.hyby.Audio221662.PlaylistManager.broadcast.PLAYLIST_SAVED");
@@ -300,17 +300,17 @@ public class Audio221662_PlaylistManager extends IntentService {
                                 String[] trackTypeArray = res.getStringArray(trackTypesResId);
                                 com.valneren.audiobible.holybible.hyby.Playlist.PlaylistBuilder builder = expander;
                                 builder.description = currentPlaylist.description;
-                                builder.imageUrl = currentPlaylist.imageUrl;
+                                builder.title = currentPlaylist.title;
                                 builder.author = currentPlaylist.author;
                                 builder.category = currentPlaylist.category;
                                 p = builder
-                                        .expand(folderArray, titleArray, descriptionArray, trackTypeArray)
+                                        .addTracks(folderArray, titleArray, descriptionArray, trackTypeArray)
                                         .build();
                             }
                         }
                     }
 
-                    // Catches a cancel that happened during expand() or build().
+                    // Catches a cancel that happened during addTracks() or build().
                     if (expander != null && expander.isCancelled()) {
                         this.setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlistId);

@@ -23,7 +23,7 @@ final class AudioItemInfoListener implements TrackInfoListener
       // Dialog 3 is removed and the download dialog dismissed before the info dialog opens.
       owner.removeDialog(3);
 
-      owner.dismissDownloadDialog();
+      owner.hideRefreshSpinner();
 
       owner.trackInfoTitle = audio.title;
       if (trackInfo != null)
@@ -43,10 +43,10 @@ final class AudioItemInfoListener implements TrackInfoListener
       // Description comes from the audio item, not from the track information.
       owner.trackInfoDescription = audio.description;
 
-      owner.prepareTrackInfoStrings();
+      owner.updateAdapter();
 
       owner.showingTrackInfo = true;
-      owner.dismissAlertMessage();
+      owner.showRefreshSpinner();
       owner.showDialog(2);
    }
 }

@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 // Shows the track information on success and keeps the error HTML for some error codes.
-final class AudioItemResultListener implements Downloader.TrackCallback
+final class AudioItemResultListener implements MetadataFetchTask.AudioListener
 {
    // Need this object to set optional error HTML and to display the
    // track information dialog.
@@ -16,7 +16,7 @@ final class AudioItemResultListener implements Downloader.TrackCallback
    }
 
    @Override
-   public final void onResult(TrackMetadata result)
+   public final void onMetadata(TrackMetadata result)
    {
       owner.showTrackInfo(audio, result);
    }

@@ -22,8 +22,8 @@ final class AudioItemSetupTask implements Runnable
    {
       owner.removeDialog(3);
 
-      owner.dismissDownloadDialog();
-      owner.dismissAlertMessage();
+      owner.hideRefreshSpinner();
+      owner.showRefreshSpinner();
 
       owner.trackInfoTitle = audio.title;
       owner.trackInfoArtist = "";
@@ -34,7 +34,7 @@ final class AudioItemSetupTask implements Runnable
       // Description comes from the audio item, not from the track information.
       owner.trackInfoDescription = audio.description;
 
-      owner.prepareTrackInfoStrings();
+      owner.updateAdapter();
 
       owner.showingTrackInfo = true;
       owner.showDialog(2);

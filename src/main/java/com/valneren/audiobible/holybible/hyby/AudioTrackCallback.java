@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /*
  * Receives the metadata or failure result for a track.
  */
-final class AudioTrackCallback implements TrackMetadataLoader.AudioListener {
+final class AudioTrackCallback implements MetadataFetchTask.AudioListener {
 	
 	private final Audio221645 audio;
 	private final AudioItem item;
@@ -15,23 +15,23 @@ final class AudioTrackCallback implements TrackMetadataLoader.AudioListener {
 
 	@Override
 	public final void onMetadata(TrackMetadata metadata) {
-		audio.showTrackDialog(item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 
 	/**
-	 * Only status codes -3 and -1 store the message in errorMessage. Other codes are ignored, and
+	 * Only status codes -3 and -1 store the message in lastBadHtml. Other codes are ignored, and
 	 * no dialog is shown on failure.
 	 */
 	@Override
-	public final void onFailure(String message, int statusCode) {
+	public final void onError(String message, int statusCode) {
 		// only these status codes record the message
 		switch (statusCode) {
 		case -3 : {
-			audio.errorMessage = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 		case -1 : {
-			audio.errorMessage = message;
+			audio.lastBadHtml = message;
 			break;
 		}
 		}

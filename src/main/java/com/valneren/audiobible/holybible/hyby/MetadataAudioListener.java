@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 // Handles the result of attempting to load the metadata information for an audio track.
-final class MetadataAudioListener implements MetadataFetcher.AudioListener {
+final class MetadataAudioListener implements MetadataFetchTask.AudioListener {
     private final Audio221653 owner;
     private final AudioItem item;
 
@@ -19,7 +19,7 @@ final class MetadataAudioListener implements MetadataFetcher.AudioListener {
      * Codes -3 and -1 keep the raw data on the owner in lastBadHtml; every other code is ignored.
      */
     @Override
-    public void onStatus(String data, int status) {
+    public void onError(String data, int status) {
         switch (status) {
             case -3:
             case -1:

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class MetadataCallback implements IcecastInspector.MetadataListener
+final class MetadataCallback implements MetadataFetchTask.AudioListener
 {
 	final Audio221662 owner;
 	final AudioItem item;
@@ -12,13 +12,13 @@ final class MetadataCallback implements IcecastInspector.MetadataListener
 	}
 	
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata)
+	public final void onMetadata(TrackMetadata metadata)
 	{
-		owner.extractAndLoadMetadata(item, metadata);
+		owner.showTrackInfo(item, metadata);
 	}
 	
 	@Override
-	public final void onFetchError(String badHtml, int errorType)
+	public final void onError(String badHtml, int errorType)
 	{
 		switch (errorType)
 		{

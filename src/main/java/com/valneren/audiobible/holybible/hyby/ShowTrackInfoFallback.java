@@ -17,16 +17,16 @@ final class ShowTrackInfoFallback implements Runnable
 		// Same result as a lookup that returned no info, except that the view is reset before the
 		// fields are set.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.stopRefreshProgress();
 
-		owner.resetTrackInfoView();
+		owner.startRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.lookupAlbumArt();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

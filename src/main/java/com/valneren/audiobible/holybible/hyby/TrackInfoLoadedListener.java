@@ -17,7 +17,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		// The pending request and dialog 3 are cleared first. A null info leaves the fields empty
 		// rather than null, and dialog 2 is shown last so it reads the filled fields.
 		owner.removeDialog(3);
-		owner.cancelTrackInfoRequest();
+		owner.stopRefreshProgress();
 
 		owner.trackInfoTitle = item.title;
 		if (info != null)
@@ -34,9 +34,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.lookupAlbumArt();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.resetTrackInfoView();
+		owner.startRefreshProgress();
 		owner.showDialog(2);
 	}
 }
