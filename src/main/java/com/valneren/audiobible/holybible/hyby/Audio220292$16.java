@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 final class Audio220292$16
-  implements TrackMetadataFetcher.AudioListener
+  implements MetadataFetchTask.AudioListener
 {
   final Audio220292 audio;
   final AudioItem item;
@@ -23,12 +23,12 @@ final class Audio220292$16
     case -3:
     case -1:
     }
-    this.audio.lastError = paramString;
+    this.audio.lastErrorHtml = paramString;
   }
 
   @Override
-  public final void onTrackMetadata(TrackMetadata paramTrackMetadata)
+  public final void onMetadata(TrackMetadata paramTrackMetadata)
   {
-    this.audio.openTrackInfoDialog(this.item, paramTrackMetadata);
+    this.audio.showTrackInfo(this.item, paramTrackMetadata);
   }
 }

@@ -17,27 +17,27 @@ final class Audio220292$17
   {
     // Dialog 3 is removed before dialog 2 is shown below.
     this.audio.removeDialog(3);
-    this.audio.stopShoutcast();
-    this.audio.title = this.item.title;
+    this.audio.stopRefreshSpinner();
+    this.audio.trackInfoTitle = this.item.title;
     // With no track info, the fields are cleared so values from an earlier track aren't shown.
     if (paramTrackInfo != null)
     {
-      this.audio.artist = paramTrackInfo.artist;
-      this.audio.album = paramTrackInfo.album;
-      this.audio.year = paramTrackInfo.year;
+      this.audio.trackInfoArtist = paramTrackInfo.artist;
+      this.audio.trackInfoAlbum = paramTrackInfo.album;
+      this.audio.trackInfoYear = paramTrackInfo.year;
     }
     else
     {
-      this.audio.artist = "";
-      this.audio.album = "";
-      this.audio.year = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
     // Cleared so no earlier stream text appears with this track.
-    this.audio.shoutcast = "";
-    this.audio.description = this.item.description;
-    this.audio.loadWebview();
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.setupList();
     this.audio.showingTrackInfo = true;
-    this.audio.updateVolumeControlStream();
+    this.audio.startRefreshSpinner();
     this.audio.showDialog(2);
   }
 }

@@ -18,15 +18,15 @@ final class Audio220292$18
     // Same flow as the track info listener, but with no metadata: dialog 3 closes and dialog 2
     // opens with cleared fields.
     this.audio.removeDialog(3);
-    this.audio.stopShoutcast();
-    this.audio.updateVolumeControlStream();
-    this.audio.title = this.item.title;
-    this.audio.artist = "";
-    this.audio.album = "";
-    this.audio.year = "";
-    this.audio.shoutcast = "";
-    this.audio.description = this.item.description;
-    this.audio.loadWebview();
+    this.audio.stopRefreshSpinner();
+    this.audio.startRefreshSpinner();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.setupList();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

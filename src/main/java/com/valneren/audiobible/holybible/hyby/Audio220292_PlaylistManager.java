@@ -211,7 +211,7 @@ public class Audio220292_PlaylistManager extends IntentService {
                                 builder.author = playlist.author;
                                 builder.category = playlist.category;
                                 builder.description = playlist.description;
-                                builder.artwork = playlist.artwork;
+                                builder.title = playlist.title;
                                 expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -276,7 +276,7 @@ public class Audio220292_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        playlist = playlistFile.getPlaylist(this);
+                        playlist = playlistFile.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }

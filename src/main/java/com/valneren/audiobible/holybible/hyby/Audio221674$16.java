@@ -18,7 +18,7 @@ final class Audio221674$16 implements MetadataFetchTask.AudioListener {
     }
 
     @Override
-    public final void onHtmlResult(final String s, final int n) {
+    public final void onError(final String s, final int n) {
         // Only codes -3 and -1 store the HTML. Every other code is ignored.
         switch (n) {
             case -3:

@@ -16,7 +16,7 @@ final class Audio221674$17 implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio221674.access$5100(this.activity);
+        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         // A null result clears artist, album and year, so values from the previous track never
         // show.
@@ -32,9 +32,9 @@ final class Audio221674$17 implements TrackInfoListener {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio221674.access$4900(this.activity);
+        this.activity.setupPlaylistAdapter();
         this.activity.showingTrackInfo = true;
-        Audio221674.access$5300(this.activity);
+        this.activity.showRefreshAction();
         this.activity.showDialog(2);
     }
 }

@@ -16,15 +16,15 @@ final class Audio221674$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio221674.access$5100(this.activity);
-        Audio221674.access$5300(this.activity);
+        this.activity.hideRefreshAction();
+        this.activity.showRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio221674.access$4900(this.activity);
+        this.activity.setupPlaylistAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -187,7 +187,7 @@ public class Audio221674
             }
 
             if (audioService != null) {
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
                     setCurrentTimeText(TimeFormatter.format(progress));
@@ -218,7 +218,7 @@ public class Audio221674
             updateSeekBar();
 
             // Refresh UI
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -231,15 +231,15 @@ public class Audio221674
                 // auto-start off and its error count reset. Nothing starts playing here.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
                     // The activity adopts the service's own instance, so both sides share one
                     // object and later index or mode changes reach both.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -273,7 +273,10 @@ public class Audio221674
             // CACHE_FILENAME is "Audio221674_cache.dat".
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile(CACHE_FILENAME);
+            cacheService.requestCacheLoad(CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio221674.this;
+            cacheTask.execute();
         }
 
         public final void onServiceDisconnected(ComponentName className) {
@@ -290,8 +293,8 @@ public class Audio221674
      */
     private String getCurrentTrackDescription() {
         String desc = "";
-        if (audioService != null && audioService.isTrackLoaded()) {
-            String trackTitle = audioService.getTrackTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            String trackTitle = audioService.getNowPlayingText();
             if (trackTitle != null) {
                 // A title equal to the no-track placeholder counts as no title.
                 if (trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
@@ -300,7 +303,7 @@ public class Audio221674
             }
 
             final AudioItem item = audioService.getCurrentItem();
-            if (item != null && item.isShareable()) {
+            if (item != null && item.hasShareableUri()) {
                 if (desc.length() > 0) {
                     desc += " ";
                 }
@@ -314,7 +317,7 @@ public class Audio221674
 
         if (desc.length() == 0) {
             desc = getString(R.string.listening_to,
-                AppUtils.getAppName(this, colorTheme));
+                ThemeUtils.getAppName(this, colorTheme));
         }
         return desc;
     }
@@ -359,7 +362,7 @@ public class Audio221674
                     trackLabel += ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (trackLabel.length() > 0) {
                         trackLabel += " ";
                     }
@@ -470,7 +473,7 @@ public class Audio221674
      * This can be reached from the fetch listeners, so the work is posted to uiHandler. The task
      * and pending item are cleared first so onSaveInstanceState stops saving a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -492,10 +495,10 @@ public class Audio221674
                             trackInfoTitle = item.title;
                         }
 
-                        // A non-zero serverStatus reads as online. The following lines give
+                        // A non-zero status reads as online. The following lines give
                         // current/unique listeners, peak, maximum and bitrate, each on its own
                         // line separated by the platform line separator.
-                        String shoutcastMetadata = metadata.serverStatus != 0
+                        String shoutcastMetadata = metadata.status != 0
                              ? getString(R.string.metadata_status_online)
                              : getString(R.string.metadata_status_offline);
                         shoutcastMetadata += br +
@@ -537,14 +540,14 @@ public class Audio221674
         }
 
         // This local shadows the field, so this.playlist is the activity's copy. The service copy
-        // is shuffled only when isSameOrder says it differs from the order just produced. This
+        // is shuffled only when hasSameOrder says it differs from the order just produced. This
         // keeps a shared instance (see onServiceConnected) from being shuffled twice.
         final Playlist playlist = audioService != null ? audioService.getPlaylist() : null;
         if (playlist != null) {
             playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (this.playlist == null || !playlist.isSameOrder(this.playlist))) {
+                    && (this.playlist == null || !playlist.hasSameOrder(this.playlist))) {
                 playlist.shuffle();
             }
         }
@@ -606,7 +609,7 @@ public class Audio221674
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -655,7 +658,7 @@ public class Audio221674
      * The adapter is created once and afterwards only given the new playlist. The scroll position
      * is restored from listIndex.
      */
-    private void setupPlaylistAdapter() {
+    void setupPlaylistAdapter() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio221674));
@@ -677,7 +680,7 @@ public class Audio221674
             // A pending start plays track 0 only if the service is stopped, or paused on a
             // different playlist.
             if (startPlaybackPending && playlist != null && audioService != null) {
-                final boolean toBeStarted = playlist.isSamePlaylist(audioService.getPlaylist());
+                final boolean toBeStarted = playlist.isSameAs(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !toBeStarted)) {
                     playTrackAt(0);
                 }
@@ -814,7 +817,7 @@ public class Audio221674
      * True whenever the service holds this playlist, whether or not it is currently playing.
      */
     private boolean isPlayingPlaylist() {
-        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
+        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())) {
             return true;
         }
 
@@ -870,7 +873,7 @@ public class Audio221674
 				}
 				
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(
 							this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -887,7 +890,7 @@ public class Audio221674
 							intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
 							// The audio folder is passed along because asset-backed items are
 							// stored relative to it.
-							intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+							intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 							intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type);
 							startService(intent);
 						}
@@ -970,8 +973,8 @@ public class Audio221674
             // The service always gets this activity's playlist before the play intent, so
             // TRACK_INDEX refers to this list.
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(
                 audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1011,15 +1014,15 @@ public class Audio221674
 
         // Max, position and total come from the same service values, and -1 from the service shows
         // as "0:00". Progress polling starts only while playing.
-        if (audioService.isTrackLoaded()) {
+        if (audioService.isPrepared()) {
             if (seekBar != null) {
                 seekBar.setMax(audioService.getDuration());
             }
             if (trackTitleView == null) {
-                setTrackTitleText(audioService.getTrackTitle());
+                setTrackTitleText(audioService.getNowPlayingText());
             }
 
-            final int startSeconds = audioService.getCurrentPosition();
+            final int startSeconds = audioService.getPosition();
             if (startSeconds != -1) {
                 if (seekBar != null) {
                     seekBar.setProgress(startSeconds);
@@ -1126,11 +1129,11 @@ public class Audio221674
             this.getApplicationContext(), Audio221674_PlaylistManager.class);
 
         final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.playlistName = "Audio221674/playlist_698220_495624_221674";
+        builder.name = "Audio221674/playlist_698220_495624_221674";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio221674_PlaylistManager.setPlaylist(builder.build());
 
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221674_track_files);
@@ -1250,7 +1253,7 @@ public class Audio221674
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitleText(audioService.getTrackTitle());
+                            setTrackTitleText(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -1288,7 +1291,7 @@ public class Audio221674
                 // stopped, a non-placeholder status is cleared to an empty string instead of
                 // showing stale text.
                 if (text != null && text.length() != 0) {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1340,7 +1343,7 @@ public class Audio221674
                     // it compares the service's playlist with the old activity playlist. A service
                     // with no playlist at all also counts as using this one.
                     if (currentServicePlaylist == null ||
-                        currentServicePlaylist.isSamePlaylist(playlist)) {
+                        currentServicePlaylist.isSameAs(playlist)) {
                         notifyService = true;
                     }
                 }
@@ -1361,14 +1364,14 @@ public class Audio221674
                         boolean applyToService = true;
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.getBackup();
-                            // When isIdentical reports a difference, the service keeps its own
-                            // playlist unless isSamePlaylist matches. If it matches, the track the
+                            Playlist.checkConsistency();
+                            // When isEqualTo reports a difference, the service keeps its own
+                            // playlist unless isSameAs matches. If it matches, the track the
                             // service is playing is located in the new list: first the old current
                             // index (if that item is still the playing track), then by item, then
                             // by URI. Only a valid index is applied.
-                            if (!servicePlaylist.isIdentical((Object) playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                                if (!servicePlaylist.isSameAs(newPlaylist)) {
                                     applyToService = false;
                                 } else {
                                     // Does the current playlist index match the track now playing?
@@ -1378,7 +1381,7 @@ public class Audio221674
                                     // the service reports as playing.
                                     if (index != -1) {
                                         final AudioItem oldItem = servicePlaylist.getItem(index);
-                                        if (!AudioItem.isSameTrack(oldItem, audioService.getCurrentItem())) {
+                                        if (!AudioItem.areSame(oldItem, audioService.getCurrentItem())) {
                                             index = -1;
                                         }
                                     }
@@ -1403,12 +1406,12 @@ public class Audio221674
                             if (applyToService) {
                                 // The service's playback state is copied into the new playlist so
                                 // the rows show the same playing or paused state after the swap.
-                                newPlaylist.playerState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (applyToService) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -1423,14 +1426,14 @@ public class Audio221674
                     // servicePlaylist is null.
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
                     // Refresh UI
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkController != null) {
                                 blinkController.start();
                             }
@@ -1449,7 +1452,7 @@ public class Audio221674
                     // Same rule as for PLAYLIST_LOADED. It is decided against the previous
                     // activity playlist, before the expanded one replaces it.
                     if (currentServicePlaylist == null ||
-                        currentServicePlaylist.isSamePlaylist(playlist)) {
+                        currentServicePlaylist.isSameAs(playlist)) {
                         notifyService = true;
                     }
                 }
@@ -1468,18 +1471,18 @@ public class Audio221674
                         boolean applyToService = true;
                         final Playlist servicePlaylist = audioService.getPlaylist();
                         if (servicePlaylist != null) {
-                            Playlist.getBackup();
+                            Playlist.checkConsistency();
                             // Same track-matching steps as for PLAYLIST_LOADED. Both branches must
                             // stay in step if the matching rule changes.
-                            if (!servicePlaylist.isIdentical((Object) playlist)) {
-                                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                            if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                                if (!servicePlaylist.isSameAs(newPlaylist)) {
                                     applyToService = false;
                                 } else {
                                     // Does the current playlist index match the track now playing?
                                     int index = servicePlaylist.getCurrentIndex();
                                     if (index != -1) {
                                         final AudioItem oldItem = servicePlaylist.getItem(index);
-                                        if (!AudioItem.isSameTrack(oldItem, audioService.getCurrentItem())) {
+                                        if (!AudioItem.areSame(oldItem, audioService.getCurrentItem())) {
                                             index = -1;
                                         }
                                     }
@@ -1500,12 +1503,12 @@ public class Audio221674
                                 }
                             }
                             if (applyToService) {
-                                newPlaylist.playerState = audioService.getPlaybackState();
+                                newPlaylist.playerState = audioService.getState();
                             }
                         }
                         if (applyToService) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.errorCount = 0;
+                            audioService.startIndex = 0;
                         }
                     }
 
@@ -1517,7 +1520,7 @@ public class Audio221674
 
                     if (notifyService) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1555,12 +1558,12 @@ public class Audio221674
 
             // Set cache status and auto download
             if (activity.playlist != null && activity.cacheService != null) {
-                final boolean cacheWiFiDownloadsOnly = CachePolicy.isWiFiDownloadsOnly();
-                final boolean offlineCacheEnabled = CachePolicy.isOfflineCacheEnabled();
+                final boolean cacheWiFiDownloadsOnly = CachePolicy.isStorageAvailable();
+                final boolean offlineCacheEnabled = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     AudioItem nowPlayingItem = AudioItem.empty();
                     boolean playing = false;
-                    if (activity.playlist.isSamePlaylist(activity.audioService.getPlaylist())) {
+                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
                         nowPlayingItem = activity.audioService.getCurrentItem();
                         playing = true;
                     }
@@ -1570,7 +1573,7 @@ public class Audio221674
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.uri;
-                            boolean itemIsNowPlaying = item.isSameAs(nowPlayingItem);
+                            boolean itemIsNowPlaying = item.matches(nowPlayingItem);
 
                             // Verify cache state and also check if downloading
                             if (activity.cacheService.hasItem(itemUrl)) {
@@ -1592,7 +1595,7 @@ public class Audio221674
                                 // except live streams and non-downloadable items.
                                 if (offlineCacheEnabled &&
                                     cacheItemState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri, false,
                                             false);
                                     }
@@ -1685,7 +1688,7 @@ public class Audio221674
      * If the menu has not been created yet, the start is deferred. onCreateOptionsMenu calls this
      * again when startProgressWhenReady is set.
      */
-    private void showRefreshAction() {
+    void showRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
@@ -1694,7 +1697,7 @@ public class Audio221674
         }
     }
 
-    private void hideRefreshAction() {
+    void hideRefreshAction() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -1720,9 +1723,9 @@ public class Audio221674
 	 */
 	private void applyThemeColors(final int color) {
 		if (color == -1) {
-			final int globalToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			final int globalToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (globalToolbarTheme != 0) {
-                primaryColor = ThemeUtils.getActiveColor(ThemeUtils.getToolbarTextColor(this, globalToolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, globalToolbarTheme));
 			}
 		} else {
 			primaryColor = color;
@@ -1730,9 +1733,9 @@ public class Audio221674
 
 		// Colours
 		inactiveColor = primaryColor;
-		final int globalToolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		final int globalToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (globalToolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarTextColor(this, globalToolbarTheme), primaryColor);
+			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, globalToolbarTheme), primaryColor);
 		}
 
 		// Apply to widgets
@@ -1795,7 +1798,7 @@ public class Audio221674
                 // Play hands this playlist to the service and starts at its current index, or at 0
                 // when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startIndex = 0;
                 final Intent intent = new Intent(
                     audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX",
@@ -1828,7 +1831,7 @@ public class Audio221674
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1843,7 +1846,7 @@ public class Audio221674
                 startService(intent);
 
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1972,6 +1975,9 @@ public class Audio221674
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
         // missed, so the state is re-read through updateSeekBar at the end of onStart.
@@ -2016,7 +2022,7 @@ public class Audio221674
     }
 
     /**
-     * The playlist is saved only when the manager is idle, so an in-flight load or expand is not
+     * The playlist is saved only when the manager is not saving, so an in-flight save or expand is not
      * overwritten.
      */
     protected void onStop() {
@@ -2024,7 +2030,7 @@ public class Audio221674
 
         if (playlistExpandable) {
             // Save to file in a separate service
-            if (!Audio221674_PlaylistManager.isBusy(this)) {
+            if (!Audio221674_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2035,6 +2041,10 @@ public class Audio221674
             cacheTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         // Release the service
         if (serviceBound) {
             // Both flags are reset so the next onStart binds again.
@@ -2074,7 +2084,7 @@ public class Audio221674
 
         if (playlistExpandable) {
 			AdManager.refresh();
-            final PlaylistStatus playlistState = Audio221674_PlaylistManager.getStatus(this);
+            final PlaylistStatus playlistState = Audio221674_PlaylistManager.loadStatus(this);
             if (playlistState == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistState == PlaylistStatus.SAVED) {
@@ -2337,22 +2347,21 @@ public class Audio221674
                     break;
                 }
 
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose URL last failed or was cancelled (lastBadHtml) is not
                     // fetched again. Its info is shown at once without server data.
                     if (isNewHtml(audioItem.uri)) {
                         // Create a new task to get the track info
                         pendingTrackInfoItem = audioItem;
-                        MetadataFetchListener listener = new MetadataFetchListener() {
-                            public final void onMetadataFetchSuccess(String url,
-                                TrackMetadata metadata) {
+                        MetadataFetchTask.AudioListener listener = new MetadataFetchTask.AudioListener() {
+                            public final void onMetadata(TrackMetadata metadata) {
                                 // A success clears lastBadHtml so the next request for any URL
                                 // fetches again.
                                 lastBadHtml = null;
                                 showTrackInfo(audioItem, metadata);
                             }
 
-                            public final void onMetadataFetchFailure(String url) {
+                            public final void onError(String url, int code) {
                                 lastBadHtml = url;
                                 showTrackInfo(audioItem, TrackMetadata.empty());
                             }
@@ -2372,9 +2381,8 @@ public class Audio221674
                 } else {
                     // Create a new task to get the track info
                     pendingTrackInfoItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        public final void onTrackInfoFetchSuccess(String url,
-                            MediaMetadataRetriever retriever, TrackMetadata metadata) {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        public final void onTrackInfo(TrackMetadata metadata) {
                             lastBadHtml = null;
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
@@ -2399,9 +2407,9 @@ public class Audio221674
                             // Assets inside an audio folder are opened as folder + "/" + name, for
                             // example "audio" and "a.mp3" give "audio/a.mp3". An empty folder
                             // means the name is used as is.
-                            if (playlist.audioFolder != null && !"".equals(playlist.audioFolder)) {
+                            if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 // Use the audio sub-folder in assets
-                                filepath = playlist.audioFolder +
+                                filepath = playlist.folder +
                                     "" + "/" + filename;
                             } else {
                                 filepath = filename;
@@ -2449,7 +2457,7 @@ public class Audio221674
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2733,7 +2741,7 @@ public class Audio221674
 								String desc = buildTrackLabel(audioItem);
 								if (desc.length() == 0) {
 									desc = getString(R.string.listening_to,
-										AppUtils.getAppName(this, colorTheme));
+										ThemeUtils.getAppName(this, colorTheme));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -2756,7 +2764,7 @@ public class Audio221674
                     if (playlist != null) {
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            audioItem.trackType.isLiveStream();
+                            audioItem.type.isLiveStream();
                             // Track the item
                             pendingTrackInfoItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -2771,7 +2779,7 @@ public class Audio221674
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.trackType.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.download(audioItem.uri, false, true);
                                     } else {
@@ -2798,7 +2806,7 @@ public class Audio221674
                         final AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable() &&
-                                !audioItem.trackType.isLiveStream()) {
+                                !audioItem.type.isLiveStream()) {
                                 if (cacheService != null) {
                                     cacheService.download(audioItem.uri, false, false);
                                 } else {
@@ -2849,10 +2857,10 @@ public class Audio221674
                 // the service is playing.
                 case 16: { // Pause
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
@@ -2864,10 +2872,10 @@ public class Audio221674
                 }
                 case 17: { // Stop Playing
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
 
                             final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
@@ -2883,10 +2891,10 @@ public class Audio221674
                     boolean needRefresh = false;
                     if (audioService != null &&
                         playlist != null) {
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(index)) {
-                            audioService.errorCount = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemPosition(playlist.getItemUri(index), 0);
@@ -3043,8 +3051,8 @@ public class Audio221674
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorTheme == -1) {
-			// -1 means not yet set. The value is later passed to AppUtils.getAppName.
-			colorTheme = AppUtils.getAppNameResId(this);
+			// -1 means not yet set. The value is later passed to ThemeUtils.getAppName.
+			colorTheme = ThemeUtils.resolve(this);
         }
 
         if (savedInstanceState != null) {
@@ -3094,8 +3102,8 @@ public class Audio221674
 
             } else {
                 final Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.playlistName = "Audio221674/playlist_698220_495624_221674";
-                final Playlist.PlaylistBuilder trackBuilder = builder.specifyEpisodesAsStrings(
+                builder.name = "Audio221674/playlist_698220_495624_221674";
+                final Playlist.PlaylistBuilder trackBuilder = builder.addTracks(
                     this,
                     R.array.Audio221674_track_files,
                     R.array.Audio221674_track_titles,
@@ -3104,7 +3112,7 @@ public class Audio221674
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
 
                 // Initialise the list

@@ -111,10 +111,10 @@ public class Audio221674_PlaylistManager extends IntentService {
           // The clock is read before the header is loaded, so time spent reading the file does not
           // count towards the file's age.
           long nowMilliseconds = java.lang.System.currentTimeMillis();
-          fileHandler.loadHeader(this, filename);
+          fileHandler.load(this, filename);
           // A cancelled or failed header load returns null and leaves the status as the caller set
           // it.
-          if(!fileHandler.isCancelled() && !fileHandler.isFailed()) {
+          if(!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
             long age = nowMilliseconds - fileHandler.timestamp;
             // A max age of zero or less turns off the age check. A timestamp later than now gives
             // a negative age and counts as stale. Example: with the 86,400,000 ms default, a file
@@ -122,7 +122,7 @@ public class Audio221674_PlaylistManager extends IntentService {
             if((maxAgeMilliseconds <= 0) ||
               ((age >= 0) && (age <= maxAgeMilliseconds))
               ) {
-              result = fileHandler.readPlaylist(this);
+              result = fileHandler.toPlaylist(this);
               setStatus(PlaylistStatus.FRESH);
             }
             else {
@@ -253,12 +253,12 @@ public class Audio221674_PlaylistManager extends IntentService {
     // A save in progress is left to finish; a running load is cancelled
     if(status != PlaylistStatus.SAVING && fileHandler != null) {
       // Only a load still reading the header or the playlist is marked cancelled.
-      if(fileHandler.isLoadingHeader() || fileHandler.isLoadingPlaylist()) {
-        fileHandler.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+      if(fileHandler.isPending() || fileHandler.isRunning()) {
+        fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
       }
     }
     if(expander != null) {
-      if(expander.isExpanding() || expander.isBuilding()) {
+      if(expander.isPending() || expander.isRunning()) {
         expander.cancel();
       }
     }
@@ -355,11 +355,11 @@ public class Audio221674_PlaylistManager extends IntentService {
                 String[] titles = resources.getStringArray(titlesResId);
                 String[] descriptions = resources.getStringArray(descriptionsResId);
                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                // Playback settings carry over from the template to the expanded playlist.
-                expander.selectedIndex = template.selectedIndex;
-                expander.loopback = template.loopback;
-                expander.repeat = template.repeat;
-                expander.shuffle = template.shuffle;
+                // The playlist metadata carries over from the template to the expanded playlist.
+                expander.title = template.title;
+                expander.author = template.author;
+                expander.description = template.description;
+                expander.category = template.category;
                 newPlaylist =
                   expander.addTracks(audioFiles, titles, descriptions, trackTypes).build();
               }
@@ -415,7 +415,7 @@ public class Audio221674_PlaylistManager extends IntentService {
       String action = intent.getAction();
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
-        if(fileHandler != null) fileHandler.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if(fileHandler != null) fileHandler.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         if(expander != null) expander.cancel();
         // stopSelf leads to onDestroy, which cancels again if needed. The CANCEL intent is still
         // queued by super and does nothing in onHandleIntent.

@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Passes loaded metadata for one item back to the owning activity.
  */
-final class Audio221677$16 implements MetadataLoader.AudioListener {
+final class Audio221677$16 implements MetadataFetchTask.AudioListener {
   final Audio221677 owner;
   final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio221677$16 implements MetadataLoader.AudioListener {
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata trackMetadata) {
+  public final void onMetadata(TrackMetadata trackMetadata) {
     owner.showTrackInfo(this.item, trackMetadata);
   }
 

@@ -14,8 +14,8 @@ final class Audio221677$17 implements TrackInfoListener {
       // Dialog 3 is removed before dialog 2 is shown. Title and description always come from the
       // item. With null info, the other fields are blank.
       owner.removeDialog(3);
-      owner.clearTrackInfo();
-      owner.trackInfoTitle = item.name;
+      owner.stopRefreshAnimation();
+      owner.trackInfoTitle = item.title;
       if(info != null) {
         owner.trackInfoArtist = info.artist;
         owner.trackInfoAlbum = info.album;
@@ -28,9 +28,9 @@ final class Audio221677$17 implements TrackInfoListener {
       }
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.refreshList();
       owner.showingTrackInfo = true;
-      owner.refreshTrackInfo();
+      owner.startRefreshAnimation();
       owner.showDialog(2);
   }
 }

@@ -14,15 +14,15 @@ final class Audio221677$18 implements Runnable {
       // Same display as with track info, but only the item's name and description are shown. All
       // other fields are blanked.
       owner.removeDialog(3);
-      owner.clearTrackInfo();
-      owner.refreshTrackInfo();
-      owner.trackInfoTitle = item.name;
+      owner.stopRefreshAnimation();
+      owner.startRefreshAnimation();
+      owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.updateTrackInfoViews();
+      owner.refreshList();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
   }

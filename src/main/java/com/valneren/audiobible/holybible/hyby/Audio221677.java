@@ -241,11 +241,11 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                                        IBinder service) {
             // The binder wraps the service in a reference that is read once here; from then on
             // audioService is used directly.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
             // Connecting while the service is paused resumes the blinking clock.
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -300,9 +300,12 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The cache file name is handed to the cache service as soon as it connects.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             cacheService.requestCacheLoad(Audio221677_CACHE_FILENAME);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio221677.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -359,7 +362,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onTrackClick(final int index) {
+    public void onItemClick(final int index) {
         // Negative indexes, such as a row without a position, are ignored.
         if (index >= 0) {
             playTrackAt(index);
@@ -369,12 +372,12 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // No menu without a playlist or for an invalid index. A null item still gets the sound
         // entries, under a generic header.
         if (playlist == null) return;
         if (!playlist.isValidIndex(index)) return;
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(GROUP_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -441,11 +444,11 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     if (shareMenuEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem item1 = playlist.itemAt(position);
+                            AudioItem item1 = playlist.getItem(position);
                             if (item1 != null) {
                                 String text = getListeningToText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, ThemeResolver.getAppTitle(this, themeId));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -465,9 +468,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            item1.source.isStream();
+                            item1.type.isLiveStream();
                             pendingTrack = item1;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
                         }
@@ -479,15 +482,15 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // are not downloadable are skipped.
                 case GROUP_DOWNLOADS:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
 
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.path, false, true);
+                                cacheService.download(item1.uri, false, true);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -501,14 +504,14 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // are false.
                 case GROUP_PREFETCH:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
-                        if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                        AudioItem item1 = playlist.getItem(position);
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.download(item1.path, false, false);
+                                cacheService.download(item1.uri, false, false);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -520,9 +523,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // left alone.
                 case GROUP_CANCEL_DOWNLOAD:
                     if (playlist != null && cacheService != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
-                            cacheService.cancelDownload(item1.path);
+                            cacheService.cancelDownload(item1.uri);
                         }
                     }
                     break;
@@ -543,7 +546,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service plays this list and the index is
                     // playable. Otherwise the item is ignored without a message.
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position))) {
+                            && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -554,7 +557,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_STOP_TRACK:
                     if (audioService != null && playlist != null && (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(position))) {
+                            && playlist.isCurrentIndex(position))) {
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -569,14 +572,14 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 case GROUP_RESTART_TRACK:
                     if (audioService != null && playlist != null) {
                         boolean playing = (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isPlayable(position));
+                                && playlist.isCurrentIndex(position));
                         if (playing) {
                             audioService.startIndex = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                         }
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.pathAt(position), 0);
+                            cacheService.setItemPosition(playlist.getItemUri(position), 0);
                             playing = true;
                         }
                         if (playing) {
@@ -591,14 +594,14 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
 
                 case GROUP_DELETE_DOWNLOAD:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.itemAt(position);
+                        AudioItem item1 = playlist.getItem(position);
                         if (item1 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item1.path);
+                                cacheService.deleteItem(item1.uri);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item1.uri);
                                 startService(intent);
                             }
                         }
@@ -702,9 +705,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             listeningToText = item.title;
             if (listeningToText == null || listeningToText.length() <= 0) {
                 listeningToText = "";
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    listeningToText = item.path;
+                    listeningToText = item.uri;
                 }
             } else {
                 String artist = item.artist;
@@ -733,11 +736,11 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     }
                     listeningToText = listeningToText + ")";
                 }
-                if (item.showsPath()) {
+                if (item.hasShareableUri()) {
                     if (listeningToText.length() > 0) {
                         listeningToText += " ";
                     }
-                    listeningToText += item.path;
+                    listeningToText += item.uri;
                 }
             }
         }
@@ -834,9 +837,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             } else {
                 // isValidIndex also rejects the -1 left by a cleared pending pair.
-                AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+                AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == SOUND_TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -887,20 +890,20 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTheme(int actionBarColor) {
 
         if (actionBarColor == -1) {
-            int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context context = ThemeUtils.getStyledContext(this, resId);
-                activeColor = ThemeUtils.extractColor(context);
+                android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
+                activeColor = ThemeUtils.getTextColor(context);
             }
         } else {
             activeColor = actionBarColor;
         }
         // The inactive color defaults to the active one and is then derived from the theme.
         inactiveColor = activeColor;
-        int resId = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context context = ThemeUtils.getStyledContext(this, resId);
-            inactiveColor = ThemeUtils.extractInactiveColor(context, activeColor);
+            android.content.res.Resources.Theme context = ThemeUtils.obtainTheme(this, resId);
+            inactiveColor = ThemeUtils.getInactiveColor(context, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1009,7 +1012,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeResolver.getDefaultTheme(this);
+            themeId = ThemeUtils.resolve(this);
         }
 
         boolean hasTrackInfoProgress = false;
@@ -1055,16 +1058,16 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays and shown
                 // at once, with the saved shuffle and repeat modes.
                 Playlist.PlaylistBuilder pathBuilder = new Playlist.PlaylistBuilder(this);
-                pathBuilder.path = Audio221677_PLAYLIST_PATH;
+                pathBuilder.name = Audio221677_PLAYLIST_PATH;
                 Playlist.PlaylistBuilder builder = pathBuilder
-                        .withResources(this, R.array.Audio221677_track_files,
+                        .addTracks(this, R.array.Audio221677_track_files,
                                 R.array.Audio221677_track_titles,
                                 R.array.Audio221677_track_descriptions,
                                 R.array.Audio221677_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getSavedPlaylistMode();
                 builder.repeatMode = getSavedRepeatMode();
-                builder.owner = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1085,7 +1088,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.loadAd(this, ad);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1389,30 +1392,29 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         } else if (id == DIALOG_GETTING_TRACK_INFO) {
             if (pendingTrack != null) {
                 final AudioItem thisTrack = pendingTrack;
-                if (pendingTrack.source.isStream()) {
+                if (pendingTrack.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml is not fetched again. Empty metadata
                     // is shown instead.
-                    if (!isDifferentFromLastHtml(thisTrack.path)) {
+                    if (!isDifferentFromLastHtml(thisTrack.uri)) {
                         showTrackInfo(thisTrack, TrackMetadata.empty());
                     } else {
                         pendingTrack = thisTrack;
-                        MetadataFetchTask.MetadataFetchListener listener =
-                                new MetadataFetchTask.MetadataFetchListener() {
+                        MetadataFetchTask.AudioListener listener =
+                                new MetadataFetchTask.AudioListener() {
                                     @Override
-                                    public void metadataDownloaded(TrackMetadata result) {
+                                    public void onMetadata(TrackMetadata result) {
                                         // A successful fetch forgets the stored failure. A failed
                                         // fetch stores the html it received.
                                         lastBadHtml = null;
                                         showTrackInfo(thisTrack, result);
                                     }
 
-                                    @Override
                                     public void metadataUnavailable() {
                                         showTrackInfo(thisTrack, TrackMetadata.empty());
                                     }
 
                                     @Override
-                                    public void metadataDownloadFailed(String html) {
+                                    public void onError(String html, int code) {
                                         lastBadHtml = html;
                                         showTrackInfo(thisTrack, TrackMetadata.empty());
                                     }
@@ -1420,18 +1422,17 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                         MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
                         // Kept so that the progress dialog's cancel and onDestroy can stop it.
                         trackInfoTask = metadataTask;
-                        metadataTask.execute(new String[]{thisTrack.path});
+                        metadataTask.execute(new String[]{thisTrack.uri});
                     }
                 } else {
                     pendingTrack = thisTrack;
-                    FileTrackInfoTask.FileTrackInfoListener listener =
-                            new FileTrackInfoTask.FileTrackInfoListener() {
+                    TrackInfoTask.Listener listener =
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void trackInfoDownloaded(TrackMetadata result) {
+                                public void onTrackInfo(TrackMetadata result) {
                                     showTrackInfo(thisTrack, result);
                                 }
 
-                                @Override
                                 public void trackInfoUnavailable() {
                                     showTrackInfo(thisTrack, TrackMetadata.empty());
                                 }
@@ -1441,7 +1442,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                         AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
                         trackInfoTask = assetTask;
                         try {
-                            String filename = thisTrack.path;
+                            String filename = thisTrack.uri;
                             String folder = playlist.folder;
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // with path "ps1.mp3" opens "audio/ps1.mp3"; a null or empty folder
@@ -1472,7 +1473,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     } else {
                         FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
                         trackInfoTask = fileTask;
-                        fileTask.execute(new String[]{thisTrack.path});
+                        fileTask.execute(new String[]{thisTrack.uri});
                     }
                 }
             } else {
@@ -1495,7 +1496,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, on whatever thread calls it. The dialog work is posted to
      * handler, which was created with the activity and so runs on its thread.
      */
-    private void showTrackInfo(final AudioItem thisTrack, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem thisTrack, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrack = null;
         if (handler != null) {
@@ -1508,14 +1509,14 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     // instance skips the listener statistics; any other result is formatted as
                     // server status.
                     if (result != null && result != TrackMetadata.empty()) {
-                        if (result.getDescription().length() > 0) {
+                        if (result.getSongTitle().length() > 0) {
                             // For example, title "Live" with description "Evening" becomes "Live",
                             // two line separators, then "Evening".
-                            trackInfoTitle = thisTrack.title + line + line + result.getDescription();
+                            trackInfoTitle = thisTrack.title + line + line + result.getSongTitle();
                         } else {
                             trackInfoTitle = thisTrack.title;
                         }
-                        trackInfoShoutcast = (result.online != 0 ? getString(R.string.metadata_status_online)
+                        trackInfoShoutcast = (result.status != 0 ? getString(R.string.metadata_status_online)
                                 : getString(R.string.metadata_status_offline)) + line +
                                 getString(R.string.metadata_current_listeners,
                                         result.currentListeners, result.uniqueListeners) + line +
@@ -1539,7 +1540,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     Audio221677.this.showDialog(DIALOG_TRACK_INFO);
-                    isDifferentFromLastHtml(thisTrack.path);
+                    isDifferentFromLastHtml(thisTrack.uri);
                 }
             });
         }
@@ -1574,6 +1575,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     Audio221677.this, AudioService.class);
             getIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(getIntent, audioConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!cacheServiceBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when not already held. onStop unregisters and nulls
@@ -1686,6 +1690,10 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         if (cacheTask != null) {
             cacheTask.cancel(true);
             cacheTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         // Unbinding happens only when connected. Both flags reset so the next onStart binds again.
@@ -1840,28 +1848,28 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // Share text comes from the service's current title when the service is active and
                 // the title is real, plus the path for items that show it. Otherwise it comes from
                 // the local list's current item, and finally from the app title.
-                if (audioService != null && audioService.isActive()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.showsPath()) {
+                    if (current != null && current.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += current.path;
+                        text += current.uri;
                     }
 
                 } else if (playlist != null) {
-                    int currentIndex = playlist.currentIndex();
+                    int currentIndex = playlist.getCurrentIndex();
                     if (currentIndex != -1) {
-                        AudioItem item1 = playlist.currentItem();
+                        AudioItem item1 = playlist.getCurrentItem();
                         text = getListeningToText(item1);
                     }
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeResolver.getAppTitle(this, themeId));
+                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1941,7 +1949,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     audioService.startIndex = 0;
                     intent = new Intent(audioService.getPlayAction(), null,
                             Audio221677.this, audioService.getClass());
-                    int index = playlist != null ? playlist.currentIndex() : 0;
+                    int index = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
                     startService(intent);
@@ -1965,7 +1973,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 // While the service plays this list, it changes track itself. Otherwise only the
                 // local selection moves, and nothing starts playing.
                 if (isPlayingPlaylist()) {
-                    intent = new Intent(audioService.getPrevAction(), null,
+                    intent = new Intent(audioService.getPreviousAction(), null,
                             Audio221677.this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1987,7 +1995,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2070,7 +2078,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2113,14 +2121,14 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(false);
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.isPrepared()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
 
                     // The title is pulled from the service only after trackTitleView was reset,
                     // which playTrackAt and onStop do.
                     if (trackTitleView == null) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getPosition();
@@ -2217,7 +2225,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The item comes from the adapter. An index without an item, or no service, starts
         // nothing, although the local index has already moved.
-        final AudioItem item = adapter != null ? (AudioItem) adapter.getItemAt(index) : null;
+        final AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
@@ -2245,7 +2253,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once; afterwards only its playlist is swapped. The scroll position is
      * restored from LIST_INDEX in the activity's preferences, defaulting to 0.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -2292,11 +2300,11 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221677.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio221677_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = Audio221677_PLAYLIST_PATH;
+        builder.name = Audio221677_PLAYLIST_PATH;
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getSavedPlaylistMode();
         builder.repeatMode = getSavedRepeatMode();
-        builder.owner = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The template list must be set on the manager before startService. Its path and modes
         // match the builder in onCreate.
         Audio221677_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -2317,7 +2325,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
      * If the menu item is missing, the request is remembered so onCreateOptionsMenu can start the
      * spinner.
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.b(refreshMenuItem);
             startProgressWhenReady = false;
@@ -2330,7 +2338,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
      * The request is cleared even without a menu item, so a later onCreateOptionsMenu does not
      * start the spinner.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             android.support.v4.view.g.a(refreshMenuItem);
         }
@@ -2353,8 +2361,8 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
 
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString(PLAYER_STATE, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+                        editor.putString(PLAYER_STATE, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
                     }
 
                     // commit writes synchronously, so the values are stored before the activity
@@ -2419,7 +2427,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service's list matches the local one that was just shuffled, it is not
                 // shuffled a second time.
-                boolean sameAsLocal = playlist != null && serviceList.matches(playlist);
+                boolean sameAsLocal = playlist != null && serviceList.hasSameOrder(playlist);
                 if (!sameAsLocal) {
                     serviceList.shuffle();
                 }
@@ -2530,7 +2538,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getTrackTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
 
@@ -2610,7 +2618,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     if (nowPlayingText == null || nowPlayingText.length() == 0) {
                         nowPlayingText = getString(R.string.no_track);
                     } else if (audioService != null
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlayingText = "";
                         }
@@ -2642,8 +2650,8 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled, every record flagged as cached is cleared. exists can be
                 // true only when clearCachedItems is true and the file is on disk.
-                boolean clearCachedItems = CacheSettings.isCachingEnabled();
-                boolean downloadQueuedItems = CacheSettings.isQueuedDownloadEnabled();
+                boolean clearCachedItems = CachePolicy.isStorageAvailable();
+                boolean downloadQueuedItems = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
@@ -2654,10 +2662,10 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                         // Cancellation is checked before each item, so cancel(true) from onStop
                         // ends the loop between items.
                         if (isCancelled()) break;
-                        AudioItem thisItem = activity.playlist.itemAt(index);
+                        AudioItem thisItem = activity.playlist.getItem(index);
                         if (thisItem != null) {
-                            String path = thisItem.path;
-                            boolean isCurrentItem = thisItem.isSameTrack(currentItem);
+                            String path = thisItem.uri;
+                            boolean isCurrentItem = thisItem.matches(currentItem);
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem item = activity.cacheService.getItem(path);
                                 if (item.cached) {
@@ -2671,8 +2679,8 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = item.state;
                                 if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED) {
-                                    if (thisItem.isDownloadable() && !thisItem.source.isStream()) {
-                                        activity.cacheService.download(thisItem.path, false, false);
+                                    if (thisItem.isDownloadable() && !thisItem.type.isLiveStream()) {
+                                        activity.cacheService.download(thisItem.uri, false, false);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING) {
@@ -2709,9 +2717,9 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) break;
-                        AudioItem thisItem = activity.playlist.itemAt(index);
+                        AudioItem thisItem = activity.playlist.getItem(index);
                         if (thisItem != null) {
-                            String path = thisItem.path;
+                            String path = thisItem.uri;
                             if (activity.cacheService.hasItem(path)) {
                                 CacheItem item = activity.cacheService.getItem(path);
                                 if (item.cached) {
@@ -2812,7 +2820,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     }
                     updateSeekBar();
                     if (audioService != null && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
                             }
@@ -2906,24 +2914,24 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && currentPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.flush();
+                Playlist.checkConsistency();
                 if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(currentPlaylist)) {
                         return;
                     }
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     // The service's own index is used only when the item at that index is the
                     // track the service reports as current. Otherwise the current track is looked
                     // up in the new list, first as an item and then by path. An index of -1 leaves
                     // the new list's current index unchanged.
                     if (currentIndex == -1
-                            || !AudioItem.areSameTrack(servicePlaylist.itemAt(currentIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = currentPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = currentPlaylist.indexOfPath(currentItem.path);
+                                currentIndex = currentPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2933,7 +2941,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                         currentPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                currentPlaylist.playbackState = audioService.getPlaybackState();
+                currentPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(currentPlaylist);
             audioService.startIndex = 0;

@@ -203,13 +203,13 @@ public class Audio221677_PlaylistManager extends IntentService {
 
 				// A stale, missing or failed load leaves playlist null. The caller then sends
 				// NOT_LOADED with this status as the reason.
-				if (!loader.isCancelled() && !loader.isFinished()) {
-					long age = now - loader.lastModified;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if ((maxAgeMillisecs > 0)
 							&& ((age < 0) || (age > maxAgeMillisecs)))
 						setStatus(PlaylistStatus.STALE);
 					else {
-						playlist = loader.read(this);
+						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -332,11 +332,11 @@ public class Audio221677_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is left to finish; only loads are marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (loader != null)
-				&& (loader.isLoading() || loader.isSaving()))
-			loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning()))
+			loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 		if ((expander != null)
-				&& (expander.isRunning() || expander.isStarted()))
+				&& (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 
 		super.onDestroy();
@@ -450,8 +450,8 @@ public class Audio221677_PlaylistManager extends IntentService {
 
 								expander.description = current.description;
 								expander.title = current.title;
-								expander.subtitle = current.subtitle;
-								expander.url = current.url;
+								expander.author = current.author;
+								expander.category = current.category;
 
 								playlist = expander.addTracks(files, titles,
 										descriptions, trackTypes).build();
@@ -519,7 +519,7 @@ public class Audio221677_PlaylistManager extends IntentService {
 			cancelled = true;
 
 			if (loader != null)
-				loader.state = Playlist.PlaylistFile.State.CANCELLED;
+				loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 
 			if (expander != null)
 				expander.cancel();

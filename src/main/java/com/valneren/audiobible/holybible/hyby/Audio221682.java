@@ -51,10 +51,10 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio221682 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     /**
-     * -1 until onCreate fills it; also passed to AppInfo.getName for the share fallback text.
+     * -1 until onCreate fills it; also passed to ThemeUtils.getAppName for the share fallback text.
      */
     int             themeColor = -1;
 	private int     toolbarColor;
@@ -190,7 +190,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     name += ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.hasShareableUri()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -288,7 +288,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     // Track info
     ////////////////////
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Clears the pending fetch first, so a later state save no longer records it. The dialog
         // switch is posted to the handler created with the activity, because callers include fetch
         // listeners.
@@ -306,7 +306,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         String lineBreak = System.getProperty("line.separator");
 
                         // metadata is compared by reference with TrackMetadata.empty(). A
-                        // streamStatus of 0 shows offline; any other value shows online.
+                        // status of 0 shows offline; any other value shows online.
                         if (metadata != null && metadata != TrackMetadata.empty()) {
                             if (metadata.getSongTitle().length() > 0) {
                                 trackTitle = item.title + lineBreak + lineBreak +
@@ -317,7 +317,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
                             StringBuilder shoutcastBuffer = new StringBuilder();
 
-                            String str = metadata.streamStatus != 0 ?
+                            String str = metadata.status != 0 ?
                                     getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline);
                             shoutcastBuffer.append(str).append(lineBreak);
@@ -480,7 +480,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                                     getResources().getDrawable(R.drawable.ic_repeat_black_24dp)
                             );
 
-                    int themeColor = ThemeUtils.getAttributeColor(this,
+                    int themeColor = ThemeUtils.getAttrColor(this,
                             R.attr.colorPrimary);
 
                     repeatButton.setColorFilter(themeColor);
@@ -669,10 +669,10 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         // by the theme's value when a toolbar theme exists. Shuffle and repeat use the inactive
         // color; the other controls use the active one.
         if (newThemeColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                     R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getActiveColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = newThemeColor;
@@ -680,10 +680,10 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this,
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView;
@@ -847,9 +847,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 as.setPlaylist(playlist);
 
                 // Reset saved state
-                as.resumePosition = 0;
+                as.startIndex = 0;
                 // Auto-resume is turned off so the track starts at 0 instead of a saved position.
-                as.setAutoResume(false);
+                as.setAutoPlay(false);
 
                 // Intent to play the stream
                 Intent intent = new Intent(as.getPlayAction(), null, this, as.getClass());
@@ -934,15 +934,15 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221682.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio221682_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
         String cacheKey = "Audio221682/playlist_698220_495624_221682";
 
-        builder.key = cacheKey;
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = cacheKey;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 
         // Registers a playlist built without tracks, carrying the key and modes. The track
         // resources travel as ids in the intent.
@@ -997,9 +997,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             // Plays track 0 when the service is idle. The flag is cleared whichever branch runs,
             // so this happens at most once.
             if (needsInitialPlay && playlist != null && as != null) {
-                boolean isPlaylistActive = playlist.matches(as.getPlaylist());
+                boolean isPlaylistActive = playlist.isSameAs(as.getPlaylist());
 
-                if (as.isIdle()) {
+                if (as.isStopped()) {
                     playTrack(0);
                 } else if (as.isPaused()) {
                     // Playlist is paused - only restart if it's another one
@@ -1097,7 +1097,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 if (privateEditor != null) {
                     privateEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        privateEditor.putString("playerState", playlist.state.name());
+                        privateEditor.putString("playerState", playlist.playerState.name());
                         privateEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     privateEditor.commit();
@@ -1114,7 +1114,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         if (as != null && playlist != null) {
             Playlist asPlaylist = as.getPlaylist();
-            isPlaylistActive = playlist.matches(asPlaylist);
+            isPlaylistActive = playlist.isSameAs(asPlaylist);
         }
 
         return isPlaylistActive;
@@ -1218,12 +1218,12 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         if (as != null && newPlaylist != null) {
             Playlist servicePlaylist = as.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkConsistency();
                 // When the service holds a list other than this activity's, the new list is handed
                 // over only if it matches the service's one. Otherwise the method returns and the
                 // service keeps its own playlist untouched.
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -1232,12 +1232,12 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     // an item and then by its uri. A null current item, or no hit, leaves index at
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index), as.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), as.getCurrentItem())) {
                         AudioItem currentItem = as.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1252,13 +1252,13 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the playerState written
                 // by savePreferences matches what the service is doing.
-                newPlaylist.state = as.getState();
+                newPlaylist.playerState = as.getState();
             }
 
             // Also reached when the service has no playlist yet; the new one is then handed over
-            // directly. resumePosition is reset to 0 on every hand-over in this class.
+            // directly. startIndex is reset to 0 on every hand-over in this class.
             as.setPlaylist(newPlaylist);
-            as.resumePosition = 0;
+            as.startIndex = 0;
         }
     }
 
@@ -1375,10 +1375,10 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 // and service all share one Playlist instance. An empty or missing service list is
                 // replaced by ours. A non-empty list for another playlist is left alone.
                 if (asPlaylist != null && asPlaylist.size() != 0) {
-                    if (playlist.matches(asPlaylist)) {
+                    if (playlist.isSameAs(asPlaylist)) {
                         playlist = asPlaylist;
-                        as.resumePosition = 0;
-                        as.setAutoResume(false);
+                        as.startIndex = 0;
+                        as.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1387,8 +1387,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     as.setPlaylist(playlist);
-                    as.resumePosition = 0;
-                    as.setAutoResume(false);
+                    as.startIndex = 0;
+                    as.setAutoPlay(false);
                 }
 
                 // Initial autoplay always starts at index 0 and runs at most once, because the
@@ -1432,13 +1432,13 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     AudioCacheService audioCacheService = activity.audioCacheService;
                 }
             } else {
-                boolean verifyFiles = CachePolicy.shouldVerifyFiles();
-                boolean verifyTransfers = CachePolicy.shouldVerifyTransfers();
+                boolean verifyFiles = CachePolicy.isStorageAvailable();
+                boolean verifyTransfers = CachePolicy.isAutoDownloadEnabled();
 
                 // With a service bound, the cache state of the service's current item is also
                 // corrected below.
                 if (activity.as != null) {
-                    boolean isPlaylistActive = activity.playlist.matches(activity.as.getPlaylist());
+                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.as.getPlaylist());
                     // For another playlist, activeItem is a placeholder item; every later use of
                     // isActive is paired with isPlaylistActive.
                     AudioItem activeItem = (isPlaylistActive ? activity.as.getCurrentItem() : AudioItem.empty());
@@ -1578,6 +1578,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
             // Load the cache
             audioCacheService.loadCache("Audio221682_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio221682.this;
+            cacheStatusTask.execute();
         }
 
         @Override
@@ -1742,7 +1745,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 // counts as active.
                 boolean isPlaylistActive = as != null &&
                         (as.getPlaylist() == null ||
-                        as.getPlaylist().matches(playlist));
+                        as.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode and shuffle mode are stored on the playlist - persist them here
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1772,7 +1775,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistActive) {
                         // Propagate the loaded playlist to AudioService
                         as.setPlaylist(playlist);
-                        as.resumePosition = 0;
+                        as.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1788,7 +1791,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             } else if ("com.valneren.audiobible.holybible.hyby.Audio221682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlaylistActive = as != null &&
                         (as.getPlaylist() == null ||
-                        as.getPlaylist().matches(playlist));
+                        as.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode and shuffle mode are stored on the playlist - persist them here
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1810,7 +1813,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     if (isPlaylistActive) {
                         // Propagate the "expanded" playlist to AudioService
                         as.setPlaylist(playlist);
-                        as.resumePosition = 0;
+                        as.startIndex = 0;
                     }
                 }
 
@@ -1880,7 +1883,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     as.setPlaylist(playlist);
 
                     // Reset saved state
-                    as.resumePosition = 0;
+                    as.startIndex = 0;
 
                     // Intent to play the stream
                     intent = new Intent(as.getPlayAction(), null, this, as.getClass());
@@ -1968,7 +1971,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position >= 0) {
             playTrack(position);
@@ -1979,7 +1982,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry uses the track position as its id, so onContextItemSelected can find the
         // track. An invalid position gets no entries at all.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2058,7 +2061,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String message = trackLabel(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2148,17 +2151,17 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service holds.
                     if (as != null && playlist != null &&
-                            playlist.matches(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        as.resumePosition = 0;
-                        as.setAutoResume(false);
+                            playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        as.startIndex = 0;
+                        as.setAutoPlay(false);
                         startService(new Intent(as.getPauseAction(), null, this, as.getClass()));
                     }
                     break;
                 case 17:
                     if (as != null && playlist != null &&
-                            playlist.matches(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        as.resumePosition = 0;
-                        as.setAutoResume(false);
+                            playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        as.startIndex = 0;
+                        as.setAutoPlay(false);
                         startService(new Intent(as.getStopAction(), null, this, as.getClass()));
                     }
                     break;
@@ -2169,16 +2172,16 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         // Restarts from the beginning. The playing track is sought to 0, and the
                         // stored playback position for the track's key is reset when the cache
                         // service is bound.
-                        if (playlist.matches(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            as.resumePosition = 0;
-                            as.setAutoResume(false);
+                        if (playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            as.startIndex = 0;
+                            as.setAutoPlay(false);
                             as.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                                audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
                             changed = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getTrackKey(position), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             changed = true;
                         } else {
                             changed = false;
@@ -2248,7 +2251,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isEnabled(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -2314,7 +2317,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppInfo.getNameId(this);
+            themeColor = ThemeUtils.resolve(this);
         }
 
         boolean handledInstanceState = false;
@@ -2354,7 +2357,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         // If the playlist manager is already working, no second load is started; its result
         // arrives through PlaylistManagerReceiver.
-        if (!Audio221682_PlaylistManager.isWorking(this)) {
+        if (!Audio221682_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio221682_track_types, R.array.Audio221682_track_files);
             if (playlistExpandable) {
@@ -2368,21 +2371,21 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAge);
             } else {
                 // Build a static playlist
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
                 // Same key as in expandPlaylist.
                 String cacheKey = "Audio221682/playlist_698220_495624_221682";
 
-                builder.key = cacheKey;
+                builder.name = cacheKey;
                 // Tracks come straight from the resource arrays, so no playlist manager round trip
                 // is needed.
                 builder = builder.addTracks(this, R.array.Audio221682_track_files,
                         R.array.Audio221682_track_titles, R.array.Audio221682_track_descriptions,
                         R.array.Audio221682_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.activityClassName = this.getClass().getName();
+                builder.ownerClassName = this.getClass().getName();
 
                 playlist = builder.build();
 
@@ -2407,7 +2410,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         final LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.setupContentAd(this, contentAdLayout);
+        AdManager.loadAd(this, contentAdLayout);
 
         // Keep track of device orientation
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2589,7 +2592,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     item2 = as.getCurrentItem();
 
                     if (item2 != null) {
-                        if (item2.isWebLink()) {
+                        if (item2.hasShareableUri()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -2601,7 +2604,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2917,15 +2920,15 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onTrackInfoFetched(String html, TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
-                                // Empty HTML marks this uri as bad, any other HTML clears the
-                                // mark, and null leaves it as it was.
-                                if (html != null)
+                                // A status page without metadata marks this uri as bad, one with
+                                // metadata clears the mark; a file's tags leave it as it was.
+                                if (currentItem.type.isLiveStream())
                                 {
-                                    if (html.length() == 0)
+                                    if (metadata == null)
                                     {
-                                        // Empty HTML - remember it so that it isn't fetched again
+                                        // No metadata - remember it so that it isn't fetched again
                                         lastBadHtml = currentItem.uri;
                                     }
                                     else
@@ -2961,11 +2964,11 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onTrackInfoFetched(String html, TrackMetadata metadata)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
-                            if (html != null)
+                            if (currentItem.type.isLiveStream())
                             {
-                                if (html.length() == 0)
+                                if (metadata == null)
                                 {
                                     lastBadHtml = currentItem.uri;
                                 }
@@ -3161,10 +3164,10 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are checked again. EXPANDED expands again, and SAVED reloads
         // the file with a one-day max age. Other statuses change nothing.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdManager.refresh();
 
             // See if playlist is still valid
-            PlaylistStatus status = Audio221682_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio221682_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3251,6 +3254,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Receivers are registered here and unregistered and nulled in onStop, so these null
         // checks keep each one registered once.
@@ -3313,7 +3319,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         // Save the playlist unless the playlist manager is already saving it
         if (playlistExpandable) {
-            if (!Audio221682_PlaylistManager.isSaving(this)) {
+            if (!Audio221682_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylistFile();
             }
         }
@@ -3322,6 +3328,10 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         if (cacheStatusTask != null) {
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         // Unbind from the audio service
@@ -3390,4 +3400,67 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     protected void setContentView() {
         setContentView(R.layout.audio_main);
     }
+
+final class ShowTrackInfoRunnable implements Runnable {
+
+	final Audio221682 activity;
+	final AudioItem magicNumber;
+
+	ShowTrackInfoRunnable(Audio221682 activity, AudioItem item) {
+		this.activity = activity;
+		magicNumber = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.stopRefresh();
+		// Unlike TrackInfoLoadListener, this shows the refresh action again before the fields are set.
+		activity.startRefresh();
+		activity.trackTitle = magicNumber.title;
+		// Only the item's own title and description are shown here; all other fields are blanked.
+		activity.trackArtist = "";
+		activity.trackAlbum = "";
+		activity.trackYear = "";
+		activity.trackShoutcast = "";
+		activity.trackDescription = magicNumber.description;
+		activity.refreshAdapter();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}
+
+final class TrackInfoLoadListener implements TrackInfoListener {
+
+	final Audio221682 activity;
+	final AudioItem magicNumber;
+
+	TrackInfoLoadListener(Audio221682 activity, AudioItem item) {
+		this.activity = activity;
+		magicNumber = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed before dialog 2 is shown, so the two are never up together.
+		activity.removeDialog(3);
+		activity.stopRefresh();
+		activity.trackTitle = magicNumber.title;
+		if (trackInfo != null) {
+			activity.trackArtist = trackInfo.artist;
+			activity.trackAlbum = trackInfo.album;
+			activity.trackYear = trackInfo.year;
+		} else {
+			activity.trackArtist = "";
+			activity.trackAlbum = "";
+			activity.trackYear = "";
+		}
+		activity.trackShoutcast = "";
+		activity.trackDescription = magicNumber.description;
+		activity.refreshAdapter();
+		activity.showingTrackInfo = true;
+		activity.startRefresh();
+		activity.showDialog(2);
+	}
+}
 }

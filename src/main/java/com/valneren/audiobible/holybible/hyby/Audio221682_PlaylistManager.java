@@ -79,16 +79,16 @@ public class Audio221682_PlaylistManager extends IntentService {
 				// The time is taken before the read, so time spent reading does not add to the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
+				playlistFile.load(this, filename);
 				
-				if (!playlistFile.isCancelled() && !playlistFile.hasError()) {
-					long millisecsSinceLastUpdate = now - playlistFile.lastModified;
-					// A maxAge of zero or less turns the age check off. A lastModified later than
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long millisecsSinceLastUpdate = now - playlistFile.timestamp;
+					// A maxAge of zero or less turns the age check off. A timestamp later than
 					// now counts as stale. With the one-day default, a file written 25 hours ago
 					// is 90000000 ms old, which exceeds 86400000, so it is STALE.
 					if (maxAge <= 0 || (millisecsSinceLastUpdate >= 0 &&
 					                    millisecsSinceLastUpdate <= maxAge)) {
-						result = playlistFile.build(this);
+						result = playlistFile.toPlaylist(this);
 						saveStatus(PlaylistStatus.FRESH);
 					} else {
 						saveStatus(PlaylistStatus.STALE);
@@ -137,7 +137,7 @@ public class Audio221682_PlaylistManager extends IntentService {
 
 			if (null != playlistFile) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					saveStatus(PlaylistStatus.SAVED);
 					
 					Intent broadcast = new Intent();
@@ -212,8 +212,8 @@ public class Audio221682_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		boolean busy = (status != PlaylistStatus.SAVING &&
 				        playlistFile != null &&
-				        (playlistFile.isInProgress() ||
-				         playlistFile.isActive())); // <--- a playlist that is being
+				        (playlistFile.isRunning() ||
+				         playlistFile.isPending())); // <--- a playlist that is being
 										             //      saved is left to finish
 		if (busy)
 			playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
@@ -314,11 +314,11 @@ public class Audio221682_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-								playlistExpander.backgroundImage = currentPlaylist.backgroundImage;
-								playlistExpander.icon = currentPlaylist.icon;
-								playlistExpander.thumbnailImage = currentPlaylist.thumbnailImage;
-								playlistExpander.tracks = currentPlaylist.tracks;
-								newPlaylist = playlistExpander.setEntries(files, titles, descriptions, trackTypes).build();
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.category = currentPlaylist.category;
+								newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Receives the result of a metadata fetch for one item and reports it back to the owning screen.
  */
-final class Audio221683$16 implements MetadataFetcher.AudioListener {
+final class Audio221683$16 implements MetadataFetchTask.AudioListener {
     final Audio221683 owner;
     final AudioItem item;
 

@@ -31,9 +31,9 @@ final class Audio221683$17 implements TrackInfoListener {
         // Always blank on this path, whatever the result holds.
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfo();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.clearTrackInfo();
+        this.owner.showRefreshSpinner();
         this.owner.showDialog(2);
     }
 }

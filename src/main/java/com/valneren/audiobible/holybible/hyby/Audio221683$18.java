@@ -17,14 +17,14 @@ final class Audio221683$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.hideRefreshSpinner();
-        this.owner.clearTrackInfo();
+        this.owner.showRefreshSpinner();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.refreshTrackInfo();
+        this.owner.refreshList();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

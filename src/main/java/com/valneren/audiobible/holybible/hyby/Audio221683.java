@@ -26,7 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -121,24 +120,24 @@ public class Audio221683 extends AndromoActivity
             // Both services bound by this activity must return a ServiceBinder from onBind, or
             // this cast throws.
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            Audio221683.this.audioService = (AudioService)serviceBinder.serviceReference.get();
+            Audio221683.this.audioService = (AudioService)serviceBinder.serviceRef.get();
             Audio221683.this.serviceBound = true;
             Audio221683.this.updateSeekBar();
-            if (Audio221683.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio221683.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio221683.this.blinker != null) {
-                    Audio221683.this.blinker.stop();
+                    Audio221683.this.blinker.start();
                 }
             }
             // Three outcomes. A service with no list, or an empty one, receives this playlist
             // without autoplay. A service on a matching list keeps it, and this screen adopts that
             // instance. A service playing some other list is left alone.
             if ((Audio221683.this.playlist != null) && (Audio221683.this.audioService != null)) {
-                Playlist currentPlaylist = Audio221683.this.audioService.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio221683.this.audioService.getPlaylist();
                 if ((currentPlaylist == null) || (currentPlaylist.size() == 0)) {
                     Audio221683.this.audioService.setPlaylist(Audio221683.this.playlist);
                     Audio221683.this.audioService.startIndex = 0;
                     Audio221683.this.audioService.setAutoPlay(false);
-                } else if (Audio221683.this.playlist.matches(currentPlaylist)) {
+                } else if (Audio221683.this.playlist.isSameAs(currentPlaylist)) {
                     // Adopting the service's object means index and state changes made by the
                     // service appear in this list directly, and the adapter is pointed at the same
                     // instance.
@@ -174,11 +173,14 @@ public class Audio221683 extends AndromoActivity
         public final void onServiceConnected(ComponentName name, IBinder binder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)binder;
-            Audio221683.this.cacheService = (AudioCacheService)serviceBinder.serviceReference.get();
+            Audio221683.this.cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             Audio221683.this.cacheBound = true;
             // The cache file name is fixed for this screen, so its cache index is kept apart from
             // other screens' files.
             Audio221683.this.cacheService.requestCacheLoad("Audio221683_cache.dat");
+            Audio221683.this.cacheSyncTask = new CacheSyncTask();
+            Audio221683.this.cacheSyncTask.activity = Audio221683.this;
+            Audio221683.this.cacheSyncTask.execute();
         }
 
         @Override
@@ -192,7 +194,7 @@ public class Audio221683 extends AndromoActivity
     };
 
     // Toggles the current time view while playback is paused
-    private Blinker blinker = new Blinker(new Runnable() {
+    private BlinkController blinker = new BlinkController(new Runnable() {
         @Override
         public final void run()
         {
@@ -254,23 +256,23 @@ public class Audio221683 extends AndromoActivity
                     // constant; valueOf throws on null or on any other string.
                     AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateString);
                     switch (state) {
-                        // Playing, Preparing and Stopped start the blinker and make the time
-                        // readout visible; only Paused stops it.
+                        // Playing, Preparing and Stopped stop the blinker and make the time
+                        // readout visible; only Paused starts it.
                         case Playing:
                             Audio221683.this.updateSeekBar();
                             Audio221683.this.updatePlayPauseButtons(true);
                             if ((Audio221683.this.currentTimeView != null) && (Audio221683.this.blinker != null)) {
-                                Audio221683.this.blinker.start();
+                                Audio221683.this.blinker.stop();
                                 Audio221683.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             break;
                         case Preparing:
                             if (Audio221683.this.audioService != null) {
-                                Audio221683.this.setTrackTitle(Audio221683.this.audioService.getTrackTitle());
+                                Audio221683.this.setTrackTitle(Audio221683.this.audioService.getNowPlayingText());
                             }
                             Audio221683.this.updatePlayPauseButtons(true);
                             if ((Audio221683.this.currentTimeView != null) && (Audio221683.this.blinker != null)) {
-                                Audio221683.this.blinker.start();
+                                Audio221683.this.blinker.stop();
                                 Audio221683.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             if (Audio221683.this.seekBar != null) {
@@ -281,7 +283,7 @@ public class Audio221683 extends AndromoActivity
                         case Paused:
                             Audio221683.this.updatePlayPauseButtons(false);
                             if (Audio221683.this.blinker != null) {
-                                Audio221683.this.blinker.stop();
+                                Audio221683.this.blinker.start();
                             }
                             break;
                         case Stopped:
@@ -296,7 +298,7 @@ public class Audio221683 extends AndromoActivity
                             Audio221683.this.setCurrentTime("0:00");
                             Audio221683.this.updatePlayPauseButtons(false);
                             if ((Audio221683.this.currentTimeView != null) && (Audio221683.this.blinker != null)) {
-                                Audio221683.this.blinker.start();
+                                Audio221683.this.blinker.stop();
                                 Audio221683.this.currentTimeView.setVisibility(View.VISIBLE);
                             }
                             // A Stopped state blanks the title, except when the title already
@@ -324,7 +326,7 @@ public class Audio221683 extends AndromoActivity
                     // service is Stopped becomes "" unless the status already reads no_track.
                     if ((title == null) || (title.length() == 0)) {
                         title = Audio221683.this.getString(R.string.no_track);
-                    } else if ((Audio221683.this.audioService != null) && (Audio221683.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                    } else if ((Audio221683.this.audioService != null) && (Audio221683.this.audioService.getState() == AudioService.PlaybackState.Stopped)) {
                         if ((Audio221683.this.statusText != null) && (!Audio221683.this.statusText.equals(Audio221683.this.getString(R.string.no_track)))) {
                             title = "";
                         }
@@ -368,7 +370,7 @@ public class Audio221683 extends AndromoActivity
                 // compares the service's list with the list this screen showed until now. A
                 // service with no list also counts as playing this one, so the new list is
                 // installed there too.
-                boolean playlistIsPlaying = (Audio221683.this.audioService != null) && ((Audio221683.this.audioService.getCurrentPlaylist() == null) || (Audio221683.this.audioService.getCurrentPlaylist().matches(Audio221683.this.playlist)));
+                boolean playlistIsPlaying = (Audio221683.this.audioService != null) && ((Audio221683.this.audioService.getPlaylist() == null) || (Audio221683.this.audioService.getPlaylist().isSameAs(Audio221683.this.playlist)));
                 // Repeat and shuffle are read from preferences, not from the loaded file, so the
                 // user's latest choice overrides whatever mode the saved playlist carried.
                 Playlist.RepeatMode repeatMode = Audio221683.this.loadRepeatMode();
@@ -391,11 +393,11 @@ public class Audio221683 extends AndromoActivity
                     }
                     Audio221683.this.updateSeekBar();
                     if (Audio221683.this.audioService != null) {
-                        // If this list is paused in the service, the blinker is kept stopped, as
+                        // If this list is paused in the service, the blinker is started, as
                         // the Paused case of the STATE_CHANGED handler does.
-                        if ((Audio221683.this.isPlayingThisPlaylist()) && (Audio221683.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                        if ((Audio221683.this.isPlayingThisPlaylist()) && (Audio221683.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
                             if (Audio221683.this.blinker != null) {
-                                Audio221683.this.blinker.stop();
+                                Audio221683.this.blinker.start();
                             }
                         }
                     }
@@ -405,7 +407,7 @@ public class Audio221683 extends AndromoActivity
                 // instead; expandPlaylist also shows the refresh spinner.
                 Audio221683.this.expandPlaylist();
             } else if ("com.valneren.audiobible.holybible.hyby.Audio221683.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean playlistIsPlaying = (Audio221683.this.audioService != null) && ((Audio221683.this.audioService.getCurrentPlaylist() == null) || (Audio221683.this.audioService.getCurrentPlaylist().matches(Audio221683.this.playlist)));
+                boolean playlistIsPlaying = (Audio221683.this.audioService != null) && ((Audio221683.this.audioService.getPlaylist() == null) || (Audio221683.this.audioService.getPlaylist().isSameAs(Audio221683.this.playlist)));
                 Playlist.RepeatMode repeatMode = Audio221683.this.loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio221683.this.loadPlaylistMode();
                 Playlist newList = Audio221683_PlaylistManager.getCurrentPlaylist();
@@ -552,7 +554,7 @@ public class Audio221683 extends AndromoActivity
         // -1 means no theme has been chosen yet; the default is used, and its name is the fallback
         // text when sharing.
         if (themeId == -1) {
-            themeId = ThemeResolver.getDefaultThemeId(this);
+            themeId = ThemeUtils.resolve(this);
         }
 
         boolean trackInfoActive = false;
@@ -599,14 +601,14 @@ public class Audio221683 extends AndromoActivity
                 loadPlaylist(ageLimit);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.filePath = "Audio221683/playlist_698220_495624_221683";
-                builder = builder.withTracks(this,
+                builder.name = "Audio221683/playlist_698220_495624_221683";
+                builder = builder.addTracks(this,
                         R.array.Audio221683_track_files, R.array.Audio221683_track_titles,
                         R.array.Audio221683_track_descriptions, R.array.Audio221683_track_types);
-                builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = loadPlaylistMode();
                 builder.repeatMode = loadRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -622,7 +624,7 @@ public class Audio221683 extends AndromoActivity
         // Volume keys on this screen adjust the music stream even when nothing is playing.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -649,6 +651,9 @@ public class Audio221683 extends AndromoActivity
             int playerType = 0;
             serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", playerType);
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters and
@@ -713,6 +718,10 @@ public class Audio221683 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
+        if (this.cacheBound) {
+            unbindService(this.cacheServiceConnection);
+            this.cacheBound = false;
+        }
         // serviceStarting is cleared together with serviceBound, so the next onStart binds again.
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
@@ -749,7 +758,7 @@ public class Audio221683 extends AndromoActivity
         // saved file with the same 86,400,000 ms (one day) limit as onCreate. Other statuses leave
         // the list as it is.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus playlistStatus = Audio221683_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -884,10 +893,10 @@ public class Audio221683 extends AndromoActivity
     private void applyTheme(int themeColor)
     {
         if (themeColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                Context acx = ThemeUtils.getThemedContext(this, resId);
-                themeColor = ThemeUtils.getThemeColor(acx);
+                android.content.res.Resources.Theme acx = ThemeUtils.obtainTheme(this, resId);
+                themeColor = ThemeUtils.getTextColor(acx);
                 this.normalColor = themeColor;
             }
         } else {
@@ -898,10 +907,10 @@ public class Audio221683 extends AndromoActivity
         // theme resolves. The shuffle and repeat indicators use the accent color; every other
         // control uses the normal color.
         this.accentColor = this.normalColor;
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            Context acx = ThemeUtils.getThemedContext(this, resId);
-            this.accentColor = ThemeUtils.getAccentColor(acx, normalColor);
+            android.content.res.Resources.Theme acx = ThemeUtils.obtainTheme(this, resId);
+            this.accentColor = ThemeUtils.getInactiveColor(acx, normalColor);
         }
 
         ImageView imgView = (ImageView)findViewById(R.id.play);
@@ -1081,26 +1090,26 @@ public class Audio221683 extends AndromoActivity
                 // service media, the playlist's current item is formatted with formatTrackLabel.
                 // If all of this is empty, the theme name is used.
                 String message = "";
-                if ((this.audioService != null) && (this.audioService.hasMedia())) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((this.audioService != null) && (this.audioService.isPrepared())) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if ((trackTitle != null) && (trackTitle.length() > 0)) {
                         if (!trackTitle.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, trackTitle);
                         }
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasPath())) {
+                    if ((audioItem != null) && (audioItem.hasShareableUri())) {
                         if (message.length() > 0) {
                             message += " ";
                         }
-                        message += audioItem.path;
+                        message += audioItem.uri;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem audioItem = this.playlist.getCurrentItem();
                     message = formatTrackLabel(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeResolver.getThemeName(this, this.themeId));
+                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, this.themeId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1127,7 +1136,7 @@ public class Audio221683 extends AndromoActivity
                 Context dialogContext = this;
                 LayoutInflater inflater = LayoutInflater.from(dialogContext);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(dialogContext)
+                dialog = new android.support.v7.app.c.a(dialogContext)
                         .a()
                         .a(this.trackInfoView)
                         .a(new DialogInterface.OnClickListener() {
@@ -1334,18 +1343,18 @@ public class Audio221683 extends AndromoActivity
             // again through a post, so it is not removed while it is still being shown.
             final AudioItem track = this.pendingTrack;
             if (track != null) {
-                if (track.source.isLiveStream()) {
+                if (track.type.isLiveStream()) {
                     // Live streams: a path equal to lastBadHtml failed before, so its fetch is
                     // skipped and empty info is shown at once. A fetch that returns null records
                     // the path, so the next request for it skips the fetch.
-                    if (isNewBadHtml(track.path)) {
+                    if (isNewBadHtml(track.uri)) {
                         this.pendingTrack = track;
-                        MetadataFetchTaskListener listener = new MetadataFetchTaskListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetchComplete(TrackMetadata details)
+                            public void onTrackInfo(TrackMetadata details)
                             {
                                 if (details == null) {
-                                    lastBadHtml = track.path;
+                                    lastBadHtml = track.uri;
                                     details = TrackMetadata.empty();
                                 }
                                 Audio221683.this.showTrackInfo(track, details);
@@ -1353,7 +1362,7 @@ public class Audio221683 extends AndromoActivity
                         };
                         MetadataFetchTask fetchTask = new MetadataFetchTask(listener);
                         this.trackInfoLoader = fetchTask;
-                        fetchTask.execute(new String[] { track.path });
+                        fetchTask.execute(new String[] { track.uri });
                     } else {
                         showTrackInfo(track, TrackMetadata.empty());
                     }
@@ -1363,7 +1372,7 @@ public class Audio221683 extends AndromoActivity
                     // details become "", so the dialog hides those sections.
                     TrackInfoListener listener = new TrackInfoListener() {
                         @Override
-                        public void onTrackInfoComplete(TrackDetails details)
+                        public void onTrackInfo(TrackInfo details)
                         {
                             Audio221683.this.trackInfoLoader = null;
                             Audio221683.this.pendingTrack = null;
@@ -1386,7 +1395,7 @@ public class Audio221683 extends AndromoActivity
                             // Asset paths are relative to the playlist folder: folder "audio" and
                             // path "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                             // path unchanged.
-                            String assetPath = track.path;
+                            String assetPath = track.uri;
                             String assetFolder = this.playlist.folder;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
@@ -1414,7 +1423,7 @@ public class Audio221683 extends AndromoActivity
                     } else {
                         FileTrackInfoTask taskLoader = new FileTrackInfoTask(listener);
                         this.trackInfoLoader = taskLoader;
-                        taskLoader.execute(new String[] { track.path });
+                        taskLoader.execute(new String[] { track.uri });
                     }
                 }
             } else if (this.handler != null) {
@@ -1480,7 +1489,7 @@ public class Audio221683 extends AndromoActivity
                     Intent localIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(localIntent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1536,7 +1545,7 @@ public class Audio221683 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // The action is encoded in the group id and the row in the item id, and
         // onContextItemSelected reads both back. Groups: 6 track info, 1 ringtone, 2 notification
@@ -1589,7 +1598,7 @@ public class Audio221683 extends AndromoActivity
                 // list the service is playing: 16 pauses, 17 stops, 18 seeks to 0.
                 case 16:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrentItem = (this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isCurrentIndex(position));
+                        boolean isCurrentItem = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
                         if (isCurrentItem) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1600,7 +1609,7 @@ public class Audio221683 extends AndromoActivity
                     break;
                 case 17:
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isCurrentItem = (this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isCurrentIndex(position));
+                        boolean isCurrentItem = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
                         if (isCurrentItem) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
@@ -1615,17 +1624,17 @@ public class Audio221683 extends AndromoActivity
                         // when the cache service is bound. The list is redrawn whenever something
                         // was reset.
                         boolean startAtBeginning = false;
-                        boolean isCurrentItem = (this.playlist.matches(this.audioService.getCurrentPlaylist())) && (this.playlist.isCurrentIndex(position));
+                        boolean isCurrentItem = (this.playlist.isSameAs(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position));
                         if (isCurrentItem) {
                             this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             startAtBeginning = true;
                             if (this.cacheService != null) {
-                                this.cacheService.setItemPosition(this.playlist.getPath(position), 0);
+                                this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
                             }
                         } else if (this.cacheService != null) {
-                            this.cacheService.setItemPosition(this.playlist.getPath(position), 0);
+                            this.cacheService.setItemPosition(this.playlist.getItemUri(position), 0);
                             startAtBeginning = true;
                         }
                         if (startAtBeginning) {
@@ -1663,7 +1672,7 @@ public class Audio221683 extends AndromoActivity
                                 String message = formatTrackLabel(audioItem);
 
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeResolver.getThemeName(this, this.themeId));
+                                    message = getString(R.string.listening_to, ThemeUtils.getAppName(this, this.themeId));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1683,7 +1692,7 @@ public class Audio221683 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.source.isLiveStream();
+                            audioItem.type.isLiveStream();
                             this.pendingTrack = audioItem;
                             showDialog(3);
                         }
@@ -1697,12 +1706,12 @@ public class Audio221683 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.source.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.path, false, true);
+                                        this.cacheService.download(audioItem.uri, false, true);
                                     } else {
                                         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
                                         startService(intent);
                                     }
@@ -1718,12 +1727,12 @@ public class Audio221683 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioItem.isDownloadable()) {
-                                if (!audioItem.source.isLiveStream()) {
+                                if (!audioItem.type.isLiveStream()) {
                                     if (this.cacheService != null) {
-                                        this.cacheService.download(audioItem.path, false, false);
+                                        this.cacheService.download(audioItem.uri, false, false);
                                     } else {
                                         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                        intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
                                         startService(intent);
                                     }
@@ -1737,7 +1746,7 @@ public class Audio221683 extends AndromoActivity
                     if ((this.playlist != null) && (this.cacheService != null)) {
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.path);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1758,10 +1767,10 @@ public class Audio221683 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteItem(audioItem.path);
+                                this.cacheService.deleteItem(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.path);
+                                intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1816,16 +1825,16 @@ public class Audio221683 extends AndromoActivity
                     }
                     label = details + ")";
                 }
-                if (audioItem.hasPath()) {
+                if (audioItem.hasShareableUri()) {
                     if (label.length() > 0) {
                         label += " ";
                     }
-                    label += audioItem.path;
+                    label += audioItem.uri;
                 }
             } else {
-                String path = audioItem.path;
+                String path = audioItem.uri;
                 if ((path != null) && (path.length() > 0)) {
-                    label = audioItem.path;
+                    label = audioItem.uri;
                 } else {
                     label = "";
                 }
@@ -1903,7 +1912,7 @@ public class Audio221683 extends AndromoActivity
         }
         Playlist cachePlaylist = null;
         if (this.audioService != null) {
-            cachePlaylist = this.audioService.getCurrentPlaylist();
+            cachePlaylist = this.audioService.getPlaylist();
         }
         if (cachePlaylist != null) {
             cachePlaylist.shuffleMode = mode;
@@ -2012,7 +2021,7 @@ public class Audio221683 extends AndromoActivity
                     break;
                 case ALL_TRACKS:
                     btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    btn.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    btn.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     btn.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2038,7 +2047,7 @@ public class Audio221683 extends AndromoActivity
             }
             AudioItem audioItem = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
             if (audioItem != null) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2165,7 +2174,7 @@ public class Audio221683 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener action, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this)
+        new android.support.v7.app.c.a(this)
             .b(message)
             .a(action)
             .b(action)
@@ -2218,7 +2227,7 @@ public class Audio221683 extends AndromoActivity
         // False when the service or the playlist is missing; otherwise true when this playlist
         // matches the service's current one.
         boolean active = (this.audioService != null) && (this.playlist != null);
-        return (active ? this.playlist.matches(this.audioService.getCurrentPlaylist()) : false);
+        return (active ? this.playlist.isSameAs(this.audioService.getPlaylist()) : false);
     }
 
     // Hands the freshly loaded playlist to the service, keeping the track it is currently on
@@ -2229,24 +2238,24 @@ public class Audio221683 extends AndromoActivity
         // playing. Otherwise the item is looked up in the new list, first by equality and then by
         // path.
         if ((this.audioService != null) && (newList != null)) {
-            Playlist currentPlaylist = this.audioService.getCurrentPlaylist();
+            Playlist currentPlaylist = this.audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkConsistency();
                 // Callers in PlaylistManagerReceiver assign this.playlist = newList before
                 // calling, so here the service's list is compared with the new list itself. When
                 // the service holds a list that neither equals nor matches the new one, the early
                 // return below leaves the service's playlist untouched.
-                if (!currentPlaylist.isEqual(this.playlist)) {
-                    if (!currentPlaylist.matches(newList)) {
+                if (!currentPlaylist.isEqualTo(this.playlist)) {
+                    if (!currentPlaylist.isSameAs(newList)) {
                         return;
                     }
                     int newIndex = currentPlaylist.getCurrentIndex();
-                    if ((newIndex == -1) || (!AudioItem.areSameTrack(currentPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))) {
+                    if ((newIndex == -1) || (!AudioItem.areSame(currentPlaylist.getItem(newIndex), this.audioService.getCurrentItem()))) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             newIndex = newList.indexOf(currentItem);
                             if (newIndex == -1) {
-                                newIndex = newList.indexOfPath(currentItem.path);
+                                newIndex = newList.indexOfUri(currentItem.uri);
                             }
                         } else {
                             newIndex = -1;
@@ -2260,7 +2269,7 @@ public class Audio221683 extends AndromoActivity
                 }
                 // The playback state is copied whether or not the index was carried over, so the
                 // rows of the new list show what the service is doing.
-                newList.playbackState = this.audioService.getPlaybackState();
+                newList.playerState = this.audioService.getState();
             }
             // Also reached when the service had no list at all; the new list is then simply
             // installed, with startIndex reset to 0.
@@ -2284,7 +2293,7 @@ public class Audio221683 extends AndromoActivity
                 if (editor != null) {
                     editor.putInt("listIndex", firstIndex);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2293,7 +2302,7 @@ public class Audio221683 extends AndromoActivity
         }
     }
 
-    private void refreshList()
+    void refreshList()
     {
         if (this.recyclerView != null) {
             // The adapter is created once; after that only its playlist is swapped. The scroll
@@ -2315,10 +2324,10 @@ public class Audio221683 extends AndromoActivity
                 }
             }
             if ((this.refreshOnRestart) && (this.playlist != null) && (this.audioService != null)) {
-                boolean isCurrentPlaylist = this.playlist.matches(this.audioService.getCurrentPlaylist());
-                // With a restart pending, track 0 plays only when the service is preparing, or is
+                boolean isCurrentPlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                // With a restart pending, track 0 plays only when the service is stopped, or is
                 // paused on a different list. The flag is cleared either way.
-                if (this.audioService.isPreparing() || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
+                if (this.audioService.isStopped() || ((this.audioService.isPaused()) && (!isCurrentPlaylist))) {
                     playTrack(0);
                 }
                 this.refreshOnRestart = false;
@@ -2348,11 +2357,11 @@ public class Audio221683 extends AndromoActivity
         // started. The file name "Audio221683_playlist.json" must match the one in loadPlaylist
         // and savePlaylist.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.filePath = "Audio221683/playlist_698220_495624_221683";
-        builder.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        builder.name = "Audio221683/playlist_698220_495624_221683";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadPlaylistMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Playlist newPlaylist = builder.build();
         Audio221683_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221683_track_files);
@@ -2418,7 +2427,7 @@ public class Audio221683 extends AndromoActivity
         return hasTelephony;
     }
 
-    private void showRefreshSpinner()
+    void showRefreshSpinner()
     {
         // Before the options menu exists there is no item to animate, so startProgressOnReady asks
         // onCreateOptionsMenu to start the spinner later; the flag is also kept in the instance
@@ -2431,7 +2440,7 @@ public class Audio221683 extends AndromoActivity
         }
     }
 
-    private void hideRefreshSpinner()
+    void hideRefreshSpinner()
     {
         if (this.refreshMenuItem != null) {
             android.support.v4.view.g.a(this.refreshMenuItem);
@@ -2449,10 +2458,10 @@ public class Audio221683 extends AndromoActivity
             boolean playlistIsPlaying = (this.audioService != null) && (isPlayingThisPlaylist());
             if (playlistIsPlaying) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasMedia()) {
+                if (this.audioService.isPrepared()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     if (this.trackTitleView == null) {
-                        setTrackTitle(this.audioService.getTrackTitle());
+                        setTrackTitle(this.audioService.getNowPlayingText());
                     }
                     int seekPosition = this.audioService.getPosition();
                     if (seekPosition != -1) {
@@ -2520,7 +2529,7 @@ public class Audio221683 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
+    void showTrackInfo(final AudioItem item, final TrackMetadata metaData)
     {
         // The loader and pending track are cleared first, so a later cancel of dialog 3 finds
         // nothing to cancel. The dialog work is posted so it runs after the current callback
@@ -2539,14 +2548,14 @@ public class Audio221683 extends AndromoActivity
                     // blanked here, which hides those sections.
                     if ((metaData != null) && (metaData != TrackMetadata.empty())) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metaData.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metaData.getDescription();
+                        if (metaData.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + metaData.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = (metaData.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                        trackInfoShoutcast = (metaData.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                 + lineSeparator
-                                + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners)
+                                + getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners)
                                 + lineSeparator
                                 + getString(R.string.metadata_peak_listeners, metaData.peakListeners)
                                 + lineSeparator
@@ -2564,7 +2573,7 @@ public class Audio221683 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.path);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -2655,10 +2664,10 @@ public class Audio221683 extends AndromoActivity
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
             if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
-                boolean autoDeleteUncachedItems = CachePolicy.isDeleteUnused();
-                boolean autoRestartItems = CachePolicy.isResumeQueued();
+                boolean autoDeleteUncachedItems = CachePolicy.isStorageAvailable();
+                boolean autoRestartItems = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getCurrentPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // Outside the current list, AudioItem.empty() is used so that no item counts
                     // as the active one.
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2671,8 +2680,8 @@ public class Audio221683 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String path = item.path;
-                            boolean activeItem = item.isSameTrack(currentItem);
+                            String path = item.uri;
+                            boolean activeItem = item.matches(currentItem);
                             CacheItem cacheItem;
                             if (activity.cacheService.hasItem(path)) {
                                 cacheItem = activity.cacheService.getItem(path);
@@ -2695,8 +2704,8 @@ public class Audio221683 extends AndromoActivity
                                 // and the item is a downloadable, non-live track.
                                 if ((autoRestartItems) && (oldState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
-                                        if (!item.source.isLiveStream()) {
-                                            activity.cacheService.download(item.path, false, false);
+                                        if (!item.type.isLiveStream()) {
+                                            activity.cacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING) || (oldState == CacheItem.CacheState.STREAMING)) {
@@ -2737,7 +2746,7 @@ public class Audio221683 extends AndromoActivity
                         }
                         AudioItem item = activity.playlist.getItem(pos);
                         if (item != null) {
-                            String path = item.path;
+                            String path = item.uri;
                             if ((activity.cacheService.hasItem(path)) && (activity.cacheService.getItem(path).cached)) {
                                 boolean fileExists = (activity.cacheService != null) && (path != null) && (path.length() > 0);
                                 if (fileExists) {

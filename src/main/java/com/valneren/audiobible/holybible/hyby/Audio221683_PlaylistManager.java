@@ -49,13 +49,13 @@ public class Audio221683_PlaylistManager extends IntentService {
 		if (playlistFile != null) {
 			try {
 				long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long ageMillis = now - playlistFile.savedTimeMillis;
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long ageMillis = now - playlistFile.timestamp;
 					// A negative age, meaning the saved time is later than now, counts as stale
 					// unless the check is off.
 					if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-						result = playlistFile.readPlaylist(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else {
 						setStatus(PlaylistStatus.STALE);
@@ -102,7 +102,7 @@ public class Audio221683_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 
 				// SAVED is stored before the broadcast so receivers calling getStatus see it.
 				setStatus(PlaylistStatus.SAVED);
@@ -291,9 +291,9 @@ public class Audio221683_PlaylistManager extends IntentService {
 								String [] trackTypes = res.getStringArray(typesArrayRes);
 
 								builder.description = p.description;
-								builder.copyright = p.copyright;
+								builder.title = p.title;
 								builder.author = p.author;
-								builder.artwork = p.artwork;
+								builder.category = p.category;
 								result = builder.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}

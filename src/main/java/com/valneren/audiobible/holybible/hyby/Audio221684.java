@@ -142,7 +142,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -168,10 +168,10 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				stopBlinker();
 			}
 
@@ -187,12 +187,12 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSameAs(servicePlaylist)) {
 					// Use the audio service's playlist
 					playlist = servicePlaylist;
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					PlaylistAdapter a = (PlaylistAdapter)trackRecycler.getAdapter();
 					if (a != null) {
 						a.setPlaylist(servicePlaylist);
@@ -220,9 +220,12 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	private final ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.requestCacheLoad("Audio221684_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio221684.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -268,16 +271,16 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					}
 					description = s + ")";
 				}
-				if (item.hasUrl()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description = description + " ";
 					}
-					description = description + item.url;
+					description = description + item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					description = item.url;
+					description = item.uri;
 				} else {
 					description = "";
 				}
@@ -374,18 +377,18 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	private void fillTrackInfo(AudioItem item, TrackMetadata metadata) {
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			if (metadata.getNowPlaying().length() > 0) {
-				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getNowPlaying();
+			if (metadata.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 			trackInfoShoutcast = new StringBuilder()
-					.append(metadata.serverStatus != 0
+					.append(metadata.status != 0
 							? getString(R.string.metadata_status_online)
 							: getString(R.string.metadata_status_offline))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)))
+							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)))
 					.append(lineSeparator)
@@ -408,7 +411,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	 * dialog (3) is removed before the info dialog (2) is shown, and the info scroll starts at the
 	 * top.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
 		trackInfoTask = null;
 		gettingTrackInfo = null;
 		if (mainHandler != null) {
@@ -420,7 +423,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -467,7 +470,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.hasSameContents(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -500,7 +503,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					view.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -627,7 +630,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.init();
+				Playlist.checkConsistency();
 				// When the service already holds this activity's current playlist, the index
 				// search is skipped and only the state is copied. When it holds a different list
 				// that is not the same as the new one, nothing is handed over.
@@ -636,14 +639,14 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int i = servicePlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(servicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem currentAudioItem = audioService.getCurrentItem();
 						if (currentAudioItem != null) {
 							// First look for a perfect match
 							i = newPlaylist.indexOf(currentAudioItem);
 							if (i == -1) {
 								// Next look for an approximate match
-								i = newPlaylist.indexOf(currentAudioItem.url);
+								i = newPlaylist.indexOfUri(currentAudioItem.uri);
 							}
 						} else {
 							i = -1;
@@ -653,7 +656,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(i);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startIndex = 0;
@@ -683,17 +686,17 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyToolbarColors(int color) {
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
 			primaryColor = color;
 		}
 		secondaryColor = primaryColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -748,7 +751,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					item = null;
 				}
 				if (item != null) {
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -793,7 +796,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(position) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -867,12 +870,12 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	private void enqueueExpandPlaylist() {
 		Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221684.PlaylistManager.action.EXPAND",
 				null, getApplicationContext(), Audio221684_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.fileName = "Audio221684/playlist_698220_495624_221684";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+		builder.name = "Audio221684/playlist_698220_495624_221684";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.owner = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio221684_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio221684_track_files);
@@ -893,7 +896,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	 * The adapter is created once and afterwards only given the new playlist. The saved scroll row
 	 * is restored each time.
 	 */
-	private void setupTrackList() {
+	void setupTrackList() {
 		if (trackRecycler != null) {
 			if (trackRecycler.getAdapter() == null) {
 				trackRecycler.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -987,7 +990,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1009,7 +1012,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinker() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.start();
+			blinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1028,7 +1031,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	 * the spinner once the refresh item exists, and the flag survives recreation as
 	 * StartProgressWhenActionReady.
 	 */
-	private void startRefreshSpinner() {
+	void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.b(refreshMenuItem);
 			refreshSpinnerActive = false;
@@ -1038,7 +1041,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private void stopRefreshSpinner() {
+	void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -1065,12 +1068,12 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getCurrentPosition();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -1134,7 +1137,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinker() {
 		if (blinker != null) {
-			blinker.stop();
+			blinker.start();
 		}
 	}
 
@@ -1144,7 +1147,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position >= 0) {
 			playTrackAt(position);
@@ -1289,7 +1292,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		} else if (id == R.id.prev) {
 			// If the service is playing the current playlist...
 			if (isPlayingCurrentPlaylist()) {
-				Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(startIntent);
 			} else {
 				// Nothing is playing, but we still want to move the selection
@@ -1311,7 +1314,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Nothing is playing, but we still want to move the selection
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter a = trackRecycler.getAdapter();
 					if (a != null) {
 						a.notifyDataSetChanged();
@@ -1409,7 +1412,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					if (audioItem != null) {
 						String message = describeTrack(audioItem);
 						if (message.length() == 0) {
-							message = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeId));
+							message = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1430,7 +1433,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioItem.kind.isLive();
+						audioItem.type.isLiveStream();
 						gettingTrackInfo = audioItem;
 						showDialog(3);
 					}
@@ -1441,13 +1444,13 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				// Download and play
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.download(audioItem.url, false, true);
+							audioCacheService.download(audioItem.uri, false, true);
 						} else {
 							Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+							downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 							downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
 							startService(downloadIntent);
 						}
@@ -1461,16 +1464,16 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				// Download
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.kind.isLive()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
 							// Breaking here skips the intent below. The service is started with
 							// DOWNLOAD only when the cache service is not bound.
-							audioCacheService.download(audioItem.url, false, false);
+							audioCacheService.download(audioItem.uri, false, false);
 							break;
 						}
 						Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+						downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 						downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					}
@@ -1482,7 +1485,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1505,9 +1508,9 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			case 16: {
 				// Pause
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(i);
@@ -1517,9 +1520,9 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			case 17: {
 				// Stop
 				if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-						&& playlist.isPlayable(position)) {
+						&& playlist.isCurrentIndex(position)) {
 					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.setAutoPlay(false);
 					Intent i = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(i);
@@ -1533,16 +1536,16 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					// On the playing list, the service seeks to 0 as well. In every case the saved
 					// cache position is reset when the cache service is bound, and the rows are
 					// refreshed only if something changed.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startIndex = 0;
-						audioService.setAutoStart(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 						}
 						needsNotify = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
 						needsNotify = true;
 					} else {
 						needsNotify = false;
@@ -1564,12 +1567,12 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService != null) {
 							// As with download, the DELETE intent is used only when the cache
 							// service is not bound.
-							audioCacheService.deleteItem(audioItem.url);
+							audioCacheService.deleteItem(audioItem.uri);
 							break;
 						}
 						Intent deleteIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.url);
+						deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", audioItem.uri);
 						startService(deleteIntent);
 					}
 				}
@@ -1644,7 +1647,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 
 		trackLayoutManager = new LinearLayoutManager(this);
 		trackRecycler.setLayoutManager(trackLayoutManager);
-		if (themeId == -1) { themeId = ThemeResolver.resolveThemeId(this); }
+		if (themeId == -1) { themeId = ThemeUtils.resolve(this); }
 		// Set when track info is being shown or fetched
 		boolean forceTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1688,15 +1691,15 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				enqueuePlaylistLoad(!showingTrackInfo && !forceTrackInfo ? 86400000L : 0L);
 			} else {
 				// Since we don't need a loader, just initialize from the resources
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.fileName = "Audio221684/playlist_698220_495624_221684";
-				Playlist.Builder trackBuilder = builder.setTracks(this, R.array.Audio221684_track_files,
+				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
+				builder.name = "Audio221684/playlist_698220_495624_221684";
+				Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio221684_track_files,
 						R.array.Audio221684_track_titles, R.array.Audio221684_track_descriptions,
 						R.array.Audio221684_track_types);
-				trackBuilder.source = Playlist.Source.AUTOMATIC;
+				trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.owner = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				setupTrackList();
 			}
@@ -1714,7 +1717,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Set up ads
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1852,24 +1855,24 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			case R.id.share: {
 				// Share
 				String title = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						title = getString(R.string.listening_to, trackTitle);
 					}
 					// Add the URI if there is one
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasUrl()) {
+					if (item1 != null && item1.hasShareableUri()) {
 						if (title.length() > 0) {
 							title += " ";
 						}
-						title += item1.url;
+						title += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					title = describeTrack(playlist.getCurrentItem());
 				}
 				if (title.length() == 0) {
-					title = getString(R.string.listening_to, ThemeResolver.resolveName(this, themeId));
+					title = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeId));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -2127,21 +2130,21 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = gettingTrackInfo;
 				if (item != null) {
 					// Handle a new task, depending on the kind of track
-					if (item.kind.isLive()) {
+					if (item.type.isLiveStream()) {
 						// See if the html has changed since the last time
-						boolean isNewBadHtml = isNewBadHtml(item.url);
+						boolean isNewBadHtml = isNewBadHtml(item.uri);
 						if (isNewBadHtml) {
 							gettingTrackInfo = item;
-							MetadataFetchCallback metadataFetchCallback = new MetadataFetchCallback(this, item);
+							TrackLoadCallback metadataFetchCallback = new TrackLoadCallback(this, item);
 							MetadataFetchTask metadataFetchTask = new MetadataFetchTask(metadataFetchCallback);
 							trackInfoTask = metadataFetchTask;
-							metadataFetchTask.execute(new String[]{item.url});
+							metadataFetchTask.execute(new String[]{item.uri});
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						gettingTrackInfo = item;
-						TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+						TrackInfoListener infoCallback = new TrackInfoListener(this, item);
 						if (item.isAsset()) {
 							AssetTrackInfoTask infoTask = new AssetTrackInfoTask(infoCallback);
 							trackInfoTask = infoTask;
@@ -2149,7 +2152,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 								// Asset tracks are opened relative to the playlist folder when
 								// there is one. For example, folder "audio" and url "a.mp3" give
 								// "audio/a.mp3".
-								String uri = item.url;
+								String uri = item.uri;
 								String folder = playlist.folder;
 								if (null != folder && !"".equals(folder)) {
 									uri = folder + "/" + uri;
@@ -2161,19 +2164,19 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 								gettingTrackInfo = null;
 								// Post a Runnable to close the dialog and show an error
 								if (mainHandler != null) {
-									mainHandler.post(new TrackInfoFailure(this, item));
+									mainHandler.post(new TrackDialogRunnable(this, item));
 								}
 							}
 						} else {
 							FileTrackInfoTask infoTask = new FileTrackInfoTask(infoCallback);
 							trackInfoTask = infoTask;
-							infoTask.execute(new String[]{item.url});
+							infoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
 					// Post a Runnable to close the dialog and show an error
 					if (mainHandler != null) {
-						mainHandler.post(new NoTrackInfoRunnable(this));
+						mainHandler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2370,6 +2373,9 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			// running.
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		if (audioServiceReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -2426,6 +2432,10 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		if (cacheSyncTask != null) {
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
 		}
 
 		// Unbind from services
@@ -2510,8 +2520,8 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean newData = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean autoDelete = CachePolicy.deleteUnused();
-				boolean autoDownload = CachePolicy.downloadQueued();
+				boolean autoDelete = CachePolicy.isStorageAvailable();
+				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isThisPlaylist = activity.playlist.isSameAs(
 							activity.audioService.getPlaylist());
@@ -2524,8 +2534,8 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.url;
-							boolean isPlayingItem = item.isSameTrack(playingItem);
+							String uri = item.uri;
+							boolean isPlayingItem = item.matches(playingItem);
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
 								if (cacheItem.cached && !(autoDelete && activity.cachedFileExists(uri))) {
@@ -2536,8 +2546,8 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded only when the policy allows it, and
 								// never for live or uncacheable items.
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.kind.isLive()) {
-										activity.audioCacheService.download(item.url, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isThisPlaylist || !isPlayingItem)) {
@@ -2568,7 +2578,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
 						AudioItem item = activity.playlist.getItem(position);
 						if (item != null) {
-							String uri = item.url;
+							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)
 									&& activity.audioCacheService.getItem(uri).cached
 									&& !(autoDelete && activity.cachedFileExists(uri))) {
@@ -2643,7 +2653,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					// Update the state-related info in the UI
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						stopBlinker();
 					}
 				}
@@ -2730,7 +2740,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						case Preparing: {
 							// Update the track title
 							if (audioService != null) {
-								setTrackTitle(audioService.getTrackTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							// Update the play/pause buttons
 							updatePlayPauseButtons(true);
@@ -2789,7 +2799,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					} else {
 						// If the service is stopped and the status text isn't the "no track"
 						// message, set the status text to blank.
-						if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+						if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 								&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							displayText = "";
 						}
@@ -2811,7 +2821,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
  * Fills the activity's track fields from the fetched info. It then replaces dialog 3 with dialog
  * 2.
  */
-final class TrackInfoListener implements OnTrackInfoListener {
+final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.TrackInfoListener {
  	final Audio221684 activity;
 	final AudioItem item;
 		
@@ -2823,26 +2833,43 @@ final class TrackInfoListener implements OnTrackInfoListener {
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		Audio221684.access$5100(this.activity);
-		this.activity.trackTitle = this.item.title;
-		// Null info clears artist, album and genre so values from an earlier track are not shown.
+		this.activity.stopRefreshSpinner();
+		this.activity.trackInfoTitle = this.item.title;
+		// Null info clears artist, album and year so values from an earlier track are not shown.
 		if (trackInfo != null) {
-			this.activity.trackArtist = trackInfo.artist;
-			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		}
 		else
 		{
-			this.activity.trackArtist = "";
-			this.activity.trackAlbum = "";
-			this.activity.trackGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.trackNotes = "";
-		this.activity.trackDescription = this.item.description;
-		Audio221684.access$4900(this.activity);
-		this.activity.trackInfoLoaded = true;
-		Audio221684.access$5300(this.activity);
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.setupTrackList();
+		this.activity.showingTrackInfo = true;
+		this.activity.startRefreshSpinner();
 		this.activity.showDialog(2);
 	}		
+}
+
+/**
+ * Closes dialog 3 and shows a toast instead of the details dialog.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+ 	final Audio221684 activity;
+
+	TrackInfoErrorRunnable(final Audio221684 pact) {
+		this.activity = pact;
+	}
+
+	@Override
+ 	public final void run() {
+		this.activity.removeDialog(3);
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
 }
 }

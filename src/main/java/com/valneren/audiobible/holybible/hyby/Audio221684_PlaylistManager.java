@@ -182,8 +182,8 @@ public class Audio221684_PlaylistManager extends IntentService {
 
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.publisher = currentPlaylist.publisher;
-								playlistExpander.copyright = currentPlaylist.copyright;
+								playlistExpander.title = currentPlaylist.title;
+								playlistExpander.category = currentPlaylist.category;
 								newPlaylist = playlistExpander.addTracks(filesArray, titlesArray,
 										descriptionsArray, tracktypesArray).build();
 							}
@@ -310,7 +310,7 @@ public class Audio221684_PlaylistManager extends IntentService {
 			// throwing.
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled()
-					|| playlistFile.isFailed()) {
+					|| playlistFile.hasFailed()) {
 				// Nothing to do
 			}
 			else {
@@ -324,7 +324,7 @@ public class Audio221684_PlaylistManager extends IntentService {
 				}
 				else {
 					// Load the playlist
-					playlist = playlistFile.getPlaylist(this);
+					playlist = playlistFile.toPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}

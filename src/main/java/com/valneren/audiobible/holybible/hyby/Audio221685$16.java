@@ -10,8 +10,8 @@ final class Audio221685$16 implements MetadataFetchTask.AudioListener {
 	}
 
 	@Override
-    public final void onResult(TrackMetadata result) {
-		outer.onMetadataFetched(item, result);
+    public final void onMetadata(TrackMetadata result) {
+		outer.showTrackInfo(item, result);
 	}
 
 	@Override

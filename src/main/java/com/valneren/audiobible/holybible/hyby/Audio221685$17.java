@@ -12,7 +12,7 @@ final class Audio221685$17 implements TrackInfoListener {
 	@Override
     public final void onTrackInfo(TrackInfo result) {
 		outer.removeDialog(3);
-		outer.onTrackInfoLoaded();
+		outer.hideRefreshAction();
 
 		outer.trackInfoTitle = item.title;
 		// A null result clears artist, album and year, so the dialog does not keep values from an
@@ -30,10 +30,10 @@ final class Audio221685$17 implements TrackInfoListener {
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
 		// All fields are filled before the dialog is populated and shown.
-		outer.populateTrackInfoDialog();
+		outer.updateAdapter();
 
 		outer.showingTrackInfo = true;
-		outer.hideSleepOverlay();
+		outer.showRefreshAction();
 		outer.showDialog(2);
 	}
 }

@@ -12,8 +12,8 @@ final class Audio221685$18 implements Runnable {
 	@Override
     public final void run() {
 		outer.removeDialog(3);
-		outer.onTrackInfoLoaded();
-		outer.hideSleepOverlay();
+		outer.hideRefreshAction();
+		outer.showRefreshAction();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
@@ -21,7 +21,7 @@ final class Audio221685$18 implements Runnable {
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
 		outer.trackInfoDescription = item.description;
-		outer.populateTrackInfoDialog();
+		outer.updateAdapter();
 
 		// Set before showDialog, like the metadata path.
 		outer.showingTrackInfo = true;

@@ -78,7 +78,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	private boolean serviceBindRequested = false;
 	private Playlist playlist;
 	int appNameId = -1;
-	private PodcastPlayMode podcastPlayMode = PodcastPlayMode.STREAM;
+	private PlayerType podcastPlayMode = PlayerType.STREAM;
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 	private boolean pendingRefresh;
@@ -134,7 +134,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
 						// No playlist in the audio service yet
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 						audioService.setAutoPlay(false);
 					} else {
 						// When both playlists are the same, the service's instance is adopted.
@@ -142,7 +142,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						// shuffle order stay in step.
 						if (playlist.isSameAs(audioServicePlaylist)) {
 							playlist = audioServicePlaylist;
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 							if (adapter != null) {
@@ -177,6 +177,9 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			cacheBound = true;
 			// The cache service is asked to load this activity's own cache file once connected.
 			audioCacheService.requestCacheLoad("Audio221685_cache.dat");
+			cacheTask = new CacheStatusTask();
+			cacheTask.owner = Audio221685.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -207,8 +210,8 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int progress = audioService.getCurrentPosition();
-					// getCurrentPosition returns -1 when there is no position, and the time then
+					int progress = audioService.getPosition();
+					// getPosition returns -1 when there is no position, and the time then
 					// reads "0:00".
 					if (progress != -1) {
 						seekBar.setProgress(progress);
@@ -295,7 +298,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					}
 					description += ")";
 				}
-				if (item.isWebLink()) {
+				if (item.hasShareableUri()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -523,7 +526,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null) {
 						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getCurrentPosition();
+					int progress = audioService.getPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.format(progress));
@@ -598,7 +601,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		// yet.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 			audioService.setAutoPlay(false);
 			// Have audio service play the item
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -688,7 +691,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Shows the progress of the refresh action, or marks it to be shown once the menu is ready
 	 */
-	private void showRefreshAction() {
+	void showRefreshAction() {
 		// Before the options menu exists, the request is remembered in startProgressWhenReady and
 		// applied in onCreateOptionsMenu. The flag is saved in the instance state, so it survives
 		// recreation.
@@ -703,7 +706,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hides the progress of the refresh action
 	 */
-	private void hideRefreshAction() {
+	void hideRefreshAction() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.g.a(refreshMenuItem);
 		}
@@ -714,7 +717,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Sets up the track list with the current playlist
 	 */
-	private void updateAdapter() {
+	void updateAdapter() {
 		if (recyclerView != null) {
 			if (recyclerView.getAdapter() == null) {
 				recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio221685));
@@ -1057,8 +1060,8 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			// No color given so use the color of the toolbar theme
 			int toolbar_theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbar_theme_id != 0) {
-				int theme = ThemeUtils.getThemeStyle(this, toolbar_theme_id);
-				int default_toolbar_color = ThemeUtils.getThemeColor(theme);
+				android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbar_theme_id);
+				int default_toolbar_color = ThemeUtils.getTextColor(theme);
 				primaryColor = default_toolbar_color;
 			}
 		} else {
@@ -1069,8 +1072,8 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		secondaryColor = primaryColor;
 		int toolbar_theme_id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbar_theme_id != 0) {
-			int theme = ThemeUtils.getThemeStyle(this, toolbar_theme_id);
-			int secondary_toolbar_color = ThemeUtils.getSecondaryThemeColor(theme, primaryColor);
+			android.content.res.Resources.Theme theme = ThemeUtils.obtainTheme(this, toolbar_theme_id);
+			int secondary_toolbar_color = ThemeUtils.getInactiveColor(theme, primaryColor);
 			secondaryColor = secondary_toolbar_color;
 		}
 		ImageView playImageView = (ImageView)findViewById(R.id.play);
@@ -1138,7 +1141,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		if (index >= 0) {
 			playTrackAt(index);
 			getEventKey();
@@ -1147,7 +1150,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		AudioItem item = null;
 		// The group ids 1 to 4 and 6 added here select the cases in onContextItemSelected, and the
 		// item id carries the row index. Without a valid index the menu stays empty.
@@ -1187,7 +1190,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	public boolean onContextItemSelected(MenuItem item) {
 		int id = item.getItemId();
 		boolean handled = false;
-		// The menu item id is the track index, added by populateContextMenu. -1 is left to the
+		// The menu item id is the track index, added by onCreateItemContextMenu. -1 is left to the
 		// superclass.
 		if (id != -1) {
 			switch(item.getGroupId()) {
@@ -1230,7 +1233,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String shareText = getItemDescription(audioItem);
 								if (shareText.length() == 0) {
-									shareText = getString(R.string.listening_to, AppResources.getStringById(this, appNameId));
+									shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1266,7 +1269,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						// Downloads apply only to remote, non-live items. They go through the
 						// bound cache service when there is one, or else through an intent with
 						// the AUTOPLAY extra.
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, true);
 							} else {
@@ -1284,7 +1287,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 				case 12: // Download only
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(id);
-						if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							if (audioCacheService != null) {
 								audioCacheService.download(audioItem.uri, false, false);
 							} else {
@@ -1326,7 +1329,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						// playlist the service is playing.
 						isPaused = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id)) ? true : false;
 						if (isPaused) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// have audio service pause
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1342,7 +1345,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						isStopped = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id)) ? true : false;
 						if (isStopped) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// have audio service stop
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1358,19 +1361,19 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						Playlist servicePlaylist = audioService.getPlaylist();
 						boolean currentTrack = (playlist.isSameAs(servicePlaylist) && playlist.isCurrentIndex(id)) ? true : false;
 						if (currentTrack) {
-							audioService.errorCount = 0;
+							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							// The current track is rewound in the player and its cached position
 							// cleared. Other tracks only have their cached position cleared, which
 							// needs the cache service.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getUri(id), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(id), 0);
 							}
 							reset = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.getUri(id), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(id), 0);
 								reset = true;
 							}
 						}
@@ -1416,11 +1419,11 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.checkConsistency();
 				// Leaves the service's playlist alone, returning before setPlaylist, when it
 				// neither matches the playlist shown so far nor is the same as the new one. That
 				// case means the service is playing some other list.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
@@ -1449,7 +1452,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -1594,7 +1597,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (servicePlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 					// Start updating the track slider
 					updateSeekBar();
@@ -1630,7 +1633,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (servicePlaylistPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				hideRefreshAction();
@@ -1673,13 +1676,13 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			// current item are set to STOPPED, and the current item gets PLAYING, STREAMING or
 			// PAUSED. Cancellation is checked before each item.
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean keepCached = CachePolicy.isCachingEnabled();
-				boolean streamOnly = CachePolicy.isQueueDownloadEnabled();
+				boolean keepCached = CachePolicy.isStorageAvailable();
+				boolean streamOnly = CachePolicy.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean servicePlaylistPlaying = (owner.playlist.isSameAs(owner.audioService.getPlaylist())) ? true : false;
-					// When another playlist is playing, items are matched against AudioItem.none()
+					// When another playlist is playing, items are matched against AudioItem.empty()
 					// instead of a real item.
-					AudioItem currentItem = servicePlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.none();
+					AudioItem currentItem = servicePlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
 					int itemCount = owner.playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
@@ -1692,7 +1695,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.hasItem(uri)) {
 								boolean fileExists;
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (keepCached && owner.audioCacheService != null && uri != null && uri.length() > 0) {
 										File file = new File(owner.audioCacheService.getFilePath(uri));
 										fileExists = file.exists();
@@ -1709,7 +1712,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState itemState = cacheItem.state;
 								if (streamOnly && itemState == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.type.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										owner.audioCacheService.download(item.uri, false, false);
 									}
 								} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) && (!servicePlaylistPlaying || !isCurrentItem)) {
@@ -1745,7 +1748,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 							if (owner.audioCacheService.hasItem(uri)) {
 								boolean fileExists;
 								CacheItem cacheItem = owner.audioCacheService.getItem(uri);
-								if (cacheItem.isCached) {
+								if (cacheItem.cached) {
 									if (keepCached && owner.audioCacheService != null && uri != null && uri.length() > 0) {
 										File file = new File(owner.audioCacheService.getFilePath(uri));
 										fileExists = file.exists();
@@ -1874,7 +1877,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appNameId == -1) {
-			appNameId = AppResources.getAppNameId(this);
+			appNameId = ThemeUtils.resolve(this);
 		}
 
 		boolean gettingInfo = false;
@@ -1942,7 +1945,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1956,7 +1959,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastPlayMode = PodcastPreferences.getPlayMode(this);
+		podcastPlayMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind service to player
 		if (!serviceBound && !serviceBindRequested) {
@@ -1964,6 +1967,9 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			Intent playIntent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
 			playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register receiver for player broadcasts
@@ -2022,7 +2028,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		// reloaded if under one day old (86,400,000 ms).
 		if (playlistExpandable) {
 			// Check if playlist is either expanded or saved to disk
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio221685_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2056,6 +2062,10 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			// Stop the task that updates the cache status
 			cacheTask.cancel(true);
 			cacheTask = null;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
@@ -2439,7 +2449,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					final AudioItem item = trackItem;
 					if (item.type.isLiveStream()) {
 						// A live stream's metadata is fetched only when its uri differs from
-						// lastBadHtml. Otherwise the dialog opens with TrackMetadata.none() and
+						// lastBadHtml. Otherwise the dialog opens with TrackMetadata.empty() and
 						// shows the item's own title.
 						if (isNewBadHtml(item.uri)) {
 							AudioItem item_copy = item;
@@ -2448,7 +2458,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							task.execute(item.uri);
 						} else {
-							showTrackInfo(item, TrackMetadata.none());
+							showTrackInfo(item, TrackMetadata.empty());
 						}
 					} else {
 						AudioItem item_copy = item;
@@ -2511,7 +2521,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 				}
 				AudioItem item1 = audioService.getCurrentItem();
 				if (item1 != null) {
-					if (item1.isWebLink()) {
+					if (item1.hasShareableUri()) {
 						// Have a link to a web address
 						if (shareText.length() > 0) {
 							shareText += " ";
@@ -2523,7 +2533,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 				shareText = getItemDescription(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppResources.getStringById(this, appNameId));
+				shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, appNameId));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -2580,7 +2590,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startIndex = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -2756,7 +2766,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	 * @param item An AudioItem object describing the track
 	 * @param metadata A TrackMetadata object describing the track
 	 */
-	private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+	void showTrackInfo(AudioItem item, TrackMetadata metadata) {
 		final AudioItem itemToUse = item;
 		final TrackMetadata metadataToUse = metadata;
 		trackInfoTask = null;
@@ -2768,7 +2778,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 				@Override
 				public void run() {
 					removeDialog(3);
-					if (metadataToUse == null || metadataToUse == TrackMetadata.none()) {
+					if (metadataToUse == null || metadataToUse == TrackMetadata.empty()) {
 						trackInfoTitle = itemToUse.title;
 						trackInfoShoutcast = "";
 					} else {
@@ -2865,11 +2875,11 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoTaskComplete(TrackInfoTask task, TrackMetadata metadata) {
-			// Identity check on the task. Cancelling the progress dialog and showTrackInfo both
-			// null trackInfoTask, so a late result from a cancelled or replaced task is dropped
+		public void onTrackInfo(TrackMetadata metadata) {
+			// Identity check on the item. Cancelling the progress dialog and showTrackInfo both
+			// null trackItem, so a late result from a cancelled or replaced task is dropped
 			// here and never opens the info dialog.
-			if (task == myActivity.trackInfoTask) {
+			if (item == myActivity.trackItem) {
 				// Task has not been cancelled, show metadata
 				myActivity.showTrackInfo(item, metadata);
 			}
@@ -2879,7 +2889,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * A listener class to handle obtaining metadata about a Shoutcast or Icecast stream
 	 */
-	private class MetadataListener implements MetadataFetchTask.Listener {
+	private class MetadataListener implements TrackInfoTask.Listener {
 		Audio221685 myActivity;
 		AudioItem item;
 
@@ -2889,10 +2899,10 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onMetadataFetchTaskComplete(MetadataFetchTask task, TrackMetadata metadata) {
+		public void onTrackInfo(TrackMetadata metadata) {
 			// Same identity rule as AssetListener: a stream metadata result counts only while its
-			// task is still the activity's current trackInfoTask.
-			if (task == myActivity.trackInfoTask) {
+			// item is still the activity's current trackItem.
+			if (item == myActivity.trackItem) {
 				// Task has not been cancelled, show metadata
 				myActivity.showTrackInfo(item, metadata);
 			}

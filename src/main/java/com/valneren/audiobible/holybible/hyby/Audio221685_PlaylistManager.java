@@ -154,8 +154,8 @@ public class Audio221685_PlaylistManager extends IntentService
       try
       {
         long now = System.currentTimeMillis();
-        loader.readHeader( this, sourceFilename );
-        if ( ! loader.isCancelled()  &&  ! loader.isFailed() )
+        loader.load( this, sourceFilename );
+        if ( ! loader.isCancelled()  &&  ! loader.hasFailed() )
         {
           long age = now - loader.timestamp;
           // A maxAgeMillis of 0 or less disables the age check. A negative age means the timestamp
@@ -167,7 +167,7 @@ public class Audio221685_PlaylistManager extends IntentService
           }
           else
           {
-            result = loader.readPlaylist( this );
+            result = loader.toPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
           }
         }
@@ -205,7 +205,7 @@ public class Audio221685_PlaylistManager extends IntentService
       }
       else try
       {
-          loader.write( this, targetFilename );
+          loader.save( this, targetFilename );
           setStatus( PlaylistStatus.SAVED );
 
           Intent broadcast = new Intent();
@@ -238,11 +238,11 @@ public class Audio221685_PlaylistManager extends IntentService
   {
     // A write that is under way while the status is SAVING is left to finish. Only reads, or
     // writes in other states, are marked cancelled.
-    if (PlaylistStatus.SAVING != status  &&  null != loader  &&  ( loader.isReading() || loader.isWriting() ))
+    if (PlaylistStatus.SAVING != status  &&  null != loader  &&  ( loader.isPending() || loader.isRunning() ))
     {
       loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
     }
-    if (null != expander  &&  ( expander.isStarted() || expander.isRunning() ))
+    if (null != expander  &&  ( expander.isPending() || expander.isRunning() ))
     {
       expander.cancel();
     }
@@ -338,9 +338,9 @@ public class Audio221685_PlaylistManager extends IntentService
                 final String[] trackTypes = res.getStringArray( trackTypesResId );
                 Playlist.PlaylistBuilder builder = expander;
                 builder.description = playlist.description;
-                builder.publisher = playlist.publisher;
+                builder.title = playlist.title;
                 builder.author = playlist.author;
-                builder.artwork = playlist.artwork;
+                builder.category = playlist.category;
                 expanded = builder
                     .addTracks( files, titles, descriptions, trackTypes )
                     .build();

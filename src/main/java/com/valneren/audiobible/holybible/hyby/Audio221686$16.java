@@ -12,7 +12,7 @@ final class Audio221686$16
   }
 
   @Override
-  public final void onResponse( String html, int responseCode )
+  public final void onError( String html, int responseCode )
   {
     // Only response codes -3 and -1 keep the returned html on outer.lastHtml. Every other code is
     // ignored.

@@ -15,7 +15,7 @@ final class Audio221686$17
   public final void onTrackInfo( TrackInfo trackInfo )
   {
     this.outer.removeDialog( 3 );
-    this.outer.cancelSearch();
+    this.outer.stopRefreshing();
     // The title and description always come from the item. Only artist, album and year come from
     // the lookup.
     this.outer.trackInfoTitle = this.item.title;
@@ -32,10 +32,10 @@ final class Audio221686$17
     }
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    // The state is saved before dialog 2 is shown.
-    this.outer.saveState();
+    // The track list is set up again before dialog 2 is shown.
+    this.outer.setupAdapter();
     this.outer.showingTrackInfo = true;
-    this.outer.dismissControlsDelayed();
+    this.outer.startRefreshing();
     this.outer.showDialog( 2 );
   }
 

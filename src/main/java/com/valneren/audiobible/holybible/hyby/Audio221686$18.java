@@ -17,15 +17,15 @@ final class Audio221686$18
     // Same steps as a lookup that returned no track info: only the item's title and description
     // are shown, and the other fields are cleared.
     this.outer.removeDialog( 3 );
-    this.outer.cancelSearch();
-    this.outer.dismissControlsDelayed();
+    this.outer.stopRefreshing();
+    this.outer.startRefreshing();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";
     this.outer.trackInfoYear = "";
     this.outer.trackInfoShoutcast = "";
     this.outer.trackInfoDescription = this.item.description;
-    this.outer.saveState();
+    this.outer.setupAdapter();
     this.outer.showingTrackInfo = true;
     this.outer.showDialog( 2 );
   }

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -186,14 +184,14 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                         audioService.setPlaylist(playlist);
                         // A fresh hand-over starts at position 0 without autoplay, so connecting
                         // never starts playback by itself.
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.hasSameTracks(oldPlaylist))
+                    else if (playlist.isSameAs(oldPlaylist))
                     {
                         // The new playlist plays the same files as the old.
                         playlist = oldPlaylist;
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         // The adapter is pointed at the service's instance so its rows follow the
                         // service's current index.
@@ -225,6 +223,9 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
                 // The cache is loaded from this file each time the connection is made.
                 audioCacheService.requestCacheLoad("Audio221686_cache.dat");
+                syncTask = new CacheSyncTask();
+                syncTask.activity = Audio221686.this;
+                syncTask.execute();
             }
 
             @Override
@@ -305,7 +306,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
         // Resolved once; -1 marks it as not looked up yet.
         if (defaultTheme == -1)
-            defaultTheme = AppInfo.getDefaultTheme(this);
+            defaultTheme = ThemeUtils.resolve(this);
 
         // Take care of screen rotation
         boolean gettingTrackInfo = false;
@@ -349,14 +350,14 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             else
             {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.fileName = "Audio221686/playlist_698220_495624_221686";
+                builder.name = "Audio221686/playlist_698220_495624_221686";
                 // The four arrays are read in step: files, titles, descriptions and track types.
                 Playlist.PlaylistBuilder filledBuilder = builder.addTracks(this, R.array.Audio221686_track_files, R.array.Audio221686_track_titles, R.array.Audio221686_track_descriptions, R.array.Audio221686_track_types);
                 filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Shuffle and repeat come from preferences, not from the resources.
                 filledBuilder.shuffleMode = loadShuffleMode();
                 filledBuilder.repeatMode = loadRepeatMode();
-                filledBuilder.className = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 setupAdapter();
             }
@@ -380,7 +381,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -466,6 +467,8 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             audioIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound)
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop. The null checks stop a
         // repeated onStart from registering it twice.
@@ -546,7 +549,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 // Play always hands this list to the service and starts from position 0. It plays
                 // the current index, or 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startIndex = 0;
                 Intent audioIntent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
@@ -659,7 +662,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingOurPlaylist()
     {
-        return audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     @Override
@@ -674,6 +677,11 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         {
             syncTask.cancel(true);
             syncTask = null;
+        }
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
         if (serviceBound)
         {
@@ -714,7 +722,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can read
                 // its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Both ways of closing clear the flag that is saved across rotation.
@@ -923,14 +931,14 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             final AudioItem item = trackInfoItem;
             if (item != null)
             {
-                if (item.trackType.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Is this Shoutcast web stream the same as the last Shoutcast web stream?
                     if (isNewHtml(item.uri))
                     {
                         trackInfoItem = item;
                         TrackInfoTaskHandler listener = new TrackInfoTaskHandler(item);
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask task = new MetadataFetchTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -938,7 +946,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     {
                         // Repeating the last stream uri skips the network fetch and shows the item
                         // with no Shoutcast data.
-                        showTrackInfo(item, ShoutcastInfo.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 }
                 else
@@ -955,7 +963,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets sit under the playlist's audio folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 path = audioFolder + '/' + path;
 
@@ -1008,7 +1016,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         return html != null && !html.equals(lastHtml);
     }
 
-    class TrackInfoTaskHandler implements TrackInfo.Listener
+    class TrackInfoTaskHandler implements TrackInfoTask.Listener
     {
         private AudioItem item;
         TrackInfoTaskHandler(AudioItem item)
@@ -1017,14 +1025,14 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackInfoFetched(final ShoutcastInfo trackInfo) {
+        public void onTrackInfo(final TrackMetadata trackInfo) {
             showTrackInfo(item, trackInfo);
         }
     }
 
-    private void fillTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void fillTrackInfo(AudioItem item, TrackMetadata info) {
         // none() is compared by identity and counts as no data.
-        if (info != null && info != ShoutcastInfo.none())
+        if (info != null && info != TrackMetadata.empty())
         {
             String seperator = System.getProperty("line.separator");
 
@@ -1057,7 +1065,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo trackInfo) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // Cleared at once so a rotation from here on does not restart the fetch.
         trackInfoTask = null;
         trackInfoItem = null;
@@ -1094,11 +1102,11 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
     {
         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221686.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio221686_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.fileName = "Audio221686/playlist_698220_495624_221686";
+        builder.name = "Audio221686/playlist_698220_495624_221686";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // An empty list carrying file name, source, modes and class name goes into the slot. The
         // resource ids below supply the tracks.
         Audio221686_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1115,11 +1123,11 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         startRefreshing();
     }
 
-    private void startRefreshing()
+    void startRefreshing()
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            android.support.v4.view.g.b(refreshMenuItem);
             // Cleared because the spinner is already running.
             progressWhenReady = false;
         }
@@ -1130,10 +1138,10 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void stopRefreshing()
+    void stopRefreshing()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            android.support.v4.view.g.a(refreshMenuItem);
         // This also cancels a spinner that is still waiting for the menu.
         progressWhenReady = false;
     }
@@ -1418,11 +1426,11 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null)
             {
-                boolean verifyPresence = CachePolicy.shouldVerifyFiles();
-                boolean resumePaused = CachePolicy.shouldResumeQueued();
+                boolean verifyPresence = CachePolicy.isStorageAvailable();
+                boolean resumePaused = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean ours = activity.playlist.hasSameTracks(activity.audioService.getPlaylist());
+                    boolean ours = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another list, no row here counts as the current item.
                     AudioItem playing = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
@@ -1438,9 +1446,9 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri))
                             {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.isCached && !(verifyPresence && activity.isCachedFilePresent(uri)))
+                                if (cacheItem.cached && !(verifyPresence && activity.isCachedFilePresent(uri)))
                                 {
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
 
@@ -1451,7 +1459,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                                 // for downloadable, non-live tracks.
                                 if (resumePaused && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri, false, false);
                                     }
@@ -1459,7 +1467,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!ours || !match))
                                 {
                                     // Update this record in the cache
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1471,18 +1479,18 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else
                                     {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if (activity.audioService.isPaused())
                                 {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1499,10 +1507,10 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                         {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)
-                                    && activity.audioCacheService.getItem(uri).isCached
+                                    && activity.audioCacheService.getItem(uri).cached
                                     && !(verifyPresence && activity.isCachedFilePresent(uri)))
                             {
-                                activity.audioCacheService.setCached(uri, false);
+                                activity.audioCacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }
@@ -1531,7 +1539,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String uri)
     {
         // A null or empty uri counts as not present.
-        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getCachedFilePath(uri)).exists();
+        return audioCacheService != null && uri != null && uri.length() > 0 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private void updatePlayPauseButtons(boolean playing)
@@ -1591,18 +1599,18 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         // -1 means: derive the control color from the toolbar theme
         if (toolbarColor2 == 0xffffffff)
         {
-            int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
-                activeColor = ThemeHelper.toControlColor(ThemeHelper.getToolbarColor(this, themeId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeId));
         }
         else
             activeColor = toolbarColor2;
         // The inactive color starts equal to the active one and changes only when the toolbar
         // theme resolves.
         inactiveColor = activeColor;
-        int themeId = ThemeHelper.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
-            inactiveColor = ThemeHelper.toInactiveColor(ThemeHelper.getToolbarColor(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
 
         ImageView image = (ImageView)findViewById(R.id.play);
         if (image != null)
@@ -1647,7 +1655,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
             Intent audioIntent =  new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", index);
@@ -1720,7 +1728,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeHelper.resolveColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1878,7 +1886,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
     }
 
     private void requestWriteSettingsPermission(final int type, final int pendingIndex)
@@ -2112,7 +2120,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
                     // Falls back to the app's name when nothing else produced text.
                     if (nowPlaying.length() == 0)
-                        nowPlaying = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                        nowPlaying = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultTheme));
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -2170,7 +2178,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio221686_PlaylistManager.readStatus(this);
             // After an expansion the list is expanded again. After a save it is reloaded when
             // older than one day (86,400,000 ms).
@@ -2190,7 +2198,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index))
         {
             // Group ids: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info
@@ -2267,7 +2275,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                             {
                                 String text = getNowPlayingText(item);
                                 if (text.length() == 0)
-                                    text = getString(R.string.listening_to, AppInfo.getName(this, defaultTheme));
+                                    text = getString(R.string.listening_to, ThemeUtils.getAppName(this, defaultTheme));
 
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2288,7 +2296,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null)
                     {
-                        audioItem.trackType.isLiveStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         showDialog(3);
                     }
@@ -2301,7 +2309,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(index);
                     // Only downloadable, non-live tracks are fetched; here the third argument asks
                     // for playback once the download is done.
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(item.uri, false, true);
@@ -2325,7 +2333,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.trackType.isLiveStream())
+                    if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                     {
                         if (audioCacheService != null)
                             audioCacheService.download(item.uri, false, false);
@@ -2359,18 +2367,18 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
-                if (audioService != null && playlist != null && playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index))
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -2382,18 +2390,18 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     boolean changed;
                     // For the current track the player is also rewound; for any other row only the
                     // saved position is reset to 0.
-                    if (playlist.hasSameTracks(audioService.getPlaylist()) && playlist.isCurrent(index))
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                     {
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                            audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.savePosition(playlist.getTrackUri(index), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(index), 0);
                         changed = true;
                     }
                     else
@@ -2451,7 +2459,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 if (item != null)
                 {
                     // Live streams cannot become sounds, and a ringtone needs a phone radio.
-                    if (item.trackType.isLiveStream())
+                    if (item.type.isLiveStream())
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE)
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2459,7 +2467,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", soundType);
                         startService(intent);
                     }
@@ -2603,21 +2611,21 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null)
             {
-                Playlist.prepareComparison();
-                // isSameAs compares against the playlist field, which both receivers have already
+                Playlist.checkConsistency();
+                // isEqualTo compares against the playlist field, which both receivers have already
                 // set to newPlaylist. The selection is carried over only when the service holds a
                 // different list from the one being passed in.
-                if (!oldPlaylist.isSameAs((Object) playlist))
+                if (!oldPlaylist.isEqualTo((Object) playlist))
                 {
                     // A list with different tracks is never handed to the service; the method
                     // returns before setPlaylist.
-                    if (!oldPlaylist.hasSameTracks(newPlaylist))
+                    if (!oldPlaylist.isSameAs(newPlaylist))
                         return;
                     int selectedIndex = oldPlaylist.getCurrentIndex();
                     // The old index is kept only if it still points at the item the service is
                     // playing. Otherwise the item is looked up in the new list, first as an item
                     // and then by its uri.
-                    if (selectedIndex == -1 || !AudioItem.same(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
+                    if (selectedIndex == -1 || !AudioItem.areSame(oldPlaylist.getItem(selectedIndex), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -2638,7 +2646,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2650,7 +2658,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             {
                 // Decided before the playlist field is replaced. The service gets the new list
                 // only if it had none, or was playing the tracks of the list being replaced.
-                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio221686_PlaylistManager.getLoadedPlaylist();
@@ -2672,7 +2680,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -2687,7 +2695,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             }
             else if ("com.valneren.audiobible.holybible.hyby.Audio221686.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
-                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameTracks(playlist));
+                boolean setServicePlaylist = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = loadRepeatMode();
                 Playlist.ShuffleMode shuffleMode = loadShuffleMode();
                 Playlist newPlaylist = Audio221686_PlaylistManager.getLoadedPlaylist();
@@ -2703,7 +2711,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     if (setServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2737,7 +2745,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
     private int lastRotation = -1;
 
-    private void setupAdapter()
+    void setupAdapter()
     {
         if (recyclerView != null)
         {
@@ -2762,7 +2770,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
             if (refreshPending && playlist != null && audioService != null)
             {
-                boolean setServicePlaylist = playlist.hasSameTracks(audioService.getPlaylist());
+                boolean setServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 // With a refresh pending, playback restarts at track 0 only when the service is
                 // stopped, or paused on another list.
                 if (audioService.isStopped() || (audioService.isPaused() && !setServicePlaylist))

@@ -140,14 +140,14 @@ public class Audio221686_PlaylistManager extends IntentService {
                 // The clock is read before opening, so age is measured from when the request
                 // started.
                 long currentTime = System.currentTimeMillis();
-                loadTask.open(this, filename);
-                if (!loadTask.isCancelled() && !loadTask.hasError()) {
-                    long age = currentTime - loadTask.lastModified;		// Playlist age in milliseconds.
+                loadTask.load(this, filename);
+                if (!loadTask.isCancelled() && !loadTask.hasFailed()) {
+                    long age = currentTime - loadTask.timestamp;		// Playlist age in milliseconds.
                     // A max age of zero or less turns the age check off. A negative age, from a
                     // file time in the future, counts as stale. Example: max 86400000 and a file
                     // modified 90000000 ms ago gives STALE and null.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loadTask.read(this);
+                        playlist = loadTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                     else	// playlist is stale
@@ -228,10 +228,10 @@ public class Audio221686_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While the status is SAVING the file task is left to finish. Loads are cancelled by
         // setting their state.
-        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isLoading() || loadTask.isSaving())) {
-            loadTask.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && loadTask != null && (loadTask.isPending() || loadTask.isRunning())) {
+            loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
-        if (expandTask != null && (expandTask.isRunning() || expandTask.hasFailed())) {
+        if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
             expandTask.cancel();
         }
         super.onDestroy();
@@ -311,13 +311,13 @@ public class Audio221686_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the base playlist's id, name, media
-                                // type, flags, language and author.
-                                expandTask.mediaType = basePlaylist.mediaType;
-                                expandTask.flags = basePlaylist.flags;
-                                expandTask.language = basePlaylist.language;
+                                // The expanded playlist keeps the base playlist's id, name, title,
+                                // description, category and author.
+                                expandTask.title = basePlaylist.title;
+                                expandTask.description = basePlaylist.description;
+                                expandTask.category = basePlaylist.category;
                                 expandTask.author = basePlaylist.author;
-                                playlist = expandTask.withTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expandTask.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -366,7 +366,7 @@ public class Audio221686_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loadTask != null)
-                    loadTask.loaderState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+                    loadTask.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 if (expandTask != null)
                     expandTask.cancel();
                 stopSelf();

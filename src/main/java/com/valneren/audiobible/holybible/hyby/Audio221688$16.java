@@ -10,15 +10,15 @@ final class Audio221688$16 implements MetadataFetchTask.AudioListener
 	    item     = item_;
 	  }
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata)
-	  { Audio221688.showTrackInfo(activity, item, metadata);
+	public final void onMetadata(TrackMetadata metadata)
+	  { activity.showTrackInfo(item, metadata);
 	  }
 	@Override
-	public final void onFetchError(String lastHtml_, int fetchErrorCode_)
+	public final void onError(String lastHtml_, int fetchErrorCode_)
 	  { switch (fetchErrorCode_)
 	    { case -3:
 	      case -1:
-		    activity.lastHtml = lastHtml_;
+		    activity.lastBad7Html = lastHtml_;
 	    }
 	  }
 }

@@ -10,9 +10,9 @@ final class Audio221688$17 implements TrackInfoListener
 	    item     = item_;
 	  }
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackInfo trackInfo)
 	  { activity.removeDialog(3);
-	    Audio221688.clearTrackInfo(activity);
+	    activity.hideRefreshItem();
 	    activity.trackInfoTitle = item.title;
 	    if (trackInfo != null)
 	    { activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class Audio221688$17 implements TrackInfoListener
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio221688.updateTrackInfoViews(activity);
+		activity.refreshList();
 		activity.showingTrackInfo = true;
-		Audio221688.refreshTrackInfoMenu(activity);
+		activity.showRefreshItem();
 		activity.showDialog(2);
 	  }
 }

@@ -12,15 +12,15 @@ final class Audio221688$18 implements Runnable
 	@Override
 	public final void run()
 	  { activity.removeDialog(3);
-		  Audio221688.clearTrackInfo(activity);
-		  Audio221688.refreshTrackInfoMenu(activity);
+		  activity.hideRefreshItem();
+		  activity.showRefreshItem();
 		  activity.trackInfoTitle = item.title;
 		  activity.trackInfoArtist = "";
 		  activity.trackInfoAlbum = "";
 		  activity.trackInfoYear = "";
 		  activity.trackInfoShoutcast = "";
 		  activity.trackInfoDescription = item.description;
-		  Audio221688.updateTrackInfoViews(activity);
+		  activity.refreshList();
 		  activity.showingTrackInfo = true;
 		  activity.showDialog(2);
 	  }

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio221688 extends AndromoActivity implements View.OnClickListener,
-        PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean firstRun = true;
     private static AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
     protected RecyclerView recyclerView;
@@ -92,7 +90,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private PlayerType playerType = PlayerType.STREAM;
-    private ActionTask actionTask;
+    private CacheLoader actionTask;
     private Toast toast = null;
     private int activeColor = 0xDFFFFFFF;
     private int inactiveColor = 0xDFFFFFFF;
@@ -153,12 +151,12 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder whose service reference holds an AudioService.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             // Update UI
             updatePlayerControls();
-            if (audioService.getPlaybackState() == PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -169,16 +167,16 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // Service not playing anything yet, give it our playlist
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumeOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Service already has a playlist?
                     if (playlist.isSameAs(servicePlaylist)) {
                         // Use the service's instance of the same playlist
                         playlist = servicePlaylist;
 
-                        audioService.resumePosition = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter;
                         adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,11 +210,14 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache state for this activity's tracks is read from its own file.
             audioCacheService.loadCache("Audio221688_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio221688.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -236,7 +237,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             if (audioService == null) return;
 
             if (seekBar != null) {
-                int currentPosition = audioService.getCurrentPosition();
+                int currentPosition = audioService.getPosition();
                 // A position of -1 means the service has no position yet, so the label shows 0:00.
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -299,7 +300,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     text = details + ")";
                 }
                 // A web link is appended after one space.
-                if (item.hasWebUrl()) {
+                if (item.hasShareableUri()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -337,17 +338,17 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      * as having no info. Artist, album and year are always cleared here, which keeps those dialog
      * sections hidden.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo info) {
-        if (info != null && info != TrackInfo.empty()) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
+        if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle = item.title + newline + newline + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
             // A non-zero serverStatus is shown as online. Each statistic goes on its own line.
             trackInfoShoutcast = new StringBuilder()
-                    .append(info.serverStatus != 0
+                    .append(info.status != 0
                             ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline))
                     .append(newline)
@@ -374,7 +375,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      * Clearing trackInfoTask first means cancelling the progress dialog no longer cancels a task
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
         if (handler != null) {
@@ -436,7 +437,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -471,7 +472,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     t.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    t.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    t.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     t.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -521,13 +522,13 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String text,
             DialogInterface.OnClickListener onDialogClick,
             DialogInterface.OnCancelListener onCancel) {
-        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
         builder.b(text);
         builder.a(onDialogClick);
         builder.b(onDialogClick);
-        builder.setOnCancelListener(onCancel);
+        builder.a(onCancel);
 
-        AlertDialog r = builder.b();
+        android.support.v7.app.c r = builder.b();
         r.show();
     }
 
@@ -718,7 +719,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -748,10 +749,10 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state is copied only when the service already had a playlist. A
                 // service with no playlist gets the new one without any state.
-                newPlaylist.state = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -780,17 +781,17 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      */
     private void applyColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedTextColor(ThemeUtils.obtainStyle(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -897,8 +898,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
             startService(intent);
@@ -963,13 +964,13 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221688.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio221688_PlaylistManager.class);
-        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseFolder = "Audio221688/playlist_698220_495624_221688";
-        expander.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+        Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+        expander.name = "Audio221688/playlist_698220_495624_221688";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio221688_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio221688_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio221688_track_files);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID",
@@ -991,7 +992,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and reused for later playlists. The saved "listIndex" scroll
      * position is restored every time.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView != null) {
             if (recyclerView.getAdapter() == null) {
                 recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
@@ -1085,7 +1086,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1125,9 +1126,9 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      * When the menu does not exist yet, the request is remembered. onCreateOptionsMenu starts the
      * progress once refreshItem exists.
      */
-    private void showRefreshItem() {
+    void showRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            android.support.v4.view.g.b(refreshItem);
             startProgressWhenReady = false;
         } else {
             // Menu not created yet; show progress once it is
@@ -1135,9 +1136,9 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private void hideRefreshItem() {
+    void hideRefreshItem() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            android.support.v4.view.g.a(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -1166,7 +1167,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     if (trackTitleView == null) {
                         setStatusText(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getCurrentPosition();
+                    int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
                         setCurrentTime(TimeFormatter.format(currentPosition));
@@ -1221,7 +1222,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 this, Audio221688_PlaylistManager.class);
         intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME",
                 "Audio221688_playlist.json");
-        Audio221688_PlaylistManager.setPlaylist(playlist);
+        Audio221688_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1237,7 +1238,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getEventName();
@@ -1251,7 +1252,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         if (playlist != null && playlist.isValidIndex(trackIndex)) {
             AudioItem item = playlist.getItem(trackIndex);
             if (item != null) {
@@ -1304,7 +1305,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return (((((((((activityHelper.isEnabled(this, "material"))))))))));
+        return (((((((((activityHelper.isReachable(this, "material"))))))))));
     }
 
     @Override
@@ -1350,7 +1351,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
 
                     // Start AudioService from intent
                     Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1505,7 +1506,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                                 // Fallback text
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            AppInfo.getAppName(this, themeResId));
+                                            ThemeUtils.getAppName(this, themeResId));
                                 }
 
                                 // Shared text
@@ -1623,8 +1624,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -1635,8 +1636,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
                         if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex))) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             Intent i = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(i);
@@ -1651,8 +1652,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean updated;
                         if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
@@ -1766,7 +1767,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = ThemeUtils.resolve(this);
         }
 
         boolean showTrackInfo;
@@ -1803,7 +1804,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
         playOnConnect = false;
 
-        if (!Audio221688_PlaylistManager.isWorking(this)) {
+        if (!Audio221688_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio221688_track_types, R.array.Audio221688_track_files);
 
@@ -1819,16 +1820,16 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 startTrackInfoService(showProgress ? 86400000L : 0L);
             } else {
                 // Creates a Playlist object containing the AudioItems as defined in the Resources
-                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseFolder = "Audio221688/playlist_698220_495624_221688";
-                Playlist.PlaylistExpander tracks = expander.fromResources(this, R.array.Audio221688_track_files,
+                Playlist.PlaylistBuilder expander = new Playlist.PlaylistBuilder(this);
+                expander.name = "Audio221688/playlist_698220_495624_221688";
+                Playlist.PlaylistBuilder tracks = expander.addTracks(this, R.array.Audio221688_track_files,
                         R.array.Audio221688_track_titles,
                         R.array.Audio221688_track_descriptions,
                         R.array.Audio221688_track_types);
-                tracks.playlistSource = Playlist.PlaylistSource.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 // A playlist that is not expandable is built from the resource arrays right away,
                 // so the list can be filled without waiting on a service.
                 playlist = tracks.build();
@@ -1853,7 +1854,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         // Allow volume keys to control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        Ads.setUpContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1871,7 +1872,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
-        AlertDialog.Builder builder;
+        android.support.v7.app.c.a builder;
 
         switch (id) {
             case 2:
@@ -1879,16 +1880,16 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                builder = new AlertDialog.Builder(this);
+                builder = new android.support.v7.app.c.a(this);
                 builder.a();
-                builder.setView(trackInfoView);
+                builder.a(trackInfoView);
                 builder.a(new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                builder.a(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
@@ -1996,7 +1997,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.hasWebUrl()) {
+                    if (info != null && info.hasShareableUri()) {
                         if (currentText.length() > 0) {
                             currentText += " ";
                         }
@@ -2010,7 +2011,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 // Fallback text
                 if (currentText.length() == 0) {
                     currentText = getString(R.string.listening_to,
-                            AppInfo.getAppName(this, themeResId));
+                            ThemeUtils.getAppName(this, themeResId));
                 }
 
                 // Shared text
@@ -2266,28 +2267,28 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     if (isNewLastHtml(item.uri)) {
                         gettingTrackInfoItem = item;
 
-                        TrackInfoTask.OnTrackInfoListener listener;
-                        listener = new TrackInfoTask.OnTrackInfoListener() {
+                        TrackInfoTask.Listener listener;
+                        listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfo(TrackInfo result) {
+                            public final void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
 
-                        ShoutcastInfoTask downloader = new ShoutcastInfoTask(listener);
+                        MetadataFetchTask downloader = new MetadataFetchTask(listener);
                         trackInfoTask = downloader;
 
                         downloader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     gettingTrackInfoItem = item;
 
-                    TrackInfoTask.OnTrackInfoListener listener;
-                    listener = new TrackInfoTask.OnTrackInfoListener() {
+                    TrackInfoTask.Listener listener;
+                    listener = new TrackInfoTask.Listener() {
                         @Override
-                        public final void onTrackInfo(TrackInfo result) {
+                        public final void onTrackInfo(TrackMetadata result) {
                             showTrackInfo(item, result);
                         }
                     };
@@ -2332,7 +2333,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         // Track is read from its location
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
                         trackInfoTask = task;
 
                         task.execute(new String[]{item.uri});
@@ -2460,9 +2461,9 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            Ads.onActivityRestart();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio221688_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio221688_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2544,6 +2545,9 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             i.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
         // so the next onStart registers it again.
@@ -2598,7 +2602,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
         // An expandable playlist that has not been saved is written out before the activity stops.
         if (playlistExpandable) {
-            if (!Audio221688_PlaylistManager.isSaved(this)) {
+            if (!Audio221688_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2608,6 +2612,10 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             cacheUpdateTask = null;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+        }
         if (serviceBound) {
             // Disconnect from the service
             unbindService(serviceConnection);
@@ -2700,7 +2708,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio221688_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221688_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     // Repeat and shuffle modes come from preferences and override whatever the
                     // loaded playlist carried, so the user's last choice survives a reload.
@@ -2721,14 +2729,14 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     // Update player UI
                     updatePlayerControls();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && (audioService.getPlaybackState() == PlaybackState.Paused)) {
+                            && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         startBlinking();
                     }
                 }
@@ -2753,7 +2761,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist newPlaylist = Audio221688_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio221688_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2768,7 +2776,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceUsesOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2824,7 +2832,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
                     // valueOf needs a STATE extra that names a PlaybackState constant. A missing
                     // or unknown name throws.
-                    PlaybackState playbackState = PlaybackState.valueOf(stateString);
+                    AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateString);
                     switch (playbackState) {
                         case Preparing:
                             if (audioService != null) {
@@ -2883,8 +2891,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                         newStatusText = getString(R.string.no_track);
                     } else {
                         if (audioService != null) {
-                            PlaybackState playbackState = audioService.getPlaybackState();
-                            if (playbackState == PlaybackState.Stopped) {
+                            AudioService.PlaybackState playbackState = audioService.getState();
+                            if (playbackState == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null) {
                                     if (!statusText.equals(getString(R.string.no_track))) {
                                         newStatusText = "";
@@ -2919,8 +2927,8 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             boolean result;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean resumeQueued = CacheSettings.resumeQueued();
+                boolean keepDownloads = CachePolicy.isStorageAvailable();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2932,7 +2940,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                         AudioItem track = activity.playlist.getItem(trackIndex);
                         if (track != null) {
                             String path = track.uri;
-                            boolean isPlayingTrack = track.isSameAs(playingItem);
+                            boolean isPlayingTrack = track.matches(playingItem);
 
                             // Check file state
                             if (activity.audioCacheService.hasItem(path)) {
@@ -2943,17 +2951,17 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                                     activity.audioCacheService.setItemCached(path, false);
                                     result = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Downloads that were still QUEUED are resumed when that setting
                                 // is on. A PLAYING or STREAMING mark on a track that is not the
                                 // one now playing is reset to STOPPED.
-                                if (resumeQueued && state == CacheItem.State.QUEUED) {
+                                if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
                                         activity.audioCacheService.download(track.uri, false, false);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingOurPlaylist || !isPlayingTrack)) {
-                                    activity.audioCacheService.setItemState(path, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -2963,14 +2971,14 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                             if (playingOurPlaylist && isPlayingTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setItemState(path, CacheItem.State.STREAMING);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
-                                        activity.audioCacheService.setItemState(path, CacheItem.State.PLAYING);
+                                        activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemState(path, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
                             }

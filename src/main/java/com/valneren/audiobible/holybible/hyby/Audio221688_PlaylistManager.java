@@ -23,7 +23,7 @@ public class Audio221688_PlaylistManager extends IntentService {
    */
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile Playlist.PlaylistFile playlistFile;
-  private volatile Playlist.Builder playlistBuilder;
+  private volatile Playlist.PlaylistBuilder playlistBuilder;
   private volatile boolean cancelled;
 
   /**
@@ -52,17 +52,17 @@ public class Audio221688_PlaylistManager extends IntentService {
 
         // Time is taken before opening, so a slow read does not count toward the file's age.
         long currentTime = System.currentTimeMillis();
-        playlistFile.open(this, filename);
+        playlistFile.load(this, filename);
 
         // No status is set here, so it stays LOADING as the caller left it.
-        if (playlistFile.isCancelled() || playlistFile.isFailed()) {
+        if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
           // loading was cancelled or failed; quit without reading the playlist
           return null;
         }
 
         // Example: maxAge 86400000 and saved two hours ago gives 7200000, which is FRESH. A
         // savedAt in the future gives a negative age, which is STALE.
-        long timeSinceSaved = currentTime - playlistFile.savedAt;
+        long timeSinceSaved = currentTime - playlistFile.timestamp;
 
         if (maxAge <= 0
             || (timeSinceSaved >= 0
@@ -206,14 +206,14 @@ public class Audio221688_PlaylistManager extends IntentService {
     // marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistFile != null) {
-        if (playlistFile.isLoading() || playlistFile.isSaving()) {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (playlistFile.isPending() || playlistFile.isRunning()) {
+          playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
       }
     }
 
     if (playlistBuilder != null) {
-      if (playlistBuilder.isPending() || playlistBuilder.isBuilding()) {
+      if (playlistBuilder.isPending() || playlistBuilder.isRunning()) {
         playlistBuilder.cancel();
       }
     }
@@ -311,7 +311,7 @@ public class Audio221688_PlaylistManager extends IntentService {
               && (resources = getResources()) != null) {
 
             // Kept in a field so that CANCEL or onDestroy can cancel it while it builds.
-            playlistBuilder = new Playlist.Builder(playlistToExpand.id, playlistToExpand.title);
+            playlistBuilder = new Playlist.PlaylistBuilder(playlistToExpand.id, playlistToExpand.title);
             if (playlistBuilder != null) {
 
               String[] files = resources.getStringArray(resourcesIdFiles);
@@ -324,7 +324,7 @@ public class Audio221688_PlaylistManager extends IntentService {
               playlistBuilder.description = playlistToExpand.description;
               playlistBuilder.author = playlistToExpand.author;
               playlistBuilder.category = playlistToExpand.category;
-              playlistBuilder.language = playlistToExpand.language;
+              playlistBuilder.title = playlistToExpand.title;
 
               expandedPlaylist = playlistBuilder.addTracks(files, titles, descriptions, trackTypes).build();
             }
@@ -400,7 +400,7 @@ public class Audio221688_PlaylistManager extends IntentService {
         cancelled = true;
 
         if (null != playlistFile) {
-          playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+          playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
         if (null != playlistBuilder) {
           playlistBuilder.cancel();

@@ -26,8 +26,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -160,7 +158,7 @@ public class Audio221690
          // We've bound to a service, cast the IBinder and get the service instance.
          ServiceBinder serviceBinder = (ServiceBinder)service;
 
-         audioService = (AudioService)serviceBinder.service.get();
+         audioService = (AudioService)serviceBinder.serviceRef.get();
          serviceBound = true;
 
          updateSeekBar();
@@ -185,8 +183,8 @@ public class Audio221690
                   // Every hand-over of a playlist to the service resets retryCount, and most also
                   // clear the resume flag, so a new list does not inherit retries or a pending
                   // resume from the old one.
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   PlaylistAdapter playlistAdapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -198,8 +196,8 @@ public class Audio221690
             else {
                // Hand our playlist to the service
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
-               audioService.setResumePending(false);
+               audioService.startIndex = 0;
+               audioService.setAutoPlay(false);
             }
 
             // needsRefresh starts the first track once and is then cleared, so reconnecting to the
@@ -230,10 +228,13 @@ public class Audio221690
          // We've bound to a service, cast the IBinder and get the service instance.
          ServiceBinder serviceBinder = (ServiceBinder)service;
 
-         audioCacheService = (AudioCacheService)serviceBinder.service.get();
+         audioCacheService = (AudioCacheService)serviceBinder.serviceRef.get();
          cacheServiceBound = true;
 
          audioCacheService.loadCache(CacheFileName);
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio221690.this;
+         cacheSyncTask.execute();
       }
 
       @Override
@@ -306,7 +307,7 @@ public class Audio221690
                trackDescription += ")";
             }
 
-            if (track.isRemote()) {
+            if (track.hasShareableUri()) {
                if (trackDescription.length() > 0) {
                   trackDescription += " ";
                }
@@ -615,7 +616,7 @@ public class Audio221690
     */
    private boolean isCachedFile(String uri) {
       return audioCacheService != null && uri != null && uri.length() > 0
-             && new File(audioCacheService.getCacheFilePath(uri)).exists();
+             && new File(audioCacheService.getFilePath(uri)).exists();
    }
 
    /**
@@ -624,7 +625,7 @@ public class Audio221690
     * records a fetch in progress. The dialogs are swapped on the handler, which was created with
     * this activity on the main thread.
     */
-   private void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
+   void showTrackInfo(final AudioItem track, final TrackMetadata metaData) {
       metadataTask = null;
       pendingTrackItem = null;
 
@@ -641,7 +642,7 @@ public class Audio221690
                // reference, just like null.
                if (metaData != null && metaData != TrackMetadata.empty()) {
                   // We got metadata
-                  String title = metaData.getTitle();
+                  String title = metaData.getSongTitle();
 
                   if (title.length() > 0) {
                      // With a stream title, the dialog title becomes the track title, a blank
@@ -653,7 +654,7 @@ public class Audio221690
 
                   // A non-zero status reads as online. Each statistic goes on its own line.
                   shoutcast = (metaData.status!=0?getString(R.string.metadata_status_online):getString(R.string.metadata_status_offline)) + cr +
-                                 getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.totalListeners) + cr +
+                                 getString(R.string.metadata_current_listeners, metaData.currentListeners, metaData.uniqueListeners) + cr +
                                  getString(R.string.metadata_peak_listeners, metaData.peakListeners) + cr +
                                  getString(R.string.metadata_max_listeners, metaData.maxListeners) + cr +
                                  getString(R.string.metadata_bitrate, metaData.bitrate);
@@ -728,7 +729,7 @@ public class Audio221690
             boolean shuffle = true;
 
             if (playlist != null) {
-               shuffle = !servicePlaylist.sharesShuffleOrder(playlist);
+               shuffle = !servicePlaylist.hasSameOrder(playlist);
             }
 
             if (shuffle)
@@ -770,7 +771,7 @@ public class Audio221690
                break;
             case ALL_TRACKS:
                indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+               indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                break;
             default:
@@ -808,7 +809,7 @@ public class Audio221690
    }
 
    private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-      AlertDialog dialog = new AlertDialog.Builder(this)
+      android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
          .b(message)
          .a(buttonListener)
          .b(buttonListener)
@@ -867,9 +868,9 @@ public class Audio221690
          Playlist servicePlaylist = audioService.getPlaylist();
 
          if (servicePlaylist != null) {
-            Playlist.verify();
+            Playlist.checkConsistency();
 
-            if (!servicePlaylist.matches((Object)playlist)) {
+            if (!servicePlaylist.isEqualTo((Object)playlist)) {
                if (!servicePlaylist.isSameAs(newPlaylist))
                   return;
 
@@ -894,11 +895,11 @@ public class Audio221690
 
             // The playback state is copied so the new list reports the same Playing/Paused/Stopped
             // state as the one it replaces.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
          }
 
          audioService.setPlaylist(newPlaylist);
-         audioService.retryCount = 0;
+         audioService.startIndex = 0;
       }
    }
 
@@ -1060,7 +1061,7 @@ public class Audio221690
     * position. The ringtone entry is offered only on devices with a phone radio.
     */
    @Override
-   public void onCreateContextMenu(ContextMenu menu, int position) {
+   public void onCreateItemContextMenu(ContextMenu menu, int position) {
       if (playlist != null && playlist.isValidIndex(position)) {
          AudioItem track = playlist.getItem(position);
 
@@ -1097,7 +1098,7 @@ public class Audio221690
             // Start playing
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.retryCount = 0;
+               audioService.startIndex = 0;
 
                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1204,7 +1205,7 @@ public class Audio221690
 
    /**
     * Context menu items carry the playlist position as their item id and the action as their group
-    * id. Groups 1 to 4 and 6 match the ones added in onCreateContextMenu. An id of -1, or any
+    * id. Groups 1 to 4 and 6 match the ones added in onCreateItemContextMenu. An id of -1, or any
     * group not listed here, goes to the parent class.
     */
    @Override
@@ -1252,7 +1253,7 @@ public class Audio221690
                         String shareText = buildTrackDescription(track);
 
                         if (shareText.length() == 0)
-                           shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+                           shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
 
                         intent = new Intent(android.content.Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1292,7 +1293,7 @@ public class Audio221690
                   // Non-cacheable items and live streams are never downloaded. The bound cache
                   // service is used directly when present; otherwise a DOWNLOAD intent starts it.
                   // AUTOPLAY in that intent matches the third argument of download().
-                  if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                  if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(track.uri, false, true);
                      }
@@ -1314,7 +1315,7 @@ public class Audio221690
                if (playlist != null) {
                   track = playlist.getItem(trackId);
 
-                  if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                  if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                      if (audioCacheService != null) {
                         audioCacheService.download(track.uri, false, false);
                      }
@@ -1334,7 +1335,7 @@ public class Audio221690
                   track = playlist.getItem(trackId);
 
                   if (track != null) {
-                     audioCacheService.removeFromCache(track.uri);
+                     audioCacheService.cancelDownload(track.uri);
                   }
                }
                break;
@@ -1350,8 +1351,8 @@ public class Audio221690
                // chosen row is its current track. Otherwise the item does nothing.
                if (audioService != null && playlist != null
                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                }
@@ -1359,8 +1360,8 @@ public class Audio221690
             case 17:   // stop this track
                if (audioService != null && playlist != null
                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-                  audioService.retryCount = 0;
-                  audioService.setResumePending(false);
+                  audioService.startIndex = 0;
+                  audioService.setAutoPlay(false);
 
                   startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                }
@@ -1373,17 +1374,17 @@ public class Audio221690
                   // position. For any other track, only the stored position is reset, which needs
                   // the cache service. The list is redrawn only if something changed.
                   if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackId)) {
-                     audioService.retryCount = 0;
-                     audioService.setResumePending(false);
+                     audioService.startIndex = 0;
+                     audioService.setAutoPlay(false);
                      audioService.seekTo(0);
 
                      if (audioCacheService != null)
-                        audioCacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                        audioCacheService.setItemPosition(playlist.getItemUri(trackId), 0);
 
                      changed = true;
                   }
                   else if (audioCacheService != null) {
-                     audioCacheService.setPosition(playlist.getTrackUri(trackId), 0);
+                     audioCacheService.setItemPosition(playlist.getItemUri(trackId), 0);
                      changed = true;
                   }
                   else
@@ -1403,7 +1404,7 @@ public class Audio221690
 
                   if (track != null) {
                      if (audioCacheService != null) {
-                        audioCacheService.delete(track.uri);
+                        audioCacheService.deleteItem(track.uri);
                      }
                      else {
                         Intent cacheIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1493,7 +1494,7 @@ public class Audio221690
       recyclerView.setLayoutManager(layoutManager);
 
       if (themeColor == -1)
-         themeColor = ThemeResolver.getThemeColor(this);
+         themeColor = ThemeUtils.resolve(this);
 
       // Restore member variables from saved state, if any
       boolean checkVisible = false;
@@ -1550,18 +1551,18 @@ public class Audio221690
          else {
             // This form of the playlist is local only, build it
 
-            Playlist.Builder builder = new Playlist.Builder(this);
+            Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
             // Same key as the playlist built in expandPlaylist.
-            builder.key = PlaylistKey;
+            builder.name = PlaylistKey;
 
-            Playlist.Builder tracksBuilder = builder.withTracks(this, R.array.Audio221690_track_files, R.array.Audio221690_track_titles,
+            Playlist.PlaylistBuilder tracksBuilder = builder.addTracks(this, R.array.Audio221690_track_files, R.array.Audio221690_track_titles,
                                                                 R.array.Audio221690_track_descriptions, R.array.Audio221690_track_types);
 
             tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
             tracksBuilder.shuffleMode = getShuffleMode();
             tracksBuilder.repeatMode = getRepeatMode();
-            tracksBuilder.activityClassName = getClass().getName();
+            tracksBuilder.ownerClassName = getClass().getName();
             playlist = tracksBuilder.build();
 
             refreshList();
@@ -1586,7 +1587,7 @@ public class Audio221690
       // Show ad
       LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
 
-      AdManager.showAd(this, adLayout);
+      AdManager.loadAd(this, adLayout);
 
       Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1611,7 +1612,7 @@ public class Audio221690
 
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
 
             genericDialog = builder
                               .a()
@@ -1739,7 +1740,7 @@ public class Audio221690
 
                AudioItem nowPlaying = audioService.getCurrentItem();
 
-               if (nowPlaying != null && nowPlaying.isRemote()) {
+               if (nowPlaying != null && nowPlaying.hasShareableUri()) {
                   if (shareText.length() > 0)
                      shareText += " ";
 
@@ -1755,7 +1756,7 @@ public class Audio221690
             }
 
             if (shareText.length() == 0)
-               shareText = getString(R.string.listening_to, ThemeResolver.getDisplayName(this, themeColor));
+               shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2039,9 +2040,9 @@ public class Audio221690
                   pendingTrackItem = track;
 
                   // Get the stream's metadata from the web
-                  TrackInfoTask.TrackInfoCompleted trackInfoCompleted = new TrackInfoTask.TrackInfoCompleted() {
+                  TrackInfoTask.Listener trackInfoCompleted = new TrackInfoTask.Listener() {
                      @Override
-                     public void onTrackInfoCompleted(TrackMetadata metaData) {
+                     public void onTrackInfo(TrackMetadata metaData) {
                         showTrackInfo(track, metaData);
                      }
                   };
@@ -2059,9 +2060,9 @@ public class Audio221690
             else {
                pendingTrackItem = track;
 
-               TrackInfoTask.TrackInfoCompleted trackInfoCompleted = new TrackInfoTask.TrackInfoCompleted() {
+               TrackInfoTask.Listener trackInfoCompleted = new TrackInfoTask.Listener() {
                   @Override
-                  public void onTrackInfoCompleted(TrackMetadata metaData) {
+                  public void onTrackInfo(TrackMetadata metaData) {
                      showTrackInfo(track, metaData);
                   }
                };
@@ -2287,6 +2288,10 @@ public class Audio221690
          }
       }
 
+      if (!cacheServiceBound) {
+         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+      }
+
       if (audioServiceReceiver == null) {
          IntentFilter intentFilter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
 
@@ -2352,6 +2357,11 @@ public class Audio221690
          cacheSyncTask = null;
       }
 
+      if (cacheServiceBound) {
+         unbindService(cacheServiceConnection);
+         cacheServiceBound = false;
+      }
+
       // audioService keeps its value after unbinding and is cleared only in onDestroy. Code
       // guarded by audioService != null can therefore still run while unbound.
       if (serviceBound) {
@@ -2409,10 +2419,10 @@ public class Audio221690
    private void applyToolbarColors(int themeColor) {
       if (themeColor == -1) {
          // Take the active color from the toolbar theme, if there is one
-         int themeResourceId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+         int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
          if (themeResourceId != 0) {
-            activeColor = ThemeUtils.foregroundColor(ThemeUtils.getPrimaryColor(this, themeResourceId));
+            activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeResourceId));
          }
       }
       else {
@@ -2423,10 +2433,10 @@ public class Audio221690
       // of activeColor
       inactiveColor = activeColor;
 
-      int themeResourceId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
+      int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (themeResourceId != 0) {
-         inactiveColor = ThemeUtils.mutedColor(ThemeUtils.getPrimaryColor(this, themeResourceId), activeColor);
+         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeResourceId), activeColor);
       }
 
       ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2501,13 +2511,13 @@ public class Audio221690
    private void expandPlaylist() {
       Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221690.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio221690_PlaylistManager.class);
 
-      Playlist.Builder builder = new Playlist.Builder(this);
+      Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 
-      builder.key = PlaylistKey;
+      builder.name = PlaylistKey;
       builder.source = Playlist.PlaylistSource.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.activityClassName = getClass().getName();
+      builder.ownerClassName = getClass().getName();
 
       // Save the playlist to PlaylistManager,
       // and then send it to be expanded
@@ -2531,7 +2541,7 @@ public class Audio221690
     * PreferencesKey file. Pending first-track playback starts only if the service is stopped, or
     * paused on another list.
     */
-   private void refreshList() {
+   void refreshList() {
       if (recyclerView != null) {
          if (recyclerView.getAdapter() == null)
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio221690));
@@ -2585,8 +2595,8 @@ public class Audio221690
       if (playItem != null && audioService != null) {
          // restart the service
          audioService.setPlaylist(playlist);
-         audioService.retryCount = 0;
-         audioService.setResumePending(false);
+         audioService.startIndex = 0;
+         audioService.setAutoPlay(false);
 
          // Start service
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2707,7 +2717,7 @@ public class Audio221690
                editor.putInt("listIndex", firstVisible);
 
                if (playlist != null) {
-                  editor.putString("playerState", playlist.state.name());
+                  editor.putString("playerState", playlist.playerState.name());
                   editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
 
@@ -2841,11 +2851,11 @@ public class Audio221690
     * Before the options menu exists, the start is deferred through progressStartPending, and
     * onCreateOptionsMenu picks it up.
     */
-   private void startRefreshAnimation() {
+   void startRefreshAnimation() {
       // show progress indicator in place of refresh icon
 
       if (refreshMenuItem != null) {
-         MenuItemCompat.b(refreshMenuItem);
+         android.support.v4.view.g.b(refreshMenuItem);
 
          progressStartPending = false;
       }
@@ -2854,9 +2864,9 @@ public class Audio221690
       }
    }
 
-   private void stopRefreshAnimation() {
+   void stopRefreshAnimation() {
       if (refreshMenuItem != null)
-         MenuItemCompat.a(refreshMenuItem);
+         android.support.v4.view.g.a(refreshMenuItem);
 
       progressStartPending = false;
    }
@@ -2938,7 +2948,7 @@ public class Audio221690
 
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
 
                updateSeekBar();
@@ -2984,7 +2994,7 @@ public class Audio221690
 
                if (updateService) {
                   audioService.setPlaylist(playlist);
-                  audioService.retryCount = 0;
+                  audioService.startIndex = 0;
                }
             }
             // The refresh spinner stops whether or not an expanded playlist was available.
@@ -3142,8 +3152,8 @@ public class Audio221690
          boolean changed = false;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
-            boolean dontPurgeCachedMedia = CachePolicy.keepCachedFiles();
-            boolean resumeDownloadingQueued = CachePolicy.resumeQueuedDownloads();
+            boolean dontPurgeCachedMedia = CachePolicy.isStorageAvailable();
+            boolean resumeDownloadingQueued = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
                Playlist playlist = activity.playlist;
@@ -3156,16 +3166,16 @@ public class Audio221690
 
                   if (item != null) {
                      String uri = item.uri;
-                     boolean nowPlayingItem = item.isSameItem(nowPlaying);
+                     boolean nowPlayingItem = item.matches(nowPlaying);
 
-                     if (activity.audioCacheService.contains(uri)) {
+                     if (activity.audioCacheService.hasItem(uri)) {
                         CacheItem cacheListItem = activity.audioCacheService.getItem(uri);
 
                         // The cached flag is cleared when the policy allows purging, or when the
-                        // file is gone from disk. With keepCachedFiles true and the file present,
+                        // file is gone from disk. With isStorageAvailable true and the file present,
                         // it stays set.
                         if (cacheListItem.cached && (!dontPurgeCachedMedia || !activity.isCachedFile(uri))) {
-                           activity.audioCacheService.setCached(uri, false);
+                           activity.audioCacheService.setItemCached(uri, false);
                            changed = true;
                         }
 
@@ -3174,7 +3184,7 @@ public class Audio221690
                         // Queued items are resumed only if still cacheable and not live. Because
                         // this is an else-if, a queued item is never also reset from playing.
                         if (resumeDownloadingQueued && cacheItemState == CacheItem.CacheState.QUEUED) {
-                           if (item.isCacheable() && !item.type.isLiveStream()) {
+                           if (item.isDownloadable() && !item.type.isLiveStream()) {
                               activity.audioCacheService.download(item.uri, false, false);
                            }
                         }
@@ -3182,7 +3192,7 @@ public class Audio221690
                                   || cacheItemState == CacheItem.CacheState.STREAMING)
                                  && (!isPlaying || !nowPlayingItem)) {
                            // marked as playing, but it isn't
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                           activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                            changed = true;
                         }
                      }
@@ -3193,16 +3203,16 @@ public class Audio221690
                         // Reflect the service's state on the now-playing item
                         if (activity.audioService.isPlaying()) {
                            if (activity.audioService.isStreaming()) {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                              activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
                            else {
-                              activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                              activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                               changed = true;
                            }
                         }
                         else if (activity.audioService.isPaused()) {
-                           activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                           activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
                      }
@@ -3221,10 +3231,10 @@ public class Audio221690
                   if (item != null) {
                      String uri = item.uri;
 
-                     if (activity.audioCacheService.contains(uri)
+                     if (activity.audioCacheService.hasItem(uri)
                          && activity.audioCacheService.getItem(uri).cached
                          && (!dontPurgeCachedMedia || !activity.isCachedFile(uri))) {
-                        activity.audioCacheService.setCached(uri, false);
+                        activity.audioCacheService.setItemCached(uri, false);
                         changed = true;
                      }
                   }

@@ -13,7 +13,7 @@ final class Audio221690MetadataCallback implements MetadataFetchTask.AudioListen
 	}
 	
 	@Override public final void onMetadata(TrackMetadata meta) {
-		Audio221690.showTrackInfo(this.outer, this.item, meta);
+		this.outer.showTrackInfo(this.item, meta);
 	}
 	
 	/**

@@ -18,15 +18,15 @@ final class Audio221690ShowInfoTask implements Runnable {
 	 */
 	@Override public final void run() {
 		this.outer.removeDialog(3);
-		Audio221690.stopRefreshAnimation(this.outer);
-		Audio221690.resetTrackViews(this.outer);
+		this.outer.stopRefreshAnimation();
+		this.outer.startRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio221690.updateTrackViews(this.outer);
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

@@ -17,7 +17,7 @@ final class Audio221690TrackInfoCallback implements TrackInfoListener {
 	 */
 	@Override public final void onTrackInfo(TrackInfo info) {
 		this.outer.removeDialog(3);
-		Audio221690.stopRefreshAnimation(this.outer);
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		// Without info, artist, album and year are cleared, so values from an earlier track are
 		// not shown.
@@ -32,9 +32,9 @@ final class Audio221690TrackInfoCallback implements TrackInfoListener {
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio221690.updateTrackViews(this.outer);
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		Audio221690.resetTrackViews(this.outer);
+		this.outer.startRefreshAnimation();
 		this.outer.showDialog(2);
 	}
 }

@@ -116,10 +116,10 @@ public class Audio221690_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Release loader and expander if needed
 		if ((status != PlaylistStatus.SAVING) && (store != null)
-				&& (store.isWriting() || store.isReading())) {
-			store.releaseState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+				&& (store.isPending() || store.isRunning())) {
+			store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isStarted() || expander.isActive())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -148,7 +148,7 @@ public class Audio221690_PlaylistManager extends IntentService {
 					// Cancellation is checked after loading and wins over any result, including a
 					// loaded playlist.
 					if (cancelled
-							|| (store != null && store.isBusy())
+							|| (store != null && store.isCancelled())
 							|| (expander != null && expander
 									.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -232,12 +232,12 @@ public class Audio221690_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								Playlist.PlaylistBuilder builder = expander;
-								builder.language = playlist.language;
+								builder.title = playlist.title;
 								builder.author = playlist.author;
 								builder.description = playlist.description;
-								builder.version = playlist.version;
+								builder.category = playlist.category;
 								newPlaylist = builder
-										.withEntries(files, titles, descriptions,
+										.addTracks(files, titles, descriptions,
 												trackTypes).build();
 							}
 						}
@@ -289,7 +289,7 @@ public class Audio221690_PlaylistManager extends IntentService {
 				// instance also end as cancelled.
 				cancelled = true;
 				if (store != null) {
-					store.releaseState = Playlist.PlaylistFile.LoaderState.CANCELLED;
+					store.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -317,16 +317,16 @@ public class Audio221690_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from the time of the request, before the file is opened.
 				final long now = System.currentTimeMillis();
-				store.open(this, filename);
-				if (!store.isBusy() && !store.isFailed()) {
-					final long age = now - store.lastModified;
+				store.load(this, filename);
+				if (!store.isCancelled() && !store.hasFailed()) {
+					final long age = now - store.timestamp;
 					// check for the last modified time
 					if (maxAgeMillis > 0L && (age < 0 || age > maxAgeMillis)) {
 						// the cached file is considered stale
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// the cached file is under the max age limit
-						playlist = store.read(this);
+						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
@@ -350,7 +350,7 @@ public class Audio221690_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				store.write(this, filename);
+				store.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				// send a broadcast that saving has finished
 				Intent saveIntent = new Intent();

@@ -92,7 +92,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 	private CacheLoader playlistLoadTask;
     private CacheSyncTask cacheSyncTask;
 	private boolean pendingReload;
-	private PodcastMode podcastMode = PodcastMode.STREAM;
+	private PlayerType podcastMode = PlayerType.STREAM;
 
     // Theme colors
     private int toolbarColor;
@@ -123,11 +123,11 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A paused service stops the blinking time; the playing, stopped and preparing states
-			// start it in AudioServiceReceiver.
+			// A paused service starts the blinking time; the playing, stopped and preparing states
+			// stop it in AudioServiceReceiver.
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
-					blinker.stop();
+					blinker.start();
 				}
 			}
 
@@ -143,7 +143,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSameAs(servicePlaylist)) {
 
 					// The service knows about this playlist, and we can use the service's version
                 	playlist = servicePlaylist;
@@ -185,6 +185,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
             cacheServiceBound = true;
             // The cache file name is specific to this activity.
             audioCacheService.requestCacheLoad("Audio221691_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio221691.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -228,7 +231,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 	 * does not match this one.
 	 */
 	private boolean isPlaylistPlaying() {
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
@@ -267,17 +270,17 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					label = details + ")";
 				}
 				// When the item shows its path, the path follows the label after a space.
-				if (item.showsPath()) {
+				if (item.hasShareableUri()) {
 					if (label.length() > 0)
 						label = label + " ";
-					label = label + item.path;
+					label = label + item.uri;
 				}
 			}
 			else {
 				// Without a title, the path alone is used and artist, album and year are ignored.
-				String path = item.path;
+				String path = item.uri;
 				if (path != null && path.length() > 0)
-					label = item.path;
+					label = item.uri;
 				else
 					label = "";
 			}
@@ -409,7 +412,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			// The service's copy is reshuffled only when it holds different tracks from the
 			// activity's playlist. When the tracks are the same, only the activity's shuffle above
 			// is applied.
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sameTracks(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -471,7 +474,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				// two apart.
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -523,11 +526,11 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 		// This key must match the one used in onCreate when the playlist is built directly from
 		// resources.
 		Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-		builder.playlistKey = "Audio221691/playlist_698220_495624_221691";
+		builder.name = "Audio221691/playlist_698220_495624_221691";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.className = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio221691_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221691_track_files);
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221691_track_titles);
@@ -555,7 +558,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
         // onRequestPermissionsResult.
         pendingTrackIndex = position;
 
-        if (ActivityCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When the user has refused the permission before, an explanation dialog is shown
             // first. A negative click or a cancel clears the pending request.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -652,10 +655,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			if (pendingReload && playlist != null && audioService != null) {
 
 				// If the audio service isn't playing, start from the beginning of the new list
-				boolean playlistSynced = playlist.matches(audioService.getPlaylist());
+				boolean playlistSynced = playlist.isSameAs(audioService.getPlaylist());
 				// Starting from track 0 happens only when the service is idle, or paused on a
 				// different playlist; playback already under way is left alone.
-				if (audioService.isIdle() || (audioService.isPaused() && !playlistSynced)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !playlistSynced)) {
 					playTrackAt(0);
 				}
 				pendingReload = false;
@@ -682,23 +685,23 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
-				if (!servicePlaylist.isSameAs((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+				Playlist.checkConsistency();
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// Reuse the service's index only while it still points at the item the service
 					// is actually playing. After a reload or reorder, the old index can name a
 					// different track.
-					int currentIndex = servicePlaylist.currentIndex();
-					if (currentIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem())) {
+					int currentIndex = servicePlaylist.getCurrentIndex();
+					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							// Look the playing item up in the new list, first as an item and then
 							// by its path alone. A result of -1 means it is not there.
 							currentIndex = newPlaylist.indexOf(currentItem);
 							if (currentIndex == -1)
-								currentIndex = newPlaylist.indexOf(currentItem.path);
+								currentIndex = newPlaylist.indexOfUri(currentItem.uri);
 						}
 						else
 							currentIndex = -1;
@@ -710,7 +713,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				// The playback state is copied whenever the service has any playlist, including
 				// when that playlist is already this activity's one.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// Change the audio service's playlist
@@ -737,12 +740,12 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 		    if (activity.playlist != null && activity.audioCacheService != null) {
                 // The policy flags are read once per run, so a change made during the loop takes
                 // effect on the next run.
-                boolean removeFinished = CachePolicy.shouldRemoveCompleted();
-                boolean resumeQueued = CachePolicy.shouldResumeQueued();
+                boolean removeFinished = CachePolicy.isStorageAvailable();
+                boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 
 					// Playlist is playing so track the current item
-					boolean playlistSynced = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playlistSynced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item stands in for the
 					// playing one. The blocks below that mark a track playing also require
 					// playlistSynced.
@@ -753,16 +756,16 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 						// after the current item at most.
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String path = item.path;
-							boolean sameItem = item.isSameTrack(playingItem);
+							String path = item.uri;
+							boolean sameItem = item.matches(playingItem);
 							if (activity.audioCacheService.hasItem(path)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(path);
 								// A finished item stays cached only when removeFinished is set and
 								// its file still exists on disk. In every other case it is marked
 								// not cached.
-								if (cacheItem.finished) {
+								if (cacheItem.cached) {
                                     if (removeFinished && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists()) {
                                         // Save the completed download
                                     } else {
@@ -776,8 +779,8 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 								if (resumeQueued && cacheState == CacheItem.CacheState.QUEUED) {
 
 									// An item remains queued from the last session, so resume it
-									if (item.canDownload() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.path, false, false);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.download(item.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) &&
@@ -821,10 +824,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					for (int index = 0; index < itemCount; ++index) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item != null) {
-							String path = item.path;
-							if (activity.audioCacheService.hasItem(path) && activity.audioCacheService.getItem(path).finished) {
+							String path = item.uri;
+							if (activity.audioCacheService.hasItem(path) && activity.audioCacheService.getItem(path).cached) {
                                 if (removeFinished && activity.audioCacheService != null && path != null && path.length() > 0 && new File(activity.audioCacheService.getFilePath(path)).exists()) {
                                     // Save the completed download
                                 } else {
@@ -889,14 +892,14 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							break;
 						case Paused:
 							updatePlayPauseButtons(false);
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 							break;
 						// The seek bar is looked up again here because onStop clears the cached
@@ -911,7 +914,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							setCurrentTime("0:00");
 							updatePlayPauseButtons(false);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							// The title is cleared on stop, except when it already reads no_track.
@@ -923,11 +926,11 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 						// playback actually begins.
 						case Preparing:
 							if (audioService != null) {
-								setTrackTitle(audioService.getTitle());
+								setTrackTitle(audioService.getNowPlayingText());
 							}
 							updatePlayPauseButtons(true);
 							if (blinker != null && currentTimeView != null) {
-								blinker.start();
+								blinker.stop();
 								currentTimeView.setVisibility(View.VISIBLE);
 							}
 							if (seekBar != null) {
@@ -984,7 +987,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
             if ("com.valneren.audiobible.holybible.hyby.Audio221691.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 
                 // Check whether the service is using this activity's playlist
-                boolean playlistSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // playlistSynced was computed above, before playlist is replaced, so it tells
                 // whether the service followed the old playlist. If it did, the service is given
                 // the new one below even when syncServicePlaylist returned early.
@@ -1017,7 +1020,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && isPlaylistPlaying()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
-								blinker.stop();
+								blinker.start();
 							}
 						}
 					}
@@ -1031,7 +1034,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
             else if ("com.valneren.audiobible.holybible.hyby.Audio221691.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 
                 // Check whether the service is using this activity's playlist
-                boolean playlistSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean playlistSynced = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 // As in PLAYLIST_LOADED, playlistSynced reflects the playlist that was current
                 // before this broadcast.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1096,19 +1099,19 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int themeColor) {
 		if (themeColor == Color.WHITE) {
-			int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				tintColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+				tintColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
 			}
 		} else {
             tintColor = themeColor;
         }
 		// The shuffle and repeat icons use defaultIconColor; every other control uses tintColor.
 		defaultIconColor = tintColor;
-		int iconsTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int iconsTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (iconsTheme != 0) {
-			// readColor gets tintColor as the value to fall back on.
-			defaultIconColor = ThemeUtils.readColor(ThemeUtils.getThemedContext(this, iconsTheme), tintColor);
+			// getInactiveColor derives the colour from tintColor.
+			defaultIconColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, iconsTheme), tintColor);
 		}
 		ImageView iView = (ImageView)findViewById(R.id.play);
 		if (iView != null)
@@ -1221,8 +1224,8 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 					// The player state and current track are stored only when a playlist exists.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1234,7 +1237,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
     private int pendingTrackIndex = -1;
 
 	@Override
-	public void onTrackClick(int index) {
+	public void onItemClick(int index) {
 		// Negative indexes, such as a list row with no position, are ignored.
 		if (index >= 0) {
 			playTrackAt(index);
@@ -1249,10 +1252,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public void onTrackContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1348,10 +1351,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				case 16: { // Pause playback
 					if (audioService != null) {
-						boolean serviceIsPlayingThis = playlist != null && playlist.matches(audioService.getPlaylist());
+						boolean serviceIsPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist());
 						// Pausing is sent only when the service is playing this playlist and the
 						// track is playable; otherwise the item is still reported handled.
-						if (serviceIsPlayingThis && playlist.isPlayableAt(itemId)) {
+						if (serviceIsPlayingThis && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1363,8 +1366,8 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				case 17: { // Stop playback
 					if (audioService != null) {
-						boolean serviceIsPlayingThis = playlist != null && playlist.matches(audioService.getPlaylist());
-						if (serviceIsPlayingThis && playlist.isPlayableAt(itemId)) {
+						boolean serviceIsPlayingThis = playlist != null && playlist.isSameAs(audioService.getPlaylist());
+						if (serviceIsPlayingThis && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1378,20 +1381,20 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				// position is reset. Otherwise only the cached position is reset.
 				case 18: { // Reset playback position
 					if (audioService != null && playlist != null) {
-						boolean serviceIsPlayingThis = playlist.matches(audioService.getPlaylist());
-						if (serviceIsPlayingThis && playlist.isPlayableAt(itemId)) {
+						boolean serviceIsPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+						if (serviceIsPlayingThis && playlist.isCurrentIndex(itemId)) {
 							audioService.startIndex = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemPosition(playlist.pathAt(itemId), 0);
+								audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
 							}
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.pathAt(itemId), 0);
+							audioCacheService.setItemPosition(playlist.getItemUri(itemId), 0);
 							RecyclerView.Adapter adapter = recyclerView.getAdapter();
 							if (adapter != null)
 								adapter.notifyDataSetChanged();
@@ -1402,16 +1405,16 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				case 11: { // Download and play
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
-						if (item != null && item.canDownload() && !item.source.isLive()) {
+						AudioItem item = playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// With the cache service bound it is called directly. Otherwise an
 							// intent starts it, and the AUTOPLAY extra distinguishes this group
 							// from group 12.
 							if (audioCacheService != null)
-								audioCacheService.download(item.path, false, true);
+								audioCacheService.download(item.uri, false, true);
 							else {
 								Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.path);
+								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
@@ -1425,13 +1428,13 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				case 12: { // Save for later
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
-						if (item != null && item.canDownload() && !item.source.isLive()) {
+						AudioItem item = playlist.getItem(itemId);
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							if (audioCacheService != null)
-								audioCacheService.download(item.path, false, false);
+								audioCacheService.download(item.uri, false, false);
 							else {
 								Intent downloadIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.path);
+								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.uri);
 								downloadIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
 								startService(downloadIntent);
 							}
@@ -1443,9 +1446,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				case 13: { // Cancel saving
 					// Cancelling needs a bound cache service; without one the request is dropped.
 					if (playlist != null && audioCacheService != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
-							audioCacheService.cancelDownload(item.path);
+							audioCacheService.cancelDownload(item.uri);
 						}
 					}
 					itemHandled = true;
@@ -1453,13 +1456,13 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 				case 19: { // Discard saved copy
 					if (playlist != null) {
-						AudioItem item = playlist.itemAt(itemId);
+						AudioItem item = playlist.getItem(itemId);
 						if (item != null) {
 							if (audioCacheService != null)
-								audioCacheService.deleteItem(item.path);
+								audioCacheService.deleteItem(item.uri);
 							else {
 								Intent deleteIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.path);
+								deleteIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", item.uri);
 								startService(deleteIntent);
 							}
 						}
@@ -1509,10 +1512,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					if (shareMenuEnabled) {
 						Intent shareIntent = null;
 						if (playlist != null) {
-							AudioItem shareItem = playlist.itemAt(itemId);
+							AudioItem shareItem = playlist.getItem(itemId);
 							if (shareItem != null) {
 								String shareTitle = formatTrackLabel(shareItem);
-								if (shareTitle.length() == 0) shareTitle = getString(R.string.listening_to, ThemeResolver.resolve(this, themeResId));
+								if (shareTitle.length() == 0) shareTitle = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeResId));
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
 								shareIntent.putExtra(Intent.EXTRA_TEXT, shareTitle);
@@ -1534,9 +1537,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				case 6: { // Track info
 
 					if (playlist != null) {
-						AudioItem infoItem = playlist.itemAt(itemId);
+						AudioItem infoItem = playlist.getItem(itemId);
 						if (infoItem != null) {
-							infoItem.source.isLive();
+							infoItem.type.isLiveStream();
 							trackInfoItem = infoItem;
 							// Dialog 3 is the progress dialog; preparing it in onPrepareDialog
 							// starts the information fetch for trackInfoItem.
@@ -1691,7 +1694,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 		// Theme
 		if (themeResId == -1)
-			themeResId = ThemeResolver.resolve(this);
+			themeResId = ThemeUtils.resolve(this);
 
         // Check for an existing playlist
         boolean wasShowingInfo = false;
@@ -1722,7 +1725,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
         if (!Audio221691_PlaylistManager.isLoading(this)) {
 
             // The playlist manager service is not running tasks involving this activity, so request the playlist
-			playlistExpandable = Playlist.loadFromResources(this, R.array.Audio221691_track_types, R.array.Audio221691_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio221691_track_types, R.array.Audio221691_track_files);
 			if (playlistExpandable) {
 				// First, load the playlist if it exists
 				needRefreshAction = true;
@@ -1735,12 +1738,12 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				// The playlist doesn't need to be expanded at runtime
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
 				// This key must match the one used in expandPlaylist.
-				builder.playlistKey = "Audio221691/playlist_698220_495624_221691";
-				Playlist.PlaylistBuilder resourceBuilder = builder.withResources(this, R.array.Audio221691_track_files, R.array.Audio221691_track_titles, R.array.Audio221691_track_descriptions, R.array.Audio221691_track_types);
+				builder.name = "Audio221691/playlist_698220_495624_221691";
+				Playlist.PlaylistBuilder resourceBuilder = builder.addTracks(this, R.array.Audio221691_track_files, R.array.Audio221691_track_titles, R.array.Audio221691_track_descriptions, R.array.Audio221691_track_types);
 				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.className = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -1750,7 +1753,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
             if (savedInstanceState == null) {
 				// While the manager is busy the playlist is not requested; its pending broadcast
 				// delivers it. Only the flags are set on a fresh start.
-				playlistExpandable = Playlist.loadFromResources(this, R.array.Audio221691_track_types, R.array.Audio221691_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio221691_track_types, R.array.Audio221691_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // An expansion already in progress shows the refresh animation now, or once the menu
@@ -1765,7 +1768,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 		// Content Ad
 		LinearLayout content = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.showAd(this, content);
+		AdManager.loadAd(this, content);
 
 		// Get initial screen rotation
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1787,22 +1790,22 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 				// Get the share text
 				String shareText = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.showsPath()) {
+					if (item2 != null && item2.hasShareableUri()) {
 						if (shareText.length() > 0) shareText += " ";
-						shareText += item2.path;
+						shareText += item2.uri;
 					}
-				} else if (playlist != null && playlist.currentIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					shareText = formatTrackLabel(playlist.getCurrentItem());
 				}
 				// When neither the service nor the playlist gives a track, the share text is built
 				// from the theme resolution instead.
-				if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeResolver.resolve(this, themeResId));
+				if (shareText.length() == 0) shareText = getString(R.string.listening_to, ThemeUtils.getAppName(this, themeResId));
 
 				// Create intent
 				intent = new Intent(Intent.ACTION_SEND);
@@ -1928,7 +1931,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 		// If the playlist can be expanded, expand or reload it depending on its status
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			// After a restart, an expanded playlist is expanded again and a saved one reloaded if
 			// older than a day. Any other status does nothing.
 			PlaylistStatus status = Audio221691_PlaylistManager.readStatus(this);
@@ -1952,7 +1955,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected void onStart() {
 		super.onStart();
-		podcastMode = PodcastPreferences.getPodcastMode(this);
+		podcastMode = PodcastPreferences.getPlayerType(this);
 
 		// Bind the audio service
 		if (!serviceBound && !serviceBindRequested) {
@@ -1963,6 +1966,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
 			// BIND_AUTO_CREATE creates the service if it is not running.
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheServiceBound) {
+			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers
@@ -2019,6 +2025,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
 		// Unbind the play service; the service will continue playing if it's playing
@@ -2129,7 +2139,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
@@ -2157,7 +2167,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			// While the service plays this list, previous and next go to the service. Otherwise
 			// only the local cursor moves and the list is redrawn.
 			if (isPlaylistPlaying()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null) {
@@ -2177,7 +2187,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				startService(intent);
 			}
 			else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -2262,14 +2272,14 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					// shown, without a listener summary.
 					if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
 						String newLine = System.getProperty("line.separator");
-						if (trackInfo.getDescription().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + trackInfo.getDescription();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// A nonzero onlineStatus is reported as online. Each statistic goes on its
 						// own line, separated by the platform line separator.
 						trackInfoShoutcast =
-								(trackInfo.onlineStatus != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
+								(trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newLine
 								+ getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine
 								+ getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + newLine
 								+ getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + newLine
@@ -2287,7 +2297,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.path);
+					hasNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2485,16 +2495,16 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					// For a live stream, metadata is fetched only when its path differs from
 					// lastBadHtml. A path equal to that value shows the item's own fields without
 					// a network fetch.
-					if (item.source.isLive()) {
-						if (hasNewBadHtml(item.path)) {
+					if (item.type.isLiveStream()) {
+						if (hasNewBadHtml(item.uri)) {
 							// Fetch stream metadata on another thread
 							trackInfoItem = item;
 							// The listener may be called off the main thread, so showTrackInfo
 							// posts its UI work to handler.
-							MetadataListener listener = new MetadataListener() {
+							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 								@Override
-								public void trackInfoReady(final TrackMetadata trackInfo) {
+								public void onTrackInfo(final TrackMetadata trackInfo) {
 									showTrackInfo(item, trackInfo);
 								}
 							};
@@ -2502,7 +2512,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							// trackInfoTask is kept so cancelling the progress dialog or onDestroy
 							// can cancel this fetch.
-							task.execute(item.path);
+							task.execute(item.uri);
 						}
 						else {
 
@@ -2514,10 +2524,10 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 						// Fetch track info on another thread
 						trackInfoItem = item;
-						AudioListener listener = new AudioListener() {
+						TrackInfoListener listener = new TrackInfoListener() {
 
 							@Override
-							public void trackInfoReady(final AudioTrackInfo trackInfo) {
+							public void onTrackInfo(final TrackInfo trackInfo) {
 								// This listener touches dialogs directly, unlike showTrackInfo,
 								// which posts to handler.
 								trackInfoTask = null;
@@ -2526,11 +2536,11 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 								// A null result falls back to the playlist item's own title and
 								// description, with artist, album and year left empty.
 								if (trackInfo != null) {
-									trackInfoTitle = trackInfo.title;
+									trackInfoTitle = item.title;
 									trackInfoAlbum = trackInfo.album;
 									trackInfoArtist = trackInfo.artist;
 									trackInfoYear = trackInfo.year;
-									trackInfoDescription = trackInfo.summary;
+									trackInfoDescription = item.description;
 								}
 								else {
 									trackInfoTitle = item.title;
@@ -2549,7 +2559,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
 							trackInfoTask = task;
 							try {
-                                String itemPath = item.path;
+                                String itemPath = item.uri;
 								String assetFolder = playlist.folder;
 								// Asset paths are joined with the playlist folder. For example,
 								// folder "audio" and path "a.mp3" give "audio/a.mp3"; a null or
@@ -2575,7 +2585,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 						} else {
 							FileTrackInfoTask task = new FileTrackInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.path);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -2629,7 +2639,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override public void onSaveInstanceState(Bundle outState) {
@@ -2732,9 +2742,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
         if (Environment.MEDIA_MOUNTED.equals(state)) {
             if (playlist != null) {
 				// An invalid index reports "could not get selected item" instead of throwing.
-				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
                 		Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                 	}
                 	else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2795,14 +2805,14 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 		        seekBar.setEnabled(true);
-		        if (audioService.hasTrack()) {
+		        if (audioService.isPrepared()) {
 	                // The maximum is the service's duration, so progress values and positions
 	                // share the same unit.
 	                seekBar.setMax(audioService.getDuration());
 	                // The title is taken from the service only when the title view has not been
 	                // looked up since onStop or playTrackAt cleared it.
 	                if (trackTitleView == null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getPosition();
 					if (position != -1) {
@@ -2860,4 +2870,116 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+final class ShowTrackInfoTask implements Runnable {
+    final Audio221691 owner;
+    final AudioItem item;
+
+    ShowTrackInfoTask(Audio221691 audio221691, AudioItem audioitem) {
+        owner = audio221691;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Unlike TrackInfoCallback, this restarts the refresh animation before the fields are
+        // filled and always leaves artist, album and year blank.
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.startRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        // Only the item's title and description are shown.
+        owner.showDialog(2);
+    }
+}
+
+final class TrackInfoCallback implements TrackInfoListener {
+    final Audio221691 owner;
+    final AudioItem item;
+
+    TrackInfoCallback(Audio221691 audio221691, AudioItem audioitem) {
+        owner = audio221691;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo) {
+        // Dialog 3 is removed before dialog 2 is shown for every result.
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+        // A null result still shows the dialog, with artist, album and year blank.
+        if (trackinfo != null) {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // This field is always blank on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshPlaylistView();
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
+    }
+}
+
+final class TrackInfoErrorTask implements Runnable {
+    final Audio221691 owner;
+
+    TrackInfoErrorTask(Audio221691 audio221691) {
+        owner = audio221691;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        // Dialog 3 is always removed first; duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}
+
+final class TrackMetadataCallback implements MetadataFetchTask.AudioListener {
+    final Audio221691 owner;
+    final AudioItem item;
+
+    TrackMetadataCallback(Audio221691 audio221691, AudioItem audioitem) {
+        owner = audio221691;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onError(String error, int statusCode) {
+        // Codes -3 and -1 both keep the error text on the owner; every other code is ignored.
+        switch (statusCode) {
+	        case -3:
+	            owner.lastBadHtml = error;
+	            break;
+	
+	        case -1:
+	            owner.lastBadHtml = error;
+	            break;
+	
+	        default:
+	        	break;
+    	}
+    }
+
+    @Override
+    public final void onMetadata(TrackMetadata trackMetadata) {
+        // The metadata is handed to the owner together with the item this callback was created
+        // for.
+        owner.showTrackInfo(item, trackMetadata);
+    }
+}
 }

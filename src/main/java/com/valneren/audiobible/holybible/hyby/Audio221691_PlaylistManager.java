@@ -22,8 +22,8 @@ public class Audio221691_PlaylistManager extends IntentService {
 	 * Volatile because onStartCommand runs on the main thread and cancels these while
 	 * onHandleIntent is using them on the worker thread.
 	 */
-	private volatile Playlist.PlaylistLoader loader;
-	private volatile Playlist.PlaylistExpander builder;
+	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistBuilder builder;
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status;
 
@@ -48,19 +48,19 @@ public class Audio221691_PlaylistManager extends IntentService {
 	private Playlist loadPlaylist(String filename, long maxAgeMsecs) {
 		Playlist loadedPlaylist = null;
 
-		loader = new Playlist.PlaylistLoader();
+		loader = new Playlist.PlaylistFile();
 		if (loader != null) {
 			try {
 				// Taken before the read, so the age is measured from when loading started.
 				long currentTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long ageMsecs = currentTime - loader.timestamp;
 					// A maxAgeMsecs of 0 or less turns the age check off. A negative age
 					// (timestamp later than now) counts as stale. Example: with the one-day
 					// default of 86400000, a file written 90000000 ms ago is stale.
 					if (maxAgeMsecs <= 0 || (ageMsecs >= 0 && ageMsecs <= maxAgeMsecs)) {
-						loadedPlaylist = loader.getPlaylist(this);
+						loadedPlaylist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
@@ -107,11 +107,11 @@ public class Audio221691_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.PlaylistLoader(playlist);
+			loader = new Playlist.PlaylistFile(playlist);
 			if (loader == null)
 				return;
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent broadcast = new Intent();
@@ -192,8 +192,8 @@ public class Audio221691_PlaylistManager extends IntentService {
 		// A save in progress is not cancelled, so the file write can finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isReading() || loader.isWriting())
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+				if (loader.isPending() || loader.isRunning())
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null) {
@@ -279,7 +279,7 @@ public class Audio221691_PlaylistManager extends IntentService {
 						if (copyFrom != null) {
 							Resources resources = getResources();
 							if (resources != null) {
-								builder = new Playlist.PlaylistExpander(copyFrom.id, copyFrom.baseDir);
+								builder = new Playlist.PlaylistBuilder(copyFrom.id, copyFrom.name);
 
 								if (builder != null) {
 									String[] files = resources.getStringArray(filesResID);
@@ -287,10 +287,10 @@ public class Audio221691_PlaylistManager extends IntentService {
 									String[] descriptions = resources.getStringArray(descsResID);
 									String[] trackTypes = resources.getStringArray(trackTypesResID);
 
-									builder.sourceDir = copyFrom.sourceDir;
-									builder.ensembleName = copyFrom.ensembleName;
+									builder.author = copyFrom.author;
+									builder.description = copyFrom.description;
 									builder.title = copyFrom.title;
-									builder.trackTitleBaseContent = copyFrom.trackTitleBaseContent;
+									builder.category = copyFrom.category;
 									playlist = builder.addTracks(files, titles, descriptions, trackTypes).build();
 								}
 							}
@@ -349,7 +349,7 @@ public class Audio221691_PlaylistManager extends IntentService {
 			if ("com.valneren.audiobible.holybible.hyby.Audio221691.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.LoadState.CANCELLED;
+					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 				if (builder != null)
 					builder.cancel();
 				stopSelf();

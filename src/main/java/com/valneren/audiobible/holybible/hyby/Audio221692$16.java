@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio221692$16 implements TrackInfoFetcher.TrackCallback {
+final class Audio221692$16 implements MetadataFetchTask.AudioListener {
 	final Audio221692 owner;
 
 	Audio221692$16(Audio221692 audio, AudioItem audioItem) {
@@ -9,8 +9,8 @@ final class Audio221692$16 implements TrackInfoFetcher.TrackCallback {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo2 trackInfo) {
-		owner.updateNowPlaying(item, trackInfo);
+	public final void onMetadata(TrackMetadata trackInfo) {
+		owner.showTrackInfo(item, trackInfo);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class Audio221692$17 implements TrackInfoCallback {
+final class Audio221692$17 implements TrackInfoListener {
 	final Audio221692 owner;
 
 	Audio221692$17(Audio221692 audio, AudioItem audioItem) {
@@ -13,7 +13,7 @@ final class Audio221692$17 implements TrackInfoCallback {
 		// Dialog 3 is removed before dialog 2 is shown. The lock is unregistered while the fields
 		// change and registered again afterwards.
 		owner.removeDialog(3);
-		owner.unregisterLock();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year empty rather than keeping values from the
 		// previous track.
@@ -28,9 +28,9 @@ final class Audio221692$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.registerLock();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.lock();
+		owner.showRefreshButton();
 		owner.showDialog(2);
 	}
 

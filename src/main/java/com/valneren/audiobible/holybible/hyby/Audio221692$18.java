@@ -13,15 +13,15 @@ final class Audio221692$18 implements Runnable {
 		// Shows the same dialog as $17, using only the item's title and description. Unlike $17,
 		// lock() is called before registerLock.
 		owner.removeDialog(3);
-		owner.unregisterLock();
-		owner.lock();
+		owner.hideRefreshButton();
+		owner.showRefreshButton();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.registerLock();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

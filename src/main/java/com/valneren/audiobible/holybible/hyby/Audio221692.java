@@ -22,7 +22,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -163,13 +162,13 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     // playback. Autoplay is turned off and the error count is reset.
                     if(servicePlaylist == null || servicePlaylist.size() == 0) {
                         Audio221692.this.audioService.setPlaylist(Audio221692.this.playlist);
-                        Audio221692.this.audioService.errorCount = 0;
+                        Audio221692.this.audioService.startIndex = 0;
                         Audio221692.this.audioService.setAutoPlay(false);
                     }
-                    else if(Audio221692.this.playlist.isSamePlaylist(servicePlaylist)) {
+                    else if(Audio221692.this.playlist.isSameAs(servicePlaylist)) {
                         // The service already holds this playlist, so use its copy
                         Audio221692.this.playlist = servicePlaylist;
-                        Audio221692.this.audioService.errorCount = 0;
+                        Audio221692.this.audioService.startIndex = 0;
                         Audio221692.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio221692.this.recyclerView.getAdapter();
                         if(adapter != null) {
@@ -200,6 +199,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 // Once bound, the cache service is asked to load its state from this activity's
                 // cache file.
                 Audio221692.this.cacheService.requestCacheLoad("Audio221692_cache.dat");
+                Audio221692.this.cacheSyncTask = new CacheSyncTask();
+                Audio221692.this.cacheSyncTask.activity = Audio221692.this;
+                Audio221692.this.cacheSyncTask.execute();
             }
 
             @Override
@@ -265,7 +267,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
     }
 
     protected boolean isParentReachable() {
-        return parentChecker.canReachParent(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     public String[] getParentClassNamesArray() {
@@ -348,7 +350,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // The theme id is resolved once; any value other than -1 is kept.
         if(this.themeId == -1) {
-            this.themeId = ThemeResolver.resolveThemeId(this);
+            this.themeId = ThemeUtils.resolve(this);
         }
 
         initialLoad = false;
@@ -387,7 +389,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         this.playlistNeedsRefresh = false;
         // When the playlist manager is not running, the work is started here. Otherwise the
         // manager is left to finish, and PlaylistManagerReceiver handles its broadcasts.
-        if(!Audio221692_PlaylistManager.isRunning(this)) {
+        if(!Audio221692_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio221692_track_types, R.array.Audio221692_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -405,7 +407,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 // stored shuffle and repeat modes.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 builder.id = "Audio221692/playlist_698220_495624_221692";
-                Playlist.PlaylistBuilder trackBuilder = builder.loadTracks(this, R.array.Audio221692_track_files, R.array.Audio221692_track_titles, R.array.Audio221692_track_descriptions, R.array.Audio221692_track_types);
+                Playlist.PlaylistBuilder trackBuilder = builder.addTracks(this, R.array.Audio221692_track_files, R.array.Audio221692_track_titles, R.array.Audio221692_track_descriptions, R.array.Audio221692_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = this.getShuffleMode();
                 trackBuilder.repeatMode = this.getRepeatMode();
@@ -460,7 +462,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.valneren.audiobible.holybible.hyby.Audio221692.PlaylistManager.action.SAVE", (Uri)null, this, Audio221692_PlaylistManager.class);
         saveIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", "Audio221692_playlist.json");
-        Audio221692_PlaylistManager.setPlaylist(this.playlist);
+        Audio221692_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -478,7 +480,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         newPlaylistBuilder.shuffleMode = this.getShuffleMode();
         newPlaylistBuilder.repeatMode = this.getRepeatMode();
         newPlaylistBuilder.ownerClassName = this.getClass().getName();
-        Audio221692_PlaylistManager.setPlaylist(newPlaylistBuilder.build());
+        Audio221692_PlaylistManager.setCurrentPlaylist(newPlaylistBuilder.build());
         expandIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221692_track_files);
         expandIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221692_track_titles);
         expandIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio221692_track_descriptions);
@@ -500,6 +502,10 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
             serviceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if needed.
             this.bindService(serviceIntent, this.playerConnection, 1);
+        }
+
+        if(!this.cacheBound) {
+            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -574,8 +580,8 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. An EXPANDED status starts a new
         // expansion, SAVED reloads with a 24-hour max age, and any other status does nothing.
         if(this.playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio221692_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio221692_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -632,6 +638,11 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         if(this.cacheSyncTask != null) {
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
+        }
+
+        if(this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
 
         if(this.serviceBound) {
@@ -827,7 +838,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem currentAudio = this.audioService.getCurrentItem();
-                    if(currentAudio != null && currentAudio.isRemote()) {
+                    if(currentAudio != null && currentAudio.hasShareableUri()) {
                         if(musicText.length() > 0) {
                             musicText = musicText + " ";
                         }
@@ -840,7 +851,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if(musicText.length() == 0) {
-                    musicText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.themeId)});
+                    musicText = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppName(this, this.themeId)});
                 }
 
                 Intent share = new Intent("android.intent.action.SEND");
@@ -1000,9 +1011,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      * If the refresh item exists, the progress shows now. Otherwise progressWhenReady records the
      * request for onCreateOptionsMenu, and saved state carries it across recreation.
      */
-    private void showRefreshButton() {
+    void showRefreshButton() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            android.support.v4.view.g.b(this.refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1011,9 +1022,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
 
     }
 
-    private void hideRefreshButton() {
+    void hideRefreshButton() {
         if(this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            android.support.v4.view.g.a(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -1023,7 +1034,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      * Creates the adapter on the first call and swaps the playlist into it after that. It then
      * scrolls to the saved listIndex, or 0 when none is stored.
      */
-    private void refreshList() {
+    void refreshList() {
         if(this.recyclerView != null) {
             if(this.recyclerView.getAdapter() == null) {
                 PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio221692);
@@ -1045,7 +1056,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
             }
 
             if(this.playlistNeedsRefresh && this.playlist != null && this.audioService != null) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if(this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -1100,9 +1111,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int toolbarColor) {
         if(toolbarColor == -1) {
-            int themeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(themeAttr != 0) {
-                this.activeColor = ThemeUtils.getControlColor(ThemeUtils.getStyle(this, themeAttr));
+                this.activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, themeAttr));
             }
         }
         else {
@@ -1110,9 +1121,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         }
 
         this.inactiveColor = this.activeColor;
-        int themeId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(themeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getStyle(this, themeId), this.activeColor);
+            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, themeId), this.activeColor);
         }
 
         ImageView tv = (ImageView)this.findViewById(R.id.play);
@@ -1238,7 +1249,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                         // Play always hands the service this activity's playlist first, with
                         // errors reset.
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.errorCount = 0;
+                        this.audioService.startIndex = 0;
                         Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
                         // TRACK_INDEX is the current index, or 0 when there is no playlist.
                         playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", this.playlist != null?this.playlist.getCurrentIndex():0);
@@ -1275,7 +1286,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     break;
                 case R.id.prev:
                     if(this.isPlayingPlaylist()) {
-                        Intent prevIntent = new Intent(this.audioService.getPrevAction(), (Uri)null, this, this.audioService.getClass());
+                        Intent prevIntent = new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(prevIntent);
                     }
                     else if(this.playlist != null) {
@@ -1442,7 +1453,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                             if(selectedAudio != null) {
                                 String shareText = this.describeItem(selectedAudio);
                                 if(shareText.length() == 0) {
-                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeResolver.getDisplayName(this, this.themeId)});
+                                    shareText = this.getString(R.string.listening_to, new Object[]{ThemeUtils.getAppName(this, this.themeId)});
                                 }
 
                                 share = new Intent("android.intent.action.SEND");
@@ -1482,7 +1493,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedAudio = this.playlist.getItem(selectedItem);
                         if(selectedAudio != null && selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.queueDownload(selectedAudio.uri, false, true);
+                                this.cacheService.download(selectedAudio.uri, false, true);
                             }
                             else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1501,7 +1512,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                         AudioItem selectedAudio = this.playlist.getItem(selectedItem);
                         if(selectedAudio != null && selectedAudio.isDownloadable() && !selectedAudio.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.queueDownload(selectedAudio.uri, false, false);
+                                this.cacheService.download(selectedAudio.uri, false, false);
                             }
                             else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1533,16 +1544,16 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only on the service's current item in this same playlist,
                     // with autoplay off and the error count reset.
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
-                        this.audioService.errorCount = 0;
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
-                        this.audioService.errorCount = 0;
+                    if(this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1553,18 +1564,18 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     // resets. Any other item only has its stored position reset, which needs the
                     // cache service. The list redraws only when something was reset.
                     if(this.audioService != null && this.playlist != null) {
-                        if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
-                            this.audioService.errorCount = 0;
+                        if(this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(selectedItem)) {
+                            this.audioService.startIndex = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPlayPosition(this.playlist.getTrackUri(selectedItem), 0);
+                                this.cacheService.setItemPosition(this.playlist.getItemUri(selectedItem), 0);
                             }
 
                             podcastChanged = true;
                         }
                         else if(this.cacheService != null) {
-                            this.cacheService.setPlayPosition(this.playlist.getTrackUri(selectedItem), 0);
+                            this.cacheService.setItemPosition(this.playlist.getItemUri(selectedItem), 0);
                             podcastChanged = true;
                         }
 
@@ -1583,7 +1594,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                             // The cached file is deleted through the bound service, or by intent
                             // otherwise.
                             if(this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(selectedAudio.uri);
+                                this.cacheService.deleteItem(selectedAudio.uri);
                             }
                             else {
                                 Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
@@ -1618,7 +1629,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedAudio = adapter != null?(AudioItem)adapter.getItem(trackIndex):null;
         if(selectedAudio != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
             playIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
@@ -1647,7 +1658,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      * the file system.
      */
     private boolean isCachedFileAvailable(String uri) {
-        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getCachedFilePath(uri)).exists();
+        return this.cacheService != null && uri != null && uri.length() > 0 && new File(this.cacheService.getFilePath(uri)).exists();
     }
 
     /**
@@ -1658,8 +1669,8 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
     private void fillTrackInfo(AudioItem podcast, TrackMetadata trackInfo) {
         if(trackInfo != null && trackInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(trackInfo.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = podcast.title + lineSeparator + lineSeparator + trackInfo.getStreamTitle();
+            if(trackInfo.getSongTitle().length() > 0) {
+                this.trackInfoTitle = podcast.title + lineSeparator + lineSeparator + trackInfo.getSongTitle();
             }
             else {
                 this.trackInfoTitle = podcast.title;
@@ -1684,7 +1695,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      * Clears the fetch state at once, then posts the dialog work through the handler created in
      * the constructor. The scroll offset resets to the top for new info.
      */
-    private void showTrackInfo(final AudioItem podcast, final TrackMetadata trackInfo) {
+    void showTrackInfo(final AudioItem podcast, final TrackMetadata trackInfo) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if(this.handler != null) {
@@ -1868,7 +1879,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
 
         if(servicePlaylist != null) {
             servicePlaylist.shuffleMode = pMode;
-            if(pMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameTracks(this.playlist))) {
+            if(pMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1952,7 +1963,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ibRepeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibRepeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ibRepeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
                     ibRepeatIndicator.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2025,12 +2036,12 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         if(this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.checkConsistency();
                 if(!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing a playlist with another identity is left alone. The early
                     // return also skips the setPlaylist call at the end, so the new playlist is
                     // not handed over.
-                    if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if(!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -2038,10 +2049,10 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item and then by URI, where -1 means not found.
                     int index = servicePlaylist.getCurrentIndex();
-                    if(index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2066,7 +2077,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
             // A service with no playlist at all gets the new one directly, without the index
             // search above.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.errorCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -2326,8 +2337,8 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     // lastBad7Html. Otherwise empty metadata is shown at once.
                     if(this.isDifferentFromLast(item.uri)) {
                         this.pendingTrackItem = item;
-                        Bad7InfoTask bad7Task = new Bad7InfoTask(new TrackInfoTask.Listener() {
-                            public void onTrackInfoReady(TrackMetadata metadata) {
+                        MetadataFetchTask bad7Task = new MetadataFetchTask(new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 Audio221692.this.showTrackInfo(item, metadata);
                             }
                         });
@@ -2341,7 +2352,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 else {
                     this.pendingTrackItem = item;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfoReady(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             Audio221692.this.showTrackInfo(item, metadata);
                         }
                     };
@@ -2433,7 +2444,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if(item.isRemote()) {
+                if(item.hasShareableUri()) {
                     if(title.length() > 0) {
                         title = title + " ";
                     }
@@ -2487,7 +2498,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
      * isSamePlaylist with this one holds.
      */
     private boolean isPlayingPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -2519,13 +2530,13 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 // service is updated only when it is bound and either has no playlist or holds
                 // this same one. A null service forces false, which also stops the dereference
                 // further down from running.
-                if(Audio221692.this.audioService == null || Audio221692.this.audioService.getPlaylist() != null && !Audio221692.this.audioService.getPlaylist().isSamePlaylist(Audio221692.this.playlist)) {
+                if(Audio221692.this.audioService == null || Audio221692.this.audioService.getPlaylist() != null && !Audio221692.this.audioService.getPlaylist().isSameAs(Audio221692.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio221692.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio221692.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio221692_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio221692_PlaylistManager.getCurrentPlaylist();
                 if(loadedPlaylist != null) {
                     Audio221692.this.playlist = loadedPlaylist;
                     Audio221692.this.playlist.repeatMode = repeatMode;
@@ -2538,7 +2549,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     Audio221692.this.savePlaylist();
                     if(updateService) {
                         Audio221692.this.audioService.setPlaylist(Audio221692.this.playlist);
-                        Audio221692.this.audioService.errorCount = 0;
+                        Audio221692.this.audioService.startIndex = 0;
                     }
 
                     Audio221692.this.updateSeekBar();
@@ -2555,13 +2566,13 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
             else if("com.valneren.audiobible.holybible.hyby.Audio221692.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for a loaded playlist: the service is updated only if it is bound
                 // and holds no playlist or this one.
-                if(Audio221692.this.audioService == null || Audio221692.this.audioService.getPlaylist() != null && !Audio221692.this.audioService.getPlaylist().isSamePlaylist(Audio221692.this.playlist)) {
+                if(Audio221692.this.audioService == null || Audio221692.this.audioService.getPlaylist() != null && !Audio221692.this.audioService.getPlaylist().isSameAs(Audio221692.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio221692.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio221692.this.getShuffleMode();
-                Playlist expandedPlaylist = Audio221692_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio221692_PlaylistManager.getCurrentPlaylist();
                 if(expandedPlaylist != null) {
                     Audio221692.this.playlist = expandedPlaylist;
                     Audio221692.this.playlist.repeatMode = repeatMode;
@@ -2571,7 +2582,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     Audio221692.this.updateModeIndicators();
                     if(updateService) {
                         Audio221692.this.audioService.setPlaylist(Audio221692.this.playlist);
-                        Audio221692.this.audioService.errorCount = 0;
+                        Audio221692.this.audioService.startIndex = 0;
                     }
                 }
 
@@ -2701,10 +2712,10 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.canDownload();
+                boolean cachingEnabled = CachePolicy.isStorageAvailable();
+                boolean canDownload = CachePolicy.isAutoDownloadEnabled();
                 if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
@@ -2715,25 +2726,25 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
-                            if(this.activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                            if(this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 // A downloaded flag survives only while caching is on and the
                                 // cached file still exists. If either fails, the flag is cleared.
-                                if(cacheItem.downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                    this.activity.cacheService.setDownloaded(uri, false);
+                                if(cacheItem.cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                    this.activity.cacheService.setItemCached(uri, false);
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued items are queued again only when downloading is allowed
                                 // and the item is a downloadable, non-live track.
-                                if(canDownload && status == CacheItem.Status.QUEUED) {
+                                if(canDownload && status == CacheItem.CacheState.QUEUED) {
                                     if(item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.queueDownload(item.uri, false, false);
+                                        this.activity.cacheService.download(item.uri, false, false);
                                     }
                                 }
-                                else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2744,16 +2755,16 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                             if(isCurrentPlaylist && isCurrentItem) {
                                 if(this.activity.audioService.isPlaying()) {
                                     if(this.activity.audioService.isStreaming()) {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.STREAMING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
                                     else {
-                                        this.activity.cacheService.setStatus(uri, CacheItem.Status.PLAYING);
+                                        this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
                                 }
                                 else if(this.activity.audioService.isPaused()) {
-                                    this.activity.cacheService.setStatus(uri, CacheItem.Status.PAUSED);
+                                    this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2768,8 +2779,8 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
-                            if(this.activity.cacheService.hasCacheItem(uri) && this.activity.cacheService.getCacheItem(uri).downloaded && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
-                                this.activity.cacheService.setDownloaded(uri, false);
+                            if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
+                                this.activity.cacheService.setItemCached(uri, false);
                                 changed = true;
                             }
                         }

@@ -111,13 +111,13 @@ public class Audio221692_PlaylistManager extends IntentService {
                 // Taken before load() so that time spent reading does not add to the file's age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                if (!playlistFile.isLoaded() && !playlistFile.isEmpty()) {
-                    long diff = now - playlistFile.lastModified;
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                    long diff = now - playlistFile.timestamp;
                     // A negative diff (file time in the future) counts as stale. For example, with
                     // a max age of 86400000 (one day), a file modified 25 hours ago gives diff
                     // 90000000, which is STALE with no playlist.
                     if (maxAgeMillis <= 0 || (diff >= 0 && diff <= maxAgeMillis)) {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.toPlaylist(this);
                         // set final status
                         setStatus(PlaylistStatus.FRESH);
                     }
@@ -160,7 +160,7 @@ public class Audio221692_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistFile.write(this, filename);
+            playlistFile.save(this, filename);
 
             // set final status
             setStatus(PlaylistStatus.SAVED);
@@ -232,7 +232,7 @@ public class Audio221692_PlaylistManager extends IntentService {
                 // set cancelled flag
                 cancelled = true;
                 if (playlistFile != null) {
-                    playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+                    playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
                 }
                 if (playlistExpander != null) {
                     playlistExpander.cancel();
@@ -247,8 +247,8 @@ public class Audio221692_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A playlist file is left alone while SAVING, so destroying the service does not abandon a
         // write.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isActive() || playlistFile.isPending())) {
-            playlistFile.state = Playlist.PlaylistFile.State.CANCELLED;
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isPending())) {
+            playlistFile.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
         }
 
         // cancel playlist expander
@@ -280,7 +280,7 @@ public class Audio221692_PlaylistManager extends IntentService {
                 Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 
                 // Broadcast the result unless the operation was cancelled.
-                if (!cancelled && (playlistFile == null || !playlistFile.isLoaded())
+                if (!cancelled && (playlistFile == null || !playlistFile.isCancelled())
                         && (playlistExpander == null || !playlistExpander.isCancelled())) {
 
                     if (playlist != null) {
@@ -357,7 +357,7 @@ public class Audio221692_PlaylistManager extends IntentService {
                     if (resources != null) {
                         // The expanded playlist keeps the source playlist's id and type, and the
                         // fields below are copied from it.
-                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.type);
+                        playlistExpander = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
                         if (playlistExpander != null) {
                             // get files
                             String[] files = resources.getStringArray(filesResId);
@@ -369,9 +369,9 @@ public class Audio221692_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(typesResId);
                             playlistExpander.author = playlist.author;
                             playlistExpander.category = playlist.category;
-                            playlistExpander.groupId = playlist.groupId;
+                            playlistExpander.title = playlist.title;
                             playlistExpander.source = playlist.source;
-                            expandedPlaylist = playlistExpander.build(files, titles, descriptions, trackTypes).create();
+                            expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 // Shows the track info for the item once its metadata arrives; remembers the URL on some errors.
-final class Audio221693$16 implements MetadataFetcher.AudioListener {
+final class Audio221693$16 implements MetadataFetchTask.AudioListener {
 
     @Override
     public void onMetadata(TrackMetadata metadata) {
@@ -10,12 +10,12 @@ final class Audio221693$16 implements MetadataFetcher.AudioListener {
 
     @Override
     public void onError(String url, int result) {
-        // Only results -3 and -1 record the URL in lastBad7Html. Every other result code is
+        // Only results -3 and -1 record the URL in lastBadHtml. Every other result code is
         // ignored.
         switch (result) {
             case -3:
             case -1:
-                audio.lastBad7Html = url;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -7,7 +7,7 @@ final class Audio221693$17 implements TrackInfoListener {
     public void onTrackInfo(TrackInfo trackinfo) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty strings rather than left
         // null.
@@ -23,9 +23,9 @@ final class Audio221693$17 implements TrackInfoListener {
         // Always cleared, even when track info is present.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoFields();
+        audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.prepareTrackInfoDialog();
+        audio.startRefreshAnimation();
         audio.showDialog(2);
     }
 

@@ -9,15 +9,15 @@ final class Audio221693$18 implements Runnable {
     @Override
     public void run() {
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.prepareTrackInfoDialog();
+        audio.stopRefreshAnimation();
+        audio.startRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoFields();
+        audio.refreshList();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -27,7 +27,6 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -72,7 +71,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				// When caching is off, every cached flag is cleared whether or not the file
 				// exists.
-				final boolean autoPrune = CachePolicy.isCachingEnabled();
+				final boolean autoPrune = CachePolicy.isStorageAvailable();
 				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// When the service plays another playlist, nowPlaying is the empty item, so no
@@ -90,25 +89,25 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 						final AudioItem track = activity.playlist.getItem(t);
 						if (track != null) {
 							final String fromUri = track.uri;
-							final boolean nowPlayingTrack = track.isSameAs(nowPlaying);
+							final boolean nowPlayingTrack = track.matches(nowPlaying);
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
 								// Clear the cached flag unless caching is on and the cached file still exists
-								if (cacheItem.cached && !(autoPrune && ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(activity.audioCacheService.getCachePath(fromUri)).exists()))) {
-									activity.audioCacheService.setCached(fromUri, false);
+								if (cacheItem.cached && !(autoPrune && ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(activity.audioCacheService.getFilePath(fromUri)).exists()))) {
+									activity.audioCacheService.setItemCached(fromUri, false);
 									hasContent = true;
 								}
 								final CacheItem.CacheState cacheState = cacheItem.state;
 								// Queued entries start downloading only when auto download is on.
 								// Tracks that cannot be cached and live streams stay queued.
 								if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (track.isCacheable() && !track.trackType.isLiveStream()) {
+									if (track.isDownloadable() && !track.type.isLiveStream()) {
 										activity.audioCacheService.download(track.uri, false, false);
 									}
 								}
 								else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
 									if (!playingThisPlaylist || !nowPlayingTrack) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STOPPED);
 										hasContent = true;
 									}
 								}
@@ -119,16 +118,16 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							if (playingThisPlaylist && nowPlayingTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 										hasContent = true;
 									}
 									else {
-										activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 										hasContent = true;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									hasContent = true;
 								}
 							}
@@ -143,8 +142,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							final String fromUri = track.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
 								final CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
-								if (cacheItem.cached && !(autoPrune && ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(activity.audioCacheService.getCachePath(fromUri)).exists()))) {
-									activity.audioCacheService.setCached(fromUri, false);
+								if (cacheItem.cached && !(autoPrune && ((activity.audioCacheService != null) && (fromUri != null) && (fromUri.length() > 0) && new File(activity.audioCacheService.getFilePath(fromUri)).exists()))) {
+									activity.audioCacheService.setItemCached(fromUri, false);
 									hasContent = true;
 								}
 							}
@@ -215,7 +214,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         else {
           text = trackTitle;
         }
-        if (item.isUrl()) {
+        if (item.hasShareableUri()) {
           if (text.length() > 0) {
             text = text + " ";
           }
@@ -261,7 +260,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
    * requestRingtone. The ringtone entry appears only on devices with phone service.
    */
   @Override
-  public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
     if ((playlist != null) && playlist.isValidIndex(position)) {
       final AudioItem trackItem = playlist.getItem(position);
       if (trackItem != null) {
@@ -342,7 +341,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
                 String listeningToString = getNowPlayingText(trackInfo);
                 String sharedText;
                 if (listeningToString.length() == 0) {
-                  listeningToString = this.getString(R.string.listening_to, ThemeResolver.getShareName(this, themeColor));
+                  listeningToString = this.getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
                 }
                 sharedText = listeningToString;
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -366,7 +365,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           if (playlist != null) {
             final AudioItem trackInfo = playlist.getItem(position);
             if (trackInfo != null) {
-              trackInfo.trackType.isLiveStream();
+              trackInfo.type.isLiveStream();
               // pendingItem must be set before showDialog, because onPrepareDialog reads it to
               // start the metadata task.
               pendingItem = trackInfo;
@@ -378,7 +377,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         case 11:
           if (playlist != null) {
             final AudioItem trackItem = playlist.getItem(position);
-            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+            if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               // Without a bound cache service, the same download goes through an intent. The
               // AUTOPLAY extra mirrors the second flag passed to download().
               if (audioCacheService != null) {
@@ -399,7 +398,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         case 12:
           if (playlist != null) {
             final AudioItem trackItem = playlist.getItem(position);
-            if ((trackItem != null) && trackItem.isCacheable() && !trackItem.trackType.isLiveStream()) {
+            if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
               if (audioCacheService != null) {
                 audioCacheService.download(trackItem.uri, false, false);
               }
@@ -417,7 +416,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           if ((playlist != null) && (audioCacheService != null)) {
             final AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
-              this.audioCacheService.cancel(trackItem.uri);
+              this.audioCacheService.cancelDownload(trackItem.uri);
             }
           }
           rv = true;
@@ -439,8 +438,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
             // Only the current track of the playlist the service is playing can be paused. The
             // resume position is cleared so a later play does not jump back.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -450,8 +449,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         case 17:
           if ((audioService != null) && (playlist != null)) {
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -464,18 +463,18 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
             // For the current track, both the player and the cache entry are rewound to 0. For any
             // other track, only the stored cache position is reset.
             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-              audioService.resumePosition = 0;
-              audioService.setResumePending(false);
+              audioService.startIndex = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (this.audioCacheService != null) {
-                final String fromUri = playlist.getUri(position);
-                audioCacheService.setPosition(fromUri, 0);
+                final String fromUri = playlist.getItemUri(position);
+                audioCacheService.setItemPosition(fromUri, 0);
               }
               update = true;
             }
             else if (this.audioCacheService != null) {
-              final String fromUri = playlist.getUri(position);
-              audioCacheService.setPosition(fromUri, 0);
+              final String fromUri = playlist.getItemUri(position);
+              audioCacheService.setItemPosition(fromUri, 0);
               update = true;
             }
             if (update) {
@@ -493,7 +492,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
             final AudioItem trackItem = playlist.getItem(position);
             if (trackItem != null) {
               if (audioCacheService != null) {
-                audioCacheService.delete(trackItem.uri);
+                audioCacheService.deleteItem(trackItem.uri);
               }
               else {
                 final Intent cacheIntent = new Intent("com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -590,7 +589,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 
   @Override
 	protected boolean isParentReachable() {
-    return activityHelper.matchesTheme(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
 	private boolean retainingInstance;
@@ -636,7 +635,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
    * fetch in progress. The dialog swap is posted to the handler. The progress dialog is removed
    * before the info dialog opens, and the scroll offset resets to the top for the new text.
    */
-  private void showTrackInfo(final AudioItem pending, final TrackMetadata data) {
+  void showTrackInfo(final AudioItem pending, final TrackMetadata data) {
 		metadataTask = null;
 		pendingItem = null;
     final Handler handler = this.handler;
@@ -663,10 +662,10 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
     // as no metadata.
     if ((metadata != null) && (metadata != TrackMetadata.empty())) {
       final String lineSeparator = System.getProperty("line.separator");
-      if (metadata.getTitle().length() > 0) {
+      if (metadata.getSongTitle().length() > 0) {
         // A server title goes after a blank line. For example, "Psalm 1" with server title "Live"
         // gives "Psalm 1", an empty line, then "Live".
-        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getTitle();
+        trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
       }
       else {
         trackInfoTitle = item.title;
@@ -767,7 +766,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       switch (mode) {
         case ALL_TRACKS:
           imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+          imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
           imageView.setColorFilter(this.activeColor, PorterDuff.Mode.SRC_IN);
           break;
         case ONE_TRACK:
@@ -820,7 +819,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
             // Play hands the activity's list to the service and starts at its current index, or at
             // 0 when there is no list.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             final Intent si = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             si.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
             si.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
@@ -942,18 +941,18 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
    */
   private void applyColors(final int swatchColor) {
     if (swatchColor == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        activeColor = ThemeUtils.getActiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+        activeColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
       }
     }
     else {
       activeColor = swatchColor;
     }
     inactiveColor = activeColor;
-    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeStyle(this, toolbarTheme),  activeColor);
+      inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme),  activeColor);
     }
     final ImageView playButton = (ImageView)this.findViewById(R.id.play);
     if (playButton != null) {
@@ -1062,7 +1061,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ThemeResolver.getThemeColor(this);
+			themeColor = ThemeUtils.resolve(this);
 		}
 
     boolean showingFeedInfo = false;
@@ -1124,7 +1123,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 		}
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		final LinearLayout contentAdLayout = (LinearLayout)this.findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, contentAdLayout);
+		AdManager.loadAd(this, contentAdLayout);
 		final WindowManager window = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
 		final Display display = window.getDefaultDisplay();
 		if (display != null) {
@@ -1135,7 +1134,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 
 
   private void showPermissionDialog(final String message, final DialogInterface.OnClickListener clickListener, final DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+    new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
   }
 
   /**
@@ -1197,7 +1196,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onClick(final DialogInterface dialogInterface, final int clickIndex) {
         switch (clickIndex) {
-          case AlertDialog.BUTTON_POSITIVE: {
+          case DialogInterface.BUTTON_POSITIVE: {
             final Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
             // The package: uri opens the settings screen directly on this app's toggle.
             settingsIntent.setData(Uri.parse("package:com.valneren.audiobible.holybible.hyby"));
@@ -1253,10 +1252,10 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                  case AlertDialog.BUTTON_POSITIVE:
+                  case DialogInterface.BUTTON_POSITIVE:
                     ActivityCompat.requestPermissions(Audio221693.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, pendingRingtoneType);
                     break;
-                  case AlertDialog.BUTTON_NEGATIVE:
+                  case DialogInterface.BUTTON_NEGATIVE:
                   default:
                     pendingRingtoneType = -1;
                     pendingPosition = -1;
@@ -1443,7 +1442,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           trackInfo = playlist.getItem(position);
         }
         if (trackInfo != null) {
-          if (trackInfo.trackType.isLiveStream()) {
+          if (trackInfo.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getTypeName(type)), Toast.LENGTH_LONG).show();
           }
         else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -1452,7 +1451,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         else {
           final Intent si = new Intent(this, SetRingtoneService.class);
           si.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_ITEM", trackInfo);
-          si.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+          si.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
           si.putExtra("com.valneren.audiobible.holybible.hyby.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(si);
         }
@@ -1644,14 +1643,14 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO_PROGRESS: {
 				final AudioItem pending = this.pendingItem;
 				if (pending != null) {
-					if (pending.trackType.isLiveStream()) {
+					if (pending.type.isLiveStream()) {
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
 							// pendingItem is cleared only on success. On failure it stays set so
 							// the re-shown progress dialog finds it.
-							TrackInfoTask.TrackInfoLoadedCallback callback = new TrackInfoTask.TrackInfoLoadedCallback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                  @Override
-                 public void trackInfoLoaded(final TrackMetadata data) {
+                 public void onTrackInfo(final TrackMetadata data) {
 									metadataTask = null;
 									if (data != null) {
 										pendingItem = null;
@@ -1674,9 +1673,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           }
 					else {
 						pendingItem = pending;
-						TrackInfoTask.TrackInfoLoadedCallback callback = new TrackInfoTask.TrackInfoLoadedCallback() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoLoaded(final TrackMetadata data) {
+							public void onTrackInfo(final TrackMetadata data) {
 								metadataTask = null;
 								if (data != null) {
 									pendingItem = null;
@@ -1697,7 +1696,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								final String fromUri = pending.uri;
-								final String audioFolder = playlist.audioFolder;
+								final String audioFolder = playlist.folder;
 								String path = fromUri;
 								if ((audioFolder != null) && !"".equals(audioFolder)) {
 									path = audioFolder + "/" + path;
@@ -1751,7 +1750,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				d = new AlertDialog.Builder(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				d = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(final DialogInterface dialog, final int which) {
               showingTrackInfo = false;
@@ -1793,7 +1792,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 	 * If the options menu does not exist yet, the start is remembered and happens in
 	 * onCreateOptionsMenu.
 	 */
-	private void startRefreshAnimation() {
+	void startRefreshAnimation() {
 		if (refreshItem != null) {
 			android.support.v4.view.g.b(refreshItem);
 			startProgressWhenReady = false;
@@ -1803,7 +1802,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 		}
   }
 
-  private void stopRefreshAnimation() {
+  void stopRefreshAnimation() {
     if (refreshItem != null) {
       android.support.v4.view.g.a(refreshItem);
     }
@@ -1843,7 +1842,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
    * the listIndex stored by saveListPosition. Pending playback starts track 0 only when the
    * service is stopped, or paused on another playlist.
    */
-  private void refreshList() {
+  void refreshList() {
     if (recyclerView != null) {
       if (recyclerView.getAdapter() == null) {
         recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio221693));
@@ -1937,14 +1936,14 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
     if (seekBar != null) {
       if ((audioService != null) && isPlayingThisPlaylist()) {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int seekPos;
           final int duration = audioService.getDuration();
           seekBar.setMax(duration);
           if (trackTitleView == null) {
-            this.setTrackTitle(audioService.getTrackTitle());
+            this.setTrackTitle(audioService.getNowPlayingText());
           }
-          seekPos = audioService.getCurrentPosition();
+          seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
             this.setCurrentTime(TimeFormatter.format(seekPos));
@@ -2009,8 +2008,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
     if (trackInfo != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
-        audioService.setResumePending(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
         startService(intent);
@@ -2039,7 +2038,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       if (playlist != null) {
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-          Playlist.prepareSync();
+          Playlist.checkConsistency();
           final Object object = this.playlist;
           // This compares against the field, not the parameter. Callers pass the field, so the two
           // are the same list.
@@ -2051,7 +2050,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
             if ((trackIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
               final AudioItem trackInfo = audioService.getCurrentItem();
               if (trackInfo != null) {
-                trackIndex = playlist.indexOfItem(trackInfo);
+                trackIndex = playlist.indexOf(trackInfo);
                 if (trackIndex == -1) {
                   trackIndex = playlist.indexOfUri(trackInfo.uri);
                 }
@@ -2064,10 +2063,10 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
               playlist.setCurrentIndex(trackIndex);
             }
           }
-          playlist.playbackState = audioService.getPlaybackState();
+          playlist.playerState = audioService.getState();
         }
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
       }
     }
   }
@@ -2085,6 +2084,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       Intent intent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
       this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+    }
+    if (!cacheServiceBound) {
+      bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null) {
       IntentFilter audioFilter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -2131,7 +2133,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int seekPos = audioService.getCurrentPosition();
+          final int seekPos = audioService.getPosition();
           if (seekPos != -1) {
             seekBar.setProgress(seekPos);
             setCurrentTime(TimeFormatter.format(seekPos));
@@ -2162,6 +2164,10 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
+    if (cacheServiceBound) {
+      unbindService(cacheConnection);
+      cacheServiceBound = false;
+    }
     if (serviceBound) {
       unbindService(playbackConnection);
       serviceBound = false;
@@ -2374,14 +2380,14 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share: {
 				String listeningToString = "";
-        if ((audioService != null) && audioService.hasTrack()) {
-          String trackTitle = audioService.getTrackTitle();
+        if ((audioService != null) && audioService.isPrepared()) {
+          String trackTitle = audioService.getNowPlayingText();
           // The no_track placeholder is never shared as a title.
           if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
             listeningToString = this.getString(R.string.listening_to, trackTitle);
           }
           final AudioItem nowPlaying = audioService.getCurrentItem();
-          if ((nowPlaying != null) && nowPlaying.isUrl()) {
+          if ((nowPlaying != null) && nowPlaying.hasShareableUri()) {
             if (listeningToString.length() > 0) {
               listeningToString += " ";
             }
@@ -2395,7 +2401,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           }
         }
 				if (listeningToString.length() == 0) {
-					listeningToString = this.getString(R.string.listening_to, ThemeResolver.getShareName(this, themeColor));
+					listeningToString = this.getString(R.string.listening_to, ThemeUtils.getAppName(this, themeColor));
 				}
 				final Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -2438,7 +2444,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", pos);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 					editor.commit();
@@ -2479,7 +2485,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       setupSeekBar();
       // If the service is already paused, the time starts blinking right away.
-      if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+      if (audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -2492,8 +2498,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           // activity's list.
           if (playlist.isSameAs(serviceList)) {
             playlist = serviceList;
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             final PlaylistAdapter pla = (PlaylistAdapter)recyclerView.getAdapter();
             if (pla != null) {
               pla.setPlaylist(serviceList);
@@ -2502,8 +2508,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
         }
         else {
           audioService.setPlaylist(playlist);
-          audioService.resumePosition = 0;
-          audioService.setResumePending(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         }
         if (pendingPlayback) {
           playTrack(0);
@@ -2526,7 +2532,10 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheServiceBound = true;
       // Every cache lookup this task makes goes to this file name.
-      audioCacheService.setCacheFile("Audio221693_cache.dat");
+      audioCacheService.requestCacheLoad("Audio221693_cache.dat");
+      cacheRefreshTask = new CacheRefreshTask();
+      cacheRefreshTask.activity = Audio221693.this;
+      cacheRefreshTask.execute();
     }
 
     @Override
@@ -2550,7 +2559,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           switch (AudioService.PlaybackState.valueOf(state)) {
             case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTrackTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updateControls(true);
             if ((blinker != null) && (timeCurrentView != null)) {
@@ -2617,7 +2626,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           else if (audioService != null) {
             // Once the player has stopped, non-empty text is blanked instead of shown, unless the
             // title already shows the no_track text.
-            if ((audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && !trackTitle.equals(getString(R.string.no_track))) {
+            if ((audioService.getState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && !trackTitle.equals(getString(R.string.no_track))) {
               nowPlayingText = "";
             }
           }
@@ -2677,11 +2686,11 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           savePlaylistFile();
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
           setupSeekBar();
           if ((audioService != null) && isPlayingThisPlaylist()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService.getState() == AudioService.PlaybackState.Paused) {
               if (blinker != null) {
                 blinker.start();
               }
@@ -2712,7 +2721,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           updateRepeatIndicator(getRepeatMode());
           if (wasPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
           }
         }
         stopRefreshAnimation();

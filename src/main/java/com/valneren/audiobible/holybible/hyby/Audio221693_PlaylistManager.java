@@ -97,13 +97,13 @@ public class Audio221693_PlaylistManager extends IntentService {
 		{
 			if (loader != null)
 			{
-				if (loader.isLoading() || loader.isSaving())
+				if (loader.isPending() || loader.isRunning())
 					loader.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)
 		{
-			if (expander.isRunning() || expander.isWaiting())
+			if (expander.isRunning() || expander.isPending())
 				expander.cancel();
 		}
 		super.onDestroy();
@@ -199,12 +199,12 @@ public class Audio221693_PlaylistManager extends IntentService {
                                     String[] titles = res.getStringArray(titlesResId);
                                     String[] descs = res.getStringArray(descsResId);
                                     String[] types = res.getStringArray(typesResId);
-                                    // Playback position, shuffle and repeat carry over from the
+                                    // The title, author, description and category carry over from the
                                     // current playlist into the expanded one.
-                                    expander.currentTrack = citem.currentTrack;
-                                    expander.shuffle = citem.shuffle;
-                                    expander.currentPosition = citem.currentPosition;
-                                    expander.repeat = citem.repeat;
+                                    expander.title = citem.title;
+                                    expander.author = citem.author;
+                                    expander.description = citem.description;
+                                    expander.category = citem.category;
                                     Playlist.PlaylistBuilder pb = expander.addTracks(files, titles, descs, types);
                                     newpl = pb.build();
                                 }
@@ -329,7 +329,7 @@ public class Audio221693_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						rv = loader.parse(this);
+						rv = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

@@ -1,6 +1,6 @@
 package com.valneren.audiobible.holybible.hyby;
 
-final class MetadataListener implements MetadataFetcher.AudioListener {
+final class MetadataListener implements MetadataFetchTask.AudioListener {
 
 	final Audio221682 activity;
 	final AudioItem magicNumber;

@@ -1,7 +1,7 @@
 package com.valneren.audiobible.holybible.hyby;
 
 /**
- * Shows the details dialog without fetched info. Artist, album, genre and notes are cleared; title
+ * Shows the details dialog without fetched info. Artist, album, year and status are cleared; title
  * and description come from the item.
  */
 final class TrackDialogRunnable implements Runnable {
@@ -16,16 +16,16 @@ final class TrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio221684.access$5100(this.activity);
-		Audio221684.access$5300(this.activity);
-		this.activity.trackTitle = this.item.title;
-		this.activity.trackArtist = "";
-		this.activity.trackAlbum = "";
-		this.activity.trackGenre = "";
-		this.activity.trackNotes = "";
-		this.activity.trackDescription = this.item.description;
-		Audio221684.access$4900(this.activity);
-		this.activity.trackInfoLoaded = true;
+		this.activity.stopRefreshSpinner();
+		this.activity.startRefreshSpinner();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.setupTrackList();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -13,9 +13,9 @@ final class TrackLoadCallback implements MetadataFetchTask.AudioListener {
 	}
 
 	@Override
-	public final void onTrackMetadata(final TrackMetadata meta)
+	public final void onMetadata(final TrackMetadata meta)
 	{
-		Audio221684.access$3100(this.activity, this.item, meta);
+		this.activity.showTrackInfo(this.item, meta);
 	}
 
 	@Override
@@ -25,7 +25,7 @@ final class TrackLoadCallback implements MetadataFetchTask.AudioListener {
 			case -3:
 			case -1:
 				// Only stored on the activity. This class never displays it.
-				this.activity.trackInfoError = errString;
+				this.activity.lastBadHtml = errString;
 				break;
 			default:
 				;

@@ -151,9 +151,17 @@ public class ScreensTest {
         device.run();
         assertEquals(AudioService.PlaybackState.Paused, service.getState());
         assertTrue(shown(screen, R.id.play));
+        // The elapsed time blinks while paused, and only then.
+        int before = screen.findViewById(R.id.time_current).getVisibility();
+        Device.idleFor(1000);
+        assertTrue(before != screen.findViewById(R.id.time_current).getVisibility());
         screen.findViewById(R.id.play).performClick();
         device.run();
         assertEquals(AudioService.PlaybackState.Playing, service.getState());
+        Device.idleFor(1000);
+        assertTrue(shown(screen, R.id.time_current));
+        Device.idleFor(1000);
+        assertTrue(shown(screen, R.id.time_current));
 
         SeekBar seekBar = (SeekBar) screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 30000, true);
