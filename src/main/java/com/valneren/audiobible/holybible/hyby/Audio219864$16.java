@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Passes a metadata fetch result to the owner, tied to the item it was requested for.
  */
-final class AudioItemListener implements TrackMetadataFetcher.AudioListener {
+final class AudioItemListener implements MetadataFetchTask.AudioListener {
     final Audio219864 owner;
 
     final AudioItem item;

@@ -16,7 +16,7 @@ final class TrackInfoResultListener implements TrackInfoListener
         {
             // Dialog 3 is closed and the lookup cancelled before dialog 2 is shown.
             owner.removeDialog(3);
-            owner.cancelTrackInfoLookup();
+            owner.stopRefreshAnimation();
             owner.trackInfoTitle = item.title;
             // A null result leaves artist, album and year empty. The shoutcast field is always
             // cleared.
@@ -34,10 +34,10 @@ final class TrackInfoResultListener implements TrackInfoListener
             owner.trackInfoShoutcast = "";
             owner.trackInfoDescription = item.description;
             // Must run after every trackInfo field is set, since it builds the text from them.
-            owner.buildTrackInfoText();
+            owner.refreshList();
             owner.showingTrackInfo = true;
             // showingTrackInfo is set first so the controls reflect the open track info.
-            owner.updatePlayerControls();
+            owner.startRefreshAnimation();
             owner.showDialog(2);
         }
 

@@ -17,15 +17,15 @@ final class TrackInfoShowRunnable implements Runnable {
         // Shows only the item's title and description, with the other fields blank. Unlike
         // TrackInfoResultListener, the controls are updated before showingTrackInfo is set.
         owner.removeDialog(3);
-        owner.cancelTrackInfoLookup();
-        owner.updatePlayerControls();
+        owner.stopRefreshAnimation();
+        owner.startRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.buildTrackInfoText();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

@@ -105,7 +105,7 @@ public class Audio219864_PlaylistManager extends IntentService {
             try {
                 final long millis = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isCancelled() && !loader.isFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A maxAgeMillis of zero or less turns off the age check. With the one-day
                     // default of 86,400,000 ms, a file saved 25 hours earlier gives a delta of
                     // 90,000,000 and is STALE.
@@ -364,9 +364,9 @@ public class Audio219864_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = basePlaylist.description;
-                                expander.language = basePlaylist.language;
+                                expander.title = basePlaylist.title;
                                 expander.author = basePlaylist.author;
-                                expander.version = basePlaylist.version;
+                                expander.category = basePlaylist.category;
                                 playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                             }
                         }

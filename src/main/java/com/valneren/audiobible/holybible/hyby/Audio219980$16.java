@@ -3,11 +3,11 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Forwards metadata for the item and stores the message only for error types -3 and -1.
  */
-final class Audio219980$16 implements MetadataReader.AudioListener {
+final class Audio219980$16 implements MetadataFetchTask.AudioListener {
   final Audio219980 this$0;
   @Override
   public final void onMetadata(final TrackMetadata metadata) {
-    Audio219980.processMetadata(this$0, item, metadata);
+    this$0.showTrackInfo(item, metadata);
   }
   @Override
   public final void onError(String error, int errorType) {
@@ -15,7 +15,7 @@ final class Audio219980$16 implements MetadataReader.AudioListener {
     switch(errorType) {
     case -3:
     case -1:
-      this$0.lastErrorMessage = error;
+      this$0.lastBad7Html = error;
       break;
     default:
       break;

@@ -10,23 +10,23 @@ final class Audio219980$17 implements TrackInfoListener {
   @Override
   public final void onTrackInfo(final TrackInfo info) {
     this$0.removeDialog(3);
-    Audio219980.clearViews(this$0);
-    this$0.infoTitle = this.item.title;
+    this$0.hideRefreshItem();
+    this$0.trackInfoTitle = this.item.title;
     if (info != null) {
-      this$0.infoArtist = info.artist;
-      this$0.infoAlbum = info.album;
-      this$0.infoYear = info.year;
+      this$0.trackInfoArtist = info.artist;
+      this$0.trackInfoAlbum = info.album;
+      this$0.trackInfoYear = info.year;
     } else {
-      this$0.infoArtist = "";
-      this$0.infoAlbum = "";
-      this$0.infoYear = "";
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
     }
-    this$0.infoDetails = "";
-    this$0.infoPath = this.item.path;
-    Audio219980.initLoadedPassage(this$0);
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = this.item.description;
+    this$0.refreshList();
     // Set before dialog 2 is shown.
-    this$0.trackInfoLoaded = true;
-    Audio219980.hideNotification(this$0);
+    this$0.showingTrackInfo = true;
+    this$0.showRefreshItem();
     this$0.showDialog(2);
   }
   Audio219980$17(Audio219980 this$0, AudioItem item) {

@@ -385,10 +385,10 @@ public class Audio219980_PlaylistManager extends IntentService
                   String[] descriptionsArray = rsrcs.getStringArray(arrayDescriptions);
                   String[] trackTypesArray = rsrcs.getStringArray(arrayTypes);
                   // carry the original playlist's settings over to the expanded version
-                  playlistExpander.metadata = p.metadata;
-                  playlistExpander.adHocItems = p.adHocItems;
-                  playlistExpander.audioTypes = p.audioTypes;
-                  playlistExpander.defaultAudioType = p.defaultAudioType;
+                  playlistExpander.title = p.title;
+                  playlistExpander.author = p.author;
+                  playlistExpander.description = p.description;
+                  playlistExpander.category = p.category;
                   result = playlistExpander
                       .addTracks(
                           fileNamesArray,

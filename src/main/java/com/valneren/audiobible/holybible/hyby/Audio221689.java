@@ -57,7 +57,7 @@ import java.io.IOException;
 /**
  * Music player
  */
-public class Audio221689 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.ContextMenuListener {
+public class Audio221689 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * Folder and name used for both playlist builders, so the expanded playlist and the
      * resource-built one carry the same fileName.
@@ -67,7 +67,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
     /**
      * Shared by all instances, and used only by isParentReachable.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
     /**
      * Background pass that brings each playlist row's cache flags and states into line with the
@@ -85,14 +85,14 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             // Both services are required. If either is missing, the pass changes nothing and
             // reports false, so onPostExecute does not redraw.
             if( activity.playlist != null && activity.audioCacheService != null ) {
-                boolean unlink = CachePolicy.shouldRemoveUnused();
-                boolean download = CachePolicy.shouldDownloadQueued();
+                boolean unlink = CachePolicy.isStorageAvailable();
+                boolean download = CachePolicy.isAutoDownloadEnabled();
 
                 if( activity.audioService != null ) {
                     // isPlaying here means the service holds this activity's playlist, not that
                     // audio is audible. When the service holds another playlist, the empty item is
                     // used as the current item.
-                    boolean isPlaying = activity.playlist.matches( activity.audioService.getPlaylist() );
+                    boolean isPlaying = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
                     AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int count = activity.playlist.size();
@@ -103,7 +103,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
 
                         if( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.matches( current );
 
                             if( activity.audioCacheService.hasItem( url )) {
@@ -132,8 +132,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                                 // non-stream items. The arguments match the "download only"
                                 // context action (group 12), so nothing autoplays from here.
                                 if( download && state == CacheItem.CacheState.QUEUED ) {
-                                    if( item.isDownloadable() && !item.source.isStream() ) {
-                                        activity.audioCacheService.download( item.url, false, false );
+                                    if( item.isDownloadable() && !item.type.isLiveStream() ) {
+                                        activity.audioCacheService.download( item.uri, false, false );
                                     }
                                 } else if(( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) &&
                                         ( !isPlaying || !isCurrent )) {
@@ -173,7 +173,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem( i );
 
                         if( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
 
                             if( activity.audioCacheService.hasItem( url )) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem( url );
@@ -382,7 +382,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         // prepares, before a duration is known.
                         case Preparing: {
                             if( audioService != null ) {
-                                setTrackTitle( audioService.getTitle() );
+                                setTrackTitle( audioService.getNowPlayingText() );
                             }
 
                             updatePlayButtons( true );
@@ -567,10 +567,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
     private void applyToolbarTint( int secondaryColor ) {
         if( secondaryColor == -1 ) {
             // Apply the default color to the controls
-            int themeResId = ThemeUtils.getAttrResource( this, R.attr.toolbar_theme );
+            int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
             if( themeResId != 0 ) {
-                activeColor = ThemeUtils.resolveColor( ThemeUtils.getThemeContext( this, themeResId ));
+                activeColor = ThemeUtils.getTextColor( ThemeUtils.obtainTheme( this, themeResId ));
             }
         } else {
             activeColor = secondaryColor;
@@ -578,10 +578,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int themeResId = ThemeUtils.getAttrResource( this, R.attr.toolbar_theme );
+        int themeResId = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
 
         if( themeResId != 0 ) {
-            inactiveColor = ThemeUtils.resolveColor( ThemeUtils.getThemeContext( this, themeResId ), activeColor );
+            inactiveColor = ThemeUtils.getInactiveColor( ThemeUtils.obtainTheme( this, themeResId ), activeColor );
         }
 
         // Play/pause
@@ -653,7 +653,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * The refresh item exists only after onCreateOptionsMenu. Until then the request is
      * remembered, started there, and carried across restarts as "StartProgressWhenActionReady".
      */
-    private void startRefreshAnimation() {
+    void startRefreshAnimation() {
         if( refreshMenuItem != null ) {
             android.support.v4.view.g.b( refreshMenuItem );
             refreshAnimationPending = false;
@@ -666,7 +666,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * The pending flag is cleared even when there is no menu item, so a later menu creation does
      * not start the spinner.
      */
-    private void stopRefreshAnimation() {
+    void stopRefreshAnimation() {
         if( refreshMenuItem != null ) {
             android.support.v4.view.g.a( refreshMenuItem );
         }
@@ -683,7 +683,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected( ComponentName componentName, IBinder iBinder ) {
             // The binder must be a ServiceBinder whose serviceReference holds the AudioService.
             // Any other binder makes this cast throw.
-            audioService = (AudioService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
 
             updateSeekBar();
@@ -705,13 +705,13 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 // same object. A non-empty one that does not match is left alone and this activity
                 // keeps its own. A null or empty one receives this activity's playlist.
                 if( servicePlaylist != null && servicePlaylist.size() != 0 ) {
-                    if( playlist.matches( servicePlaylist )) {
+                    if( playlist.isSameAs( servicePlaylist )) {
                         // The playlists match so it's OK to use the service playlist
                         playlist = servicePlaylist;
                         // setPlaylist is always followed by currentTrackIndex = 0 and
                         // setAutoStart(false) in this class.
-                        audioService.currentTrackIndex = 0;
-                        audioService.setAutoStart( false );
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay( false );
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -722,8 +722,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Service doesn't have a playlist but the activity does
                     audioService.setPlaylist( playlist );
-                    audioService.currentTrackIndex = 0;
-                    audioService.setAutoStart( false );
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay( false );
                 }
 
                 // A refresh that came before the service connected starts the first track now. The
@@ -753,10 +753,13 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected( ComponentName componentName, IBinder iBinder ) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
 
             audioCacheService.requestCacheLoad( "Audio221689_cache.dat" );
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio221689.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -862,7 +865,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex( trackIndex ) ? playlist.getItem( trackIndex ) : null;
 
                 if( item != null ) {
-                    if( item.source.isStream() ) {
+                    if( item.type.isLiveStream() ) {
                         Toast.makeText( this, getString( R.string.unable_to_set_live_stream, getTypeLabel( type )),
                                 Toast.LENGTH_LONG ).show();
 
@@ -941,7 +944,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * match the one the service holds.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.matches( audioService.getPlaylist() );
+        return audioService != null && playlist != null && playlist.isSameAs( audioService.getPlaylist() );
     }
 
     /**
@@ -1061,7 +1064,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             // The status shows online for any non-zero streamStatus, followed by listener counts,
             // peak, max and bitrate on separate lines.
             trackInfoShoutcast = new StringBuilder()
-                    .append( metadata.streamStatus != 0
+                    .append( metadata.status != 0
                             ? getString( R.string.metadata_status_online )
                             : getString( R.string.metadata_status_offline ))
                     .append( lineSeparator )
@@ -1090,7 +1093,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * handler. The progress dialog is removed before the info dialog opens, and each new track
      * starts scrolled to the top.
      */
-    private void showTrackInfo( final AudioItem info, final TrackMetadata metadata ) {
+    void showTrackInfo( final AudioItem info, final TrackMetadata metadata ) {
         infoTask = null;
         pendingInfoItem = null;
 
@@ -1103,7 +1106,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( 2 );
-                    isNewHtml( info.url );
+                    isNewHtml( info.uri );
                 }
             } );
         }
@@ -1161,14 +1164,14 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             if( audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled( true );
 
-                if( audioService.hasTrack() ) {
+                if( audioService.isPrepared() ) {
                     seekBar.setMax( audioService.getDuration() );
 
                     // The title is pulled from the service only when the title view has not been
                     // looked up yet. playTrack and onStop clear that field so the next update
                     // refreshes the title.
                     if( trackTitleView == null ) {
-                        setTrackTitle( audioService.getTitle() );
+                        setTrackTitle( audioService.getNowPlayingText() );
                     }
 
                     int position = audioService.getPosition();
@@ -1279,13 +1282,13 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio221689_PlaylistManager.class );
 
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-        builder.fileName = PLAYLIST_FOLDER_AND_NAME;
+        builder.name = PLAYLIST_FOLDER_AND_NAME;
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // Staging must happen before startService so the service finds the settings when it runs.
-        Audio221689_PlaylistManager.stage( builder.build() );
+        Audio221689_PlaylistManager.setCurrentPlaylist( builder.build() );
 
         intent.putExtra( "com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILES_RES_ID", R.array.Audio221689_track_files );
         intent.putExtra( "com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio221689_track_titles );
@@ -1320,7 +1323,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent( "com.valneren.audiobible.holybible.hyby.Audio221689.PlaylistManager.action.SAVE", null,
                 this, Audio221689_PlaylistManager.class );
         intent.putExtra( "com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", "Audio221689_playlist.json" );
-        Audio221689_PlaylistManager.stage( playlist );
+        Audio221689_PlaylistManager.setCurrentPlaylist( playlist );
         startService( intent );
     }
 
@@ -1328,7 +1331,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * The adapter is created once and only has its playlist swapped afterwards. The scroll
      * position comes from "listIndex", which saveListState writes in onPause.
      */
-    private void refreshList() {
+    void refreshList() {
         if( recyclerView != null ) {
             if( recyclerView.getAdapter() == null ) {
                 recyclerView.setAdapter( new PlaylistAdapter( this, this,
@@ -1356,7 +1359,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 // A pending refresh starts the first track only if the service is stopped, or
                 // paused on a different playlist. Pausing this playlist is left as it is. The
                 // request is dropped once checked, whether or not it started.
-                boolean audioServicePlaylistMatch = playlist.matches( audioService.getPlaylist() );
+                boolean audioServicePlaylistMatch = playlist.isSameAs( audioService.getPlaylist() );
 
                 if( audioService.isStopped() || ( audioService.isPaused() && !audioServicePlaylistMatch )) {
                     playTrack( 0 );
@@ -1382,8 +1385,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
         if( item != null && audioService != null ) {
             audioService.setPlaylist( playlist );
-            audioService.currentTrackIndex = 0;
-            audioService.setAutoStart( false );
+            audioService.startIndex = 0;
+            audioService.setAutoPlay( false );
 
             // The index travels in TRACK_INDEX. The service reads the track from the playlist set
             // just above.
@@ -1410,7 +1413,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * Negative indices are ignored.
      */
     @Override
-    public final void onTrackSelected( int trackIndex ) {
+    public final void onItemClick( int trackIndex ) {
         if( trackIndex >= 0 ) {
             playTrack( trackIndex );
 
@@ -1465,18 +1468,18 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     message += ")";
                 }
 
-                if( info.showsUrl() ) {
+                if( info.hasShareableUri() ) {
                     if( message.length() > 0 ) {
                         message += " ";
                     }
 
-                    message += info.url;
+                    message += info.uri;
                 }
             } else {
-                String url = info.url;
+                String url = info.uri;
 
                 if( url != null && url.length() > 0 ) {
-                    message = info.url;
+                    message = info.uri;
                 } else {
                     message = "";
                 }
@@ -1542,12 +1545,12 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
             if( servicePlaylist != null ) {
                 // Called before sameAs and matches compare playlists.
-                Playlist.ensureLoaded();
+                Playlist.checkConsistency();
 
                 // When the service already holds the activity's current playlist, the index sync
                 // is skipped, but the player state is still copied below.
-                if( !servicePlaylist.sameAs( (Object) playlist )) {
-                    if( !servicePlaylist.matches( newPlaylist )) {
+                if( !servicePlaylist.isEqualTo( (Object) playlist )) {
+                    if( !servicePlaylist.isSameAs( newPlaylist )) {
                         return;
                     }
 
@@ -1558,7 +1561,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     // searched for in newPlaylist, first by item and then by URL. A null current
                     // item yields -1.
                     if( trackIndex == -1 ||
-                            !AudioItem.isSameTrack( servicePlaylist.getItem( trackIndex ),
+                            !AudioItem.areSame( servicePlaylist.getItem( trackIndex ),
                                     audioService.getCurrentItem() )) {
                         // Sync current track index
                         AudioItem audioItem = audioService.getCurrentItem();
@@ -1567,7 +1570,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                             trackIndex = newPlaylist.indexOf( audioItem );
 
                             if( trackIndex == -1 ) {
-                                trackIndex = newPlaylist.indexOf( audioItem.url );
+                                trackIndex = newPlaylist.indexOfUri( audioItem.uri );
                             }
                         } else {
                             trackIndex = -1;
@@ -1589,13 +1592,13 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             // service had no playlist. As everywhere else in this class, currentTrackIndex is set
             // to 0 and autostart is turned off right after setPlaylist.
             audioService.setPlaylist( newPlaylist );
-            audioService.currentTrackIndex = 0;
+            audioService.startIndex = 0;
         }
     }
 
     /**
      * Handles results from Audio221689_PlaylistManager. The loaded or expanded playlist is read
-     * from its static loadedPlaylist(), not from the intent.
+     * from its static getCurrentPlaylist(), not from the intent.
      */
     public class PlaylistManagerReceiver extends BroadcastReceiver {
         @Override
@@ -1607,10 +1610,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 // old playlist. A service with no playlist counts as a match, and no service
                 // counts as no match.
                 boolean playlistMatch = audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistSaved = Audio221689_PlaylistManager.loadedPlaylist();
+                Playlist playlistSaved = Audio221689_PlaylistManager.getCurrentPlaylist();
 
                 if( playlistSaved != null ) {
                     // Use saved playlist but make sure modes are current
@@ -1634,7 +1637,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     // playlist or none.
                     if( playlistMatch ) {
                         audioService.setPlaylist( playlist );
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
@@ -1652,10 +1655,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             } else if( "com.valneren.audiobible.holybible.hyby.Audio221689.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals( action )) {
                 boolean playlistMatch = audioService != null &&
-                        ( audioService.getPlaylist() == null || audioService.getPlaylist().matches( playlist ));
+                        ( audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs( playlist ));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlistSaved = Audio221689_PlaylistManager.loadedPlaylist();
+                Playlist playlistSaved = Audio221689_PlaylistManager.getCurrentPlaylist();
 
                 if( playlistSaved != null ) {
                     // Use expanded playlist but make sure modes are current
@@ -1670,7 +1673,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
                     if( playlistMatch ) {
                         audioService.setPlaylist( playlist );
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1721,7 +1724,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
 
             if( shuffleMode == ShuffleMode.SHUFFLE ) {
-                if( playlist == null || !servicePlaylist.containsAll( playlist )) {
+                if( playlist == null || !servicePlaylist.hasSameOrder( playlist )) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1833,7 +1836,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * they must stay aligned with checkStoragePermission and onRequestPermissionsResult.
      */
     @Override
-    public final void populateTrackMenu( ContextMenu menu, int position ) {
+    public final void onCreateItemContextMenu( ContextMenu menu, int position ) {
         if( playlist != null ) {
             if( playlist.isValidIndex( position )) {
                 AudioItem info = playlist.getItem( position );
@@ -1870,7 +1873,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The item id carries the playlist position and the group id carries the action. An id of -1
-     * means the item was not built by populateTrackMenu's scheme, so it goes to super.
+     * means the item was not built by onCreateItemContextMenu's scheme, so it goes to super.
      */
     @Override
     public boolean onContextItemSelected( MenuItem item ) {
@@ -1933,7 +1936,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                                 String message = describeTrack( info );
 
                                 if( message.length() == 0 ) {
-                                    message = getString( R.string.listening_to, AppLabel.getText( this, accentColor ));
+                                    message = getString( R.string.listening_to, ThemeUtils.getAppName( this, accentColor ));
                                 }
 
                                 intent = new Intent( Intent.ACTION_SEND );
@@ -1960,7 +1963,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         AudioItem item1 = playlist.getItem( position );
 
                         if( item1 != null ) {
-                            item1.source.isStream();
+                            item1.type.isLiveStream();
 
                             // onPrepareDialog(3) reads pendingInfoItem to decide which fetch to
                             // start, so it must be set before showDialog.
@@ -1977,17 +1980,17 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     if( playlist != null ) {
                         AudioItem info = playlist.getItem( position );
 
-                        if( info != null && info.isDownloadable() && !info.source.isStream() ) {
+                        if( info != null && info.isDownloadable() && !info.type.isLiveStream() ) {
                             // When the cache service is bound it is called directly. Otherwise the
                             // same request goes through an intent, with AUTOPLAY true for
                             // "download and play" and false for "download only".
                             if( audioCacheService != null ) {
-                                audioCacheService.download( info.url, false, true );
+                                audioCacheService.download( info.uri, false, true );
                             } else {
                                 Intent intent = new Intent( "com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.url );
+                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.uri );
                                 intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", true );
                                 startService( intent );
                             }
@@ -2005,14 +2008,14 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     if( playlist != null ) {
                         AudioItem info = playlist.getItem( position );
 
-                        if( info != null && info.isDownloadable() && !info.source.isStream() ) {
+                        if( info != null && info.isDownloadable() && !info.type.isLiveStream() ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.download( info.url, false, false );
+                                audioCacheService.download( info.uri, false, false );
                             } else {
                                 Intent intent = new Intent( "com.valneren.audiobible.holybible.hyby.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.url );
+                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.uri );
                                 intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false );
                                 startService( intent );
                             }
@@ -2028,7 +2031,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         AudioItem info = playlist.getItem( position );
 
                         if( info != null ) {
-                            audioCacheService.cancelDownload( info.url );
+                            audioCacheService.cancelDownload( info.uri );
                         }
                     }
 
@@ -2052,9 +2055,9 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this activity's playlist
                         // and the position is playable. Otherwise another screen's playback would
                         // be affected.
-                        if( playlist.matches( audioService.getPlaylist()) && playlist.canPlay( position )) {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart( false );
+                        if( playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
 
                             startService( new Intent( audioService.getPauseAction(), null, this, audioService.getClass() ));
                         }
@@ -2066,9 +2069,9 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 case 17: {
                     // Stop
                     if( audioService != null && playlist != null ) {
-                        if( playlist.matches( audioService.getPlaylist()) && playlist.canPlay( position )) {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart( false );
+                        if( playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
 
                             startService( new Intent( audioService.getStopAction(), null, this, audioService.getClass() ));
                         }
@@ -2082,21 +2085,21 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     if( audioService != null && playlist != null ) {
                         boolean needUpdate;
 
-                        if( playlist.matches( audioService.getPlaylist()) && playlist.canPlay( position )) {
-                            audioService.currentTrackIndex = 0;
-                            audioService.setAutoStart( false );
+                        if( playlist.isSameAs( audioService.getPlaylist()) && playlist.isCurrentIndex( position )) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay( false );
                             // Restart seeks the live player to 0. Either way, the cached resume
                             // position for the URL is zeroed, and the list is redrawn only if
                             // something was reset.
                             audioService.seekTo( 0 );
 
                             if( audioCacheService != null ) {
-                                audioCacheService.setItemPosition( playlist.urlAt( position ), 0 );
+                                audioCacheService.setItemPosition( playlist.getItemUri( position ), 0 );
                             }
 
                             needUpdate = true;
                         } else if( audioCacheService != null ) {
-                            audioCacheService.setItemPosition( playlist.urlAt( position ), 0 );
+                            audioCacheService.setItemPosition( playlist.getItemUri( position ), 0 );
                             needUpdate = true;
                         } else {
                             needUpdate = false;
@@ -2121,12 +2124,12 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
                         if( info != null ) {
                             if( audioCacheService != null ) {
-                                audioCacheService.deleteItem( info.url );
+                                audioCacheService.deleteItem( info.uri );
                             } else {
                                 Intent intent = new Intent( "com.valneren.audiobible.holybible.hyby.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class );
 
-                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.url );
+                                intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.FROM_URI", info.uri );
                                 startService( intent );
                             }
                         }
@@ -2213,10 +2216,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager( this );
         recyclerView.setLayoutManager( layoutManager );
 
-        // -1 means not yet set. The value is passed as accentColor to AppLabel.getText in the
+        // -1 means not yet set. The value is passed as accentColor to ThemeUtils.getAppName in the
         // share paths.
         if( accentColor == -1 ) {
-            accentColor = AppLabel.getResId( this );
+            accentColor = ThemeUtils.resolve( this );
         }
 
         // True when track info was being shown or fetched before the restart
@@ -2251,8 +2254,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
         // With no saved playlist, an expandable one is loaded through the manager asynchronously.
         // Otherwise it is built synchronously from the resource arrays and shown at once.
-        if( !Audio221689_PlaylistManager.hasPlaylist( this )) {
-            playlistExpandable = Playlist.needsExpansion( this, R.array.Audio221689_track_types, R.array.Audio221689_track_files );
+        if( !Audio221689_PlaylistManager.isLoadingOrExpanding( this )) {
+            playlistExpandable = Playlist.isExpandable( this, R.array.Audio221689_track_types, R.array.Audio221689_track_files );
 
             if( playlistExpandable ) {
                 needRefreshAction = true;
@@ -2261,15 +2264,15 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist( !showingTrackInfo && !trackInfoRequested ? 86400000L : 0L );
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder( this );
-                builder.fileName = PLAYLIST_FOLDER_AND_NAME;
+                builder.name = PLAYLIST_FOLDER_AND_NAME;
 
-                Playlist.PlaylistBuilder resourceBuilder = builder.withResources( this, R.array.Audio221689_track_files,
+                Playlist.PlaylistBuilder resourceBuilder = builder.addTracks( this, R.array.Audio221689_track_files,
                         R.array.Audio221689_track_titles, R.array.Audio221689_track_descriptions,
                         R.array.Audio221689_track_types );
                 resourceBuilder.source = PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.className = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
 
                 refreshList();
@@ -2278,11 +2281,11 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             // Expandability is recomputed only on a fresh start. A restored instance keeps the
             // saved flags.
             if( savedInstanceState == null ) {
-                playlistExpandable = Playlist.needsExpansion( this, R.array.Audio221689_track_types, R.array.Audio221689_track_files );
+                playlistExpandable = Playlist.isExpandable( this, R.array.Audio221689_track_types, R.array.Audio221689_track_files );
                 needRefreshAction = playlistExpandable;
             }
 
-            if( Audio221689_PlaylistManager.needsRefresh( this )) {
+            if( Audio221689_PlaylistManager.isExpanding( this )) {
                 startRefreshAnimation();
             }
         }
@@ -2569,8 +2572,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 final AudioItem info = pendingInfoItem;
 
                 if( info != null ) {
-                    if( info.source.isStream() ) {
-                        if( isNewHtml( info.url )) {
+                    if( info.type.isLiveStream() ) {
+                        if( isNewHtml( info.uri )) {
                             pendingInfoItem = info;
 
                             PlaybackLoadCallback callback =
@@ -2581,7 +2584,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute( info.url );
+                            task.execute( info.uri );
                         } else {
                             showTrackInfo( info, TrackMetadata.empty() );
                         }
@@ -2597,7 +2600,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                             infoTask = task;
 
                             try {
-                                String fileName = info.url;
+                                String fileName = info.uri;
                                 // playlist must be non-null here. For folder "audio" and url
                                 // "a.mp3", the asset opened is "audio/a.mp3". A null or empty
                                 // folder uses the url alone.
@@ -2629,7 +2632,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
                             infoTask = task;
 
-                            task.execute( info.url );
+                            task.execute( info.uri );
                         }
                     }
                 } else {
@@ -2720,8 +2723,8 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String message = "";
 
-                if( audioService != null && audioService.hasTrack() ) {
-                    String title = audioService.getTitle();
+                if( audioService != null && audioService.isPrepared() ) {
+                    String title = audioService.getNowPlayingText();
 
                     if( title != null && title.length() > 0 && !title.equals( getString( R.string.no_track ))) {
                         message = getString( R.string.listening_to, title );
@@ -2729,19 +2732,19 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem info = audioService.getCurrentItem();
 
-                    if( info != null && info.showsUrl() ) {
+                    if( info != null && info.hasShareableUri() ) {
                         if( message.length() > 0 ) {
                             message += " ";
                         }
 
-                        message += info.url;
+                        message += info.uri;
                     }
                 } else if( playlist != null && playlist.getCurrentIndex() != -1 ) {
-                    message = describeTrack( playlist.getCurrent());
+                    message = describeTrack( playlist.getCurrentItem());
                 }
 
                 if( message.length() == 0 ) {
-                    message = getString( R.string.listening_to, AppLabel.getText( this, accentColor ));
+                    message = getString( R.string.listening_to, ThemeUtils.getAppName( this, accentColor ));
                 }
 
                 Intent intent = new Intent( Intent.ACTION_SEND );
@@ -2912,7 +2915,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if( audioService != null ) {
                         audioService.setPlaylist( playlist );
-                        audioService.currentTrackIndex = 0;
+                        audioService.startIndex = 0;
 
                         Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 
@@ -2947,7 +2950,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 // playlist's current index and redraw. Nothing starts playing.
                 case R.id.prev: {
                     if( isPlayingPlaylist() ) {
-                        startService( new Intent( audioService.getPrevAction(), null, this, audioService.getClass() ));
+                        startService( new Intent( audioService.getPreviousAction(), null, this, audioService.getClass() ));
                     } else if( playlist != null ) {
                         playlist.previous();
 
@@ -2967,7 +2970,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     if( isPlayingPlaylist() ) {
                         startService( new Intent( audioService.getNextAction(), null, this, audioService.getClass() ));
                     } else if( playlist != null ) {
-                        playlist.advance( AdvanceReason.MANUAL );
+                        playlist.next( AdvanceReason.MANUAL );
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3134,9 +3137,9 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if( playlistExpandable ) {
-            AdManager.resume();
+            AdManager.refresh();
 
-            final PlaylistStatus status = Audio221689_PlaylistManager.getStatus( this );
+            final PlaylistStatus status = Audio221689_PlaylistManager.readStatus( this );
 
             if( status == PlaylistStatus.EXPANDED ) {
                 expandPlaylist();
@@ -3164,6 +3167,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
             intent.putExtra( "com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0 );
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
+        }
+
+        if( !cacheServiceBound ) {
+            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and clears
@@ -3215,7 +3222,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if( playlistExpandable && !Audio221689_PlaylistManager.isSaved( this )) {
+        if( playlistExpandable && !Audio221689_PlaylistManager.isSavingOrExpanding( this )) {
             savePlaylist();
         }
 
@@ -3228,6 +3235,11 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             unbindService( playbackConnection );
             serviceBound = false;
             bindingRequested = false;
+        }
+
+        if( cacheServiceBound ) {
+            unbindService( cacheConnection );
+            cacheServiceBound = false;
         }
 
         if( audioServiceReceiver != null ) {
@@ -3346,4 +3358,61 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
     }
+
+/**
+ * Fills the track info from the item and, when one was fetched, artist, album and year, then shows
+ * dialog 2.
+ */
+final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.TrackInfoListener {
+
+    private final AudioItem item;
+    private final Audio221689 owner;
+
+    TrackInfoListener(Audio221689 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo editor) {
+        owner.removeDialog(3);
+        owner.stopRefreshAnimation();
+        owner.trackInfoTitle = item.title;
+
+        // A null result leaves those three fields as empty strings rather than null.
+        if (editor != null) {
+            owner.trackInfoArtist = editor.artist;
+            owner.trackInfoAlbum = editor.album;
+            owner.trackInfoYear = editor.year;
+        }
+        else {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshList();
+        owner.showingTrackInfo = true;
+        owner.startRefreshAnimation();
+        owner.showDialog(2);
+    }
+}
+
+/**
+ * Closes dialog 3 and tells the user, in a long toast, that track info could not be fetched.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    private final Audio221689 owner;
+
+    TrackInfoErrorRunnable(Audio221689 owner) {
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
 }

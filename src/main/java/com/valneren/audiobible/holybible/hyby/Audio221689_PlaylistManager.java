@@ -54,8 +54,8 @@ public class Audio221689_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
 				// On a cancelled or failed load the status stays LOADING and null is returned.
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
-					long age = now - playlistFile.lastModified;
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+					long age = now - playlistFile.timestamp;
 					// With a maximum age set, a file that is too old or dated in the future is stale
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						// With the default maxAge of 86400000 ms (24 h), a file modified 25 h ago
@@ -181,8 +181,8 @@ public class Audio221689_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		// A file being saved is left to finish. Only an active load is marked cancelled.
-		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isActive() || playlistFile.isRunning())) {playlistFile.state = PlaylistFile.LoaderState.CANCELLED;}
-		if (playlistBuilder != null && (playlistBuilder.isActive() || playlistBuilder.isRunning())) {
+		if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning())) {playlistFile.state = PlaylistFile.LoaderState.CANCELLED;}
+		if (playlistBuilder != null && (playlistBuilder.isPending() || playlistBuilder.isRunning())) {
 			playlistBuilder.cancel();
 		}
 		super.onDestroy();
@@ -269,12 +269,12 @@ public class Audio221689_PlaylistManager extends IntentService {
 								String[] currentFolderTitles = res.getStringArray(titlesResId);
 								String[] currentFolderDescriptions = res.getStringArray(descriptionsResId);
 								String[] currentFolderTrackTypes = res.getStringArray(trackTypesResId);
-								playlistBuilder.trackType = originalPlaylist.trackType;
+								playlistBuilder.author = originalPlaylist.author;
 								playlistBuilder.folder = originalPlaylist.folder;
 								playlistBuilder.title = originalPlaylist.title;
-								playlistBuilder.sortOrder = originalPlaylist.sortOrder;
+								playlistBuilder.description = originalPlaylist.description;
 								// The four arrays are read as parallel lists, one entry per index.
-								newPlaylist = playlistBuilder.addEntries(folderFiles, currentFolderTitles, currentFolderDescriptions, currentFolderTrackTypes).build();
+								newPlaylist = playlistBuilder.addTracks(folderFiles, currentFolderTitles, currentFolderDescriptions, currentFolderTrackTypes).build();
 							}
 						}
 					}

@@ -3,7 +3,7 @@ package com.valneren.audiobible.holybible.hyby;
 /**
  * Receives the track metadata of an audio item, or the error of fetching it.
  */
-final class PlaybackLoadCallback implements TrackMetadataLoader.AudioListener {
+final class PlaybackLoadCallback implements MetadataFetchTask.AudioListener {
     private final AudioItem item;
     private final Audio221689 owner;
     
@@ -13,12 +13,12 @@ final class PlaybackLoadCallback implements TrackMetadataLoader.AudioListener {
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata metadata) {
+    public final void onMetadata(TrackMetadata metadata) {
         owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFetchError(String url, int errorCode) {
+    public final void onError(String url, int errorCode) {
         // Codes -1 and -3 record the URL in lastBadHtml. Every other code is ignored, and nothing
         // is shown to the user.
         switch (errorCode) {

@@ -17,8 +17,8 @@ final class PlaybackStartRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.resetTrackInfo();
-        owner.prepareTrackInfo();
+        owner.stopRefreshAnimation();
+        owner.startRefreshAnimation();
 
         // setting up the track info panel
         owner.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class PlaybackStartRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.updateTrackInfoViews();
+        owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
