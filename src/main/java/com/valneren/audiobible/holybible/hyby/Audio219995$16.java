@@ -17,11 +17,11 @@ final class Audio219995$16 implements MetadataFetchTask.AudioListener
   @Override
   public final void onMetadata( TrackMetadata metadata)
   {
-    Audio219995.applyTrackMetadata( audio, item, metadata);
+    audio.showTrackInfo( item, metadata);
   }
 
   @Override
-  public final void onMessage(String message, int messageID)
+  public final void onError(String message, int messageID)
   {
     // only these message codes keep the message
     switch (messageID)
@@ -29,7 +29,7 @@ final class Audio219995$16 implements MetadataFetchTask.AudioListener
       // Falls through, so codes -1 and -3 both keep the message. All other codes are dropped.
       case -1:
       case -3:
-        audio.lastErrorMessage = message;
+        audio.lastBadHtml = message;
     }
   }
 }

@@ -18,29 +18,29 @@ final class Audio219995$17 implements TrackInfoListener
   public final void onTrackInfo( TrackInfo trackInfo)
   {
     audio.removeDialog(3);
-    Audio219995.stopPlayback( audio);
-    audio.trackUrl = item.url;
+    audio.hideRefreshAction();
+    audio.trackInfoTitle = item.title;
     // A null trackInfo sets the title fields to empty strings, so values from the previous track
     // are not carried over.
     if (null != trackInfo)
     {
-      audio.trackTitle = trackInfo.title;
-      audio.trackTitleExtended = trackInfo.extendedTitle;
-      audio.trackMetaInfo = trackInfo.metaInfo;
+      audio.trackInfoArtist = trackInfo.artist;
+      audio.trackInfoAlbum = trackInfo.album;
+      audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      audio.trackTitle = "";
-      audio.trackTitleExtended = "";
-      audio.trackMetaInfo = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.trackIncomingDate = "";
+    audio.trackInfoShoutcast = "";
 
-    audio.trackText = item.text;
-    Audio219995.refreshTrackDisplay( audio);
-    audio. trackInfoSet = true;
+    audio.trackInfoDescription = item.description;
+    audio.updateAdapter();
+    audio. showingTrackInfo = true;
     // Playback state is reset after the fields are set and the display refreshed.
-    Audio219995.resetPlaybackState( audio);
+    audio.showRefreshAction();
     audio. showDialog(2);
   }
 }

@@ -19,17 +19,17 @@ final class Audio219995$18 implements Runnable
   public final void run()
   {
     audio. removeDialog(3);
-    Audio219995.stopPlayback( audio);
-    Audio219995.resetPlaybackState( this.audio);
-    audio.trackUrl = item.url;
-    audio.trackTitle = "";
-    audio.trackTitleExtended = "";
-    audio.trackMetaInfo = "";
-    audio.trackIncomingDate = "";
+    audio.hideRefreshAction();
+    this.audio.showRefreshAction();
+    audio.trackInfoTitle = item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
 
-    audio.trackText = item.text;
-    Audio219995.refreshTrackDisplay( this.audio);
-    audio. trackInfoSet = true;
+    audio.trackInfoDescription = item.description;
+    this.audio.updateAdapter();
+    audio. showingTrackInfo = true;
         
     audio. showDialog(2);
   }

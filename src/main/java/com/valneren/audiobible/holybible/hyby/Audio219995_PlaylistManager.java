@@ -67,7 +67,7 @@ public class Audio219995_PlaylistManager extends IntentService {
 		
 				// On cancel or a load error without an exception no status is set here, so it
 				// stays LOADING.
-				if (file.isCancelled() == false && file.hasError() == false) {
+				if (file.isCancelled() == false && file.hasFailed() == false) {
 					long elapsed = now - file.timestamp;
 					
 					// A negative elapsed value (timestamp later than now) also counts as stale.
@@ -75,7 +75,7 @@ public class Audio219995_PlaylistManager extends IntentService {
 							&& (elapsed < 0 || elapsed > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = file.getPlaylist(this);
+						playlist = file.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
@@ -228,12 +228,12 @@ public class Audio219995_PlaylistManager extends IntentService {
 
 		// A save in progress is left to finish. Only a non-saving file load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (file != null && (file.isStarted() || file.isRunning())) {
+			if (file != null && (file.isPending() || file.isRunning())) {
 				file.state = Playlist.PlaylistFile.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (builder != null && (builder.isStarted() || builder.isRunning())) {
+		if (builder != null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
 		}
 		
@@ -298,7 +298,7 @@ public class Audio219995_PlaylistManager extends IntentService {
 				}
 			} else if ("com.valneren.audiobible.holybible.hyby.Audio219995.PlaylistManager.action.EXPAND".equals(action)) {
 				// EXPAND rebuilds the tracks of currentPlaylist from four string-array resources
-				// and keeps its id, title and playback state.
+				// and keeps its id, name and metadata.
 				setStatus(PlaylistStatus.EXPANDING);
 				
 				final Playlist playlist = currentPlaylist;
@@ -309,7 +309,7 @@ public class Audio219995_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					
 				} else {
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 		    	
 					// All four ids must be supplied. The default 0 is not a valid resource id for
 					// getStringArray.
@@ -330,26 +330,26 @@ public class Audio219995_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 						
 					} else {
 						// Expand the playlist from the resource arrays
 						final Resources resources = getResources();
 						if (resources != null) {
-							builder = new Playlist.PlaylistBuilder(playlist.playlistId, playlist.title);
+							builder = new Playlist.PlaylistBuilder(playlist.id, playlist.name);
 							if (builder != null) {
 								final String[] files = resources.getStringArray(filesResId);
 				    			final String[] titles = resources.getStringArray(titlesResId);
 				    			final String[] descriptions = resources.getStringArray(descriptionsResId);
 				    			final String[] trackTypes = resources.getStringArray(trackTypesResId);
 				    			
-				    			// Restore previous state
-				    			builder.currentIndex = playlist.currentIndex;
-				    			builder.currentPosition = playlist.currentPosition;
-				    			builder.repeat = playlist.repeat;
-				    			builder.shuffle = playlist.shuffle;
+				    			// Restore previous metadata
+				    			builder.title = playlist.title;
+				    			builder.author = playlist.author;
+				    			builder.description = playlist.description;
+				    			builder.category = playlist.category;
 				    			
-				    			expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes)
+				    			expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes)
 				    				.build();
 							}
 										
@@ -377,7 +377,7 @@ public class Audio219995_PlaylistManager extends IntentService {
 					    	
 					    	// Set before broadcasting so receivers get the expanded playlist.
 					    	currentPlaylist = expandedPlaylist;
-					    	broadcastIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
+					    	broadcastIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 					    	
 					    	sendBroadcast(broadcastIntent);
 						}
