@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
@@ -14,29 +15,49 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * Audio219943's track info runs through its own helpers: TrackInfoLoadListener shows a file's
- * tags, AudioItemDownloadListener remembers a stream whose status page could not be read.
+ * The screens whose track info runs through helpers of their own: a listener that shows a file's
+ * tags, one that remembers a stream whose status page could not be read, and the fallback that
+ * shows an unreadable asset's own title and description.
  */
-@RunWith(RobolectricTestRunner.class)
-public class Audio219943TrackInfoTest {
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class OwnTrackInfoHelpersTest {
 
     private static final String REMOTE = "http://localhost:8765/audio/remote1.ogg";
-    private static final int ROW = 7;
 
     @Rule
     public final Device device = new Device();
+    private final Class<? extends Activity> screenClass;
+    private final int row;
+
+    public OwnTrackInfoHelpersTest(String name, int row) throws ClassNotFoundException {
+        this.screenClass = Class.forName(getClass().getPackage().getName() + "." + name).asSubclass(Activity.class);
+        this.row = row;
+    }
+
+    /** The screens and their launcher rows. */
+    @ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+    public static List<Object[]> screens() {
+        return Arrays.asList(new Object[] {"Audio219943", 7}, new Object[] {"Audio221643", 22},
+                new Object[] {"Audio221646", 24}, new Object[] {"Audio221684", 32}, new Object[] {"Audio221689", 36});
+    }
 
     /** Picks "track info" in a row's context menu; returns the latest dialog. */
-    private static Dialog trackInfo(Audio219943 screen, int row) {
+    private static Dialog trackInfo(Activity screen, int row) {
         ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
         ContextMenuBuilder menu = new ContextMenuBuilder(screen);
         list.getAdapter().getView(row, null, list).createContextMenu(menu);
@@ -54,7 +75,7 @@ public class Audio219943TrackInfoTest {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Book");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
-        Dialog dialog = trackInfo(device.open(Audio219943.class, ROW).get(), 1);
+        Dialog dialog = trackInfo(device.open(screenClass, row).get(), 1);
         assertEquals("Remote track", text(dialog, R.id.title_text));
         assertEquals("Reader", text(dialog, R.id.artist_text));
         assertEquals("Book", text(dialog, R.id.album_text));
@@ -63,7 +84,7 @@ public class Audio219943TrackInfoTest {
 
     @Test
     public void unreadableStatusPageIsNotAskedForAgain() throws Exception {
-        ActivityController<Audio219943> controller = device.open(Audio219943.class, ROW);
+        ActivityController<? extends Activity> controller = device.open(screenClass, row);
         device.stopServer();
         // The page can't be read: no info dialog opens, and the stream is remembered.
         assertNull(trackInfo(controller.get(), 2).findViewById(R.id.title_text));
@@ -75,5 +96,21 @@ public class Audio219943TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertFalse(dialog.findViewById(R.id.shoutcast_heading).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void unreadableAssetShowsItsOwnTitleAndDescription() throws Exception {
+        device.open(screenClass, row).pause().stop().destroy();
+        device.run();
+        // The saved list now names a bundled track that the app doesn't have.
+        File saved = new File(device.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
+        JSONObject json = new JSONObject(new String(Files.readAllBytes(saved.toPath()), "UTF-8"));
+        json.getJSONArray("tracks").getJSONObject(0).put("uri", "missing.ogg");
+        Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
+
+        Dialog dialog = trackInfo(device.open(screenClass, row).get(), 0);
+        assertEquals("Track 1", text(dialog, R.id.title_text));
+        assertEquals("A bundled track", text(dialog, R.id.description_text));
+        assertFalse(dialog.findViewById(R.id.artist_heading).getVisibility() == View.VISIBLE);
     }
 }
