@@ -9,11 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.media.MediaMetadataRetriever;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import com.android.internal.view.menu.ContextMenuBuilder;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -56,16 +52,6 @@ public class OwnTrackInfoHelpersTest {
                 new Object[] {"Audio221646", 24}, new Object[] {"Audio221684", 32}, new Object[] {"Audio221689", 36});
     }
 
-    /** Picks "track info" in a row's context menu; returns the latest dialog. */
-    private static Dialog trackInfo(Activity screen, int row) {
-        ListView list = (ListView) ((ViewGroup) screen.findViewById(R.id.recycler)).getChildAt(0);
-        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
-        list.getAdapter().getView(row, null, list).createContextMenu(menu);
-        screen.onContextItemSelected(menu.findItem(row));
-        Device.idle();
-        return ShadowDialog.getLatestDialog();
-    }
-
     private static String text(Dialog dialog, int id) {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
@@ -75,7 +61,7 @@ public class OwnTrackInfoHelpersTest {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Book");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
-        Dialog dialog = trackInfo(device.open(screenClass, row).get(), 1);
+        Dialog dialog = ScreensTest.trackInfo(device.open(screenClass, row).get(), 1);
         assertEquals("Remote track", text(dialog, R.id.title_text));
         assertEquals("Reader", text(dialog, R.id.artist_text));
         assertEquals("Book", text(dialog, R.id.album_text));
@@ -87,12 +73,12 @@ public class OwnTrackInfoHelpersTest {
         ActivityController<? extends Activity> controller = device.open(screenClass, row);
         device.stopServer();
         // The page can't be read: no info dialog opens, and the stream is remembered.
-        assertNull(trackInfo(controller.get(), 2).findViewById(R.id.title_text));
+        assertNull(ScreensTest.trackInfo(controller.get(), 2).findViewById(R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         controller.recreate();
         device.run();
-        Dialog dialog = trackInfo(controller.get(), 2);
+        Dialog dialog = ScreensTest.trackInfo(controller.get(), 2);
         assertTrue(dialog.isShowing());
         assertEquals("Live stream", text(dialog, R.id.title_text));
         assertFalse(dialog.findViewById(R.id.shoutcast_heading).getVisibility() == View.VISIBLE);
@@ -108,7 +94,7 @@ public class OwnTrackInfoHelpersTest {
         json.getJSONArray("tracks").getJSONObject(0).put("uri", "missing.ogg");
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 
-        Dialog dialog = trackInfo(device.open(screenClass, row).get(), 0);
+        Dialog dialog = ScreensTest.trackInfo(device.open(screenClass, row).get(), 0);
         assertEquals("Track 1", text(dialog, R.id.title_text));
         assertEquals("A bundled track", text(dialog, R.id.description_text));
         assertFalse(dialog.findViewById(R.id.artist_heading).getVisibility() == View.VISIBLE);

@@ -113,7 +113,7 @@ public class ScreensTest {
         throw new AssertionError("No context menu entry " + screen.getString(titleResId));
     }
 
-    private static Dialog trackInfo(Activity screen, int row) {
+    static Dialog trackInfo(Activity screen, int row) {
         pick(screen, row, R.string.audio_context_menu_track_info);
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
