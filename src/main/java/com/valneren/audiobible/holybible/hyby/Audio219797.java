@@ -1503,7 +1503,11 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.goto_current_track: {
                 handled = true;
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    listLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 break;
             }
             default: {
@@ -1754,9 +1758,9 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 AudioItem taskItem = item;
-                                // A result missing its item or metadata is dropped without opening
-                                // the info dialog.
-                                if ((taskItem != null) && (metadata != null)) {
+                                // A file without metadata shows the item's own title and
+                                // description.
+                                if (taskItem != null) {
                                     showTrackInfo(taskItem, metadata);
                                 }
                             }

@@ -2826,7 +2826,11 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 			case R.id.goto_current_track:
 				handled = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 
 			default:

@@ -1403,9 +1403,7 @@ public class Audio219864 extends AndromoActivity implements View.OnClickListener
                                 new MetadataFetchTask.AudioListener() {
                                     @Override
                                     public void onMetadata(TrackMetadata result) {
-                                        // A successful fetch forgets the stored failure. A failed
-                                        // fetch stores the html it received.
-                                        lastBadHtml = null;
+                                        // A failed fetch stores the html it received.
                                         showTrackInfo(thisTrack, result);
                                     }
 
@@ -1880,7 +1878,11 @@ public class Audio219864 extends AndromoActivity implements View.OnClickListener
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
 

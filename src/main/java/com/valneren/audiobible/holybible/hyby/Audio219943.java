@@ -2099,7 +2099,14 @@ public class Audio219943 extends AndromoActivity
                 break;
 
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1))
+                {
+                    layoutManager.scrollToPosition(currentPlaylist.getCurrentIndex());
+                }
+                else
+                {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 success = true;
                 break;
         }
@@ -3869,7 +3876,7 @@ final class TrackInfoLoadListener implements com.valneren.audiobible.holybible.h
 		this.owner.setupAdapter();
 		
 		this.owner.showingTrackInfo = true;
-		this.owner.showRefresh();
+		this.owner.hideRefresh();
 		this.owner.showDialog(2);
 	}
 }

@@ -2054,7 +2054,11 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 			}
@@ -2377,30 +2381,8 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		public void onTrackInfo(TrackMetadata trackMetadata) {
 			final Audio219950 activity = activityWRef.get();
 			if (activity != null) {
-				if (trackMetadata != null) {
-					activity.showTrackInfo(audioItem, trackMetadata);
-				}
-				else {
-					/*
-					We're done, so clear our references.
-					 */
-					activity.trackInfoTask = null;
-					activity.pendingTrackItem = null;
-
-					if (activity.handler != null) {
-						activity.handler.post(new Runnable() {
-							@Override
-							public void run() {
-								activity.removeDialog(DIALOG_PROGRESS);
-								// A file with no readable metadata is recorded the same way as a
-								// live stream that has none.
-								activity.lastBadHtml = audioItem.uri;
-								activity.showingTrackInfo = false;
-							}
-						}
-						);
-					}
-				}
+				// A file with no readable metadata shows the item's own title and description.
+				activity.showTrackInfo(audioItem, trackMetadata);
 			}
 		}
 	}

@@ -1354,7 +1354,11 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 handled = true;
                 break;
             default:

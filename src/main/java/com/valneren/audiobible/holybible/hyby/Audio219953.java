@@ -1051,7 +1051,11 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                 break;
             // This item only shows a toast; it does not scroll to any track.
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 result = true;
                 break;
             default:
@@ -2521,9 +2525,6 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
     private MetadataFetchTask.AudioListener getTrackInfoListener(final AudioItem item) {
         return new MetadataFetchTask.AudioListener() {
             public void onMetadata(final TrackMetadata metadata) {
-                // A success clears the recorded failure, so the next request for that URL fetches
-                // again.
-                lastBadHtml = null;
                 showTrackInfo(item, metadata);
             }
             public void onError(final String url, final int httpStatus) {

@@ -1719,7 +1719,11 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.goto_current_track:
 				processed = true;
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				break;
 		}
 		return processed || super.onOptionsItemSelected(item);

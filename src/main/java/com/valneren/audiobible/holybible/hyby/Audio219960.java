@@ -1788,7 +1788,14 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		}
     	else if(id == R.id.goto_current_track)
     	{
-    		Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		if(this.playlist != null && this.playlist.getCurrentIndex() != -1)
+    		{
+    			this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+    		}
+    		else
+    		{
+    			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+    		}
     		optionSelected = true;
     	}
     	

@@ -1082,7 +1082,11 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             }
             break;
         case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             break;
         case R.id.share:
             String nowPlayingText = "";

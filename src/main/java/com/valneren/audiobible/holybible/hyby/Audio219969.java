@@ -2589,8 +2589,12 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			}
 			
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, 
-						Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, 
+							Toast.LENGTH_LONG).show();
+				}
 				
 				returnValue = true;
 				break;

@@ -2548,7 +2548,11 @@ public class Audio219995 extends AndromoActivity implements View.OnClickListener
 			}
 			handled = true;
 		} else if (id == R.id.goto_current_track) {
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			handled = true;
 		} else if (id == R.id.shuffle_mode_on) {
 			setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);

@@ -1501,7 +1501,11 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         }
         case R.id.goto_current_track:
         {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             isDefaultBehavior = true;
             break;
         }

@@ -1214,7 +1214,11 @@ public class Audio221643 extends AndromoActivity
             this.getActivityTitleForAnalytics();
             return true;
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+               this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             return true;
          case R.id.shuffle_mode_on:
             this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
@@ -2799,7 +2803,7 @@ public class Audio221643 extends AndromoActivity
 
 /**
  * Fallback that shows only the title and description, with the metadata blank. The refresh action
- * is hidden and shown again first.
+ * is hidden first.
  */
 final class ShowTrackInfoTask implements Runnable
 {
@@ -2815,7 +2819,7 @@ final class ShowTrackInfoTask implements Runnable
     public final void run() {
         this.audio.removeDialog(3);
         this.audio.hideRefreshAction();
-        this.audio.showRefreshAction();
+        this.audio.hideRefreshAction();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
@@ -2876,8 +2880,7 @@ final class TrackInfoHandler implements TrackInfoListener
         this.audio.infoDescription = this.item.description;
         this.audio.refreshList();
         this.audio.showingTrackInfo = true;
-        // The refresh action is shown again only after the fields are copied.
-        this.audio.showRefreshAction();
+        this.audio.hideRefreshAction();
         this.audio.showDialog(2);
     }
 }

@@ -1979,8 +1979,11 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                // This item always shows the "no current track" toast.
-                Toast.makeText(Audio221653.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(Audio221653.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 processed = true;
                 break;
             }

@@ -1926,7 +1926,11 @@ public class Audio221661
             break;
 
          case R.id.goto_current_track:
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             handled = true;
             break;
 

@@ -2355,9 +2355,6 @@ public class Audio221674
                         pendingTrackInfoItem = audioItem;
                         MetadataFetchTask.AudioListener listener = new MetadataFetchTask.AudioListener() {
                             public final void onMetadata(TrackMetadata metadata) {
-                                // A success clears lastBadHtml so the next request for any URL
-                                // fetches again.
-                                lastBadHtml = null;
                                 showTrackInfo(audioItem, metadata);
                             }
 
@@ -2383,7 +2380,6 @@ public class Audio221674
                     pendingTrackInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         public final void onTrackInfo(TrackMetadata metadata) {
-                            lastBadHtml = null;
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
 
@@ -2672,7 +2668,11 @@ public class Audio221674
                 wasHandled = true;
             }
         } else if (itemId == R.id.goto_current_track) { // Go to current track
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+                layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
             wasHandled = true;
         }
         

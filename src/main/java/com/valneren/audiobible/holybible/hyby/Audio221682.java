@@ -2663,9 +2663,13 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
             case R.id.goto_current_track:
-                Toast
-                        .makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
-                        .show();
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    layoutManager.scrollToPosition(playlist.getCurrentIndex());
+                } else {
+                    Toast
+                            .makeText(this, R.string.no_current_track, Toast.LENGTH_LONG)
+                            .show();
+                }
                 handled = true;
                 break;
             default:
@@ -2922,18 +2926,14 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                             @Override
                             public void onTrackInfo(TrackMetadata metadata)
                             {
-                                // A status page without metadata marks this uri as bad, one with
-                                // metadata clears the mark; a file's tags leave it as it was.
+                                // A status page without metadata marks this uri as bad; a file's
+                                // tags leave it as it was.
                                 if (currentItem.type.isLiveStream())
                                 {
                                     if (metadata == null)
                                     {
                                         // No metadata - remember it so that it isn't fetched again
                                         lastBadHtml = currentItem.uri;
-                                    }
-                                    else
-                                    {
-                                        lastBadHtml = null;
                                     }
                                 }
 
@@ -2971,10 +2971,6 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                                 if (metadata == null)
                                 {
                                     lastBadHtml = currentItem.uri;
-                                }
-                                else
-                                {
-                                    lastBadHtml = null;
                                 }
                             }
 

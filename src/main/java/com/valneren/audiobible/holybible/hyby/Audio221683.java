@@ -1032,7 +1032,11 @@ public class Audio221683 extends AndromoActivity
         boolean canReturn = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+                }
                 canReturn = true;
                 break;
             }

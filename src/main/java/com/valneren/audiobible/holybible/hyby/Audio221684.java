@@ -1932,7 +1932,11 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 				break;
 			}
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					trackLayoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				isHandled = true;
 				break;
 			}
@@ -2851,7 +2855,7 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.setupTrackList();
 		this.activity.showingTrackInfo = true;
-		this.activity.startRefreshSpinner();
+		this.activity.stopRefreshSpinner();
 		this.activity.showDialog(2);
 	}		
 }

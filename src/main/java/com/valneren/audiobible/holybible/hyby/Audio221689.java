@@ -2820,7 +2820,11 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             }
 
             case R.id.goto_current_track: {
-                Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                if( playlist != null && playlist.getCurrentIndex() != -1 ) {
+                    layoutManager.scrollToPosition( playlist.getCurrentIndex() );
+                } else {
+                    Toast.makeText( this, R.string.no_current_track, Toast.LENGTH_LONG ).show();
+                }
 
                 consumed = true;
                 break;
@@ -3394,7 +3398,7 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

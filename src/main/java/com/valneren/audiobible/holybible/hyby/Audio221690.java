@@ -1822,7 +1822,11 @@ public class Audio221690
                itemConsumed = false;
             break;
          case R.id.goto_current_track: {
-            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            if (playlist != null && playlist.getCurrentIndex() != -1) {
+               layoutManager.scrollToPosition(playlist.getCurrentIndex());
+            } else {
+               Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+            }
 
             itemConsumed = true;
             break;
@@ -2120,7 +2124,6 @@ public class Audio221690
                @Override
                public void run() {
                   removeDialog(GetTrackInfoDialog);
-                  showDialog(ShowTrackInfoDialog);
                }
             });
          }

@@ -1869,7 +1869,11 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			}
 			// This item always shows the no_current_track message.
 			case R.id.goto_current_track: {
-				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				itemHandled = true;
 				break;
 			}

@@ -824,7 +824,11 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 handled = false;
                 break;
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    this.layoutManager.scrollToPosition(this.playlist.getCurrentIndex());
+                } else {
+                    Toast.makeText(this, R.string.no_current_track, 1).show();
+                }
                 break;
             case R.id.share:
                 // Share text, in order of preference: the service's now-playing text (not the

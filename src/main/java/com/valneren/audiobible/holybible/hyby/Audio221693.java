@@ -1646,21 +1646,12 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 					if (pending.type.isLiveStream()) {
 						if (isNewHtml(pending.uri)) {
 							pendingItem = pending;
-							// pendingItem is cleared only on success. On failure it stays set so
-							// the re-shown progress dialog finds it.
 							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                  @Override
                  public void onTrackInfo(final TrackMetadata data) {
 									metadataTask = null;
-									if (data != null) {
-										pendingItem = null;
-										Audio221693.this.showTrackInfo(pending, data);
-									}
-									else {
-										pendingItem = pending;
-										removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-										showDialog(DIALOG_TRACK_INFO_PROGRESS);
-									}
+									pendingItem = null;
+									Audio221693.this.showTrackInfo(pending, data);
 								}
 							};
 							final MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
@@ -1677,15 +1668,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onTrackInfo(final TrackMetadata data) {
 								metadataTask = null;
-								if (data != null) {
-									pendingItem = null;
-									Audio221693.this.showTrackInfo(pending, data);
-								}
-								else {
-									pendingItem = pending;
-									removeDialog(DIALOG_TRACK_INFO_PROGRESS);
-									showDialog(DIALOG_TRACK_INFO_PROGRESS);
-								}
+								pendingItem = null;
+								Audio221693.this.showTrackInfo(pending, data);
 							}
 						};
 						// Assets are opened relative to the playlist's audio folder when one is
@@ -2421,7 +2405,11 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			break;
 
 			case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			if (playlist != null && playlist.getCurrentIndex() != -1) {
+				layoutManager.scrollToPosition(playlist.getCurrentIndex());
+			} else {
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+			}
 			rval = true;
 			break;
 

@@ -46,7 +46,7 @@ final class AudioItemInfoListener implements TrackInfoListener
       owner.updateAdapter();
 
       owner.showingTrackInfo = true;
-      owner.showRefreshSpinner();
+      owner.hideRefreshSpinner();
       owner.showDialog(2);
    }
 }

@@ -23,7 +23,7 @@ final class AudioItemSetupTask implements Runnable
       owner.removeDialog(3);
 
       owner.hideRefreshSpinner();
-      owner.showRefreshSpinner();
+      owner.hideRefreshSpinner();
 
       owner.trackInfoTitle = audio.title;
       owner.trackInfoArtist = "";

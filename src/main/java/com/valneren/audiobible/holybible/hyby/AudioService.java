@@ -29,7 +29,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
     private static final String EXTRA_TRACK_INDEX = PREFIX + "extra.TRACK_INDEX";
 
-    /** The track that a PLAY without a TRACK_INDEX starts from. */
+    /** The track that a PLAY without a track to play starts from. */
     public int startIndex;
 
     private Playlist playlist;
@@ -155,7 +155,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = (intent != null) ? intent.getAction() : null;
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, startIndex);
+            int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
+            if (index == -1) {
+                // Nothing played yet: start where the screen said.
+                index = startIndex;
+            }
             // Play on the paused track resumes it; any other track starts afresh.
             if (isPaused() && (playlist != null) && playlist.isCurrentIndex(index)
                     && AudioItem.areSame(currentItem, playlist.getItem(index))) {

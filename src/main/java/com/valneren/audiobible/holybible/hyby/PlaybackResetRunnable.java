@@ -19,7 +19,7 @@ final class PlaybackResetRunnable implements Runnable {
     		
 		this.owner.removeDialog(3);
 		this.owner.hideRefresh();
-		this.owner.showRefresh();
+		this.owner.hideRefresh();
 				
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";

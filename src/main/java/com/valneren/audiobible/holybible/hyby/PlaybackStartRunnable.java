@@ -18,7 +18,7 @@ final class PlaybackStartRunnable implements Runnable {
     public final void run() {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
 
         // setting up the track info panel
         owner.trackInfoTitle = item.title;

@@ -71,9 +71,6 @@ public class Playlist {
         shuffleMode = builder.shuffleMode;
         items = new ArrayList<AudioItem>(builder.items);
         order = sequence(items.size());
-        if (!items.isEmpty()) {
-            currentIndex = 0;
-        }
         if (shuffleMode == ShuffleMode.SHUFFLE) {
             shuffle();
         }

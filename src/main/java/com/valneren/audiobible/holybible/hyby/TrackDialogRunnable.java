@@ -17,7 +17,7 @@ final class TrackDialogRunnable implements Runnable {
 	public final void run() {
 		this.activity.removeDialog(3);
 		this.activity.stopRefreshSpinner();
-		this.activity.startRefreshSpinner();
+		this.activity.stopRefreshSpinner();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";

@@ -142,8 +142,10 @@ public class Audio219797Test {
         device.run();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService.getRepeatMode());
+    }
 
-        shadowOf(again).clickMenuItem(R.id.goto_current_track);
-        assertEquals(again.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+    @Test
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        ScreensTest.goesToTheCurrentTrack(device.open(Audio219797.class, 0).get(), device);
     }
 }

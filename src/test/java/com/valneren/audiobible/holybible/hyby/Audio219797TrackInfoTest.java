@@ -77,6 +77,11 @@ public class Audio219797TrackInfoTest {
     }
 
     @Test
+    public void unreadableRemoteFileShowsItsTitleAndDescriptionOnce() throws Exception {
+        ScreensTest.unreadableRemoteFileShowsItsTitleAndDescription(device.open(Audio219797.class, 0).get(), device);
+    }
+
+    @Test
     public void liveStreamShowsItsStatusPage() throws Exception {
         Audio219797 screen = device.open(Audio219797.class, 0).get();
         Dialog stream = trackInfo(screen, 2);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -61,7 +62,10 @@ public class OwnTrackInfoHelpersTest {
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Reader");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_ALBUM, "Book");
         ShadowMediaMetadataRetriever.addMetadata(REMOTE, MediaMetadataRetriever.METADATA_KEY_YEAR, "2010");
-        Dialog dialog = ScreensTest.trackInfo(device.open(screenClass, row).get(), 1);
+        Activity screen = device.open(screenClass, row).get();
+        Dialog dialog = ScreensTest.trackInfo(screen, 1);
+        // Nothing is being refreshed, and the refresh spinner stays as it was.
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals("Remote track", text(dialog, R.id.title_text));
         assertEquals("Reader", text(dialog, R.id.artist_text));
         assertEquals("Book", text(dialog, R.id.album_text));
@@ -94,7 +98,9 @@ public class OwnTrackInfoHelpersTest {
         json.getJSONArray("tracks").getJSONObject(0).put("uri", "missing.ogg");
         Files.write(saved.toPath(), json.toString().getBytes("UTF-8"));
 
-        Dialog dialog = ScreensTest.trackInfo(device.open(screenClass, row).get(), 0);
+        Activity screen = device.open(screenClass, row).get();
+        Dialog dialog = ScreensTest.trackInfo(screen, 0);
+        assertFalse(shadowOf(screen).getOptionsMenu().findItem(R.id.refresh).isActionViewExpanded());
         assertEquals("Track 1", text(dialog, R.id.title_text));
         assertEquals("A bundled track", text(dialog, R.id.description_text));
         assertFalse(dialog.findViewById(R.id.artist_heading).getVisibility() == View.VISIBLE);

@@ -27,6 +27,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -37,6 +38,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /**
  * Every section screen in the build but Audio219797 (which has tests of its own), each opened
@@ -120,6 +124,38 @@ public class ScreensTest {
         return dialog;
     }
 
+    /**
+     * Go to current track: a toast while nothing has played; after a lower row was tapped and the
+     * list scrolled back to the top, that row is brought into view.
+     */
+    static void goesToTheCurrentTrack(Activity screen, Device device) throws Exception {
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
+        tapRow(screen, 4);
+        device.run();
+        ListView list = rows(screen);
+        list.setSelection(0);
+        Device.idle();
+        assertTrue(list.getLastVisiblePosition() < 4);
+        shadowOf(screen).clickMenuItem(R.id.goto_current_track);
+        Device.idle();
+        assertTrue((list.getFirstVisiblePosition() <= 4) && (list.getLastVisiblePosition() >= 4));
+    }
+
+    /**
+     * A remote track whose file can't be read, the content server being stopped: the info dialog
+     * opens with the track's own title and description.
+     */
+    static void unreadableRemoteFileShowsItsTitleAndDescription(Activity screen, Device device) {
+        device.stopServer();
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(REMOTE, new HashMap<String, String>()),
+                new IllegalArgumentException("The content server is stopped"));
+        Dialog dialog = trackInfo(screen, 1);
+        assertEquals("Remote track", ((TextView) dialog.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("A track on the content server",
+                ((TextView) dialog.findViewById(R.id.description_text)).getText().toString());
+    }
+
     @Test
     public void opensWithItsTitleTracksAndControls() throws Exception {
         Activity screen = open().get();
@@ -196,6 +232,11 @@ public class ScreensTest {
     }
 
     @Test
+    public void goToCurrentTrackBringsItsRowIntoView() throws Exception {
+        goesToTheCurrentTrack(open().get(), device);
+    }
+
+    @Test
     public void trackInfoShowsTheBundledTrackAndTheStream() throws Exception {
         ActivityController<? extends Activity> first = open();
         Dialog bundled = trackInfo(first.get(), 0);
@@ -210,6 +251,11 @@ public class ScreensTest {
                 ((TextView) stream.findViewById(R.id.title_text)).getText().toString());
         assertTrue(((TextView) stream.findViewById(R.id.shoutcast_text)).getText().toString()
                 .contains("Peak listeners: 12"));
+    }
+
+    @Test
+    public void unreadableRemoteFileShowsItsTitleAndDescriptionOnce() throws Exception {
+        unreadableRemoteFileShowsItsTitleAndDescription(open().get(), device);
     }
 
     @Test
