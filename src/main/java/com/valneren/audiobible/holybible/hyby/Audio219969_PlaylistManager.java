@@ -73,8 +73,6 @@ public class Audio219969_PlaylistManager extends IntentService
 
 				playlistFile.load(this, fileName);
 
-				// A busy or cancelled file leaves playlist null and the status unchanged, so the
-				// caller reads that case as cancelled.
 				if ((playlistFile.hasFailed()) || (playlistFile.isCancelled()))
 				{
 				}
@@ -322,10 +320,9 @@ public class Audio219969_PlaylistManager extends IntentService
 					//There is a max age.
 					playlist = loadPlaylist(filename, maxAgeMillisecs);
 					
-					// A file still busy after loadPlaylist returns is treated as cancelled, not as
-					// an error.
+					// A cancelled load is reported as cancelled, not as an error.
 					if ((cancelled) ||
-						((playlistFile != null) && (playlistFile.hasFailed())) ||
+						((playlistFile != null) && (playlistFile.isCancelled())) ||
 						((playlistBuilder != null) && (playlistBuilder.isCancelled())))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);

@@ -2702,7 +2702,7 @@ public class Audio221643 extends AndromoActivity
    }
 
    /**
-    * Builds e.g. "Title (Album, Year, Artist)", leaving out empty parts and the brackets when
+    * Builds e.g. "Title (Artist, Album, Year)", leaving out empty parts and the brackets when
     * all are empty, then appends the uri for shareable links. With no title the uri alone is used,
     * and the result is wrapped in the listening_to string.
     */
@@ -2721,21 +2721,21 @@ public class Audio221643 extends AndromoActivity
                   shoutcast != null && shoutcast.length() > 0;
             if (hasAlbum || hasYear || hasShoutcast) {
                sb.append(title).append(" (");
-               if (hasAlbum) {
+               if (hasShoutcast) {
+                  sb.append(shoutcast);
+                  if (hasAlbum) {
+                     sb.append(", ").append(album);
+                  }
+                  if (hasYear) {
+                     sb.append(", ").append(year);
+                  }
+               } else if (hasAlbum) {
                   sb.append(album);
                   if (hasYear) {
                      sb.append(", ").append(year);
                   }
-                  if (hasShoutcast) {
-                     sb.append(", ").append(shoutcast);
-                  }
                } else if (hasYear) {
                   sb.append(year);
-                  if (hasShoutcast) {
-                     sb.append(", ").append(shoutcast);
-                  }
-               } else if (hasShoutcast) {
-                  sb.append(shoutcast);
                }
                sb.append(")");
             } else {

@@ -1920,10 +1920,10 @@ public class Audio221683 extends AndromoActivity
         }
         if (cachePlaylist != null) {
             cachePlaylist.shuffleMode = mode;
-            // The service's list is shuffled on its own only when it is not the same list as this
-            // one, so a shared list is not shuffled twice. Switching to SEQUENTIAL reorders
+            // The service's list is shuffled on its own only when its order differs from this
+            // one's, so a shared list is not shuffled twice. Switching to SEQUENTIAL reorders
             // neither list here.
-            boolean differentList = (this.playlist != null) ? (!cachePlaylist.isSameAs(this.playlist)) : true;
+            boolean differentList = (this.playlist != null) ? (!cachePlaylist.hasSameOrder(this.playlist)) : true;
             if (mode == Playlist.ShuffleMode.SHUFFLE && (differentList)) {
                 cachePlaylist.shuffle();
             }

@@ -172,7 +172,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			if (audioService.getState() == AudioService.PlaybackState.Paused) {
-				stopBlinker();
+				startBlinker();
 			}
 
 			// If we have a playlist, and there is an audio service, and the audio
@@ -1012,7 +1012,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 
 	private void startBlinker() {
 		if (blinker != null && currentTimeView != null) {
-			blinker.stop();
+			blinker.start();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -1137,7 +1137,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 
 	private void stopBlinker() {
 		if (blinker != null) {
-			blinker.start();
+			blinker.stop();
 		}
 	}
 
@@ -2658,7 +2658,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 					updateSeekBar();
 					if (audioService != null && isPlayingCurrentPlaylist()
 							&& audioService.getState() == AudioService.PlaybackState.Paused) {
-						stopBlinker();
+						startBlinker();
 					}
 				}
 			} else if ("com.valneren.audiobible.holybible.hyby.Audio221684.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2748,7 +2748,10 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 							}
 							// Update the play/pause buttons
 							updatePlayPauseButtons(true);
-							startBlinker();
+							stopBlinker();
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 							// Reset the progress to zero and the time to 0:00
 							if (seekBar != null) {
 								seekBar.setProgress(0);
@@ -2759,7 +2762,10 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						case Stopped: {
 							resetSeekBar();
 							updatePlayPauseButtons(false);
-							startBlinker();
+							stopBlinker();
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 							// Clear the title if applicable
 							if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 								setTrackTitle("");
@@ -2771,12 +2777,15 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 							updateSeekBar();
 							// Update the play/pause buttons
 							updatePlayPauseButtons(true);
-							startBlinker();
+							stopBlinker();
+							if (currentTimeView != null) {
+								currentTimeView.setVisibility(View.VISIBLE);
+							}
 							break;
 						}
 						case Paused: {
 							updatePlayPauseButtons(false);
-							stopBlinker();
+							startBlinker();
 							break;
 						}
 						default:

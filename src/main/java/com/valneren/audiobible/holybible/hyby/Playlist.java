@@ -56,6 +56,8 @@ public class Playlist {
     private int currentIndex = -1;
     /** The play order: positions into items. */
     private int[] order;
+    /** Whether order has been shuffled: a mode set on the field alone has not shuffled it. */
+    private boolean shuffled;
 
     private Playlist(PlaylistBuilder builder) {
         id = (builder.id != null) ? builder.id : builder.name;
@@ -164,6 +166,7 @@ public class Playlist {
         for (int i = 0; i < order.length; i++) {
             order[i] = positions.get(i);
         }
+        shuffled = true;
     }
 
     /** Where the current track stands in the given play order; -1 when there is none. */
@@ -177,6 +180,9 @@ public class Playlist {
     }
 
     private int[] playOrder() {
+        if ((shuffleMode == ShuffleMode.SHUFFLE) && !shuffled) {
+            shuffle();
+        }
         return (shuffleMode == ShuffleMode.SHUFFLE) ? order : sequence(items.size());
     }
 

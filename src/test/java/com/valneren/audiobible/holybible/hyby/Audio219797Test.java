@@ -11,6 +11,13 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Random;
+
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -142,6 +149,47 @@ public class Audio219797Test {
         device.run();
         assertEquals(Playlist.ShuffleMode.SHUFFLE, device.audioService.getShuffleMode());
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, device.audioService.getRepeatMode());
+    }
+
+    @Test
+    public void aReloadedListWithShuffleOnPlaysInAShuffledOrder() throws Exception {
+        // Collections.shuffle draws from a Random that always picks the middle, so the order that
+        // a shuffle makes is known beforehand.
+        Random middle = new Random() {
+            @Override
+            public int nextInt(int bound) {
+                return bound / 2;
+            }
+        };
+        Field random = Collections.class.getDeclaredField("r");
+        random.setAccessible(true);
+        Object before = random.get(null);
+        random.set(null, middle);
+        try {
+            ActivityController<Audio219797> first = device.open(Audio219797.class, 0);
+            first.get().findViewById(R.id.indicator_shuffle).performClick();
+            first.pause().stop().destroy();
+
+            // The new visit loads the saved list and puts the kept mode on it.
+            Audio219797 again = device.open(Audio219797.class, 0).get();
+            tapRow(again, 0);
+            device.run();
+            List<Integer> played = new ArrayList<Integer>();
+            played.add(device.audioService.getPlaylist().getCurrentIndex());
+            for (int i = 0; i < 5; i++) {
+                again.findViewById(R.id.next).performClick();
+                device.run();
+                int current = device.audioService.getPlaylist().getCurrentIndex();
+                if (current != played.get(played.size() - 1)) {
+                    played.add(current);
+                }
+            }
+            List<Integer> order = new ArrayList<Integer>(Arrays.asList(0, 1, 2, 3, 4));
+            Collections.shuffle(order, middle);
+            assertEquals(order.subList(order.indexOf(0), order.size()), played);
+        } finally {
+            random.set(null, before);
+        }
     }
 
     @Test

@@ -293,6 +293,15 @@ public class ScreensTest {
     }
 
     @Test
+    public void savedFileThatIsNoListIsRebuiltFromTheArraysAndFeed() throws Exception {
+        open().pause().stop().destroy();
+        device.run();
+        File saved = new File(device.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
+        Files.write(saved.toPath(), "not a saved list".getBytes("UTF-8"));
+        assertEquals(5, rows(open().get()).getAdapter().getCount());
+    }
+
+    @Test
     public void bundledTrackBecomesTheRingtoneAndIsShared() throws Exception {
         AppOpsManager appOps = (AppOpsManager) device.app.getSystemService(Context.APP_OPS_SERVICE);
         shadowOf(appOps).setMode(AppOpsManager.OP_WRITE_SETTINGS, android.os.Process.myUid(),
