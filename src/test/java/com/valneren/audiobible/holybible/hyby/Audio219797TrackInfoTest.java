@@ -77,7 +77,7 @@ public class Audio219797TrackInfoTest {
     }
 
     @Test
-    public void unreadableRemoteFileShowsItsTitleAndDescriptionOnce() throws Exception {
+    public void unreadableRemoteFileOpensTheInfoDialogWithItsTitleAndDescription() throws Exception {
         ScreensTest.unreadableRemoteFileShowsItsTitleAndDescription(device.open(Audio219797.class, 0).get(), device);
     }
 

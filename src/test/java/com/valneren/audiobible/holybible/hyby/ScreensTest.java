@@ -254,7 +254,7 @@ public class ScreensTest {
     }
 
     @Test
-    public void unreadableRemoteFileShowsItsTitleAndDescriptionOnce() throws Exception {
+    public void unreadableRemoteFileOpensTheInfoDialogWithItsTitleAndDescription() throws Exception {
         unreadableRemoteFileShowsItsTitleAndDescription(open().get(), device);
     }
 
