@@ -57,7 +57,7 @@ public class AspectRatioImageView extends ImageView {
 
         if (ratioViewId != View.NO_ID) {
             if (widthRatio != 1 || heightRatio != 1) {
-                View parent = (View) getParent();
+                View parent = getParent() instanceof View ? (View) getParent() : null;
                 // Walks up ancestors only and stops at the first ID match. If no ancestor matches,
                 // no cap applies.
                 while (parent != null) {
@@ -93,7 +93,7 @@ public class AspectRatioImageView extends ImageView {
                         }
                         break;
                     }
-                    parent = (View) parent.getParent();
+                    parent = parent.getParent() instanceof View ? (View) parent.getParent() : null;
                 }
             }
         }
