@@ -46,6 +46,8 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 public class Audio219797 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
@@ -114,8 +116,8 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            // A paused service restarts the blinking time display after a rebind.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist restarts the blinking time display after a rebind.
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -940,7 +942,9 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    hasNewTrackInfo(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastTrackInfoHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1771,7 +1775,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                             trackInfoLoader = assetTask;
                             try {
                                 String asset = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "a.mp3" open "audio/a.mp3"; a
                                 // null or empty folder opens "a.mp3".
                                 String assetFilename = (((folder != null) && !"".equals(folder)) ? (folder + "/" + asset) : asset);
@@ -1991,27 +1995,39 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
          * services from the background thread without a null check.
          */
         Audio219797 activity;
+        private List<AudioItem> items;
+
+        @Override
+        protected void onPreExecute() {
+            if (activity.playlist != null) {
+                items = new ArrayList<AudioItem>();
+                for (int position = 0; position < activity.playlist.size(); position++) {
+                    items.add(activity.playlist.getItem(position));
+                }
+            }
+        }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updatedCaches = false;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((items != null) && (activity.audioCacheService != null)) {
                 // When syncOnStartup is false, every cached flag is cleared; otherwise only flags
                 // whose file is missing are cleared.
                 boolean syncOnStartup = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current; both
                     // uses below also require playingThisPlaylist.
-                    AudioItem currentItem = (playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = activity.playlist.size();
+                    AudioItem currentItem = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
+                    int itemCount = items.size();
                     for (int position = 0; position < itemCount; position++) {
                         // Cancellation is checked per item, and the loop stops at the first
                         // cancelled check.
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getItem(position);
+                            AudioItem item = items.get(position);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.matches(currentItem);
@@ -2046,8 +2062,8 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                                 // The current item gets STREAMING, PLAYING or PAUSED from the
                                 // service. A stopped service leaves its state as it is.
                                 if (playingThisPlaylist && isCurrentItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
+                                    if (audioService.isPlaying()) {
+                                        if (audioService.isStreaming()) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                             updatedCaches = true;
                                         } else {
@@ -2055,7 +2071,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                                             updatedCaches = true;
                                         }
                                     } else {
-                                        if (activity.audioService.isPaused()) {
+                                        if (audioService.isPaused()) {
                                             activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                             updatedCaches = true;
                                         }
@@ -2069,10 +2085,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     // Without the audio service, only the cached flags are checked.
-                    int itemCount = activity.playlist.size();
+                    int itemCount = items.size();
                     for (int position = 0; position < itemCount; position++) {
                         if (!isCancelled()) {
-                            AudioItem item = activity.playlist.getItem(position);
+                            AudioItem item = items.get(position);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (activity.audioCacheService.hasItem(uri)) {
@@ -2799,7 +2815,7 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -2884,10 +2900,18 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
