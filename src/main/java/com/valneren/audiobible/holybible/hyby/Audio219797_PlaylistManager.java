@@ -117,9 +117,12 @@ public class Audio219797_PlaylistManager  extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load leaves the status as the caller set it (LOADING) and
-				// returns null.
+				// A failed load sets ERROR_LOADING and returns null; a cancelled one returns null
+				// and the caller reports it as CANCELLED_LOADING.
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (!playlistLoader.isCancelled()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					// With maxAgeMillis 86400000 and a file stamped 90000000 ms ago, age exceeds
@@ -333,8 +336,7 @@ public class Audio219797_PlaylistManager  extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// EXTRA_STATUS tells why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-						// the loader failed or was cancelled.
+						// EXTRA_STATUS tells why: STALE, NOT_FOUND or ERROR_LOADING.
 						if (loadedPlaylist == null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
