@@ -428,22 +428,24 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				final boolean checkFileExists = CachePolicy.isStorageAvailable();
 				final boolean startQueuedDownloads = CachePolicy.isAutoDownloadEnabled();
 
-				if (owner.audioService != null) {
-					boolean playingThis = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another playlist, comparing against an empty item
 					// makes isPlayingItem false for every row.
-					AudioItem playingItem = playingThis ? owner.audioService.getCurrentItem() : AudioItem.empty();
+					AudioItem playingItem = playingThis ? audioService.getCurrentItem() : AudioItem.empty();
 
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					// isCancelled is checked on each item, so a cancel from onStop ends the pass
 					// early.
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
@@ -489,15 +491,15 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 							// STREAMING or PLAYING while playing, PAUSED while paused. A stopped
 							// service leaves the item's state as it is.
 							if (playingThis && isPlayingItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 										changed = true;
 									} else {
 										owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PLAYING);
 										changed = true;
 									}
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -507,9 +509,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 				} else {
 					// Without a bound audio service only the file check runs, and play states are
 					// left unchanged.
-					int numItems = owner.playlist.size();
+					int numItems = playlist.size();
 					for (int i = 0; i < numItems && !isCancelled(); i++) {
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String fromUri = item.uri;
 							if (owner.audioCacheService.hasItem(fromUri)) {
@@ -788,7 +790,9 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					hasNewErrorHtml(item.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+						lastErrorHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1480,7 +1484,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 
 			updateSeekBar();
 
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) blinker.start();
 			}
 
@@ -2157,7 +2161,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 						trackInfoTask = assetTrackInfoTask;
 						try {
 							String nameOnly = currentTrackItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Assets are opened from the playlist folder when one is set, and from
 							// the asset root otherwise.
 							boolean isEmpty = folder == null || "".equals(folder);
@@ -2505,6 +2509,7 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			}
 		}
 		if (!cacheServiceBound) {
+			cacheServiceBound = true;
 			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
@@ -2571,11 +2576,15 @@ public class Audio219809 extends AndromoActivity implements PlaylistAdapter.Item
 			unbindService(cacheServiceConnection);
 			cacheServiceBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 		}
+		// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+		// it again after the next onStart rebinds while paused.
+		if (blinker != null) blinker.stop();
+		if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
 
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
