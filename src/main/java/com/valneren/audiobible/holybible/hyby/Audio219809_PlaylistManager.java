@@ -63,7 +63,7 @@ public class Audio219809_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(final String fileName, final long fileMaxAgeMillis) {
         // Returns null when the file is missing, stale, unreadable, cancelled or reported as
-        // failed. In the last two cases no status is written here, so it stays LOADING.
+        // failed. When cancelled no status is written here, so it stays LOADING.
         Playlist result = null;
 
         /*
@@ -118,6 +118,8 @@ public class Audio219809_PlaylistManager extends IntentService {
                          */
                         updateStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistIo.isCancelled()) {
+                    updateStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException fileNotFoundException) {
                 /*
