@@ -98,7 +98,7 @@ public class Audio219864_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
         // The start time is captured before load() so the file's age is measured from when the
         // request began. Returns null and leaves the status unchanged (LOADING from the caller) if
-        // the loader ends cancelled or failed without throwing.
+        // the loader ends cancelled, and sets ERROR_LOADING if it fails without throwing.
         Playlist pl = null;
         loader = new Playlist.PlaylistFile();
         if(loader != null) {
@@ -123,6 +123,8 @@ public class Audio219864_PlaylistManager extends IntentService {
                         pl = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if(!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch(FileNotFoundException e) {
                 // This catch must stay ahead of the IOException one, because FileNotFoundException
@@ -322,8 +324,7 @@ public class Audio219864_PlaylistManager extends IntentService {
                         final Intent i = new Intent();
                         i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING, or still
-                        // LOADING if the loader failed without an exception.
+                        // At this point status is STALE, NOT_FOUND or ERROR_LOADING.
                         i.putExtra(EXTRA_STATUS, status.name());
                         i.putExtra(EXTRA_FILENAME, fileName);
                         sendBroadcast(i);
