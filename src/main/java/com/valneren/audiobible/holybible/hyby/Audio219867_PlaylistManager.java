@@ -127,6 +127,8 @@ public class Audio219867_PlaylistManager extends IntentService
 	    				setStatus(PlaylistStatus.FRESH);
 	    			}
     			}
+    			else
+    				setStatus(loader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
     		}
     		catch (FileNotFoundException e)
     		{
