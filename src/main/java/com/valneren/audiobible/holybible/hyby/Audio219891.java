@@ -117,7 +117,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // Two playlists are reconciled here. If the service already holds the same playlist,
@@ -411,7 +411,9 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    differsFromLastBad7Html(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }
@@ -1989,7 +1991,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets are opened from the playlist's asset folder when one is set,
                             // for example "folder/track.mp3", and otherwise from the uri alone.
                             String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
@@ -2176,7 +2178,7 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop, which sets the
         // field back to null.
@@ -2232,10 +2234,18 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheServiceConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2475,21 +2485,23 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            // Runs on a background thread and reads the activity's playlist, cacheService and
-            // audioService directly. The activity field must be set before execute, or this line
-            // throws a NullPointerException.
-            if (activity.playlist != null && activity.cacheService != null) {
+            // Runs on a background thread, takes the activity's playlist and audioService once and
+            // reads cacheService directly. The activity field must be set before
+            // execute, or this line throws a NullPointerException.
+            Playlist list = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (list != null && activity.cacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean downloadAllowed = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isServicePlaylist = list.isSameAs(audioService.getPlaylist());
                     // When the service plays some other playlist, AudioItem.empty() is compared
                     // against each track instead of the service's current item.
-                    AudioItem current = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem current = isServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrent = track.matches(current);
@@ -2517,15 +2529,15 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                             // STREAMING or PLAYING while playing, PAUSED while paused. A stopped
                             // player leaves the state as the earlier steps set it.
                             if (isServicePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2535,10 +2547,10 @@ public class Audio219891 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service bound, only the downloaded flags are checked. Playback
                     // states are left alone because there is no player to compare them with.
-                    int count = activity.playlist.size();
+                    int count = list.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.getItem(i);
+                        AudioItem track = list.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri) && activity.cacheService.getItem(uri).cached
