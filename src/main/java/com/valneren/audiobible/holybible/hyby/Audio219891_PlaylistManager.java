@@ -86,8 +86,8 @@ public class Audio219891_PlaylistManager extends IntentService
 	
 	
 	/**
-	 * Returns null unless the file loads without cancel or error and is fresh. On a cancel or
-	 * error without an exception, status stays LOADING.
+	 * Returns null unless the file loads without cancel or error and is fresh. On a cancel without
+	 * an exception, status stays LOADING; an error without an exception sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxStaleAge)
 	{
@@ -116,6 +116,10 @@ public class Audio219891_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (!playlistFile.isCancelled())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -301,8 +305,7 @@ public class Audio219891_PlaylistManager extends IntentService
 							Intent out = new Intent();
 							out.setAction("com.valneren.audiobible.holybible.hyby.Audio219891.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							out.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if
-							// the file reported a cancel or error.
+							// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 							out.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
 							out.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", filename);
 							sendBroadcast(out);
