@@ -117,8 +117,8 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
 
-            // Start the pause indicator if paused.
-            if(audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Start the pause indicator if paused on this playlist.
+            if(isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if(blinker != null)
                     blinker.start();
             }
@@ -375,7 +375,9 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastTrackInfoHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1692,7 +1694,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                             String path = track.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set.
-                            if(playlist.folder != null && !"".equals(playlist.folder))
+                            if(playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 path = playlist.folder + "/" + path;
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         }
@@ -1879,7 +1881,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if(!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // create, add action and register BroadcastReceiver
@@ -1937,11 +1939,17 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
         // unbind from the service
-        if(serviceBound) {
+        if(serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if(blinker != null)
+            blinker.stop();
+        if(currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         // unregister and destroy the BroadcastReceiver
         if(audioServiceReceiver != null) {
@@ -2550,20 +2558,22 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
             AudioItem item;
             CacheItem cacheItem;
             boolean updated = false;
-            if(activity.playlist != null && activity.cacheService != null) {
+            final Playlist syncPlaylist = activity.playlist;
+            final AudioService audioService = activity.audioService;
+            if(syncPlaylist != null && activity.cacheService != null) {
                 boolean deleteUnplayed = CachePolicy.isStorageAvailable();
                 boolean autoResume = CachePolicy.isAutoDownloadEnabled();
-                if(activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                if(audioService != null) {
+                    boolean isCurrent = syncPlaylist.isSameAs( audioService.getPlaylist() );
                     AudioItem currentItem;
                     if(isCurrent)
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     else
                         currentItem = AudioItem.empty();
 
-                    count = activity.playlist.size();
+                    count = syncPlaylist.size();
                     for(index = 0; index < count && !isCancelled(); index++) {
-                        item = activity.playlist.getItem( index );
+                        item = syncPlaylist.getItem( index );
                         if(item == null)
                             continue;
                         path = item.uri;
@@ -2607,7 +2617,7 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. Other service states leave it as set
                         // above.
                         if(isCurrent && isCurrentItem) {
-                            final AudioService service = activity.audioService;
+                            final AudioService service = audioService;
                             if(service.isPlaying()) {
                                 if(service.isStreaming()) {
                                     activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
@@ -2625,9 +2635,9 @@ public class Audio219898 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a connected audio service only the downloaded flags are checked, and
                     // playing states are left alone.
-                    count = activity.playlist.size();
+                    count = syncPlaylist.size();
                     for(index = 0; index < count && !isCancelled(); index++) {
-                        item = activity.playlist.getItem( index );
+                        item = syncPlaylist.getItem( index );
                         if(item == null)
                             continue;
                         path = item.uri;
