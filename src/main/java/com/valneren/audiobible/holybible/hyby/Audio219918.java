@@ -371,7 +371,9 @@ public class Audio219918 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1374,7 +1376,7 @@ public class Audio219918 extends AndromoActivity
             // The seek bar is refreshed first, so a paused track shows its position before the
             // blink starts.
             updateSeekBar();
-            if (audioService.getState() == PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2306,7 +2308,7 @@ public class Audio219918 extends AndromoActivity
                             String uri = localUri;
                             // Asset paths are prefixed with the playlist's audio folder when one
                             // is set. Folder "f" and item "t.mp3" give "f/t.mp3".
-                            String audioFolderPath = playlist.folder;
+                            String audioFolderPath = playlist != null ? playlist.folder : null;
                             if (audioFolderPath != null && !"".equals(audioFolderPath)) {
                                 uri = audioFolderPath + "/" + localUri;
                             }
@@ -2365,7 +2367,7 @@ public class Audio219918 extends AndromoActivity
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, so broadcasts are
@@ -2444,12 +2446,20 @@ public class Audio219918 extends AndromoActivity
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // Unbinding leaves audioService set until onDestroy. playTrackAt and onStart rely on
             // serviceBound, not on that reference, to decide whether to bind.
             unbindService(audioConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioReceiver != null) {
             unregisterReceiver(audioReceiver);
@@ -2517,21 +2527,23 @@ public class Audio219918 extends AndromoActivity
         @Override
         protected Object doInBackground(Object[] args) {
             boolean changed;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Reconciles cache entries with files on disk and with the service. Without a playlist
             // or a bound cache service, nothing changes.
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 final boolean keepDownloads = CachePolicy.isStorageAvailable();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playingSameAudioPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playingSameAudioPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem = playingSameAudioPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                            ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     changed = false;
                     // isCancelled is checked on every item, so a cancel from onStop ends the scan
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2563,15 +2575,15 @@ public class Audio219918 extends AndromoActivity
                             // The current item is marked STREAMING, PLAYING or PAUSED on every
                             // scan, so a change is reported on each run while it plays or pauses.
                             if (playingSameAudioPlaylist && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(itemUri, CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemState(itemUri, CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(itemUri, CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2580,10 +2592,10 @@ public class Audio219918 extends AndromoActivity
                     }
                 } else {
                     // Without a connected audio service, only the cached flags are reconciled.
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     changed = false;
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.audioCacheService.hasItem(itemUri)
