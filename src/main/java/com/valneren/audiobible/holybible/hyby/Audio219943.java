@@ -90,7 +90,7 @@ public class Audio219943 extends AndromoActivity
     private int pendingType = -1;
     private int pendingIndex = -1;
 
-    private Playlist currentPlaylist;
+    private volatile Playlist currentPlaylist;
     private AudioService audioService;
     private CacheLoader cacheLoader;
     private PlayerType playerType = PlayerType.STREAM;
@@ -204,9 +204,9 @@ public class Audio219943 extends AndromoActivity
             // Update the seek bar for the service's current state.
             updateSeekBar();
 
-            // A service that is already paused when this screen binds starts the blink at once, as
-            // a Paused broadcast would.
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            // A service that is already paused on this playlist when this screen binds starts the
+            // blink at once, as a Paused broadcast would.
+            if (isActivePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinker != null)
                     blinker.start();
@@ -308,7 +308,7 @@ public class Audio219943 extends AndromoActivity
     /**
      * Example: title "Track", artist "A", album "B" gives "Track (A, B)", and a web url is
      * appended after a space. Without a title, the url alone is used, or an empty text. A null
-     * item yields listening_to with an empty argument.
+     * item, or one with no title and no url, yields an empty string.
      */
     private String formatNowPlaying(
         final AudioItem item
@@ -381,7 +381,8 @@ public class Audio219943 extends AndromoActivity
             text = title;
         }
 
-        return getString(com.valneren.audiobible.holybible.hyby.R.string.listening_to, text);
+        return (text.length() > 0) ?
+            getString(com.valneren.audiobible.holybible.hyby.R.string.listening_to, text) : "";
     }
 
     private void requestStoragePermission(
@@ -1886,7 +1887,7 @@ public class Audio219943 extends AndromoActivity
                         try
                         {
                             String filename = copy.uri;
-                            final String assetFolder = currentPlaylist.folder;
+                            final String assetFolder = currentPlaylist != null ? currentPlaylist.folder : null;
 
                             // Example: folder "audio" and url "intro.mp3" open "audio/intro.mp3".
                             // A null or empty folder opens the url as it stands.
@@ -2347,7 +2348,7 @@ public class Audio219943 extends AndromoActivity
         }
 
         if (!cacheServiceBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
 
         // Each receiver is registered at most once per start and unregistered in onStop, so
         // broadcasts arrive only while the activity is started.
@@ -2427,12 +2428,19 @@ public class Audio219943 extends AndromoActivity
             cacheServiceBound = false;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBinding = false;
         }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null)
+            blinker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
 
         if (audioServiceReceiver != null)
         {
@@ -3631,33 +3639,35 @@ public class Audio219943 extends AndromoActivity
             )
         {
             boolean changed = false;
+            final Playlist playlist = activity.currentPlaylist;
+            final AudioService audioService = activity.audioService;
 
-            if ((activity.currentPlaylist != null) &&
+            if ((playlist != null) &&
                 (activity.cacheService != null))
             {
                 boolean cacheTracks = CachePolicy.isStorageAvailable();
                 boolean cacheWhileQueued = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
                     final boolean isActive =
-                        activity.currentPlaylist.isSameAs(
-                            activity.audioService.getPlaylist());
+                        playlist.isSameAs(
+                            audioService.getPlaylist());
 
                     // currentTrack is the empty item when this list is not active. isCurrent is
                     // only used together with isActive.
                     final AudioItem currentTrack =
-                        (isActive ? activity.audioService.getCurrentItem() :
+                        (isActive ? audioService.getCurrentItem() :
                                     AudioItem.empty());
 
-                    final int trackCount = activity.currentPlaylist.size();
+                    final int trackCount = playlist.size();
 
                     // isCancelled is checked for each track, so the cancel in onStop ends the pass
                     // at the next item.
                     for (int index = 0; ((index < trackCount) && !isCancelled()); index++)
                     {
                         final AudioItem playlistItem =
-                            activity.currentPlaylist.getItem(index);
+                            playlist.getItem(index);
 
                         if (playlistItem != null)
                         {
@@ -3724,9 +3734,9 @@ public class Audio219943 extends AndromoActivity
                             // mark unchanged.
                             if (isActive && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.cacheService.setItemState(url,
                                             CacheItem.CacheState.STREAMING);
@@ -3741,7 +3751,7 @@ public class Audio219943 extends AndromoActivity
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setItemState(url,
                                         CacheItem.CacheState.PAUSED);
@@ -3754,14 +3764,14 @@ public class Audio219943 extends AndromoActivity
                 }
                 else // No audio service
                 {
-                    final int trackCount = activity.currentPlaylist.size();
+                    final int trackCount = playlist.size();
 
                     // Without a service only the downloaded check runs. Playback marks are left as
                     // they are.
                     for (int index = 0; ((index < trackCount) && !isCancelled()); index++)
                     {
                         final AudioItem playlistItem =
-                            activity.currentPlaylist.getItem(index);
+                            playlist.getItem(index);
 
                         if (playlistItem != null)
                         {
@@ -3857,7 +3867,8 @@ final class TrackInfoLoadListener implements com.valneren.audiobible.holybible.h
 	public final void onTrackInfo(TrackInfo track) {
 		
 		this.owner.removeDialog(3);
-		this.owner.hideRefresh();
+		if (!Audio219943_PlaylistManager.isExpanding(this.owner))
+			this.owner.hideRefresh();
 				
 		this.owner.trackInfoTitle = item.title;
 		if (track != null) {
@@ -3873,10 +3884,12 @@ final class TrackInfoLoadListener implements com.valneren.audiobible.holybible.h
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		
+		this.owner.savePosition();
 		this.owner.setupAdapter();
 		
 		this.owner.showingTrackInfo = true;
-		this.owner.hideRefresh();
+		if (!Audio219943_PlaylistManager.isExpanding(this.owner))
+			this.owner.hideRefresh();
 		this.owner.showDialog(2);
 	}
 }
