@@ -160,8 +160,8 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // Reconnecting to a paused service restarts the flashing time display.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Reconnecting to a service paused on this playlist restarts the flashing time display.
+            if (isPlayingCurrent() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1185,7 +1185,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created once per start and unregistered in onStop; the null checks keep
@@ -1252,10 +1252,18 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         }
 
         // audioService keeps its reference after unbinding until onDestroy.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (timeCurrentView != null) {
+            timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1454,20 +1462,22 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Without a playlist and a bound cache service nothing is checked, the result is false
             // and the list is not redrawn.
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 boolean keepFiles = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     // The playing item is known only when the service plays this playlist.
                     // Otherwise AudioItem.empty() is compared against each row.
-                    boolean currentIsPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentAudioItem = (currentIsPlaying ? activity.audioService.getCurrentItem()
+                    boolean currentIsPlaying = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentAudioItem = (currentIsPlaying ? audioService.getCurrentItem()
                             : AudioItem.empty());
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             boolean isCurrentItem = item.matches(currentAudioItem);
@@ -1512,15 +1522,15 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                             // otherwise.
                             if (currentIsPlaying && isCurrentItem) {
                                 // This is current item, so update its cache state
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(fileName, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.cacheService.setItemState(fileName, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(fileName, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1530,9 +1540,9 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                 } else { // activity.audioService == null
                     // Without a service only stale cached flags are corrected; playback states are
                     // left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String fileName = item.uri;
                             if (activity.cacheService.hasItem(fileName)) {
@@ -1670,7 +1680,9 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewBadHtml(gettingTrackInfo.uri);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && gettingTrackInfo.type.isLiveStream()) {
+                        lastBad7Html = gettingTrackInfo.uri;
+                    }
                 }
             });
         }
@@ -2001,7 +2013,7 @@ public class Audio219945 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String fileName = _gettingTrackInfo.uri;
-                            String subdir = playlist.folder;
+                            String subdir = playlist != null ? playlist.folder : null;
                             String filePath = fileName;
                             // Assets are opened relative to the playlist folder: folder "audio"
                             // and file "t1.mp3" give "audio/t1.mp3". A null or empty folder leaves
