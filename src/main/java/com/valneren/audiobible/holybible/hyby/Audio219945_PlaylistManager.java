@@ -65,6 +65,8 @@ public class Audio219945_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				// A missing file is reported as NOT_FOUND, not as a loading error.
 				setStatus(PlaylistStatus.NOT_FOUND);
