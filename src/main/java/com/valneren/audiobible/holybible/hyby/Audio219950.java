@@ -160,9 +160,9 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			updateSeekBar();
 
 			/*
-			Start the blinker if the audioService is already paused.
+			Start the blinker if the audioService is already paused on this playlist.
 			 */
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
@@ -2273,7 +2273,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String filename = audioItem.uri;
-								String audioFolder = playlist.folder;
+								String audioFolder = playlist != null ? playlist.folder : null;
 								// Assets are opened relative to the playlist's audio folder.
 								// Folder "audio" and URI "t1.mp3" give "audio/t1.mp3". An empty
 								// folder leaves the URI unchanged.
@@ -2560,7 +2560,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// A receiver is registered only when none is held. onStop unregisters it and sets it to
@@ -2621,11 +2621,19 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceStarted) {
 			// serviceStarted is reset together with the binding, so onStart binds again.
 			unbindService(playbackConnection);
 			serviceBound = false;
 			serviceStarted = false;
+		}
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinkController != null) {
+			blinkController.stop();
+		}
+		if (timeCurrentText != null) {
+			timeCurrentText.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2886,20 +2894,22 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean result;
-			if ((activity.playlist != null) && (activity.cacheService != null)) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if ((playlist != null) && (activity.cacheService != null)) {
 				boolean purgeEnabled = CachePolicy.isStorageAvailable();
 				boolean asyncDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean forPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean forPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When the service plays another list, the current item is AudioItem.empty(),
 					// so no row counts as in the service.
-					AudioItem currentItem = forPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int max = activity.playlist.size();
+					AudioItem currentItem = forPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+					int max = playlist.size();
 					result = false;
 					// isCancelled is checked on every item, so cancelling in onStop ends the scan
 					// early.
 					for (int i = 0; (i < max) && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
 							boolean inService = listItem.matches(currentItem);
@@ -2929,8 +2939,8 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 							// The row the service is on gets STREAMING, PLAYING or PAUSED from the
 							// live player state.
 							if (forPlaylist && inService) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.STREAMING);
 										result = true;
 									}
@@ -2939,7 +2949,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 										result = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.cacheService.setItemState(itemUrl, CacheItem.CacheState.PAUSED);
 									result = true;
 								}
@@ -2948,10 +2958,10 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int max = activity.playlist.size();
+					int max = playlist.size();
 					result = false;
 					for (int i = 0; (i < max) && !isCancelled(); i++) {
-						AudioItem listItem = activity.playlist.getItem(i);
+						AudioItem listItem = playlist.getItem(i);
 						if (listItem != null) {
 							String itemUrl = listItem.uri;
 							if (activity.cacheService.hasItem(itemUrl)
@@ -2965,7 +2975,7 @@ public class Audio219950 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 			else {
-				if (activity.playlist != null) {
+				if (playlist != null) {
 					AudioCacheService service = activity.cacheService;
 				}
 				result = false;
