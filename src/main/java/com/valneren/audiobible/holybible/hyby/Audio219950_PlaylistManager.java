@@ -62,6 +62,8 @@ public class Audio219950_PlaylistManager extends IntentService {
 					else
 						updateStatus(PlaylistStatus.STALE);	// too old
 				}
+				else if (loader.hasFailed())
+					updateStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException e) {
 				updateStatus(PlaylistStatus.NOT_FOUND);
@@ -264,7 +266,7 @@ public class Audio219950_PlaylistManager extends IntentService {
 					        in.setAction("com.valneren.audiobible.holybible.hyby.Audio219950.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 					        in.addCategory(Intent.CATEGORY_DEFAULT);
 					        // The status may be NOT_FOUND, STALE or ERROR_LOADING. It stays
-					        // LOADING if the loader failed or was cancelled without throwing.
+					        // LOADING if the loader was cancelled without throwing.
 					        in.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
 					        in.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", filename);
 					        sendBroadcast(in);
