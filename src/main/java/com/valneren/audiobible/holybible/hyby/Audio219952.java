@@ -126,8 +126,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // A paused service resumes the blinking elapsed time that signals the paused state.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // A service paused on this playlist resumes the blinking elapsed time that signals the
+            // paused state.
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -1585,7 +1586,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filePath = requestedItem.uri;
-                                final String playlistAssetFolder = playlist.folder;
+                                final String playlistAssetFolder = playlist != null ? playlist.folder : null;
                                 // A non-empty asset folder prefixes the path. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
                                 if ((playlistAssetFolder != null) && (!"".equals(playlistAssetFolder))) {
@@ -1803,7 +1804,7 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
         // The null checks mean each receiver is registered at most once between onStart and
         // onStop.
@@ -1865,10 +1866,18 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2514,7 +2523,9 @@ public class Audio219952 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewErrorHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastErrorHtml = item.uri;
+                    }
                 }
             });
         }
