@@ -61,7 +61,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 				
 				playlistLoader.load(this, fileName);
 				
-				// On cancel or failure no status is set here, so the caller's LOADING remains.
+				// On cancel no status is set here; the caller reports the cancellation.
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					
 					long timeStamp = playlistLoader.timestamp;
@@ -76,6 +76,8 @@ public class Audio219952_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);						
 					}
+				} else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -302,8 +304,7 @@ public class Audio219952_PlaylistManager extends IntentService {
 						intent1.setAction("com.valneren.audiobible.holybible.hyby.Audio219952.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// The status here tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-						// LOADING if the loader failed.
+						// The status here tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 						intent1.putExtra(
 							"com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
 											
