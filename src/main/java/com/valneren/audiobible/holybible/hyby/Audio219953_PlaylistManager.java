@@ -69,8 +69,8 @@ public class Audio219953_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader is cancelled
-	 * or failed. In the cancelled or failed case no status is set, so the status stays as the
-	 * caller left it.
+	 * or failed. In the cancelled case no status is set, so the status stays as the caller left
+	 * it; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis)
 	{
@@ -99,6 +99,8 @@ public class Audio219953_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 				}
 			}
+			else if(!loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		catch(FileNotFoundException e)
 		{
@@ -304,8 +306,8 @@ public class Audio219953_PlaylistManager extends IntentService
 							Intent intentPlaylistNotLoaded = new Intent();
 							intentPlaylistNotLoaded.setAction(BROADCAST_NOT_LOADED);
 							intentPlaylistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status left by loadPlaylist: STALE, NOT_FOUND, ERROR_LOADING, or
-							// still LOADING if the loader was cancelled or failed.
+							// The status left by loadPlaylist: STALE, NOT_FOUND or ERROR_LOADING,
+							// which includes a loader that failed.
 							intentPlaylistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 							intentPlaylistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 							sendBroadcast(intentPlaylistNotLoaded);
