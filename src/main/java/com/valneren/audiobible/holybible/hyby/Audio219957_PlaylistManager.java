@@ -66,8 +66,8 @@ public class Audio219957_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, playlistFilename);
 
-                // When the loader is already failed or cancelled, nothing is read and the status
-                // is left as the caller set it.
+                // When the loader is cancelled, nothing is read and the status is left as the
+                // caller set it; a failed loader sets ERROR_LOADING.
                 if (!playlistLoader.hasFailed() && !playlistLoader.isCancelled()) {
                     long fileAge = now - playlistLoader.timestamp;
 
@@ -81,6 +81,8 @@ public class Audio219957_PlaylistManager extends IntentService {
                         setStatus(stale);
                     }
 
+                } else if (!playlistLoader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
@@ -292,8 +294,8 @@ public class Audio219957_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.valneren.audiobible.holybible.hyby.Audio219957.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING or still LOADING, and
-                        // tells receivers why nothing loaded.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING, and tells receivers
+                        // why nothing loaded.
                         broadcastIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
                         broadcastIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME",
                                 playlistFilename);
