@@ -165,7 +165,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		serviceBound = true;
     		updateSeekBar();
     		
-    		if(audioService.getState() == PlaybackState.Paused)
+    		if(isServicePlayingPlaylist() && audioService.getState() == PlaybackState.Paused)
     		{
     			if(blinkController != null) blinkController.start();
     		}
@@ -526,7 +526,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
         }
         if(!this.cacheServiceBound)
         {
-	        this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+	        this.cacheServiceBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -683,8 +683,8 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 			this.cacheServiceBound = false;
 		}
 		// Unbinding a connection that is not bound throws IllegalArgumentException, so it is done
-		// only while serviceBound is set.
-		if(this.serviceBound)
+		// only while a bind was requested or is held.
+		if(this.serviceBound || this.serviceStartRequested)
 		{
 			// Detach our existing connection.
 			this.unbindService(this.playerConnection);
@@ -709,6 +709,11 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     		this.unregisterReceiver(this.playlistManagerReceiver);
     		this.playlistManagerReceiver = null;
         }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if(this.blinkController != null) this.blinkController.stop();
+        if(this.currentTimeView != null) this.currentTimeView.setVisibility(View.VISIBLE);
 
         // Cleared view references are looked up again when next used.
         this.trackTitleView = null;
@@ -912,7 +917,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 	        			try
 	        			{
 	        				String fileName = item.uri;
-	        				String directoryPath = this.playlist.folder;
+	        				String directoryPath = this.playlist != null ? this.playlist.folder : null;
 	        				// The asset path is folder + "/" + uri when the playlist has a
 	        				// non-empty folder. For example, folder "tracks" and uri "a.mp3" give
 	        				// "tracks/a.mp3"; with no folder the uri is used alone.
@@ -1044,24 +1049,26 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     	{
     		boolean updated = false;
     		
-    		if(this.activity.playlist != null && this.activity.cacheService != null)
+    		Playlist syncPlaylist = this.activity.playlist;
+    		AudioService audioService = this.activity.audioService;
+    		if(syncPlaylist != null && this.activity.cacheService != null)
     		{
     			boolean cacheDownloadsEnabled = CachePolicy.isStorageAvailable();
     			boolean cacheQueueingEnabled = CachePolicy.isAutoDownloadEnabled();
 
-    			if(this.activity.audioService != null)
+    			if(audioService != null)
     			{
-    				boolean playlistPlaying = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+    				boolean playlistPlaying = syncPlaylist.isSameAs(audioService.getPlaylist());
     				// When this playlist is not the one playing, playingItem is the empty item.
     				// playingThisItem is also guarded by playlistPlaying below.
     				AudioItem playingItem = playlistPlaying?
-    						this.activity.audioService.getCurrentItem() : AudioItem.empty();
+    						audioService.getCurrentItem() : AudioItem.empty();
 	    			
-	    			for(int index = 0, count = this.activity.playlist.size(); index < count; index++)
+	    			for(int index = 0, count = syncPlaylist.size(); index < count; index++)
 	    			{
 	    				if(this.isCancelled()) break;
 	    				
-	    				AudioItem item = this.activity.playlist.getItem(index);
+	    				AudioItem item = syncPlaylist.getItem(index);
 	    				if(item == null) continue;
 	
 	    				String path = item.uri;
@@ -1104,9 +1111,9 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    			// service is neither playing nor paused, the state is left as it is.
 		    			if(playlistPlaying && playingThisItem)
 		    			{
-			    			if(this.activity.audioService.isPlaying())
+			    			if(audioService.isPlaying())
 		    				{
-		    					if(this.activity.audioService.isStreaming())
+		    					if(audioService.isStreaming())
 		    					{
 		    						this.activity.cacheService.setItemState(path, CacheState.STREAMING);
 		    						updated = true;
@@ -1117,7 +1124,7 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 			    					updated = true;
 		    					}
 		    				}
-			    			else if(this.activity.audioService.isPaused())
+			    			else if(audioService.isPaused())
 		    				{
 		    					this.activity.cacheService.setItemState(path, CacheState.PAUSED);
 		    					updated = true;
@@ -1129,11 +1136,11 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
     			{
     				// Without a bound player, only stale cached flags can be checked. Playback
     				// states are left untouched.
-    				for(int index = 0, count = this.activity.playlist.size(); index < count; index++)
+    				for(int index = 0, count = syncPlaylist.size(); index < count; index++)
     				{
     					if(this.isCancelled()) break;
     					
-    					AudioItem item = this.activity.playlist.getItem(index);
+    					AudioItem item = syncPlaylist.getItem(index);
     					if(item == null) continue;
     					
     					String path = item.uri; 
@@ -2930,7 +2937,10 @@ public class Audio219960 extends AndromoActivity implements View.OnClickListener
 		    		showingTrackInfo = true;
 		    		showDialog(DIALOG_TRACK_INFO);
 
-		    		isNewLastBadHtml(i.uri);
+		    		if((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && i.type.isLiveStream())
+		    		{
+		    			lastBadHtml = i.uri;
+		    		}
 		    	}
 			});
 		}
