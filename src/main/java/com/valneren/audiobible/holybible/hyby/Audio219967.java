@@ -181,7 +181,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused)
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTask != null)
                 {
@@ -1499,7 +1499,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheServiceBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register broadcast receivers
@@ -1690,7 +1690,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from player service if bound
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             serviceBound = false;
@@ -1714,6 +1714,17 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         {
             unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
+        }
+
+        // The blink restarts from onServiceConnected after the next start rebinds while paused.
+        // The time is left visible in case playback resumed meanwhile.
+        if (blinkTask != null)
+        {
+            blinkTask.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         // The cached views are dropped so the next start looks them up again.
@@ -2951,7 +2962,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String uri = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // The asset path is the playlist folder joined to the item URI. Folder
                             // "audio" with URI "a.mp3" gives "audio/a.mp3". A null or empty folder
                             // gives "a.mp3".
@@ -3126,7 +3137,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && item.type.isLiveStream())
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -3521,26 +3535,28 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean needClientUpdate = false;
-            if (activity.playlist != null && activity.cacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null)
             {
                 boolean checkExists = CachePolicy.isStorageAvailable();
                 boolean enableDownloads = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is on another list, AudioItem.empty() is used, so no item in
                     // this list counts as current.
                     AudioItem current = (playingCurrentPlaylist) ?
-                        activity.audioService.getCurrentItem() : AudioItem.empty();
+                        audioService.getCurrentItem() : AudioItem.empty();
 
                     // Need to reconcile the cache state with the player state
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     // The cancel check each pass lets onStop stop the scan partway through a long
                     // playlist.
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             String key = item.uri;
@@ -3593,9 +3609,9 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                             // playlist and update cache state accordingly
                             if (playingCurrentPlaylist && isCurrent)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.cacheService.setItemState(key, CacheItem.CacheState.STREAMING);
                                         needClientUpdate = true;
@@ -3606,7 +3622,7 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                                         needClientUpdate = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.cacheService.setItemState(key, CacheItem.CacheState.PAUSED);
                                     needClientUpdate = true;
@@ -3617,10 +3633,10 @@ public class Audio219967 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count && !isCancelled(); ++index)
                     {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null)
                         {
                             String key = item.uri;
