@@ -189,8 +189,8 @@ public class Audio219967_PlaylistManager extends IntentService {
 							sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING if the loader reported an error without
+						// EXTRA_STATUS is whatever loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING, including when the loader reported an error without
 						// throwing.
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BCAST_PLAYLIST_NOT_LOADED);
@@ -332,6 +332,8 @@ public class Audio219967_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
