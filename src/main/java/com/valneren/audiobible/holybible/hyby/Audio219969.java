@@ -72,17 +72,19 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean dbUpdated = false;
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
 			
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean keepFilesByItem = CachePolicy.isStorageAvailable();
 				boolean autoloadNewItems = CachePolicy.isAutoDownloadEnabled();
 				
-				if (activity.audioService != null) {
-					boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean playingPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					// When another playlist is playing, the value of trackPlaying never matters,
 					// because every use of it is paired with playingPlaylist.
-					AudioItem playingItem = playingPlaylist? activity.audioService.getCurrentItem(): AudioItem.empty();
-					int trackCount = activity.playlist.size();
+					AudioItem playingItem = playingPlaylist? audioService.getCurrentItem(): AudioItem.empty();
+					int trackCount = playlist.size();
 					CacheItem item;
 					AudioItem track;
 					CacheItem.CacheState state;
@@ -94,7 +96,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					// The cancellation test in the loop condition lets onStop's cancel(true) end a
 					// long sweep between tracks.
 					for (int k = 0; k < trackCount && !isCancelled(); k++) {
-						track = activity.playlist.getItem(k);
+						track = playlist.getItem(k);
 						
 						if (track != null) {
 							uri = track.uri;
@@ -139,15 +141,15 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 							// in that case dbUpdated comes back true and the list is redrawn after
 							// each sweep.
 							if (playingPlaylist && trackPlaying) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										dbUpdated = true;
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										dbUpdated = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									dbUpdated = true;
 								}
@@ -157,7 +159,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// The audio service is not active.
 					// Update the cache state
-					int trackCount = activity.playlist.size();
+					int trackCount = playlist.size();
 					// Only the cached flag is reconciled here. Playing states are left as they are
 					// until the service is bound.
 					CacheItem item;
@@ -165,7 +167,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					String uri;
 					
 					for (int k = 0; k < trackCount && !isCancelled(); k++) {
-						track = activity.playlist.getItem(k);
+						track = playlist.getItem(k);
 						
 						if (track != null) {
 							uri = track.uri;
@@ -497,7 +499,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			serviceBound = true;
 			updateSeekBar();
 			
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -877,7 +879,9 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 					showingTrackInfo = true;
 					showDialog(2);
 
-					isNewHtml(audioItem.uri);
+					if ((metadata == null || metadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()) {
+						lastBad7Html = audioItem.uri;
+					}
 				}
 			});
 		}
@@ -2835,7 +2839,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String fileUri = audioItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder: for example, folder
 							// "audio" and URI "a.mp3" give "audio/a.mp3".
 							if (folder != null && !"".equals(folder)) {
@@ -3014,7 +3018,7 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers live from onStart to onStop, so broadcasts sent while stopped are missed, and
@@ -3077,10 +3081,19 @@ public class Audio219969 extends AndromoActivity implements View.OnClickListener
 			cacheServiceBound = false;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		
 		if (audioServiceReceiver != null) {
