@@ -75,6 +75,11 @@ public class Audio219969_PlaylistManager extends IntentService
 
 				if ((playlistFile.hasFailed()) || (playlistFile.isCancelled()))
 				{
+					// A cancelled load is reported by the caller.
+					if (!playlistFile.isCancelled())
+					{
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else
 				{
@@ -338,7 +343,7 @@ public class Audio219969_PlaylistManager extends IntentService
 						else
 						{
 							// The broadcast carries the status set by loadPlaylist (STALE,
-							// NOT_FOUND, ERROR_LOADING, or LOADING if nothing was set).
+							// NOT_FOUND or ERROR_LOADING).
 							broadcastPlaylistNotLoaded(filename);
 						}
 					}
