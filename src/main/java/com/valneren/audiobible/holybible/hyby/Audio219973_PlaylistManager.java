@@ -59,7 +59,8 @@ public class Audio219973_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file loads, is not cancelled or failed, and is fresh enough. If the
-	 * loader is cancelled or fails without throwing, the status is left as LOADING.
+	 * loader is cancelled, the status is left as LOADING; if it fails without throwing, the
+	 * status is ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -86,6 +87,8 @@ public class Audio219973_PlaylistManager extends IntentService {
 						 */
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +271,8 @@ public class Audio219973_PlaylistManager extends IntentService {
 									.setAction("com.valneren.audiobible.holybible.hyby.Audio219973.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 							failedIntent
 									.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING
-							// or still LOADING.
+							// Carries whatever loadPlaylist left: STALE, NOT_FOUND or
+							// ERROR_LOADING.
 							failedIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS",
 									status.name());
 							failedIntent.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME",
