@@ -1260,7 +1260,10 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog( DIALOG_TRACK_INFO );
-                    isNewHtml( item.uri );
+                    if ( ( ( metadata == null ) || ( metadata == TrackMetadata.empty() ) ) && item.type.isLiveStream() )
+                    {
+                        lastBadHtml = item.uri;
+                    }
                 }
             } );
         }
@@ -1323,8 +1326,8 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
     TrackInfoTask trackInfoTask;
 
     /**
-     * Written from onSaveInstanceState and read by isNewHtml. volatile makes a write from one
-     * thread visible to reads from another.
+     * Set by showTrackInfo to a live stream whose metadata could not be read, and read by
+     * isNewHtml. volatile makes a write from one thread visible to reads from another.
      */
     volatile String lastBadHtml;
 
@@ -1468,22 +1471,24 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground( Object[] objList )
         {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // With no playlist or no cache service nothing is checked and the result is false.
-            if ( ( activity.playlist != null ) && ( activity.audioCacheService != null ) )
+            if ( ( playlist != null ) && ( activity.audioCacheService != null ) )
             {
                 boolean cacheEnabled = CachePolicy.isStorageAvailable();
                 boolean downloadEnabled = CachePolicy.isAutoDownloadEnabled();
-                if ( activity.audioService != null )
+                if ( audioService != null )
                 {
-                    boolean sameList = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
+                    boolean sameList = playlist.isSameAs( audioService.getPlaylist() );
                     // When the service plays another list, comparing with the empty item makes no
                     // row count as playing.
-                    AudioItem currentAudioItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentAudioItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
                     int itemIndex = 0;
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     while ( ( itemIndex < numItems ) && !isCancelled() )
                     {
-                        AudioItem audioItem = activity.playlist.getItem( itemIndex );
+                        AudioItem audioItem = playlist.getItem( itemIndex );
                         if ( audioItem != null )
                         {
                             String itemUri = audioItem.uri;
@@ -1523,9 +1528,9 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                             // above.
                             if ( sameList && isPlaying )
                             {
-                                if ( activity.audioService.isPlaying() )
+                                if ( audioService.isPlaying() )
                                 {
-                                    if ( activity.audioService.isStreaming() )
+                                    if ( audioService.isStreaming() )
                                     {
                                         activity.audioCacheService.setItemState( itemUri, CacheItem.CacheState
                                                 .STREAMING );
@@ -1538,7 +1543,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if ( activity.audioService.isPaused() )
+                                else if ( audioService.isPaused() )
                                 {
                                     activity.audioCacheService.setItemState( itemUri, CacheItem.CacheState
                                             .PAUSED );
@@ -1554,10 +1559,10 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                     // Without a service only the cached flags are corrected. Play states are left
                     // alone because nothing is known about playback.
                     int itemIndex = 0;
-                    int numItems = activity.playlist.size();
+                    int numItems = playlist.size();
                     while ( ( itemIndex < numItems ) && !isCancelled() )
                     {
-                        AudioItem audioItem = activity.playlist.getItem( itemIndex );
+                        AudioItem audioItem = playlist.getItem( itemIndex );
                         if ( audioItem != null )
                         {
                             String itemUri = audioItem.uri;
@@ -1671,9 +1676,9 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // Resuming on a paused service restarts the blink, which is not otherwise triggered
-            // until the next state broadcast.
-            if ( audioService.getState() == AudioService.PlaybackState.Paused )
+            // Resuming on a service paused on this playlist restarts the blink, which is not
+            // otherwise triggered until the next state broadcast.
+            if ( isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused )
             {
                 startBlinking();
             }
@@ -2686,7 +2691,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
         }
         if ( !cacheBound )
         {
-            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
+            cacheBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, BIND_AUTO_CREATE );
         }
 
         if ( audioServiceReceiver == null )
@@ -2762,13 +2767,24 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
             cacheBound = false;
         }
 
-        if ( serviceBound )
+        if ( serviceBound || bindRequested )
         {
-            // Unbinding happens only once the connection completed. Both flags are reset so the
-            // next onStart binds again.
+            // Unbinding happens once a bind was requested, connected or not. Both flags are reset
+            // so the next onStart binds again.
             unbindService( playerConnection );
             serviceBound = false;
             bindRequested = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if ( blinker != null )
+        {
+            blinker.stop();
+        }
+        if ( currentTimeView != null )
+        {
+            currentTimeView.setVisibility( View.VISIBLE );
         }
 
         if ( audioServiceReceiver != null )
@@ -3332,7 +3348,7 @@ public class Audio219976 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filePath = trackAudioItem.uri;
-                            String folderPath = playlist.folder;
+                            String folderPath = playlist != null ? playlist.folder : null;
                             // An asset path is the playlist folder plus the track uri; for
                             // example, folder "audio" and uri "a.mp3" give "audio/a.mp3". An empty
                             // or null folder uses the uri alone.
