@@ -56,8 +56,8 @@ public class Audio219976_PlaylistManager extends IntentService {
         return currentPlaylist;
     }
     /**
-     * Returns null unless the file was read and is fresh. A cancelled or failed read sets no
-     * status here, so it stays LOADING.
+     * Returns null unless the file was read and is fresh. A cancelled read sets no status here,
+     * so it stays LOADING; a failed read sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
         Playlist newPlaylist = null;
@@ -78,6 +78,8 @@ public class Audio219976_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -244,8 +246,8 @@ public class Audio219976_PlaylistManager extends IntentService {
                     Intent openIntent = new Intent();
                     openIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     openIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // The status tells the receiver why nothing loaded: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or LOADING if the read failed.
+                    // The status tells the receiver why nothing loaded: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     openIntent.putExtra(EXTRA_STATUS, status.name());
                     openIntent.putExtra(EXTRA_FILENAME, fileName);
                     sendBroadcast(openIntent);
