@@ -187,7 +187,8 @@ public class Audio219980_PlaylistManager extends IntentService
         // Taken before reading the file, so the time spent loading is not counted in the age.
         long now = System.currentTimeMillis();
         playlistFile.load( this, filename);
-        // The cancelled and failed branches leave the status as the caller set it and return null.
+        // The cancelled branch leaves the status as the caller set it; both it and the failed
+        // branch return null.
         if (playlistFile.isCancelled())
         {
           // cancelled: nothing is returned
@@ -195,6 +196,7 @@ public class Audio219980_PlaylistManager extends IntentService
         else if (playlistFile.hasFailed()) 
         {
           // loading failed: nothing is returned
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
         else
         {
@@ -328,8 +330,7 @@ public class Audio219980_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here the status is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader
-            // reported failure.
+            // Here the status is STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             sendBroadcast(broadcast);
