@@ -65,8 +65,8 @@ public class Audio219995_PlaylistManager extends IntentService {
 				
 				file.load(this, audiobible);
 		
-				// On cancel or a load error without an exception no status is set here, so it
-				// stays LOADING.
+				// On cancel no status is set here, so it stays LOADING. A load error without an
+				// exception stores ERROR_LOADING.
 				if (file.isCancelled() == false && file.hasFailed() == false) {
 					long elapsed = now - file.timestamp;
 					
@@ -79,6 +79,8 @@ public class Audio219995_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					}
 					
+				} else if (file.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
