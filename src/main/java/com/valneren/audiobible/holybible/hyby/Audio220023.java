@@ -1824,7 +1824,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String filename = audioItem.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Assets may sit under the playlist's audio folder. For example,
                             // folder "audio" and uri "a.mp3" open "audio/a.mp3". A null or empty
                             // folder leaves the uri as is.
@@ -2128,7 +2128,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound)
         {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service broadcast receiver.
@@ -2221,9 +2221,9 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             cacheRefreshTask = null;
         }
 
-        // Only a completed binding is unbound. serviceBinding is cleared as well so the next
-        // onStart binds again.
-        if (serviceBound)
+        // A completed or pending binding is unbound. serviceBinding is cleared as well so the
+        // next onStart binds again.
+        if (serviceBound || serviceBinding)
         {
             ServiceConnection conn = playerConnection;
             unbindService(conn);
@@ -2234,6 +2234,16 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         {
             unbindService(cacheConnection);
             cacheBound = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
+        if (currentTimeView != null)
+        {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null)
         {
@@ -2391,6 +2401,25 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     final class CacheRefreshTask extends AsyncTask
     {
         Audio220023 activity;
+        /**
+         * Playlist and tracks copied on the main thread before the background work starts.
+         */
+        private Playlist list;
+        private AudioItem[] items;
+
+        @Override // AsyncTask
+        protected void onPreExecute()
+        {
+            list = activity.playlist;
+            if (list != null)
+            {
+                items = new AudioItem[list.size()];
+                for (int i = 0; i < items.length; ++i)
+                {
+                    items[i] = list.getItem(i);
+                }
+            }
+        }
 
         @Override // AsyncTask
         protected void onCancelled()
@@ -2400,19 +2429,20 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         @Override // AsyncTask
         protected Object doInBackground(Object[] params)
         {
-            if (activity.playlist != null && activity.audioCacheService != null)
+            AudioService audioService = activity.audioService;
+            if (list != null && activity.audioCacheService != null)
             {
                 boolean cachingEnabled = CachePolicy.isStorageAvailable();
                 boolean restartCancelledDownloads = CachePolicy.isAutoDownloadEnabled();
 
                 boolean anyCacheItemsChanged = false;
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = list.isSameAs(audioService.getPlaylist());
                     AudioItem nowPlaying;
                     if (isPlaylistPlaying)
                     {
-                        nowPlaying = activity.audioService.getCurrentItem();
+                        nowPlaying = audioService.getCurrentItem();
                     }
                     else
                     {
@@ -2420,7 +2450,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
                     {
                         // Checked once per track, so a cancel(true) from onStop ends the loop
@@ -2430,7 +2460,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = items[trackIndex];
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;
@@ -2513,9 +2543,9 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                                 // cache list. A stopped service leaves its state untouched.
                                 if (isPlaylistPlaying && isCurrent)
                                 {
-                                    if (activity.audioService.isPlaying())
+                                    if (audioService.isPlaying())
                                     {
-                                        if (activity.audioService.isStreaming())
+                                        if (audioService.isStreaming())
                                         {
                                             // Streaming now playing item.
                                             activity.audioCacheService.setItemState(itemFileName, CacheItem.CacheState.STREAMING);
@@ -2528,7 +2558,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                                             anyCacheItemsChanged = true;
                                         }
                                     }
-                                    else if (activity.audioService.isPaused())
+                                    else if (audioService.isPaused())
                                     {
                                         activity.audioCacheService.setItemState(itemFileName, CacheItem.CacheState.PAUSED);
                                         anyCacheItemsChanged = true;
@@ -2542,12 +2572,12 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the cached flags are checked; playback states stay
                     // as they are.
-                    int trackCount = activity.playlist.size();
+                    int trackCount = items.length;
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = activity.playlist.getItem(trackIndex);
+                        AudioItem audioItem = items[trackIndex];
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;
@@ -2987,8 +3017,8 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
             // Now that we're connected, configure UI controls.
             setupSeekBar();
 
-            // Blink the time display if playback is paused.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Blink the time display if playback of this playlist is paused.
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -4096,7 +4126,9 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                     // showDialog triggers onPrepareDialog, which copies the fields above into the
                     // view.
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(item.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             };
             handler.post(runnable);
