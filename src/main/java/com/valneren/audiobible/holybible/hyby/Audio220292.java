@@ -139,7 +139,7 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
             Audio220292.this.updateSeekBar();
             // The service may already be paused when the screen comes back. The time label
             // therefore starts blinking here instead of waiting for a STATE_CHANGED broadcast.
-            if (Audio220292.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio220292.this.blinkController != null) {
+            if (Audio220292.this.isPlaylistPlaying() && Audio220292.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio220292.this.blinkController != null) {
                 Audio220292.this.blinkController.start();
             }
             if (Audio220292.this.playlist != null && Audio220292.this.audioService != null) {
@@ -516,7 +516,9 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                     // fills the view only when it is set.
                     Audio220292.this.showingTrackInfo = true;
                     Audio220292.this.showDialog(2);
-                    Audio220292.this.isNewErrorHtml(audioItem.uri);
+                    if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()) {
+                        Audio220292.this.lastErrorHtml = audioItem.uri;
+                    }
                 }
             });
         }
@@ -1477,7 +1479,7 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                         // this.playlist must be non-null here.
                         try {
                             final String uri = pendingTrackItem.uri;
-                            final String folder = this.playlist.folder;
+                            final String folder = (this.playlist != null) ? this.playlist.folder : null;
                             final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                             assetTrackInfoTask.execute(new AssetFileDescriptor[] { this.getAssets().openFd(path) });
                         }
@@ -1562,7 +1564,7 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
             this.bindService(intent, this.audioServiceConnection, 1);
         }
         if (!this.cacheBound) {
-            this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
+            this.cacheBound = this.bindService(new Intent((Context)this, AudioCacheService.class), this.cacheServiceConnection, 1);
         }
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, keeping registrations paired across start/stop cycles.
@@ -2331,10 +2333,18 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
         // Unbinding also resets bindRequested, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (this.blinkController != null) {
+            this.blinkController.stop();
+        }
+        if (this.currentTimeText != null) {
+            this.currentTimeText.setVisibility(0);
         }
         if (this.audioServiceReceiver != null) {
             this.unregisterReceiver(this.audioServiceReceiver);
@@ -2685,23 +2695,25 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(final Object[] array) {
             boolean b;
-            if (this.activity.playlist != null && this.activity.audioCacheService != null) {
+            final Playlist playlist = this.activity.playlist;
+            final AudioService audioService = this.activity.audioService;
+            if (playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CachePolicy.isStorageAvailable();
                 final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-                if (this.activity.audioService != null) {
-                    final boolean samePlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
                     AudioItem currentItem;
                     if (samePlaylist) {
-                        currentItem = this.activity.audioService.getCurrentItem();
+                        currentItem = audioService.getCurrentItem();
                     }
                     else {
                         currentItem = AudioItem.empty();
                     }
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     b = false;
                     // Checking isCancelled on each pass lets onStop end the loop early.
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        final AudioItem item = this.activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String uri = item.uri;
                             final boolean isCurrent = item.matches(currentItem);
@@ -2731,8 +2743,8 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                             // The current item is marked STREAMING or PLAYING while playing, and
                             // PAUSED while paused; a stopped current item keeps its state.
                             if (samePlaylist && isCurrent) {
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         b = true;
                                     }
@@ -2741,7 +2753,7 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                                         b = true;
                                     }
                                 }
-                                else if (this.activity.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     this.activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     b = true;
                                 }
@@ -2751,10 +2763,10 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound audio service only the cached-flag check runs.
-                    final int size = this.activity.playlist.size();
+                    final int size = playlist.size();
                     b = false;
                     for (int j = 0; j < size && !this.isCancelled(); ++j) {
-                        final AudioItem item = this.activity.playlist.getItem(j);
+                        final AudioItem item = playlist.getItem(j);
                         if (item != null) {
                             final String uri = item.uri;
                             if (this.activity.audioCacheService.hasItem(uri) && this.activity.audioCacheService.getItem(uri).cached && (!cacheEnabled || !this.activity.isCacheFilePresent(uri))) {
@@ -2766,7 +2778,7 @@ public class Audio220292 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (this.activity.playlist != null) {
+                if (playlist != null) {
                     final AudioCacheService service = this.activity.audioCacheService;
                 }
                 b = false;
