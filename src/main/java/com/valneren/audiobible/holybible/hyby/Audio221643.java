@@ -183,17 +183,19 @@ public class Audio221643 extends AndromoActivity
       @Override
       protected final Object doInBackground(Object[] params) {
          boolean update = false;
-         if (activity.playlist != null && activity.cacheService != null) {
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
+         if (playlist != null && activity.cacheService != null) {
             boolean expirationEnabled = CachePolicy.isStorageAvailable();
             boolean precacheEnabled = CachePolicy.isAutoDownloadEnabled();
-            if (activity.audioService != null) {
-               boolean wasPlaylistPlaying = activity.playlist.isSameAs(
-                     activity.audioService.getPlaylist());
+            if (audioService != null) {
+               boolean wasPlaylistPlaying = playlist.isSameAs(
+                     audioService.getPlaylist());
                AudioItem playingItem = wasPlaylistPlaying
-                     ? activity.audioService.getCurrentItem() : AudioItem.empty();
-               int count = activity.playlist.size();
+                     ? audioService.getCurrentItem() : AudioItem.empty();
+               int count = playlist.size();
                for (int i = 0; i < count && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      boolean isSameItem = item.matches(playingItem);
@@ -233,8 +235,8 @@ public class Audio221643 extends AndromoActivity
                      // PLAYING while playing, PAUSED while paused, and a stopped service changes
                      // nothing here.
                      if (wasPlaylistPlaying && isSameItem) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               activity.cacheService.setItemState(uri,
                                     CacheItem.CacheState.STREAMING);
                               update = true;
@@ -243,7 +245,7 @@ public class Audio221643 extends AndromoActivity
                                     CacheItem.CacheState.PLAYING);
                               update = true;
                            }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                            activity.cacheService.setItemState(uri,
                                  CacheItem.CacheState.PAUSED);
                            update = true;
@@ -253,9 +255,9 @@ public class Audio221643 extends AndromoActivity
                   }
                }
             } else {
-               int length = activity.playlist.size();
+               int length = playlist.size();
                for (int i = 0; i < length && !isCancelled(); ++i) {
-                  AudioItem item = activity.playlist.getItem(i);
+                  AudioItem item = playlist.getItem(i);
                   if (item != null) {
                      String uri = item.uri;
                      if (activity.cacheService.hasItem(uri)) {
@@ -826,7 +828,7 @@ public class Audio221643 extends AndromoActivity
          this.bindService(svc, this.playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!this.cacheBound) {
-         this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+         this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
       }
       if (this.audioReceiver == null) {
          IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -935,7 +937,7 @@ public class Audio221643 extends AndromoActivity
 
    /**
     * An expanded playlist that was never saved is saved before teardown. The cache pass is
-    * cancelled, and the service is unbound only if bound.
+    * cancelled, and the service is unbound only if bound or a bind is pending.
     */
    @Override
    protected void onStop() {
@@ -954,10 +956,18 @@ public class Audio221643 extends AndromoActivity
          this.unbindService(this.cacheConnection);
          this.cacheBound = false;
       }
-      if (this.serviceBound) {
+      if (this.serviceBound || this.serviceBinding) {
          this.unbindService(this.playerConnection);
          this.serviceBound = false;
          this.serviceBinding = false;
+      }
+      // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+      // it again after the next onStart rebinds while paused.
+      if (this.blinker != null) {
+         this.blinker.stop();
+      }
+      if (this.currentTimeView != null) {
+         this.currentTimeView.setVisibility(View.VISIBLE);
       }
       if (this.audioReceiver != null) {
          this.unregisterReceiver(this.audioReceiver);
@@ -1593,7 +1603,7 @@ public class Audio221643 extends AndromoActivity
                      String uri = item.uri;
                      // Assets are opened relative to the playlist's asset folder when one is set.
                      // For example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                     String assetFolder = this.playlist.folder;
+                     String assetFolder = this.playlist != null ? this.playlist.folder : null;
                      if (assetFolder != null && !"".equals(assetFolder)) {
                         uri = assetFolder + "/" + uri;
                      }
@@ -2149,8 +2159,8 @@ public class Audio221643 extends AndromoActivity
          serviceBound = true;
          updateSeekBar();
          AudioService.PlaybackState state = audioService.getState();
-         // A paused service is shown by blinking the current time.
-         if (state == AudioService.PlaybackState.Paused) {
+         // A service paused on this playlist is shown by blinking the current time.
+         if (isPlaylistPlaying() && state == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
          // A service with an empty or missing list takes this activity's playlist. A service
@@ -2818,8 +2828,10 @@ final class ShowTrackInfoTask implements Runnable
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshAction();
-        this.audio.hideRefreshAction();
+        if (!Audio221643_PlaylistManager.isExpanding(this.audio))
+            this.audio.hideRefreshAction();
+        if (!Audio221643_PlaylistManager.isExpanding(this.audio))
+            this.audio.hideRefreshAction();
         this.audio.infoTitle = this.item.title;
         this.audio.infoArtist = "";
         this.audio.infoAlbum = "";
@@ -2864,7 +2876,8 @@ final class TrackInfoHandler implements TrackInfoListener
     @Override
     public final void onTrackInfo(final TrackInfo trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.hideRefreshAction();
+        if (!Audio221643_PlaylistManager.isExpanding(this.audio))
+            this.audio.hideRefreshAction();
         this.audio.infoTitle = this.item.title;
         if (trackInfo != null) {
             this.audio.infoArtist = trackInfo.artist;
@@ -2880,7 +2893,8 @@ final class TrackInfoHandler implements TrackInfoListener
         this.audio.infoDescription = this.item.description;
         this.audio.refreshList();
         this.audio.showingTrackInfo = true;
-        this.audio.hideRefreshAction();
+        if (!Audio221643_PlaylistManager.isExpanding(this.audio))
+            this.audio.hideRefreshAction();
         this.audio.showDialog(2);
     }
 }
@@ -2913,6 +2927,7 @@ final class TrackMetadataListener implements MetadataFetchTask.AudioListener
                 break;
             }
         }
+        this.audio.showTrackInfo(this.item, TrackMetadata.empty());
     }
 }
 }
