@@ -107,6 +107,8 @@ public class Audio221643_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);  // load the file data
                 if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     // nothing usable was loaded
+                    setStatus(playlistFile.isCancelled() ? PlaylistStatus.CANCELLED_LOADING
+                            : PlaylistStatus.ERROR_LOADING);
                 } else {
                     // data loaded, check for staleness
                     long age = now - playlistFile.timestamp;
