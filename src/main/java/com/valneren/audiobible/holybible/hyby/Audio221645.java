@@ -1689,7 +1689,10 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(TRACK_INFO_DIALOG);
-          hasNewLastBadHtml(item.uri);
+          if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream())
+          {
+            lastBadHtml = item.uri;
+          }
         }
       };
       uiHandler.post(runnable);
@@ -2511,6 +2514,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     if (!cacheBound)
     {
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+      cacheBound = true;
     }
     // Each receiver is registered only when null, and onStop unregisters and nulls it, so there is
     // one registration per start.
@@ -2582,11 +2586,21 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     }
     // Both flags are reset so the next onStart binds again. audioService keeps its reference until
     // onDestroy.
-    if (serviceBound)
+    if (serviceBound || serviceBindRequested)
     {
       unbindService(audioConnection);
       serviceBound = false;
       serviceBindRequested = false;
+    }
+    // Blinking stops with the screen and the time is left visible; onServiceConnected starts it
+    // again after the next onStart rebinds while paused.
+    if (blinkController != null)
+    {
+      blinkController.stop();
+    }
+    if (currentTimeView != null)
+    {
+      currentTimeView.setVisibility(View.VISIBLE);
     }
     if (audioReceiver != null)
     {
@@ -2994,7 +3008,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
               {
                 String uri = item.uri;
                 String assetPath = uri;
-                String folderPath = playlist.folder;
+                String folderPath = playlist != null ? playlist.folder : null;
                 // Asset paths are relative to the playlist folder. Folder "audio" with uri "a.mp3"
                 // opens "audio/a.mp3". A null or empty folder uses the uri as it is.
                 if ( (folderPath != null) && !"".equals(folderPath) )
@@ -3343,7 +3357,7 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
       serviceBound = true;
       updateSeekBar();
       isDebugEnabled();
-      if (audioService.getState() == AudioService.PlaybackState.Paused)
+      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
       {
         if (blinkController != null)
         {
@@ -3446,64 +3460,67 @@ public class Audio221645 extends AndromoActivity implements View.OnClickListener
     @Override
     protected final Object doInBackground(Object[] params) {
       boolean changed;
-      if (owner.playlist != null && owner.cacheService != null) {
+      Playlist playlist = owner.playlist;
+      AudioCacheService cacheService = owner.cacheService;
+      AudioService audioService = owner.audioService;
+      if (playlist != null && cacheService != null) {
         boolean deleteEnabled = CachePolicy.isStorageAvailable();
         boolean resumeEnabled = CachePolicy.isAutoDownloadEnabled();
-        if (owner.audioService != null) {
-          boolean isCurrentlyPlaying = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+        if (audioService != null) {
+          boolean isCurrentlyPlaying = playlist.isSameAs(audioService.getPlaylist());
           // When the service plays another list, every item is compared with AudioItem.empty()
           // instead of the service's item.
-          AudioItem currentItem = (isCurrentlyPlaying) ? owner.audioService.getCurrentItem() : AudioItem.empty();
-          int count = owner.playlist.size();
+          AudioItem currentItem = (isCurrentlyPlaying) ? audioService.getCurrentItem() : AudioItem.empty();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
               boolean isCurrentItem = item.matches(currentItem);
-              if (owner.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = owner.cacheService.getItem(uri);
+              if (cacheService.hasItem(uri)) {
+                CacheItem cacheItem = cacheService.getItem(uri);
                 if (cacheItem.cached && !(deleteEnabled && Audio221645.isFileAvailable(owner, uri))) {
-                  owner.cacheService.setItemCached(uri, false);
+                  cacheService.setItemCached(uri, false);
                   changed = true;
                 }
                 CacheItem.CacheState itemState = cacheItem.state;
                 if (resumeEnabled && (itemState == CacheItem.CacheState.QUEUED)) {
                   if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    owner.cacheService.download(item.uri, false, false);
+                    cacheService.download(item.uri, false, false);
                   }
                 } else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
                     && (!isCurrentlyPlaying || !isCurrentItem)) {
-                  owner.cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
+                  cacheService.setItemState(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
               if (isCurrentlyPlaying && isCurrentItem) {
-                if (owner.audioService.isPlaying()) {
-                  if (owner.audioService.isStreaming()) {
-                    owner.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
+                if (audioService.isPlaying()) {
+                  if (audioService.isStreaming()) {
+                    cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   } else {
-                    owner.cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
+                    cacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
-                } else if (owner.audioService.isPaused()) {
-                  owner.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
+                } else if (audioService.isPaused()) {
+                  cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
             }
           }
         } else {
-          int count = owner.playlist.size();
+          int count = playlist.size();
           changed = false;
           for (int i = 0; i < count && !isCancelled(); ++i) {
-            AudioItem item = owner.playlist.getItem(i);
+            AudioItem item = playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (owner.cacheService.hasItem(uri) && owner.cacheService.getItem(uri).cached
+              if (cacheService.hasItem(uri) && cacheService.getItem(uri).cached
                   && !(deleteEnabled && Audio221645.isFileAvailable(owner, uri))) {
-                owner.cacheService.setItemCached(uri, false);
+                cacheService.setItemCached(uri, false);
                 changed = true;
               }
             }
