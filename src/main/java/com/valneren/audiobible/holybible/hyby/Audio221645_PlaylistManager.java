@@ -94,6 +94,10 @@ public class Audio221645_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.STALE);
                }
             }
+            else if (!store.isCancelled())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
+            }
          }
          catch (FileNotFoundException e)
          {
