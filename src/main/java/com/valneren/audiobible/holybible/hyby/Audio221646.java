@@ -1890,7 +1890,7 @@ public class Audio221646
                         trackInfoTask = assetTask;
                         try {
                             String audioFileName = track.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             // Asset tracks sit under the playlist folder when one is set. For
                             // example, folder "audio" with url "a.mp3" opens "audio/a.mp3".
                             if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2048,10 +2048,10 @@ public class Audio221646
             serviceStarted = true;
             Intent startServiceIntent = new Intent("com.valneren.audiobible.holybible.hyby.audio.action.START", null, this, AudioService.class);
             startServiceIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
-            bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            serviceBound = bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start, then unregistered and nulled in onStop. The
@@ -2161,10 +2161,19 @@ public class Audio221646
             cacheBound = false;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceStarted) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceStarted = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioReceiver != null) {
@@ -2976,22 +2985,24 @@ public class Audio221646
 
         @Override
         protected Object doInBackground(Object... params) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
             // Bring the cache states of the playlist items in line with the files and the playback state.
             // Returns true if any item changed.
             boolean missing = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 boolean deleteCached = CachePolicy.isStorageAvailable();
                 boolean enqueueMissing = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    Playlist listService = activity.audioService.getPlaylist();
-                    boolean sameList = activity.playlist.isSameAs(listService);
+                if (audioService != null) {
+                    Playlist listService = audioService.getPlaylist();
+                    boolean sameList = playlist.isSameAs(listService);
                     // When another list is playing, an empty item is used so that no row matches
                     // the service's current track.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int size = activity.playlist.size();
+                    AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int size = playlist.size();
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String audioUri = item.uri;
                             boolean sameUri = item.matches(currentItem);
@@ -3022,15 +3033,15 @@ public class Audio221646
                             // The service's current track gets STREAMING, PLAYING or PAUSED to
                             // match the service. A stopped service leaves it as it was.
                             if (sameList && sameUri) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.STREAMING);
                                         missing = true;
                                     } else {
                                         activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PLAYING);
                                         missing = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(audioUri, CacheItem.CacheState.PAUSED);
                                     missing = true;
                                 }
@@ -3039,9 +3050,9 @@ public class Audio221646
                     }
 
                 } else {
-                    int size = activity.playlist.size();
+                    int size = playlist.size();
                     for (int ii = 0; ii < size && !isCancelled(); ii++) {
-                        AudioItem item = activity.playlist.getItem(ii);
+                        AudioItem item = playlist.getItem(ii);
                         if (item != null) {
                             String audioUri = item.uri;
                             if (activity.audioCacheService.hasItem(audioUri)
@@ -3106,7 +3117,7 @@ public class Audio221646
 
             // Update the seek bar, current time and title with the state missed before connecting
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
