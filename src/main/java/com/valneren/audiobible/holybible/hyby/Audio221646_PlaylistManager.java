@@ -101,8 +101,8 @@ public class Audio221646_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the read is cancelled, fails, is stale or throws; after a silent cancel or
-     * failure the status stays as the caller left it.
+     * Returns null when the read is cancelled, fails, is stale or throws; after a silent cancel
+     * the status stays as the caller left it, and a silent failure sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -127,6 +127,8 @@ public class Audio221646_PlaylistManager extends IntentService {
                         playlist = loader.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fileNotFound) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -222,8 +224,8 @@ public class Audio221646_PlaylistManager extends IntentService {
                         broadcast.setAction(
                                 "com.valneren.audiobible.holybible.hyby.Audio221646.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING after a silent failure.
+                        // Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         broadcast.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
                         broadcast.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", filename);
                         sendBroadcast(broadcast);
