@@ -505,7 +505,9 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(trackItem.uri);
+                    if ((metadata == null || metadata == TrackMetadata.empty()) && trackItem.type.isLiveStream()) {
+                        lastBadHtml = trackItem.uri;
+                    }
                 }
             });
         }
@@ -749,8 +751,8 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
             updateSeekBar();
             // Restart the paused blink that a broadcast would have started while this screen was
-            // unbound.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // unbound, when the service is paused on this playlist.
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkRunnable != null) blinkRunnable.start();
             }
             if ((playlist != null) && (audioService != null)) {
@@ -974,19 +976,21 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean playlistChanged = false;
-            if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // With deleteMissing false, the test below is true for every cached entry, so all
                 // cached flags are cleared.
                 boolean deleteMissing = CachePolicy.isStorageAvailable();
                 boolean downloadQueued = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                if (audioService != null) {
+                    boolean playing = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = playing ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled is checked per track so the cancel(true) in onStop ends the loop
                     // early.
                     for (int position = 0; (position < trackCount) && (!isCancelled()); position++) {
-                        AudioItem audioItem = activity.playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String itemKey = audioItem.uri;
                             // When this playlist is not the service's, currentItem is the empty
@@ -1015,16 +1019,16 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                             // The current track is marked from live service state. A track that is
                             // neither playing nor paused keeps its previous mark.
                             if (playing && current) {
-                                boolean playingNow = activity.audioService.isPlaying();
+                                boolean playingNow = audioService.isPlaying();
                                 if (playingNow) {
-                                    if (activity.audioService.isStreaming()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.STREAMING);
                                         playlistChanged = true;
                                     } else {
                                         activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.PLAYING);
                                         playlistChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(itemKey, CacheItem.CacheState.PAUSED);
                                     playlistChanged = true;
                                 }
@@ -1032,9 +1036,9 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int position = 0; (position < trackCount) && (!isCancelled()); position++) {
-                        AudioItem audioItem = activity.playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             String itemKey = audioItem.uri;
                             if (activity.audioCacheService.hasItem(itemKey) && activity.audioCacheService.getItem(itemKey).cached
@@ -1718,7 +1722,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop, so nothing runs while the
         // screen is hidden. The null checks prevent double registration.
@@ -1780,11 +1784,15 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkRunnable != null) blinkRunnable.stop();
+        if (currentTimeView != null) currentTimeView.setVisibility(View.VISIBLE);
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
@@ -2237,7 +2245,7 @@ public class Audio221653 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = infoTask;
                             try {
                                 String assetPath = trackItem.uri;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = (playlist != null) ? playlist.folder : null;
                                 // Asset paths are prefixed with the playlist's folder when it has
                                 // one. For example, folder "audio" and uri "a.mp3" give
                                 // "audio/a.mp3".
