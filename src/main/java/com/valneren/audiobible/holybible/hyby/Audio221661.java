@@ -1696,7 +1696,7 @@ public class Audio221661
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "album" and uri "track.mp3" open "album/track.mp3"; with a null
                         // or empty folder the uri is used as is.
-                        String albumName = playlist.folder;
+                        String albumName = playlist != null ? playlist.folder : null;
 
                         // Prepend the folder name to the data source
                         if (albumName != null && !"".equals(albumName)) {
@@ -2300,7 +2300,9 @@ public class Audio221661
                showingTrackInfo = true;
                showDialog(DIALOG_TRACK_INFO);
 
-               isNewHtml(audioItem.uri);
+               if ((trackMetadata == null || trackMetadata == TrackMetadata.empty()) && audioItem.type.isLiveStream()) {
+                  lastBadHtml = audioItem.uri;
+               }
             }
          }
          );  // run
@@ -2376,8 +2378,8 @@ public class Audio221661
          // Update all buttons on the UI
          updateSeekBar();
 
-         // Blink the time if the audioService is paused
-         if (audioService.getState() == PlaybackState.Paused) {
+         // Blink the time if the audioService is paused on this playlist
+         if (isPlayingPlaylist() && audioService.getState() == PlaybackState.Paused) {
             if (blinker != null) {
                blinker.start();
             }
@@ -2483,8 +2485,8 @@ public class Audio221661
                // Check the index in the new playlist before locating the old index
                int newPlaylistIndex = oldPlaylist.getCurrentIndex();
 
-               if (newPlaylistIndex == -1 ||
-                   !AudioItem.areSame(oldPlaylist.getItem(newPlaylistIndex),
+               if (newPlaylistIndex == -1 || !newPlaylist.isValidIndex(newPlaylistIndex) ||
+                   !AudioItem.areSame(newPlaylist.getItem(newPlaylistIndex),
                                       audioService.getCurrentItem())) {
                   AudioItem audioItem = audioService.getCurrentItem();
 
@@ -2819,8 +2821,10 @@ public class Audio221661
       protected Object doInBackground(Object[] unused) {
 
          boolean dataSetChanged = false;
+         Playlist playlist = activity.playlist;
+         AudioService audioService = activity.audioService;
 
-         if (activity.playlist != null && activity.audioCacheService != null) {
+         if (playlist != null && activity.audioCacheService != null) {
             // With caching turned off, fileExists is false for every item. Each pass then clears
             // every cached flag it finds.
             final boolean saveCachedAudio = CachePolicy.isStorageAvailable();
@@ -2829,25 +2833,25 @@ public class Audio221661
             AudioItem audioItem = null;
             AudioItem audioServiceItem = null;
 
-            if (activity.audioService != null) {
-               playlistInService = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+            if (audioService != null) {
+               playlistInService = playlist.isSameAs(audioService.getPlaylist());
 
                // When the service plays another playlist, playlistInService is false. Every
                // PLAYING or STREAMING item in this list is then reset to STOPPED below, and no
                // item gets a live state.
                if (playlistInService) {
-                  audioServiceItem = activity.audioService.getCurrentItem();
+                  audioServiceItem = audioService.getCurrentItem();
                }
                else {
                   audioServiceItem = AudioItem.empty();
                }
 
-               int size = activity.playlist.size();
+               int size = playlist.size();
 
                // isCancelled is checked between items, so the cancel(true) in onStop ends the pass
                // early. Items already changed stay changed.
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  audioItem = activity.playlist.getItem(i);
+                  audioItem = playlist.getItem(i);
 
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
@@ -2900,8 +2904,8 @@ public class Audio221661
                      // pass, even without a cache entry. A stopped player leaves the stored state
                      // unchanged.
                      if (playlistInService && isServiceItem) {
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
                               dataSetChanged = true;
                            }
@@ -2910,7 +2914,7 @@ public class Audio221661
                               dataSetChanged = true;
                            }
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (audioService.isPaused()) {
                            activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
                            dataSetChanged = true;
                         }
@@ -2924,10 +2928,10 @@ public class Audio221661
             else {
                // Without a bound audio service, only the file existence check runs and play states
                // are not touched.
-               int size = activity.playlist.size();
+               int size = playlist.size();
 
                for (int i = 0; i < size && !isCancelled(); i++) {
-                  audioItem = activity.playlist.getItem(i);
+                  audioItem = playlist.getItem(i);
 
                   if (audioItem != null) {
                      String fromUri = audioItem.uri;
@@ -3055,7 +3059,7 @@ public class Audio221661
          bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
       }
       if (!cacheBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // Register the audio service receiver
@@ -3444,12 +3448,21 @@ public class Audio221661
          cacheBound = false;
       }
       // Unbind the service
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          // bindRequested is reset together with serviceBound, so the next onStart binds again.
          unbindService(playerConnection);
 
          serviceBound = false;
          bindRequested = false;
+      }
+
+      // Blinking stops with the screen and the time is left visible; onServiceConnected starts it
+      // again after the next onStart rebinds while paused.
+      if (blinker != null) {
+         blinker.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
 
       // Unregister the audio service receiver
