@@ -84,8 +84,8 @@ public class Audio221661_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed read that throws nothing sets no status here, so the
-				// status stays LOADING and null is returned.
+				// A failed read that throws nothing ends as ERROR_LOADING. A cancelled read sets
+				// no status here and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: timestamp 3,600,000 ms before now with the default max age gives
 					// age 3,600,000 <= 86,400,000, so the playlist is FRESH. A timestamp in the
@@ -97,7 +97,8 @@ public class Audio221661_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -257,8 +258,7 @@ public class Audio221661_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// read failed quietly.
+						// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						sendBroadcast(broadcast);
