@@ -151,7 +151,7 @@ public class Audio221662 extends AndromoActivity
             serviceBound = true;
             updateSeekBar();
             AudioService.PlaybackState playbackState = audioService.getState();
-            if (playbackState == AudioService.PlaybackState.Paused) {
+            if (isPlayingPlaylist() && playbackState == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1935,7 +1935,7 @@ public class Audio221662 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String assetName = currentItem.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : null;
                             // The asset name is prefixed with the playlist folder when one is set.
                             // For example, folder "audio" and path "t1.mp3" give "audio/t1.mp3".
                             if (assetFolder != null && !"".equals(assetFolder)) {
@@ -2144,7 +2144,7 @@ public class Audio221662 extends AndromoActivity
             bindService(audioServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created only when null. onStop unregisters it and sets it back to null,
         // so every start registers exactly once.
@@ -2203,10 +2203,18 @@ public class Audio221662 extends AndromoActivity
             unbindService(cacheConnection);
             cacheServiceBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2627,20 +2635,22 @@ public class Audio221662 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean needSave = false;
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
 
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            if (playlist != null && owner.audioCacheService != null) {
                 boolean keepFiles = CachePolicy.isStorageAvailable();
                 boolean downloadRequested = CachePolicy.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isPlayingPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the current
                     // item, so the matches comparison below never picks a track from this list.
-                    AudioItem currentItem = isPlayingPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int n = owner.playlist.size();
+                    AudioItem currentItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int n = playlist.size();
                     // The loop checks isCancelled on every track, so onStop's cancel(true) ends
                     // the pass early. Flags already changed stay changed.
                     for (int index = 0; index < n && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.matches(currentItem);
@@ -2672,15 +2682,15 @@ public class Audio221662 extends AndromoActivity
                             // The current track's state is then rewritten from the live service
                             // state. This runs whether or not the cache already knew the track.
                             if (isPlayingPlaylist && isCurrent) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         needSave = true;
                                     } else {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         needSave = true;
                                     }
-                                } else if (owner.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     needSave = true;
                                 }
@@ -2688,9 +2698,9 @@ public class Audio221662 extends AndromoActivity
                         }
                     }
                 } else {
-                    int n = owner.playlist.size();
+                    int n = playlist.size();
                     for (int index = 0; index < n && !isCancelled(); index++) {
-                        AudioItem audioItem = owner.playlist.getItem(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             if (owner.audioCacheService.hasItem(uri)
