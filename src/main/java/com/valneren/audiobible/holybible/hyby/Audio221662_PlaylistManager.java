@@ -58,7 +58,7 @@ public class Audio221662_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file or finds a stale file. The
-     * status is set for every case except cancel and hasFailed.
+     * status is set for every case except cancel.
      */
     private Playlist loadPlaylist(String playlistName, long maxAgeMillisecs) {
         Playlist p = null;
@@ -70,8 +70,12 @@ public class Audio221662_PlaylistManager extends IntentService {
                 long timestamp = System.currentTimeMillis();
                 loader.load(this, playlistName);
                 boolean loadCancelled = loader.isCancelled();
-                // Returns without touching status, so it stays as the caller set it (LOADING).
+                // On cancel, returns without touching status, so it stays as the caller set it
+                // (LOADING).
                 if (loadCancelled || loader.hasFailed()) {
+                    if (!loadCancelled) {
+                        setStatus(com.valneren.audiobible.holybible.hyby.PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 
