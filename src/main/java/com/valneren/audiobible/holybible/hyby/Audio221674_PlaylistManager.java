@@ -112,8 +112,8 @@ public class Audio221674_PlaylistManager extends IntentService {
           // count towards the file's age.
           long nowMilliseconds = java.lang.System.currentTimeMillis();
           fileHandler.load(this, filename);
-          // A cancelled or failed header load returns null and leaves the status as the caller set
-          // it.
+          // A cancelled header load returns null and leaves the status as the caller set it; a
+          // failed one returns null with ERROR_LOADING.
           if(!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
             long age = nowMilliseconds - fileHandler.timestamp;
             // A max age of zero or less turns off the age check. A timestamp later than now gives
@@ -128,6 +128,9 @@ public class Audio221674_PlaylistManager extends IntentService {
             else {
               setStatus(PlaylistStatus.STALE);
             }
+          }
+          else if(!fileHandler.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
           }
 
         }
@@ -304,8 +307,7 @@ public class Audio221674_PlaylistManager extends IntentService {
               }
             }
             else {
-              // Status here is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING if the header
-              // load failed without an exception.
+              // Status here is NOT_FOUND, STALE or ERROR_LOADING.
               android.content.Intent intent_broadcastNotLoaded = new android.content.Intent();
               intent_broadcastNotLoaded.setAction(Audio221674_PlaylistManager.BROADCAST_NOT_LOADED);
               intent_broadcastNotLoaded.addCategory(android.content.Intent.CATEGORY_DEFAULT);
