@@ -216,6 +216,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
      */
     private boolean serviceBound = false;
     private boolean cacheServiceBound;
+    private boolean cacheBindRequested = false;
     private boolean serviceBindRequested = false;
 
     private AudioServiceReceiver audioServiceReceiver;
@@ -244,8 +245,8 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            // Connecting while the service is paused resumes the blinking clock.
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Connecting while the service is paused on this playlist resumes the blinking clock.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinker != null) {
                     blinker.start();
                 }
@@ -1441,7 +1442,7 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String filename = thisTrack.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set. Folder "audio"
                             // with path "ps1.mp3" opens "audio/ps1.mp3"; a null or empty folder
                             // opens the path as it is.
@@ -1574,7 +1575,8 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             getIntent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
             bindService(getIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
-        if (!cacheServiceBound) {
+        if (!cacheServiceBound && !cacheBindRequested) {
+            cacheBindRequested = true;
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1689,16 +1691,26 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBindRequested) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
+            cacheBindRequested = false;
         }
 
-        // Unbinding happens only when connected. Both flags reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding happens when connected or when a bind was requested. Both flags reset so the
+        // next onStart binds again.
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2649,22 +2661,24 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
         @Override
         protected Object doInBackground(Object... arg) {
             boolean result = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.cacheService != null) {
                 // With caching disabled, every record flagged as cached is cleared. exists can be
                 // true only when clearCachedItems is true and the file is on disk.
                 boolean clearCachedItems = CachePolicy.isStorageAvailable();
                 boolean downloadQueuedItems = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used as the
                     // current item so no row of this list matches it.
-                    AudioItem currentItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = sameList ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     for (int index = 0; index < count; index++) {
                         // Cancellation is checked before each item, so cancel(true) from onStop
                         // ends the loop between items.
                         if (isCancelled()) break;
-                        AudioItem thisItem = activity.playlist.getItem(index);
+                        AudioItem thisItem = playlist.getItem(index);
                         if (thisItem != null) {
                             String path = thisItem.uri;
                             boolean isCurrentItem = thisItem.matches(currentItem);
@@ -2699,15 +2713,15 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                             // or PLAYING while playing, PAUSED while paused. A stopped service
                             // leaves the record as it was.
                             if (sameList && isCurrentItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
                                         activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2716,10 +2730,10 @@ public class Audio221677 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     // Without a service, only the cached flags are checked against the files.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     for (int index = 0; index < count; index++) {
                         if (isCancelled()) break;
-                        AudioItem thisItem = activity.playlist.getItem(index);
+                        AudioItem thisItem = playlist.getItem(index);
                         if (thisItem != null) {
                             String path = thisItem.uri;
                             if (activity.cacheService.hasItem(path)) {
