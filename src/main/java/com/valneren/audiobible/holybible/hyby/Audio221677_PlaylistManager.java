@@ -212,7 +212,8 @@ public class Audio221677_PlaylistManager extends IntentService {
 						playlist = loader.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
-				}
+				} else if (!loader.isCancelled())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException fnfe) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException ioe) {
