@@ -1365,7 +1365,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             // this order matters.
             updateSeekBar();
 
-            if (as.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && as.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -1434,18 +1434,20 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean verifyFiles = CachePolicy.isStorageAvailable();
                 boolean verifyTransfers = CachePolicy.isAutoDownloadEnabled();
+                AudioService service = activity.as;
+                Playlist list = activity.playlist;
 
                 // With a service bound, the cache state of the service's current item is also
                 // corrected below.
-                if (activity.as != null) {
-                    boolean isPlaylistActive = activity.playlist.isSameAs(activity.as.getPlaylist());
+                if (service != null) {
+                    boolean isPlaylistActive = list.isSameAs(service.getPlaylist());
                     // For another playlist, activeItem is a placeholder item; every later use of
                     // isActive is paired with isPlaylistActive.
-                    AudioItem activeItem = (isPlaylistActive ? activity.as.getCurrentItem() : AudioItem.empty());
+                    AudioItem activeItem = (isPlaylistActive ? service.getCurrentItem() : AudioItem.empty());
 
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int x = 0; x < size && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.getItem(x);
+                        AudioItem item = list.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isActive = item.matches(activeItem);
@@ -1494,15 +1496,15 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                             // The service's current item gets STREAMING or PLAYING while it plays
                             // and PAUSED while paused; any other player state leaves it unchanged.
                             if (isPlaylistActive && isActive) {
-                                if (activity.as.isPlaying()) {
-                                    if (activity.as.isStreaming()) {
+                                if (service.isPlaying()) {
+                                    if (service.isStreaming()) {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.as.isPaused()) {
+                                } else if (service.isPaused()) {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -1512,9 +1514,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without a service only cached files are checked; play states are left
                     // unchanged.
-                    int size = activity.playlist.size();
+                    int size = list.size();
                     for (int x = 0; x < size && !isCancelled(); x++) {
-                        AudioItem item = activity.playlist.getItem(x);
+                        AudioItem item = list.getItem(x);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasItem(uri)) {
@@ -2990,7 +2992,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String fileName = currentItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String path = null;
                             // The asset path is relative to the playlist folder. For example,
                             // folder "audio" and uri "a.mp3" give "audio/a.mp3"; a null or empty
@@ -3252,6 +3254,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         }
         if (!cacheBound) {
             bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = true;
         }
 
         // Receivers are registered here and unregistered and nulled in onStop, so these null
@@ -3331,11 +3334,20 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbind from the audio service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
 
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
