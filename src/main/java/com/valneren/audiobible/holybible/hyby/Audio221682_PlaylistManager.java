@@ -67,8 +67,8 @@ public class Audio221682_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the read is cancelled or fails, when the file is too old, or when it is
-	 * missing. The saved status tells these cases apart, except after a cancel or read error,
-	 * where it stays as the caller set it.
+	 * missing. The saved status tells these cases apart, except after a cancel, where it stays as
+	 * the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -93,6 +93,8 @@ public class Audio221682_PlaylistManager extends IntentService {
 					} else {
 						saveStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					saveStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				saveStatus(PlaylistStatus.NOT_FOUND);
