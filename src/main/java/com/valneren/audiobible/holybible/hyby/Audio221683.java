@@ -65,6 +65,7 @@ public class Audio221683 extends AndromoActivity
     private CacheSyncTask cacheSyncTask;
     private CacheLoader cacheLoader;
     private boolean cacheBound;
+    private boolean cacheStarting;
     private int toolbarColor;
     private boolean shareAllowed = true;
     private boolean ringtoneAllowed = true;
@@ -123,7 +124,7 @@ public class Audio221683 extends AndromoActivity
             Audio221683.this.audioService = (AudioService)serviceBinder.serviceRef.get();
             Audio221683.this.serviceBound = true;
             Audio221683.this.updateSeekBar();
-            if (Audio221683.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (Audio221683.this.isPlayingThisPlaylist() && Audio221683.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio221683.this.blinker != null) {
                     Audio221683.this.blinker.start();
                 }
@@ -653,6 +654,7 @@ public class Audio221683 extends AndromoActivity
             bindService(serviceIntent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!this.cacheBound) {
+            this.cacheStarting = true;
             bindService(new Intent(this, AudioCacheService.class), this.cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -718,15 +720,24 @@ public class Audio221683 extends AndromoActivity
             this.cacheSyncTask = null;
         }
 
-        if (this.cacheBound) {
+        if (this.cacheBound || this.cacheStarting) {
             unbindService(this.cacheServiceConnection);
             this.cacheBound = false;
+            this.cacheStarting = false;
         }
         // serviceStarting is cleared together with serviceBound, so the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceStarting) {
             unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
+        if (this.currentTimeView != null) {
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
         if (this.audioReceiver != null) {
             unregisterReceiver(this.audioReceiver);
@@ -1400,7 +1411,7 @@ public class Audio221683 extends AndromoActivity
                             // path "a.mp3" give "audio/a.mp3". A null or empty folder leaves the
                             // path unchanged.
                             String assetPath = track.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = (this.playlist != null) ? this.playlist.folder : null;
                             if ((assetFolder != null) && (!"".equals(assetFolder))) {
                                 assetPath = assetFolder + "/" + assetPath;
                             }
@@ -2652,12 +2663,31 @@ public class Audio221683 extends AndromoActivity
 
     /**
      * Reconciles the cache service's item records with the playlist and the player on a background
-     * thread. activity must point at the owning screen before execute, since doInBackground
-     * dereferences it. Returns true when any record changed, so onPostExecute redraws the list.
+     * thread. activity must point at the owning screen before execute, since onPreExecute reads
+     * its playlist and services. Returns true when any record changed, so onPostExecute redraws
+     * the list.
      */
     final class CacheSyncTask extends AsyncTask<Void, Long, Boolean>
     {
         Audio221683 activity;
+        private Playlist syncPlaylist;
+        private AudioItem[] syncItems;
+        private AudioService syncAudioService;
+        private AudioCacheService syncCacheService;
+
+        @Override
+        protected void onPreExecute()
+        {
+            this.syncPlaylist = this.activity.playlist;
+            this.syncAudioService = this.activity.audioService;
+            this.syncCacheService = this.activity.cacheService;
+            if (this.syncPlaylist != null) {
+                this.syncItems = new AudioItem[this.syncPlaylist.size()];
+                for (int i = 0; i < this.syncItems.length; i++) {
+                    this.syncItems[i] = this.syncPlaylist.getItem(i);
+                }
+            }
+        }
 
         @Override
         protected Boolean doInBackground(Void... paramArrayOfVoid)
@@ -2667,39 +2697,39 @@ public class Audio221683 extends AndromoActivity
             boolean hasChanges = false;
             // With no playlist or no bound cache service, nothing is checked and false is
             // returned.
-            if ((this.activity.playlist != null) && (this.activity.cacheService != null)) {
+            if ((this.syncPlaylist != null) && (this.syncItems != null) && (this.syncCacheService != null)) {
                 boolean autoDeleteUncachedItems = CachePolicy.isStorageAvailable();
                 boolean autoRestartItems = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                if (syncAudioService != null) {
+                    boolean isCurrentPlaylist = syncPlaylist.isSameAs(syncAudioService.getPlaylist());
                     // Outside the current list, AudioItem.empty() is used so that no item counts
                     // as the active one.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    playlistCount = activity.playlist.size();
+                    AudioItem currentItem = isCurrentPlaylist ? syncAudioService.getCurrentItem() : AudioItem.empty();
+                    playlistCount = syncItems.length;
                     for (pos = 0; pos < playlistCount; pos++) {
                         // Checked for each item so that cancel(true) from onStop ends the loop
                         // early.
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = syncItems[pos];
                         if (item != null) {
                             String path = item.uri;
                             boolean activeItem = item.matches(currentItem);
                             CacheItem cacheItem;
-                            if (activity.cacheService.hasItem(path)) {
-                                cacheItem = activity.cacheService.getItem(path);
+                            if (syncCacheService.hasItem(path)) {
+                                cacheItem = syncCacheService.getItem(path);
                                 if (cacheItem.cached) {
                                     // An item stays marked cached only when the delete-unused
                                     // policy is on and its file exists at getFilePath. In every
                                     // other case, including an empty path, the cached flag is
                                     // cleared.
-                                    boolean fileExists = (activity.cacheService != null) && (path != null) && (path.length() > 0);
+                                    boolean fileExists = (syncCacheService != null) && (path != null) && (path.length() > 0);
                                     if (fileExists) {
-                                        fileExists = (new File(activity.cacheService.getFilePath(path))).exists();
+                                        fileExists = (new File(syncCacheService.getFilePath(path))).exists();
                                     }
                                     if (!(autoDeleteUncachedItems && fileExists)) {
-                                        activity.cacheService.setItemCached(path, false);
+                                        syncCacheService.setItemCached(path, false);
                                         hasChanges = true;
                                     }
                                 }
@@ -2709,12 +2739,12 @@ public class Audio221683 extends AndromoActivity
                                 if ((autoRestartItems) && (oldState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri, false, false);
+                                            syncCacheService.download(item.uri, false, false);
                                         }
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING) || (oldState == CacheItem.CacheState.STREAMING)) {
                                     if ((!isCurrentPlaylist) || (!activeItem)) {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.STOPPED);
+                                        syncCacheService.setItemState(path, CacheItem.CacheState.STOPPED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2724,16 +2754,16 @@ public class Audio221683 extends AndromoActivity
                             // state leaves the record as it is.
                             if (isCurrentPlaylist) {
                                 if (activeItem) {
-                                    if (activity.audioService.isPlaying()) {
-                                        if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setItemState(path, CacheItem.CacheState.STREAMING);
+                                    if (syncAudioService.isPlaying()) {
+                                        if (syncAudioService.isStreaming()) {
+                                            syncCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                             hasChanges = true;
                                         } else {
-                                            activity.cacheService.setItemState(path, CacheItem.CacheState.PLAYING);
+                                            syncCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                             hasChanges = true;
                                         }
-                                    } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setItemState(path, CacheItem.CacheState.PAUSED);
+                                    } else if (syncAudioService.isPaused()) {
+                                        syncCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                         hasChanges = true;
                                     }
                                 }
@@ -2743,21 +2773,21 @@ public class Audio221683 extends AndromoActivity
                 } else {
                     // Without the audio service, only the cached flags are reconciled; download
                     // states are left alone.
-                    playlistCount = activity.playlist.size();
+                    playlistCount = syncItems.length;
                     for (pos = 0; pos < playlistCount; pos++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.getItem(pos);
+                        AudioItem item = syncItems[pos];
                         if (item != null) {
                             String path = item.uri;
-                            if ((activity.cacheService.hasItem(path)) && (activity.cacheService.getItem(path).cached)) {
-                                boolean fileExists = (activity.cacheService != null) && (path != null) && (path.length() > 0);
+                            if ((syncCacheService.hasItem(path)) && (syncCacheService.getItem(path).cached)) {
+                                boolean fileExists = (syncCacheService != null) && (path != null) && (path.length() > 0);
                                 if (fileExists) {
-                                    fileExists = (new File(activity.cacheService.getFilePath(path))).exists();
+                                    fileExists = (new File(syncCacheService.getFilePath(path))).exists();
                                 }
                                 if (!(autoDeleteUncachedItems && fileExists)) {
-                                    activity.cacheService.setItemCached(path, false);
+                                    syncCacheService.setItemCached(path, false);
                                     hasChanges = true;
                                 }
                             }
