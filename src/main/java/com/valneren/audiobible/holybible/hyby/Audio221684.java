@@ -171,7 +171,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinker();
 			}
 
@@ -2157,7 +2157,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 								// there is one. For example, folder "audio" and url "a.mp3" give
 								// "audio/a.mp3".
 								String uri = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (null != folder && !"".equals(folder)) {
 									uri = folder + "/" + uri;
 								}
@@ -2378,7 +2378,7 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 			bindService(i, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2443,12 +2443,21 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		}
 
 		// Unbind from services
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			// Receivers and the binding are only set up in onStart when absent. Releasing them
 			// here and clearing the fields keeps each register paired with one unregister.
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2523,20 +2532,22 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean newData = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist list = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (list != null && activity.audioCacheService != null) {
 				boolean autoDelete = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isThisPlaylist = activity.playlist.isSameAs(
-							activity.audioService.getPlaylist());
+				if (audioService != null) {
+					boolean isThisPlaylist = list.isSameAs(
+							audioService.getPlaylist());
 					// When the service plays another list, the comparison uses the empty item, so
 					// the service's track is never taken as playing here.
 					AudioItem playingItem = isThisPlaylist
-							? activity.audioService.getCurrentItem()
+							? audioService.getCurrentItem()
 							: AudioItem.empty();
-					int playlistSize = activity.playlist.size();
+					int playlistSize = list.size();
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
-						AudioItem item = activity.playlist.getItem(position);
+						AudioItem item = list.getItem(position);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isPlayingItem = item.matches(playingItem);
@@ -2562,15 +2573,15 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while playing, PAUSED while paused.
 							if (isThisPlaylist && isPlayingItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										newData = true;
 									} else {
 										activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										newData = true;
 									}
-								} else if (activity.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									newData = true;
 								}
@@ -2578,9 +2589,9 @@ public class Audio221684 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int playlistSize = activity.playlist.size();
+					int playlistSize = list.size();
 					for (int position = 0; position < playlistSize && !isCancelled(); position++) {
-						AudioItem item = activity.playlist.getItem(position);
+						AudioItem item = list.getItem(position);
 						if (item != null) {
 							String uri = item.uri;
 							if (activity.audioCacheService.hasItem(uri)
@@ -2846,7 +2857,8 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
 	@Override
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshSpinner();
+		if (!Audio221684_PlaylistManager.isExpanding(this.activity))
+			this.activity.stopRefreshSpinner();
 		this.activity.trackInfoTitle = this.item.title;
 		// Null info clears artist, album and year so values from an earlier track are not shown.
 		if (trackInfo != null) {
@@ -2864,7 +2876,8 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
 		this.activity.trackInfoDescription = this.item.description;
 		this.activity.setupTrackList();
 		this.activity.showingTrackInfo = true;
-		this.activity.stopRefreshSpinner();
+		if (!Audio221684_PlaylistManager.isExpanding(this.activity))
+			this.activity.stopRefreshSpinner();
 		this.activity.showDialog(2);
 	}		
 }
