@@ -311,7 +311,10 @@ public class Audio221684_PlaylistManager extends IntentService {
 			playlistFile.load(this, filename);
 			if (playlistFile.isCancelled()
 					|| playlistFile.hasFailed()) {
-				// Nothing to do
+				// A cancelled load is reported by the caller; a failed load is stored here.
+				if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			else {
 				long ageMillis = currentTimeMillis - playlistFile.timestamp;
