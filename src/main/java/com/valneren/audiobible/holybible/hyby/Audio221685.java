@@ -119,9 +119,9 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// If the service is already paused on connect, the elapsed time starts blinking right
-			// away, as it does on a Paused broadcast.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// If the service is already paused on this playlist on connect, the elapsed time starts
+			// blinking right away, as it does on a Paused broadcast.
+			if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -1670,25 +1670,27 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] inParams) {
 			boolean update_ui = false;
+			Playlist playlist = owner.playlist;
+			AudioService audioService = owner.audioService;
 			// Scans the whole playlist against the cache. It clears the cached flag where the file
 			// is gone or caching is off, and starts downloads for queued remote, non-live items
 			// when queue download is enabled. Items marked playing or streaming that are not the
 			// current item are set to STOPPED, and the current item gets PLAYING, STREAMING or
 			// PAUSED. Cancellation is checked before each item.
-			if (owner.playlist != null && owner.audioCacheService != null) {
+			if (playlist != null && owner.audioCacheService != null) {
 				boolean keepCached = CachePolicy.isStorageAvailable();
 				boolean streamOnly = CachePolicy.isAutoDownloadEnabled();
-				if (owner.audioService != null) {
-					boolean servicePlaylistPlaying = (owner.playlist.isSameAs(owner.audioService.getPlaylist())) ? true : false;
+				if (audioService != null) {
+					boolean servicePlaylistPlaying = (playlist.isSameAs(audioService.getPlaylist())) ? true : false;
 					// When another playlist is playing, items are matched against AudioItem.empty()
 					// instead of a real item.
-					AudioItem currentItem = servicePlaylistPlaying ? owner.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = owner.playlist.size();
+					AudioItem currentItem = servicePlaylistPlaying ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentItem = item.matches(currentItem);
@@ -1721,15 +1723,15 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 								}
 							}
 							if (servicePlaylistPlaying && isCurrentItem) {
-								if (owner.audioService.isPlaying()) {
-									if (owner.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
 										update_ui = true;
 									} else {
 										owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PLAYING);
 										update_ui = true;
 									}
-								} else if (owner.audioService.isPaused()) {
+								} else if (audioService.isPaused()) {
 									owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
 									update_ui = true;
 								}
@@ -1737,12 +1739,12 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				} else {
-					int itemCount = owner.playlist.size();
+					int itemCount = playlist.size();
 					for (int i = 0; i < itemCount; i++) {
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = owner.playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							if (owner.audioCacheService.hasItem(uri)) {
@@ -1969,7 +1971,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			bindService(playIntent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Create and register receiver for player broadcasts
@@ -2067,10 +2069,18 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
+		}
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2469,7 +2479,7 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String asset_path = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// A non-empty playlist folder is prefixed to asset paths: folder
 								// "audio" and uri "a.mp3" open "audio/a.mp3".
 								if (folder != null && !"".equals(folder)) {
@@ -2810,7 +2820,9 @@ public class Audio221685 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewBadHtml(itemToUse.uri);
+					if ((metadataToUse == null || metadataToUse == TrackMetadata.empty()) && itemToUse.type.isLiveStream()) {
+						lastBadHtml = itemToUse.uri;
+					}
 				}
 			});
 		}
