@@ -141,8 +141,8 @@ public class Audio221685_PlaylistManager extends IntentService
 
   /**
    * Returns null when the playlist is stale, missing, unreadable, or when the header read was
-   * cancelled or failed. The status set here, or LOADING left by the caller, tells which case
-   * applied.
+   * cancelled or failed. The status set here, or LOADING left by the caller after a cancel,
+   * tells which case applied.
    */
   private Playlist loadPlaylist( String sourceFilename, long maxAgeMillis )
   {
@@ -170,6 +170,10 @@ public class Audio221685_PlaylistManager extends IntentService
             result = loader.toPlaylist( this );
             setStatus( PlaylistStatus.FRESH );
           }
+        }
+        else if ( ! loader.isCancelled() )
+        {
+          setStatus( PlaylistStatus.ERROR_LOADING );
         }
       }
       catch ( FileNotFoundException fnfe_ )
@@ -290,8 +294,7 @@ public class Audio221685_PlaylistManager extends IntentService
             Intent broadcast = new Intent();
             broadcast.setAction( Audio221685_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED );
             broadcast.addCategory( Intent.CATEGORY_DEFAULT );
-            // The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the header
-            // read ended cancelled or failed.
+            // The status here can be STALE, NOT_FOUND or ERROR_LOADING.
             broadcast.putExtra( Audio221685_PlaylistManager.EXTRA_STATUS, status.name() );
             broadcast.putExtra( Audio221685_PlaylistManager.EXTRA_FILENAME, sourceFilename );
             sendBroadcast( broadcast );
