@@ -156,7 +156,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
 
             // Update UI
             updatePlayerControls();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -389,7 +389,9 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewLastHtml(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBad7Html = item.uri;
+                    }
                 }
             });
         }
@@ -2308,7 +2310,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "x" and uri "a.mp3" open "x/a.mp3", and a null or empty folder
                             // leaves the uri as it is.
-                            String subFolder = playlist.folder;
+                            String subFolder = playlist != null ? playlist.folder : null;
                             if ((subFolder != null) && (!"".equals(subFolder))) {
                                 trackPath = subFolder + "/" + trackPath;
                             }
@@ -2550,7 +2552,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             bindService(i, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start. onStop unregisters it and clears the field,
@@ -2620,11 +2622,20 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Disconnect from the service
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinker != null) {
+            blinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2929,19 +2940,21 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] args) {
             boolean result;
+            Playlist playlist = activity.playlist;
 
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean keepDownloads = CachePolicy.isStorageAvailable();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
 
-                if (activity.audioService != null) {
-                    boolean playingOurPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                AudioService playerService = activity.audioService;
+                if (playerService != null) {
+                    boolean playingOurPlaylist = playlist.isSameAs(playerService.getPlaylist());
                     AudioItem playingItem = playingOurPlaylist
-                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                            ? playerService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     result = false;
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String path = track.uri;
                             boolean isPlayingTrack = track.matches(playingItem);
@@ -2973,15 +2986,15 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                             // The playing track is marked STREAMING, PLAYING or PAUSED to match
                             // the service.
                             if (playingOurPlaylist && isPlayingTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (playerService.isPlaying()) {
+                                    if (playerService.isStreaming()) {
                                         activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         result = true;
                                     } else {
                                         activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         result = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (playerService.isPaused()) {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     result = true;
                                 }
@@ -2991,10 +3004,10 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // With no audio service connected, only the cached flags are checked. Playback
                     // states are left as they are.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     result = false;
                     for (int trackIndex = 0; trackIndex < count && !isCancelled(); trackIndex++) {
-                        AudioItem track = activity.playlist.getItem(trackIndex);
+                        AudioItem track = playlist.getItem(trackIndex);
                         if (track != null) {
                             String path = track.uri;
                             if (activity.audioCacheService.hasItem(path)
@@ -3007,7 +3020,7 @@ public class Audio221688 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService service = activity.audioCacheService;
                 }
                 result = false;
