@@ -54,9 +54,13 @@ public class Audio221688_PlaylistManager extends IntentService {
         long currentTime = System.currentTimeMillis();
         playlistFile.load(this, filename);
 
-        // No status is set here, so it stays LOADING as the caller left it.
+        // On cancel no status is set here, so it stays LOADING as the caller left it; a failed
+        // load sets ERROR_LOADING.
         if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
           // loading was cancelled or failed; quit without reading the playlist
+          if (!playlistFile.isCancelled()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return null;
         }
 
@@ -263,8 +267,7 @@ public class Audio221688_PlaylistManager extends IntentService {
             Intent intentNotLoaded = new Intent();
             intentNotLoaded.setAction("com.valneren.audiobible.holybible.hyby.Audio221688.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-            // Tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the open
-            // failed.
+            // Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             intentNotLoaded.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
             intentNotLoaded.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", filename);
             sendBroadcast(intentNotLoaded);
