@@ -77,10 +77,25 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
         Audio221689 activity;
+        AudioItem[] items;
+
+        @Override
+        protected final void onPreExecute() {
+            Playlist list = activity.playlist;
+
+            if( list != null ) {
+                items = new AudioItem[ list.size() ];
+
+                for( int i = 0; i < items.length; i++ ) {
+                    items[ i ] = list.getItem( i );
+                }
+            }
+        }
 
         @Override
         protected final Object doInBackground( Object[] args ) {
             boolean changed = false;
+            AudioService audioService = activity.audioService;
 
             // Both services are required. If either is missing, the pass changes nothing and
             // reports false, so onPostExecute does not redraw.
@@ -88,19 +103,19 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 boolean unlink = CachePolicy.isStorageAvailable();
                 boolean download = CachePolicy.isAutoDownloadEnabled();
 
-                if( activity.audioService != null ) {
+                if( audioService != null ) {
                     // isPlaying here means the service holds this activity's playlist, not that
                     // audio is audible. When the service holds another playlist, the empty item is
                     // used as the current item.
-                    boolean isPlaying = activity.playlist.isSameAs( activity.audioService.getPlaylist() );
-                    AudioItem current = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean isPlaying = activity.playlist.isSameAs( audioService.getPlaylist() );
+                    AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = activity.playlist.size();
+                    int count = items != null ? items.length : 0;
 
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the scan between items instead of finishing the whole list.
                     for( int i = 0; i < count && !isCancelled(); i++ ) {
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = items[ i ];
 
                         if( item != null ) {
                             String url = item.uri;
@@ -149,15 +164,15 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                             // wins for the current track. A current track that is neither playing
                             // nor paused keeps whatever state it had.
                             if( isPlaying && isCurrent ) {
-                                if( activity.audioService.isPlaying() ) {
-                                    if( activity.audioService.isStreaming() ) {
+                                if( audioService.isPlaying() ) {
+                                    if( audioService.isStreaming() ) {
                                         activity.audioCacheService.setItemState( url, CacheItem.CacheState.STREAMING );
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemState( url, CacheItem.CacheState.PLAYING );
                                         changed = true;
                                     }
-                                } else if( activity.audioService.isPaused() ) {
+                                } else if( audioService.isPaused() ) {
                                     activity.audioCacheService.setItemState( url, CacheItem.CacheState.PAUSED );
                                     changed = true;
                                 }
@@ -167,10 +182,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the playback service, only the cached flags are reconciled. Play
                     // states are left as stored, because there is nothing to compare them against.
-                    int count = activity.playlist.size();
+                    int count = items != null ? items.length : 0;
 
                     for( int i = 0; i < count && !isCancelled(); i++ ) {
-                        AudioItem item = activity.playlist.getItem( i );
+                        AudioItem item = items[ i ];
 
                         if( item != null ) {
                             String url = item.uri;
@@ -688,9 +703,9 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
 
             updateSeekBar();
 
-            // A service that is already paused when the screen attaches starts the blinking time
-            // display immediately.
-            if( audioService.getState() == AudioService.PlaybackState.Paused ) {
+            // A service that is already paused on this playlist when the screen attaches starts
+            // the blinking time display immediately.
+            if( isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused ) {
                 if( blinkTicker != null ) {
                     blinkTicker.start();
                 }
@@ -2604,7 +2619,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                                 // playlist must be non-null here. For folder "audio" and url
                                 // "a.mp3", the asset opened is "audio/a.mp3". A null or empty
                                 // folder uses the url alone.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 if( folder != null && !"".equals( folder )) {
                                     fileName = folder + "/" + fileName;
@@ -3174,7 +3189,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         }
 
         if( !cacheServiceBound ) {
-            bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
+            cacheServiceBound = bindService( new Intent( this, AudioCacheService.class ), cacheConnection, Context.BIND_AUTO_CREATE );
         }
 
         // Each receiver is registered only if its field is null. onStop unregisters it and clears
@@ -3235,7 +3250,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if( serviceBound ) {
+        if( serviceBound || bindingRequested ) {
             unbindService( playbackConnection );
             serviceBound = false;
             bindingRequested = false;
@@ -3244,6 +3259,15 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
         if( cacheServiceBound ) {
             unbindService( cacheConnection );
             cacheServiceBound = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if( blinkTicker != null ) {
+            blinkTicker.stop();
+        }
+        if( currentTimeView != null ) {
+            currentTimeView.setVisibility( View.VISIBLE );
         }
 
         if( audioServiceReceiver != null ) {
@@ -3380,7 +3404,8 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
     @Override
     public final void onTrackInfo(TrackInfo editor) {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
+        if (!Audio221689_PlaylistManager.isExpanding(owner))
+            owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
 
         // A null result leaves those three fields as empty strings rather than null.
@@ -3398,7 +3423,8 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
         owner.trackInfoDescription = item.description;
         owner.refreshList();
         owner.showingTrackInfo = true;
-        owner.stopRefreshAnimation();
+        if (!Audio221689_PlaylistManager.isExpanding(owner))
+            owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }
