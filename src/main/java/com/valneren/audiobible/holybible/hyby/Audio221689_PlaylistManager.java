@@ -53,7 +53,8 @@ public class Audio221689_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				// On a cancelled or failed load the status stays LOADING and null is returned.
+				// On a cancelled load the status stays LOADING and null is returned; a failed load
+				// sets ERROR_LOADING.
 				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long age = now - playlistFile.timestamp;
 					// With a maximum age set, a file that is too old or dated in the future is stale
@@ -65,6 +66,8 @@ public class Audio221689_PlaylistManager extends IntentService {
 						playlist = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -224,8 +227,7 @@ public class Audio221689_PlaylistManager extends IntentService {
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.valneren.audiobible.holybible.hyby.Audio221689.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-						// STATUS here is NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the load
-						// failed without an exception.
+						// STATUS here is NOT_FOUND, STALE or ERROR_LOADING.
 						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS", status.name());
 						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.FILENAME", fileName);
 						sendBroadcast(broadcast);
