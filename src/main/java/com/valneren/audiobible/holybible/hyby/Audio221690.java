@@ -163,7 +163,7 @@ public class Audio221690
 
          updateSeekBar();
 
-         if (audioService.getState() == AudioService.PlaybackState.Paused) {
+         if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
             startBlinking();
          }
 
@@ -678,7 +678,8 @@ public class Audio221690
                showingTrackInfo = true;
                showDialog(ShowTrackInfoDialog);
 
-               isNewHtml(track.uri);
+               if ((metaData == null || metaData == TrackMetadata.empty()) && track.type.isLiveStream())
+                  lastBadHtml = track.uri;
             }
          });
       }
@@ -2079,7 +2080,7 @@ public class Audio221690
 
                   try {
                      String trackUri = track.uri;
-                     String folder = playlist.folder;
+                     String folder = playlist != null ? playlist.folder : null;
 
                      // Asset tracks are opened relative to the playlist folder. For example,
                      // folder "audio" and uri "a.mp3" open "audio/a.mp3"; a null or empty folder
@@ -2292,7 +2293,7 @@ public class Audio221690
       }
 
       if (!cacheServiceBound) {
-         bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+         cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
       }
 
       if (audioServiceReceiver == null) {
@@ -2367,10 +2368,19 @@ public class Audio221690
 
       // audioService keeps its value after unbinding and is cleared only in onDestroy. Code
       // guarded by audioService != null can therefore still run while unbound.
-      if (serviceBound) {
+      if (serviceBound || serviceBindRequested) {
          unbindService(audioServiceConnection);
          serviceBound = false;
          serviceBindRequested = false;
+      }
+
+      // Blinking stops with the screen and the time is left visible; onServiceConnected starts it
+      // again after the next onStart rebinds while paused.
+      if (blinker != null) {
+         blinker.stop();
+      }
+      if (currentTimeView != null) {
+         currentTimeView.setVisibility(View.VISIBLE);
       }
 
       if (audioServiceReceiver != null) {
@@ -3153,15 +3163,16 @@ public class Audio221690
       @Override
       protected final Object doInBackground(Object[] objects) {
          boolean changed = false;
+         AudioService audioService = activity.audioService;
 
          if (activity.playlist != null && activity.audioCacheService != null) {
             boolean dontPurgeCachedMedia = CachePolicy.isStorageAvailable();
             boolean resumeDownloadingQueued = CachePolicy.isAutoDownloadEnabled();
 
-            if (activity.audioService != null) {
+            if (audioService != null) {
                Playlist playlist = activity.playlist;
-               boolean isPlaying = playlist.isSameAs(activity.audioService.getPlaylist());
-               AudioItem nowPlaying = isPlaying? activity.audioService.getCurrentItem(): AudioItem.empty();
+               boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+               AudioItem nowPlaying = isPlaying? audioService.getCurrentItem(): AudioItem.empty();
                int count = playlist.size();
 
                for (int x=0; x<count && !isCancelled(); x++) {
@@ -3204,8 +3215,8 @@ public class Audio221690
                      // playback are recorded separately.
                      if (isPlaying && nowPlayingItem) {
                         // Reflect the service's state on the now-playing item
-                        if (activity.audioService.isPlaying()) {
-                           if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                           if (audioService.isStreaming()) {
                               activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                               changed = true;
                            }
@@ -3214,7 +3225,7 @@ public class Audio221690
                               changed = true;
                            }
                         }
-                        else if (activity.audioService.isPaused()) {
+                        else if (audioService.isPaused()) {
                            activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                            changed = true;
                         }
