@@ -329,6 +329,8 @@ public class Audio221690_PlaylistManager extends IntentService {
 						playlist = store.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
+				} else if (store.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
