@@ -123,9 +123,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			// A paused service starts the blinking time; the playing, stopped and preparing states
-			// stop it in AudioServiceReceiver.
-			if (audioService.getState() == AudioService.PlaybackState.Paused) {
+			// A service paused on this playlist starts the blinking time; the playing, stopped and
+			// preparing states stop it in AudioServiceReceiver.
+			if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -737,26 +737,28 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 
 		    boolean cacheChanged = false;
-		    if (activity.playlist != null && activity.audioCacheService != null) {
+		    Playlist items = activity.playlist;
+		    AudioService audioService = activity.audioService;
+		    if (items != null && activity.audioCacheService != null) {
                 // The policy flags are read once per run, so a change made during the loop takes
                 // effect on the next run.
                 boolean removeFinished = CachePolicy.isStorageAvailable();
                 boolean resumeQueued = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 
 					// Playlist is playing so track the current item
-					boolean playlistSynced = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playlistSynced = items.isSameAs(audioService.getPlaylist());
 					// When the service is on another playlist, an empty item stands in for the
 					// playing one. The blocks below that mark a track playing also require
 					// playlistSynced.
-					AudioItem playingItem = playlistSynced ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int itemCount = activity.playlist.size();
+					AudioItem playingItem = playlistSynced ? audioService.getCurrentItem() : AudioItem.empty();
+					int itemCount = items.size();
 					for (int index = 0; index < itemCount; ++index) {
 						// Cancellation is checked between items, so onStop's cancel ends the loop
 						// after the current item at most.
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = items.getItem(index);
 						if (item != null) {
 							String path = item.uri;
 							boolean sameItem = item.matches(playingItem);
@@ -797,8 +799,8 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							// The playing track is marked STREAMING, PLAYING or PAUSED to match
 							// the service. An idle service leaves the cache state as it is.
 							if (playlistSynced && sameItem) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
 										cacheChanged = true;
 									}
@@ -807,7 +809,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 										cacheChanged = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
 									cacheChanged = true;
 								}
@@ -818,13 +820,13 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				else {
 
 					// Playlist isn't playing so just clean up completed downloads that may remain
-					int itemCount = activity.playlist.size();
+					int itemCount = items.size();
 					// Without a bound audio service, only the finished-download bookkeeping runs.
 					// Playing states are left untouched.
 					for (int index = 0; index < itemCount; ++index) {
 						if (isCancelled())
 							break;
-						AudioItem item = activity.playlist.getItem(index);
+						AudioItem item = items.getItem(index);
 						if (item != null) {
 							String path = item.uri;
 							if (activity.audioCacheService.hasItem(path) && activity.audioCacheService.getItem(path).cached) {
@@ -840,7 +842,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 				}
 			}
             else {
-                if (activity.playlist != null && activity.audioCacheService == null) {
+                if (items != null && activity.audioCacheService == null) {
                     // Cache Service is not available
                 }
             }
@@ -1972,7 +1974,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheServiceBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Register broadcast receivers
@@ -2036,11 +2038,20 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
         }
 
 		// Unbind the play service; the service will continue playing if it's playing
-		if (serviceBound) {
+		if (serviceBound || serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			// Both flags are reset so the next onStart binds again.
 			serviceBindRequested = false;
+		}
+
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 
 		// Deregister broadcast receivers
@@ -2301,7 +2312,9 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					hasNewBadHtml(item.uri);
+					if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && item.type.isLiveStream()) {
+						lastBadHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -2564,7 +2577,7 @@ public class Audio221691 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
                                 String itemPath = item.uri;
-								String assetFolder = playlist.folder;
+								String assetFolder = playlist != null ? playlist.folder : null;
 								// Asset paths are joined with the playlist folder. For example,
 								// folder "audio" and path "a.mp3" give "audio/a.mp3"; a null or
 								// empty folder uses the path alone.
