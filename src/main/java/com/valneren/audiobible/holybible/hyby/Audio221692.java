@@ -151,8 +151,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 Audio221692.this.audioService = (AudioService)((ServiceBinder)rawBinder).serviceRef.get();
                 Audio221692.this.serviceBound = true;
                 Audio221692.this.updateSeekBar();
-                // A service that is already paused starts the blinking clock straight away.
-                if(Audio221692.this.audioService.getState() == AudioService.PlaybackState.Paused) {
+                // A service that is already paused on this playlist starts the blinking clock
+                // straight away.
+                if(Audio221692.this.isPlayingPlaylist() && Audio221692.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                     Audio221692.this.startBlinking();
                 }
 
@@ -505,7 +506,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         }
 
         if(!this.cacheBound) {
-            this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -645,10 +646,19 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
             this.cacheBound = false;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceStarting) {
             this.unbindService(this.playerConnection);
             this.serviceBound = false;
             this.serviceStarting = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
+        if(this.timeCurrentView != null) {
+            this.timeCurrentView.setVisibility(View.VISIBLE);
         }
 
         if(this.audioServiceReceiver != null) {
@@ -1711,7 +1721,9 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                     Audio221692.this.trackInfoScrollY = 0;
                     Audio221692.this.showingTrackInfo = true;
                     Audio221692.this.showDialog(2);
-                    Audio221692.this.isDifferentFromLast(podcast.uri);
+                    if((trackInfo == null || trackInfo == TrackMetadata.empty()) && podcast.type.isLiveStream()) {
+                        Audio221692.this.lastBad7Html = podcast.uri;
+                    }
                 }
             });
         }
@@ -2366,7 +2378,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String podcastPath = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // Example: folder "audio" and uri "a.mp3" give "audio/a.mp3". A null
                             // or empty folder uses the uri alone.
                             String filePath = folder != null && !"".equals(folder)?folder + "/" + podcastPath:podcastPath;
@@ -2715,18 +2727,20 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if(this.activity.playlist != null && this.activity.cacheService != null) {
+            Playlist tracks = this.activity.playlist;
+            AudioService audioService = this.activity.audioService;
+            if(tracks != null && this.activity.cacheService != null) {
                 boolean cachingEnabled = CachePolicy.isStorageAvailable();
                 boolean canDownload = CachePolicy.isAutoDownloadEnabled();
-                if(this.activity.audioService != null) {
-                    boolean isCurrentPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist?this.activity.audioService.getCurrentItem():AudioItem.empty();
-                    int count = this.activity.playlist.size();
+                if(audioService != null) {
+                    boolean isCurrentPlaylist = tracks.isSameAs(audioService.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist?audioService.getCurrentItem():AudioItem.empty();
+                    int count = tracks.size();
                     changed = false;
                     // The loop checks for cancellation on every item, so the cancel in onStop ends
                     // it early.
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.matches(currentItem);
@@ -2757,8 +2771,8 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                             // player: STREAMING or PLAYING while playing, PAUSED while paused. A
                             // stopped player leaves the status as it is.
                             if(isCurrentPlaylist && isCurrentItem) {
-                                if(this.activity.audioService.isPlaying()) {
-                                    if(this.activity.audioService.isStreaming()) {
+                                if(audioService.isPlaying()) {
+                                    if(audioService.isStreaming()) {
                                         this.activity.cacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -2767,7 +2781,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if(this.activity.audioService.isPaused()) {
+                                else if(audioService.isPaused()) {
                                     this.activity.cacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2777,10 +2791,10 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 }
                 else {
                     // Without a bound player, only the downloaded flags are checked.
-                    int count = this.activity.playlist.size();
+                    int count = tracks.size();
                     changed = false;
                     for(int i = 0; i < count && !this.isCancelled(); i++) {
-                        AudioItem item = this.activity.playlist.getItem(i);
+                        AudioItem item = tracks.getItem(i);
                         if(item != null) {
                             String uri = item.uri;
                             if(this.activity.cacheService.hasItem(uri) && this.activity.cacheService.getItem(uri).cached && !(cachingEnabled && this.activity.isCachedFileAvailable(uri))) {
@@ -2792,7 +2806,7 @@ public class Audio221692 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if(this.activity.playlist != null) {
+                if(tracks != null) {
                     AudioCacheService service = this.activity.cacheService;
                 }
 
