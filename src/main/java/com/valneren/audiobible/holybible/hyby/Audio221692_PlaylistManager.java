@@ -125,6 +125,9 @@ public class Audio221692_PlaylistManager extends IntentService {
                         // set final status
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (!playlistFile.isCancelled()) {
+                    // set final status
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // set final status
