@@ -62,31 +62,37 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 		Audio221693 activity;
 
 		/**
+		 * The playlist's tracks, copied on the main thread before execute(). Null skips the work.
+		 */
+		AudioItem[] tracks;
+
+		/**
 		 * Returns Boolean.TRUE when any cache entry's flag or state was changed, which tells
 		 * onPostExecute to redraw the list.
 		 */
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean hasContent = false;
-			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
+			final AudioService audioService = activity.audioService;
+			if ((activity.playlist != null) && (tracks != null) && (activity.audioCacheService != null)) {
 				// When caching is off, every cached flag is cleared whether or not the file
 				// exists.
 				final boolean autoPrune = CachePolicy.isStorageAvailable();
 				final boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
+				if (audioService != null) {
 					// When the service plays another playlist, nowPlaying is the empty item, so no
 					// track here matches it.
-					final boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean playingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem nowPlaying;
 					if (playingThisPlaylist) {
-						nowPlaying = activity.audioService.getCurrentItem();
+						nowPlaying = audioService.getCurrentItem();
 					}
 					else {
 						nowPlaying = AudioItem.empty();
 					}
-					final int trackCount = activity.playlist.size();
+					final int trackCount = tracks.length;
 					for (int t = 0; (t < trackCount) && !this.isCancelled(); ++t) {
-						final AudioItem track = activity.playlist.getItem(t);
+						final AudioItem track = tracks[t];
 						if (track != null) {
 							final String fromUri = track.uri;
 							final boolean nowPlayingTrack = track.matches(nowPlaying);
@@ -116,8 +122,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							// it has no cache entry yet. A track that is neither playing nor
 							// paused keeps its state.
 							if (playingThisPlaylist && nowPlayingTrack) {
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (audioService.isPlaying()) {
+									if (audioService.isStreaming()) {
 										activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.STREAMING);
 										hasContent = true;
 									}
@@ -126,7 +132,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 										hasContent = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(fromUri, CacheItem.CacheState.PAUSED);
 									hasContent = true;
 								}
@@ -135,9 +141,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int trackCount = activity.playlist.size();
+					final int trackCount = tracks.length;
 					for (int t = 0; (t < trackCount) && !this.isCancelled(); ++t) {
-						final AudioItem track = activity.playlist.getItem(t);
+						final AudioItem track = tracks[t];
 						if (track != null) {
 							final String fromUri = track.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
@@ -548,6 +554,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
   private AudioServiceReceiver audioReceiver;
   private AudioCacheService audioCacheService;
   private boolean cacheServiceBound;
+  private boolean cacheServiceBinding;
   private SetRingtoneReceiver setRingtoneReceiver;
   private PlaylistManagerReceiver playlistManagerReceiver;
 	/**
@@ -648,7 +655,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewHtml(pending.uri);
+          if ((data == null || data == TrackMetadata.empty()) && pending.type.isLiveStream()) {
+            lastBadHtml = pending.uri;
+          }
 				}
 			});
 		}
@@ -1680,7 +1689,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 							metadataTask = assetTask;
 							try {
 								final String fromUri = pending.uri;
-								final String audioFolder = playlist.folder;
+								final String audioFolder = playlist != null ? playlist.folder : null;
 								String path = fromUri;
 								if ((audioFolder != null) && !"".equals(audioFolder)) {
 									path = audioFolder + "/" + path;
@@ -2070,6 +2079,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       this.bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
     }
     if (!cacheServiceBound) {
+      cacheServiceBinding = true;
       bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     if (this.audioReceiver == null) {
@@ -2148,14 +2158,23 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 			cacheRefreshTask.cancel(true);
 			cacheRefreshTask = null;
 		}
-    if (cacheServiceBound) {
+    if (cacheServiceBound || cacheServiceBinding) {
       unbindService(cacheConnection);
       cacheServiceBound = false;
+      cacheServiceBinding = false;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playbackConnection);
       serviceBound = false;
       serviceBinding = false;
+    }
+    // Blinking stops with the screen and the time is left visible; onServiceConnected starts it
+    // again after the next onStart rebinds while paused.
+    if (blinker != null) {
+      blinker.stop();
+    }
+    if (timeCurrentView != null) {
+      timeCurrentView.setVisibility(View.VISIBLE);
     }
     if (audioReceiver != null) {
       unregisterReceiver(audioReceiver);
@@ -2472,8 +2491,8 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       audioService = (AudioService)serviceBinder.serviceRef.get();
       serviceBound = true;
       setupSeekBar();
-      // If the service is already paused, the time starts blinking right away.
-      if (audioService.getState() == AudioService.PlaybackState.Paused) {
+      // If the service is already paused on this playlist, the time starts blinking right away.
+      if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
         if (blinker != null) {
           blinker.start();
         }
@@ -2523,6 +2542,14 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       audioCacheService.requestCacheLoad("Audio221693_cache.dat");
       cacheRefreshTask = new CacheRefreshTask();
       cacheRefreshTask.activity = Audio221693.this;
+      final Playlist list = playlist;
+      if (list != null) {
+        final AudioItem[] tracks = new AudioItem[list.size()];
+        for (int t = 0; t < tracks.length; ++t) {
+          tracks[t] = list.getItem(t);
+        }
+        cacheRefreshTask.tracks = tracks;
+      }
       cacheRefreshTask.execute();
     }
 
