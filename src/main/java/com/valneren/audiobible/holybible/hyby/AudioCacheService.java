@@ -116,6 +116,10 @@ public class AudioCacheService extends Service implements CacheLoader
 				{
 					public final void onResult(boolean b)
 					{
+						if (AudioCacheService.this.cache == null)
+						{
+							return;
+						}
 						if (b)
 						{
 							AudioCacheService.this.cache.setItemCached(s, false);
@@ -627,7 +631,8 @@ public class AudioCacheService extends Service implements CacheLoader
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.ERROR");
 						broadcast.addCategory("android.intent.category.DEFAULT");
-						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", stringExtra7);
+						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE", stringExtra7);
+						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", stringExtra6);
 						AudioCacheService.this.sendBroadcast(broadcast);
 					}
 					else
