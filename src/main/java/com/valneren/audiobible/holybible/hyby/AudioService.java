@@ -157,8 +157,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(EXTRA_TRACK_INDEX, -1);
             if (index == -1) {
-                // Nothing played yet: start where the screen said.
-                index = startIndex;
+                // A paused track is resumed; with nothing played yet, start where the screen said.
+                index = (isPaused() && (playlist != null) && playlist.isValidIndex(playlist.getCurrentIndex()))
+                        ? playlist.getCurrentIndex() : startIndex;
             }
             // Play on the paused track resumes it; any other track starts afresh.
             if (isPaused() && (playlist != null) && playlist.isCurrentIndex(index)
