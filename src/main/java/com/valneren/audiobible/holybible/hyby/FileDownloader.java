@@ -38,7 +38,6 @@ public class FileDownloader extends IntentService {
         // Handled at once: the worker checks the set while it copies.
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled.add(intent.getStringExtra(EXTRA_FROM_URI));
-            return START_NOT_STICKY;
         }
         return super.onStartCommand(intent, flags, startId);
     }
@@ -46,6 +45,11 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         String from = intent.getStringExtra(EXTRA_FROM_URI);
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Every earlier request has been handled by now, so the mark is no longer needed.
+            cancelled.remove(from);
+            return;
+        }
         String to = intent.getStringExtra(EXTRA_TO_PATH);
         boolean autoPlay = intent.getBooleanExtra(PREFIX + "extra.AUTOPLAY", false);
         if (cancelled.remove(from)) {
