@@ -238,7 +238,7 @@ public class Playlist {
 
     /** Both play their tracks in one order. */
     public boolean hasSameOrder(Playlist other) {
-        return (other == this) || ((other != null) && Arrays.equals(order, other.order));
+        return (other == this) || ((other != null) && Arrays.equals(playOrder(), other.playOrder()));
     }
 
     /**
@@ -286,8 +286,10 @@ public class Playlist {
          * can't be read adds nothing.
          */
         public PlaylistBuilder addTracks(String[] files, String[] titles, String[] descriptions, String[] trackTypes) {
-            if (state == State.PENDING) {
-                state = State.RUNNING;
+            synchronized (this) {
+                if (state == State.PENDING) {
+                    state = State.RUNNING;
+                }
             }
             for (int i = 0; (i < files.length) && !isCancelled(); i++) {
                 AudioItem.Type type = AudioItem.Type.fromKey(trackTypes[i]);
@@ -303,8 +305,10 @@ public class Playlist {
                     items.add(new AudioItem(titles[i], descriptions[i], files[i], type));
                 }
             }
-            if (state == State.RUNNING) {
-                state = State.DONE;
+            synchronized (this) {
+                if (state == State.RUNNING) {
+                    state = State.DONE;
+                }
             }
             return this;
         }
@@ -352,7 +356,9 @@ public class Playlist {
         }
 
         public void cancel() {
-            state = State.CANCELLED;
+            synchronized (this) {
+                state = State.CANCELLED;
+            }
         }
 
         public boolean isCancelled() {
