@@ -37,6 +37,7 @@ public class SetRingtoneService extends IntentService {
         String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
         int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
         Intent result = new Intent(PREFIX + "RINGTONE_SET");
+        Uri sound = null;
         try {
             String directory = (type == RingtoneManager.TYPE_NOTIFICATION) ? Environment.DIRECTORY_NOTIFICATIONS
                     : (type == RingtoneManager.TYPE_ALARM) ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -58,7 +59,7 @@ public class SetRingtoneService extends IntentService {
                 dir.mkdirs();
                 values.put(MediaStore.MediaColumns.DATA, new File(dir, name).getPath());
             }
-            Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+            sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             if (sound == null) {
                 throw new IOException("The media store took no " + name);
             }
@@ -83,6 +84,9 @@ public class SetRingtoneService extends IntentService {
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
         } catch (IOException e) {
+            if (sound != null) {
+                getContentResolver().delete(sound, null, null);
+            }
             result.setAction(PREFIX + "ERROR");
         }
         result.addCategory(Intent.CATEGORY_DEFAULT);
