@@ -66,7 +66,7 @@ public class Audio219898_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null on cancel, failure, stale file, missing file or I/O error. Status is set to say
-	 * which, except for cancel and failure, which leave it unchanged.
+	 * which, except for cancel, which leaves it unchanged.
 	 */
 	private Playlist loadPlaylistFile(String fileName, long maxAgeMillis) {
 		Playlist aPlaylist = null;
@@ -79,6 +79,9 @@ public class Audio219898_PlaylistManager extends IntentService {
 			playlistFile.load(this, fileName);
 			if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
 				// Cancelled or failed. Leave aPlaylist null.
+				if (!playlistFile.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long age = epochNow-playlistFile.timestamp;
 				// A maxAgeMillis of zero or less turns the age check off. A timestamp in the

@@ -128,8 +128,8 @@ public class Audio220023_PlaylistManager extends IntentService {
         long now = System.currentTimeMillis();
 
         store.load(this, filename);
-        // If the read is aborted or fails without throwing, no status is set here, so the caller's
-        // LOADING status stays.
+        // If the read is aborted, no status is set here, so the caller's LOADING status stays; a
+        // read that fails without throwing sets ERROR_LOADING.
         if (!store.isCancelled() && !store.hasFailed()) {
           // A timestamp later than now gives a negative age, which counts as STALE unless the
           // age limit is off.
@@ -142,6 +142,8 @@ public class Audio220023_PlaylistManager extends IntentService {
           } else {
             setStatus(PlaylistStatus.STALE);
           }
+        } else if (!store.isCancelled()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException fnfe) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -370,8 +372,8 @@ public class Audio220023_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_LOADING);
             broadcastError(filename, null);
           } else if (playlist == null) {
-            // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart, or LOADING
-            // when the read stopped without an exception. currentPlaylist is left unchanged.
+            // The status lets receivers tell NOT_FOUND, STALE and ERROR_LOADING apart.
+            // currentPlaylist is left unchanged.
             Intent loadedIntent = new Intent();
             loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);

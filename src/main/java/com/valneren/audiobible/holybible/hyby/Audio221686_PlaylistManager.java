@@ -152,6 +152,8 @@ public class Audio221686_PlaylistManager extends IntentService {
                     }
                     else	// playlist is stale
                         setStatus(PlaylistStatus.STALE);
+                } else if (!loadTask.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -268,8 +270,8 @@ public class Audio221686_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status (STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a cancel
-                        // or error in open) tells the receiver why nothing loaded.
+                        // The status (STALE, NOT_FOUND or ERROR_LOADING) tells the receiver why
+                        // nothing loaded.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         sendBroadcast(broadcast);
