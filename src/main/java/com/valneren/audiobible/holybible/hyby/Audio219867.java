@@ -146,7 +146,7 @@ public class Audio219867 extends AndromoActivity
             serviceBound = true;
             // updateSeekBar reads audioService, so the field has to be set before it is called.
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startTimeBlink();
             }
             // The playlist is still null while an expandable playlist is loading in the
@@ -449,7 +449,9 @@ public class Audio219867 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((info == null || info == TrackMetadata.empty()) && item.type.isLiveStream()) {
+                        lastBadHtml = item.uri;
+                    }
                 }
             });
         }
@@ -2090,7 +2092,7 @@ public class Audio219867 extends AndromoActivity
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist's folder. Folder "f" and
                             // path "a.mp3" give "f/a.mp3", while a null or empty folder leaves
                             // "a.mp3" as is.
@@ -2286,7 +2288,7 @@ public class Audio219867 extends AndromoActivity
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheServiceBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is created and registered at most once per start. onStop unregisters it
         // and sets it back to null.
@@ -2346,11 +2348,19 @@ public class Audio219867 extends AndromoActivity
             cacheServiceBound = false;
         }
         // Unbind from AudioService
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Both flags are reset, so the next onStart binds again.
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (timeBlinker != null) {
+            timeBlinker.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
         if (audioServiceReceiver != null) {
             unregisterReceiver(audioServiceReceiver);
@@ -2589,18 +2599,20 @@ public class Audio219867 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null) {
                 boolean storageAvailable = CachePolicy.isStorageAvailable();
                 boolean networkAvailable = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-                    AudioItem current = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                if (audioService != null) {
+                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    AudioItem current = samePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // Cancellation is checked before each item, so a cancel from onStop ends the
                     // loop after the current track.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.matches(current);
@@ -2631,15 +2643,15 @@ public class Audio219867 extends AndromoActivity
                             // PLAYING while playing, PAUSED while paused. A stopped player leaves
                             // the status as it is.
                             if (samePlaylist && isCurrent) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.audioCacheService.setItemState(path, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     } else {
                                         activity.audioCacheService.setItemState(path, CacheItem.CacheState.PLAYING);
                                         changed = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.audioCacheService.setItemState(path, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -2649,10 +2661,10 @@ public class Audio219867 extends AndromoActivity
                 } else {
                     // With no service connected only the cached flags are checked, and play states
                     // are left alone.
-                    int count = activity.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.getItem(index);
+                        AudioItem item = playlist.getItem(index);
                         if (item != null) {
                             String path = item.uri;
                             if (activity.audioCacheService.hasItem(path) && activity.audioCacheService.getItem(path).cached
@@ -2664,7 +2676,7 @@ public class Audio219867 extends AndromoActivity
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.audioCacheService;
                 }
                 changed = false;

@@ -138,7 +138,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
             audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateSeekBar();
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistPlaying() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 // Blink the playback position.
                 if (blinkTimer != null) {
                     blinkTimer.start();
@@ -492,22 +492,24 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] oParams) {
             boolean changed;
-            if (owner.playlist != null && owner.audioCacheService != null) {
+            Playlist playlist = owner.playlist;
+            AudioService audioService = owner.audioService;
+            if (playlist != null && owner.audioCacheService != null) {
                 // The cached flag on an item survives only when this policy is on and the file is
                 // actually present. Otherwise the flag is cleared.
                 boolean caching = CachePolicy.isStorageAvailable();
                 boolean queueing = CachePolicy.isAutoDownloadEnabled();
-                if (owner.audioService != null) {
-                    boolean isTracking = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isTracking = playlist.isSameAs(audioService.getPlaylist());
                     // When the service is playing another list, a placeholder is matched against.
                     // No row then counts as the one being played.
-                    AudioItem playingItem = isTracking ? owner.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = owner.playlist.size();
+                    AudioItem playingItem = isTracking ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = playlist.size();
                     changed = false;
                     // The loop checks for cancellation on each item, so onStop's cancel ends the
                     // scan early.
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean isPlaying = item.matches(playingItem);
@@ -537,8 +539,8 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             // takes priority over PLAYING, and PAUSED applies only when not
                             // playing.
                             if (isTracking && isPlaying) {
-                                if (owner.audioService.isPlaying()) {
-                                    if (owner.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         owner.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
                                     }
@@ -547,7 +549,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (owner.audioService.isPaused()) {
+                                else if (audioService.isPaused()) {
                                     owner.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
@@ -556,10 +558,10 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 else {
-                    int count = owner.playlist.size();
+                    int count = playlist.size();
                     changed = false;
                     for (int i = 0; i < count && ! isCancelled(); ++i) {
-                        AudioItem item = owner.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (owner.audioCacheService.hasItem(uri) && owner.audioCacheService.getItem(uri).cached
@@ -809,10 +811,19 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
         }
         // Unbinding resets both flags so onStart binds again. The receivers below are likewise
         // nulled so onStart re-registers them exactly once.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -1975,7 +1986,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                     Context.BIND_AUTO_CREATE);
         }
         if (! cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for player broadcasts from the service.
@@ -2481,7 +2492,7 @@ public class Audio219953 extends AndromoActivity implements View.OnClickListener
                             String assetPath = item.uri;
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and url "b.mp3" give "a/b.mp3".
-                            if ((playlist.folder != null) && (!"".equals(playlist.folder))) {
+                            if ((playlist != null) && (playlist.folder != null) && (!"".equals(playlist.folder))) {
                                 assetPath = playlist.folder + '/' + assetPath;
                             }
                             task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -1112,7 +1112,9 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACKINFO_DIALOG);
-					isHtmlChanged(item.uri);
+					if ((data == null || data == TrackMetadata.empty()) && item.type.isLiveStream()) {
+						lastHtml = item.uri;
+					}
 				}
 			});
 		}
@@ -1502,7 +1504,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String path = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// An empty or null folder leaves the url as the asset path. Folder
 							// "audio" with url "a.mp3" becomes "audio/a.mp3".
 							if (folder != null && !"".equals(folder)){
@@ -1876,7 +1878,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (!cacheBound) {
-			bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.valneren.audiobible.holybible.hyby.broadcast.STATE_CHANGED");
@@ -2044,10 +2046,18 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			unbindService(cacheConnection);
 			cacheBound = false;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+	// Blinking stops with the screen and the time is left visible; onServiceConnected starts
+	// it again after the next onStart rebinds while paused.
+		if (blinker != null) {
+			blinker.stop();
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setVisibility(View.VISIBLE);
 		}
 		if (audioServiceReceiver != null) {
 			unregisterReceiver(audioServiceReceiver);
@@ -2089,7 +2099,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 			audioService = (AudioService)serviceBinder.serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
-			if (audioService.getState() == AudioService.PlaybackState.Paused){
+			if (isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused){
 				if (blinker != null){
 					blinker.start();
 				}
@@ -2440,16 +2450,18 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (activity.playlist != null && activity.audioCacheService != null) {
+			Playlist playlist = activity.playlist;
+			AudioService audioService = activity.audioService;
+			if (playlist != null && activity.audioCacheService != null) {
 				boolean deleteStale = CachePolicy.isStorageAvailable();
 				boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
-				if (activity.audioService != null) {
-					boolean isPlayingCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
-					AudioItem current = isPlayingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (audioService != null) {
+					boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist());
+					AudioItem current = isPlayingCurrent ? audioService.getCurrentItem() : AudioItem.empty();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
+						AudioItem audioItem = (AudioItem)playlist.getItem(i);
 
 						if (audioItem != null) {
 							String url = audioItem.uri;
@@ -2479,8 +2491,8 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 							// The current item's cache state follows the service: STREAMING or
 							// PLAYING while it plays, PAUSED while it is paused.
 							if (isPlayingCurrent && isCurrent) {
-								if (activity.audioService.isPlaying()){
-									if (activity.audioService.isStreaming()){
+								if (audioService.isPlaying()){
+									if (audioService.isStreaming()){
 										activity.audioCacheService.setItemState(url, CacheItem.CacheState.STREAMING);
 										changed = true;
 									}
@@ -2489,7 +2501,7 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 										changed = true;
 									}
 								}
-								else if (activity.audioService.isPaused()) {
+								else if (audioService.isPaused()) {
 									activity.audioCacheService.setItemState(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
@@ -2498,10 +2510,10 @@ public class Audio219957 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					int count = activity.playlist.size();
+					int count = playlist.size();
 
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem audioItem = (AudioItem)activity.playlist.getItem(i);
+						AudioItem audioItem = (AudioItem)playlist.getItem(i);
 						if (audioItem != null) {
 							String url = audioItem.uri;
 							if (activity.audioCacheService.hasItem(url)) {

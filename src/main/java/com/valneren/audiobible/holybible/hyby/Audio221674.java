@@ -217,8 +217,8 @@ public class Audio221674
             // playing this playlist.
             updateSeekBar();
 
-            // Refresh UI
-            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+            // Refresh UI; the time blinks only when the service is paused on this playlist.
+            if (isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
                     blinkController.start();
                 }
@@ -1555,22 +1555,24 @@ public class Audio221674
 
         protected final Object doInBackground(Object[] params) {
             boolean needsNotifyDataSetChanged = false;
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
 
             // Set cache status and auto download
-            if (activity.playlist != null && activity.cacheService != null) {
+            if (playlist != null && activity.cacheService != null) {
                 final boolean cacheWiFiDownloadsOnly = CachePolicy.isStorageAvailable();
                 final boolean offlineCacheEnabled = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null) {
+                if (audioService != null) {
                     AudioItem nowPlayingItem = AudioItem.empty();
                     boolean playing = false;
-                    if (activity.playlist.isSameAs(activity.audioService.getPlaylist())) {
-                        nowPlayingItem = activity.audioService.getCurrentItem();
+                    if (playlist.isSameAs(audioService.getPlaylist())) {
+                        nowPlayingItem = audioService.getCurrentItem();
                         playing = true;
                     }
 
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.uri;
                             boolean itemIsNowPlaying = item.matches(nowPlayingItem);
@@ -1616,8 +1618,8 @@ public class Audio221674
 
                             // Reflect the playback state of the current item
                             if (playing && itemIsNowPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         activity.cacheService.setItemState(itemUrl,
                                             CacheItem.CacheState.STREAMING);
                                         needsNotifyDataSetChanged = true;
@@ -1626,7 +1628,7 @@ public class Audio221674
                                             CacheItem.CacheState.PLAYING);
                                         needsNotifyDataSetChanged = true;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     activity.cacheService.setItemState(itemUrl,
                                         CacheItem.CacheState.PAUSED);
                                     needsNotifyDataSetChanged = true;
@@ -1635,9 +1637,9 @@ public class Audio221674
                         }
                     }
                 } else {
-                    int playlistSize = activity.playlist.size();
+                    int playlistSize = playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
-                        final AudioItem item = activity.playlist.getItem(i);
+                        final AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             final String itemUrl = item.uri;
                             // Verify cache state
@@ -1656,7 +1658,7 @@ public class Audio221674
                     }
                 }
             } else {
-                if (activity.playlist != null) {
+                if (playlist != null) {
                     AudioCacheService cacheService = activity.cacheService;
                 }
             }
@@ -1976,7 +1978,7 @@ public class Audio221674
             }
         }
         if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers exist only between onStart and onStop. Broadcasts sent while stopped are
@@ -2046,11 +2048,20 @@ public class Audio221674
             cacheBound = false;
         }
         // Release the service
-        if (serviceBound) {
+        if (serviceBound || serviceStartRequested) {
             // Both flags are reset so the next onStart binds again.
             unbindService(playbackConnection);
             serviceBound = false;
             serviceStartRequested = false;
+        }
+
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkController != null) {
+            blinkController.stop();
+        }
+        if (currentTimeView != null) {
+            currentTimeView.setVisibility(View.VISIBLE);
         }
 
         if (audioServiceReceiver != null) {
@@ -2403,7 +2414,7 @@ public class Audio221674
                             // Assets inside an audio folder are opened as folder + "/" + name, for
                             // example "audio" and "a.mp3" give "audio/a.mp3". An empty folder
                             // means the name is used as is.
-                            if (playlist.folder != null && !"".equals(playlist.folder)) {
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 // Use the audio sub-folder in assets
                                 filepath = playlist.folder +
                                     "" + "/" + filename;

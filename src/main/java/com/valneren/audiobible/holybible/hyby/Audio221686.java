@@ -168,9 +168,9 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
 
                 // Finish initializing UI
                 updateSeekBar();
-                // A paused service starts the time display blinking at once, the same as a Paused
-                // broadcast does.
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                // A service paused on our playlist starts the time display blinking at once, the
+                // same as a Paused broadcast does.
+                if (isPlayingOurPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                     startBlinking();
 
                 // If our playlist isn't the AudioService's playlist then see if we can switch
@@ -468,7 +468,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             bindService(audioIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
         if (!cacheBound)
-            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered here and unregistered in onStop. The null checks stop a
         // repeated onStart from registering it twice.
@@ -683,13 +683,19 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
             unbindService(cacheConnection);
             cacheBound = false;
         }
-        if (serviceBound)
+        if (serviceBound || serviceStarting)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
             serviceBound = false;
             serviceStarting = false;
         }
+        // Blinking stops with the screen and the time is left visible; onServiceConnected starts
+        // it again after the next onStart rebinds while paused.
+        if (blinkTicker != null)
+            blinkTicker.stop();
+        if (currentTimeView != null)
+            currentTimeView.setVisibility(View.VISIBLE);
         if (audioReceiver != null)
         {
             unregisterReceiver(audioReceiver);
@@ -963,7 +969,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                             String path = item.uri;
                             // Assets sit under the playlist's audio folder when one is set; for
                             // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : null;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 path = audioFolder + '/' + path;
 
@@ -1082,7 +1088,10 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.uri);
+                    if ((trackInfo == null || trackInfo == TrackMetadata.empty()) && item.type.isLiveStream())
+                    {
+                        lastHtml = item.uri;
+                    }
                 }
             });
         }
@@ -1424,21 +1433,23 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params)
         {
             boolean changed = false;
-            if (activity.playlist != null && activity.audioCacheService != null)
+            Playlist playlist = activity.playlist;
+            AudioService audioService = activity.audioService;
+            if (playlist != null && activity.audioCacheService != null)
             {
                 boolean verifyPresence = CachePolicy.isStorageAvailable();
                 boolean resumePaused = CachePolicy.isAutoDownloadEnabled();
-                if (activity.audioService != null)
+                if (audioService != null)
                 {
-                    boolean ours = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean ours = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, no row here counts as the current item.
-                    AudioItem playing = ours ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = activity.playlist.size();
+                    AudioItem playing = ours ? audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = playlist.size();
                     // isCancelled is checked on every track, so cancel(true) in onStop ends the
                     // walk early.
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -1475,9 +1486,9 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                             // player; a stopped player leaves its state alone.
                             if (ours && match)
                             {
-                                if (activity.audioService.isPlaying())
+                                if (audioService.isPlaying())
                                 {
-                                    if (activity.audioService.isStreaming())
+                                    if (audioService.isStreaming())
                                     {
                                         activity.audioCacheService.setItemState(uri, CacheItem.CacheState.STREAMING);
                                         changed = true;
@@ -1488,7 +1499,7 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                                         changed = true;
                                     }
                                 }
-                                else if (activity.audioService.isPaused())
+                                else if (audioService.isPaused())
                                 {
                                     activity.audioCacheService.setItemState(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
@@ -1499,10 +1510,10 @@ public class Audio221686 extends AndromoActivity implements View.OnClickListener
                 }
                 else
                 {
-                    int trackCount = activity.playlist.size();
+                    int trackCount = playlist.size();
                     for (int i = 0; i < trackCount && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.getItem(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
