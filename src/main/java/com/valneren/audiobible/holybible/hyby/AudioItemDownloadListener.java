@@ -33,5 +33,6 @@ final class AudioItemDownloadListener implements MetadataFetchTask.AudioListener
 			default:
 				break;
 		}
+		this.owner.showTrackInfo(this.item, TrackMetadata.empty());
 	}		
 }

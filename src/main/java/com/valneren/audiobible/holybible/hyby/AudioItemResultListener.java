@@ -37,5 +37,6 @@ final class AudioItemResultListener implements MetadataFetchTask.AudioListener
       default:
          break;
       }
+      owner.showTrackInfo(audio, TrackMetadata.empty());
    }
 }

@@ -19,8 +19,8 @@ final class PlaybackLoadCallback implements MetadataFetchTask.AudioListener {
 
     @Override
     public final void onError(String url, int errorCode) {
-        // Codes -1 and -3 record the URL in lastBadHtml. Every other code is ignored, and nothing
-        // is shown to the user.
+        // Codes -1 and -3 record the URL in lastBadHtml. Every other code is ignored. The info
+        // opens without metadata either way.
         switch (errorCode) {
         	case -1:
                 owner.lastBadHtml = url;
@@ -30,5 +30,6 @@ final class PlaybackLoadCallback implements MetadataFetchTask.AudioListener {
                 break;
             default: break;
         }
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -30,5 +30,6 @@ final class TrackLoadCallback implements MetadataFetchTask.AudioListener {
 			default:
 				;
 		}
+		this.activity.showTrackInfo(this.item, TrackMetadata.empty());
 	}
 }
