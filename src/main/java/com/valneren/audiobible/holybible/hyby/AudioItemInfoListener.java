@@ -23,7 +23,8 @@ final class AudioItemInfoListener implements TrackInfoListener
       // Dialog 3 is removed and the download dialog dismissed before the info dialog opens.
       owner.removeDialog(3);
 
-      owner.hideRefreshSpinner();
+      if (!Audio221646_PlaylistManager.isExpanding(owner))
+         owner.hideRefreshSpinner();
 
       owner.trackInfoTitle = audio.title;
       if (trackInfo != null)
@@ -46,7 +47,8 @@ final class AudioItemInfoListener implements TrackInfoListener
       owner.updateAdapter();
 
       owner.showingTrackInfo = true;
-      owner.hideRefreshSpinner();
+      if (!Audio221646_PlaylistManager.isExpanding(owner))
+         owner.hideRefreshSpinner();
       owner.showDialog(2);
    }
 }

@@ -22,8 +22,10 @@ final class AudioItemSetupTask implements Runnable
    {
       owner.removeDialog(3);
 
-      owner.hideRefreshSpinner();
-      owner.hideRefreshSpinner();
+      if (!Audio221646_PlaylistManager.isExpanding(owner))
+         owner.hideRefreshSpinner();
+      if (!Audio221646_PlaylistManager.isExpanding(owner))
+         owner.hideRefreshSpinner();
 
       owner.trackInfoTitle = audio.title;
       owner.trackInfoArtist = "";

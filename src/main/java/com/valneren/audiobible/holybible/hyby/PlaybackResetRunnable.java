@@ -18,8 +18,10 @@ final class PlaybackResetRunnable implements Runnable {
 	public final void run() {
     		
 		this.owner.removeDialog(3);
-		this.owner.hideRefresh();
-		this.owner.hideRefresh();
+		if (!Audio219943_PlaylistManager.isExpanding(this.owner))
+			this.owner.hideRefresh();
+		if (!Audio219943_PlaylistManager.isExpanding(this.owner))
+			this.owner.hideRefresh();
 				
 		this.owner.trackInfoTitle = item.title;
 		this.owner.trackInfoArtist = "";

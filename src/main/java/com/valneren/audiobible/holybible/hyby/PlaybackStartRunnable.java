@@ -17,8 +17,10 @@ final class PlaybackStartRunnable implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        owner.stopRefreshAnimation();
-        owner.stopRefreshAnimation();
+        if (!Audio221689_PlaylistManager.isExpanding(owner))
+            owner.stopRefreshAnimation();
+        if (!Audio221689_PlaylistManager.isExpanding(owner))
+            owner.stopRefreshAnimation();
 
         // setting up the track info panel
         owner.trackInfoTitle = item.title;

@@ -16,8 +16,10 @@ final class TrackDialogRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.stopRefreshSpinner();
-		this.activity.stopRefreshSpinner();
+		if (!Audio221684_PlaylistManager.isExpanding(this.activity))
+			this.activity.stopRefreshSpinner();
+		if (!Audio221684_PlaylistManager.isExpanding(this.activity))
+			this.activity.stopRefreshSpinner();
 		this.activity.trackInfoTitle = this.item.title;
 		this.activity.trackInfoArtist = "";
 		this.activity.trackInfoAlbum = "";
