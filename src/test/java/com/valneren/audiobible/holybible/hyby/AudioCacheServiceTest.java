@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.ListView;
 
@@ -88,6 +89,10 @@ public class AudioCacheServiceTest {
         String page = "http://localhost:8765/page.html";
         send("DOWNLOAD", page);
         assertEquals(CacheItem.CacheState.ERROR, cache.getItemState(page));
+        Intent error = shadowOf(device.app).getBroadcastIntents().get(shadowOf(device.app).getBroadcastIntents().size() - 1);
+        assertEquals(PREFIX + "AudioCache.broadcast.ERROR", error.getAction());
+        assertEquals(page, error.getStringExtra(PREFIX + "extra.FILE"));
+        assertEquals("Refused content type text/html", error.getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
         assertFalse(new File(cache.getFilePath(page)).exists());
     }
 
@@ -97,17 +102,27 @@ public class AudioCacheServiceTest {
         cache.download(REMOTE, false, false);
         Intent cancel = new Intent(PREFIX + "FileDownloader.action.CANCEL", null, device.app, FileDownloader.class);
         cancel.putExtra(PREFIX + "extra.FROM_URI", REMOTE);
-        Robolectric.buildService(FileDownloader.class, cancel).create().get().onStartCommand(cancel, 0, 1);
+        // The cancel comes while the download waits in the queue, so its own turn comes after.
+        FileDownloader downloader = Robolectric.buildService(FileDownloader.class, cancel).create().get();
+        Looper worker = Device.workerLooper(downloader);
+        shadowOf(worker).pause();
+        downloader.onStartCommand(cancel, 0, 1);
         device.run();
+        shadowOf(worker).idle();
         assertEquals(CacheItem.CacheState.CANCELLED, cache.getItemState(REMOTE));
         assertFalse(new File(cache.getFilePath(REMOTE)).exists());
 
         send("DOWNLOAD", REMOTE);
         assertTrue(cache.isCached(REMOTE));
+        // A cancel that comes too late leaves the next download of the track alone.
+        device.app.startService(cancel);
+        device.run();
         send("DELETE", REMOTE);
         assertFalse(cache.isCached(REMOTE));
         assertFalse(new File(cache.getFilePath(REMOTE)).exists());
         assertTrue(cacheBroadcasts().contains("DELETED"));
+        send("DOWNLOAD", REMOTE);
+        assertTrue(cache.isCached(REMOTE));
     }
 
     @Test

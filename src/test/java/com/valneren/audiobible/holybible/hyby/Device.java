@@ -15,6 +15,7 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.concurrent.Executor;
 import java.time.Duration;
@@ -107,9 +108,11 @@ final class Device extends ExternalResource {
                     cacheService.onStartCommand(intent, 0, 1);
                 }
             } else if ((intent.getAction() != null) && intent.getAction().endsWith(".action.CANCEL")) {
-                // A cancel is handled as it arrives, in onStartCommand.
-                Robolectric.buildService((Class<? extends IntentService>) service, intent).create().get()
-                        .onStartCommand(intent, 0, 1);
+                // A cancel is marked as it arrives, in onStartCommand, then takes its turn on the
+                // worker's thread.
+                IntentService worker = Robolectric.buildService((Class<? extends IntentService>) service, intent).create().get();
+                worker.onStartCommand(intent, 0, 1);
+                shadowOf(workerLooper(worker)).idle();
             } else {
                 // The worker's own thread, run here so that the test sees each result in order.
                 Object worker = Robolectric.buildService((Class<? extends IntentService>) service, intent).create().get();
@@ -118,6 +121,13 @@ final class Device extends ExternalResource {
                 handle.invoke(worker, intent);
             }
         }
+    }
+
+    /** The thread on which an IntentService handles what it is sent, one intent at a time. */
+    static Looper workerLooper(IntentService worker) throws Exception {
+        Field looper = IntentService.class.getDeclaredField("mServiceLooper");
+        looper.setAccessible(true);
+        return (Looper) looper.get(worker);
     }
 
     static void idle() {

@@ -2,7 +2,6 @@ package com.valneren.audiobible.holybible.hyby;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -76,8 +75,8 @@ public class OwnTrackInfoHelpersTest {
     public void unreadableStatusPageIsNotAskedForAgain() throws Exception {
         ActivityController<? extends Activity> controller = device.open(screenClass, row);
         device.stopServer();
-        // The page can't be read: no info dialog opens, and the stream is remembered.
-        assertNull(ScreensTest.trackInfo(controller.get(), 2).findViewById(R.id.title_text));
+        // The page can't be read: the info opens without its status, and the stream is remembered.
+        assertEquals("Live stream", text(ScreensTest.trackInfo(controller.get(), 2), R.id.title_text));
         ShadowDialog.getLatestDialog().dismiss();
 
         controller.recreate();

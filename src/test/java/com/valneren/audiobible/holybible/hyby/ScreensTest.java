@@ -299,6 +299,14 @@ public class ScreensTest {
         File saved = new File(device.app.getFilesDir(), screenClass.getSimpleName() + "_playlist.json");
         Files.write(saved.toPath(), "not a saved list".getBytes("UTF-8"));
         assertEquals(5, rows(open().get()).getAdapter().getCount());
+        // The manager said why it loaded nothing: the file is no list, and the load is over.
+        String why = null;
+        for (Intent broadcast : shadowOf(device.app).getBroadcastIntents()) {
+            if (broadcast.getAction().endsWith("PLAYLIST_NOT_LOADED")) {
+                why = broadcast.getStringExtra("com.valneren.audiobible.holybible.hyby.PlaylistManager.extra.STATUS");
+            }
+        }
+        assertEquals("ERROR_LOADING", why);
     }
 
     @Test
