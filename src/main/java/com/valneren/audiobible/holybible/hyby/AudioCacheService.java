@@ -55,23 +55,23 @@ public class AudioCacheService extends Service implements CacheLoader
 		this.sendBroadcast(intent);
 	}
 
-	final void broadcastCancelled(final String s)
+	final void broadcastCancelled(final String name)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.CANCELLED");
 		intent.addCategory("android.intent.category.DEFAULT");
-		intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", s);
+		intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", name);
 		this.sendBroadcast(intent);
 	}
 
-	final void broadcastStatusChange(final String s, final CacheItem.CacheState cacheState)
+	final void broadcastStatusChange(final String name, final CacheItem.CacheState cacheState)
 	{
 		Intent intent = new Intent();
 		intent.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.STATUS_CHANGE");
 		intent.addCategory("android.intent.category.DEFAULT");
 		// The state is sent by enum name, so receivers must map it back with valueOf.
 		intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.STATUS", cacheState.name());
-		intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", s);
+		intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", name);
 		this.sendBroadcast(intent);
 	}
 
@@ -94,19 +94,19 @@ public class AudioCacheService extends Service implements CacheLoader
 		}
 	}
 
-	public final boolean deleteItem(final String s)
+	public final boolean deleteItem(final String name)
 	{
-		if (this.cache == null || s == null || s.length() <= 0)
+		if (this.cache == null || name == null || name.length() <= 0)
 			return false;
 
 		if (!CachePolicy.isStorageAvailable())
 			return false;
 
-		if (!this.cache.isCached(s))
+		if (!this.cache.isCached(name))
 			return false;
 
 		final String file;
-		if (((file = this.cache.getFilePath(s)) != null && file.length() > 0))
+		if (((file = this.cache.getFilePath(name)) != null && file.length() > 0))
 		{
 			if (new File(file).exists())
 			{
@@ -114,20 +114,20 @@ public class AudioCacheService extends Service implements CacheLoader
 				// removed.
 				DeleteTask task = new DeleteTask(new DeleteTask.DeleteCallback()
 				{
-					public final void onResult(boolean b)
+					public final void onResult(boolean deleted)
 					{
 						if (AudioCacheService.this.cache == null)
 						{
 							return;
 						}
-						if (b)
+						if (deleted)
 						{
-							AudioCacheService.this.cache.setItemCached(s, false);
-							AudioCacheService.this.cache.setItemState(s, CacheItem.CacheState.READY);
+							AudioCacheService.this.cache.setItemCached(name, false);
+							AudioCacheService.this.cache.setItemState(name, CacheItem.CacheState.READY);
 							Intent intent = new Intent();
 							intent.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.DELETED");
 							intent.addCategory("android.intent.category.DEFAULT");
-							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", s);
+							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", name);
 							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH", file);
 							AudioCacheService.this.sendBroadcast(intent);
 						}
@@ -138,7 +138,7 @@ public class AudioCacheService extends Service implements CacheLoader
 							intent.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.ERROR");
 							intent.addCategory("android.intent.category.DEFAULT");
 							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE", message);
-							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", s);
+							intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", name);
 							AudioCacheService.this.sendBroadcast(intent);
 						}
 					}
@@ -148,8 +148,8 @@ public class AudioCacheService extends Service implements CacheLoader
 			}
 			else
 			{
-				this.cache.setItemCached(s, false);
-				this.cache.setItemState(s, CacheItem.CacheState.READY);
+				this.cache.setItemCached(name, false);
+				this.cache.setItemState(name, CacheItem.CacheState.READY);
 			}
 		}
 
@@ -330,11 +330,11 @@ public class AudioCacheService extends Service implements CacheLoader
 	}
 
 	@Override
-	public final void setItemCached(String name, boolean b)
+	public final void setItemCached(String name, boolean cached)
 	{
 		if (cache != null)
 		{
-			this.cache.setItemCached(name, b);
+			this.cache.setItemCached(name, cached);
 		}
 	}
 
@@ -357,20 +357,20 @@ public class AudioCacheService extends Service implements CacheLoader
 	}
 
 	@Override
-	public final void setItemState(String s, CacheItem.CacheState state)
+	public final void setItemState(String name, CacheItem.CacheState state)
 	{
 		if (cache != null)
 		{
-			this.cache.setItemState(s, state);
+			this.cache.setItemState(name, state);
 		}
 	}
 
 	@Override
-	public final void setItemStateAt(String s, int n, CacheItem.CacheState cacheState)
+	public final void setItemStateAt(String name, int position, CacheItem.CacheState cacheState)
 	{
 		if (cache != null)
 		{
-			this.cache.setItemStateAt(s, n, cacheState);
+			this.cache.setItemStateAt(name, position, cacheState);
 		}
 	}
 
@@ -575,64 +575,64 @@ public class AudioCacheService extends Service implements CacheLoader
 			final String action = intent.getAction();
 			if ("com.valneren.audiobible.holybible.hyby.FileDownloader.broadcast.DOWNLOADING".equals(action))
 			{
-				final String stringExtra = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
+				final String fromUri = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
 				// URIs that the current map does not hold are ignored, for example after a load
 				// replaced the map while a download ran.
-				if (stringExtra != null && stringExtra.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra))
+				if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri))
 				{
-					final String stringExtra2 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH");
-					AudioCacheService.this.cache.setItemState(stringExtra, CacheItem.CacheState.DOWNLOADING);
+					final String toPath = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH");
+					AudioCacheService.this.cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADING);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.DOWNLOADING");
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", stringExtra);
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH", stringExtra2);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH", toPath);
 					AudioCacheService.this.sendBroadcast(broadcast);
 				}
 			}
 
 			if ("com.valneren.audiobible.holybible.hyby.FileDownloader.broadcast.DOWNLOADED".equals(action))
 			{
-				final String stringExtra3 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
-				if (stringExtra3 != null && stringExtra3.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra3))
+				final String fromUri = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri))
 				{
-					final String stringExtra4 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH");
-					AudioCacheService.this.cache.setItemCached(stringExtra3, true);
-					AudioCacheService.this.cache.setItemState(stringExtra3, CacheItem.CacheState.DOWNLOADED);
+					final String toPath = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH");
+					AudioCacheService.this.cache.setItemCached(fromUri, true);
+					AudioCacheService.this.cache.setItemState(fromUri, CacheItem.CacheState.DOWNLOADED);
 					boolean autoPlay = intent.getBooleanExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", false);
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.DOWNLOADED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", stringExtra3);
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH", stringExtra4);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI", fromUri);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.TO_PATH", toPath);
 					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.AUTOPLAY", autoPlay);
 					AudioCacheService.this.sendBroadcast(broadcast);
 				}
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.FileDownloader.broadcast.CANCELLED".equals(action))
 			{
-				final String stringExtra5 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
-				if (stringExtra5 != null && stringExtra5.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra5))
+				final String fromUri = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri))
 				{
-					AudioCacheService.this.cache.setItemState(stringExtra5, CacheItem.CacheState.CANCELLED);
+					AudioCacheService.this.cache.setItemState(fromUri, CacheItem.CacheState.CANCELLED);
 				}
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.FileDownloader.broadcast.ERROR".equals(action))
 			{
-				final String stringExtra6 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
-				if (stringExtra6 != null && stringExtra6.length() > 0 && AudioCacheService.this.cache.hasItem(stringExtra6))
+				final String fromUri = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FROM_URI");
+				if (fromUri != null && fromUri.length() > 0 && AudioCacheService.this.cache.hasItem(fromUri))
 				{
-					AudioCacheService.this.cache.setItemState(stringExtra6, CacheItem.CacheState.ERROR);
-					final String stringExtra7 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE");
+					AudioCacheService.this.cache.setItemState(fromUri, CacheItem.CacheState.ERROR);
+					final String errorMessage = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE");
 					// When the downloader gave no message, a generic error with an empty FILE is
 					// broadcast instead.
-					if (stringExtra7 != null && stringExtra7.length() > 0)
+					if (errorMessage != null && errorMessage.length() > 0)
 					{
 						Intent broadcast = new Intent();
 						broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.ERROR");
 						broadcast.addCategory("android.intent.category.DEFAULT");
-						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE", stringExtra7);
-						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", stringExtra6);
+						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.ERROR_MESSAGE", errorMessage);
+						broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILE", fromUri);
 						AudioCacheService.this.sendBroadcast(broadcast);
 					}
 					else
@@ -656,16 +656,16 @@ public class AudioCacheService extends Service implements CacheLoader
 			final String action = intent.getAction();
 			if ("com.valneren.audiobible.holybible.hyby.AudioCacheLoader.broadcast.LOADED".equals(action))
 			{
-				final String stringExtra = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
 				// Only the result for the file currently being loaded is accepted. Results for an
 				// earlier or unknown name are dropped.
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.loadingFileName))
+				if (filename != null && filename.equals(AudioCacheService.this.loadingFileName))
 				{
-					AudioCacheService.this.loadedFileName = stringExtra;
+					AudioCacheService.this.loadedFileName = filename;
 					// A successful load replaces the whole map, so items and the listener from the
 					// previous map are gone. The listener is attached again below.
 					AudioCacheService.this.cache = (AudioCacheMap) intent.getParcelableExtra("com.valneren.audiobible.holybible.hyby.extra.AUDIO_CACHE");
-					if (stringExtra.equals(AudioCacheService.this.pendingFileName))
+					if (filename.equals(AudioCacheService.this.pendingFileName))
 					{
 						AudioCacheService.this.pendingFileName = "";
 					}
@@ -685,7 +685,7 @@ public class AudioCacheService extends Service implements CacheLoader
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.LOADED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", stringExtra);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", filename);
 					AudioCacheService.this.sendBroadcast(broadcast);
 					AudioCacheService.this.isLoading = false;
 					AudioCacheService.this.loadingFileName = "";
@@ -693,18 +693,18 @@ public class AudioCacheService extends Service implements CacheLoader
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.AudioCacheLoader.broadcast.CANCELLED".equals(action))
 			{
-				final String stringExtra2 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
-				if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.loadingFileName))
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				if (filename != null && filename.equals(AudioCacheService.this.loadingFileName))
 				{
-					broadcastCancelled(stringExtra2);
+					broadcastCancelled(filename);
 					AudioCacheService.this.isLoading = false;
 					AudioCacheService.this.loadingFileName = "";
 				}
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.AudioCacheLoader.broadcast.ERROR".equals(action))
 			{
-				final String stringExtra3 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
-				if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.loadingFileName))
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				if (filename != null && filename.equals(AudioCacheService.this.loadingFileName))
 				{
 					broadcastError();
 					AudioCacheService.this.isLoading = false;
@@ -726,13 +726,13 @@ public class AudioCacheService extends Service implements CacheLoader
 			final String action = intent.getAction();
 			if ("com.valneren.audiobible.holybible.hyby.AudioCacheSaver.broadcast.SAVED".equals(action))
 			{
-				final String stringExtra = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
-				if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFileName))
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				if (filename != null && filename.equals(AudioCacheService.this.savingFileName))
 				{
 					Intent broadcast = new Intent();
 					broadcast.setAction("com.valneren.audiobible.holybible.hyby.AudioCache.broadcast.SAVED");
 					broadcast.addCategory("android.intent.category.DEFAULT");
-					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", stringExtra);
+					broadcast.putExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME", filename);
 					AudioCacheService.this.sendBroadcast(broadcast);
 					AudioCacheService.this.isSaving = false;
 					AudioCacheService.this.savingFileName = "";
@@ -748,10 +748,10 @@ public class AudioCacheService extends Service implements CacheLoader
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.AudioCacheSaver.broadcast.CANCELLED".equals(action))
 			{
-				final String stringExtra2 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
-				if (stringExtra2 != null && stringExtra2.equals(AudioCacheService.this.savingFileName))
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				if (filename != null && filename.equals(AudioCacheService.this.savingFileName))
 				{
-					broadcastCancelled(stringExtra2);
+					broadcastCancelled(filename);
 					AudioCacheService.this.isSaving = false;
 					AudioCacheService.this.savingFileName = "";
 					if (AudioCacheService.this.pendingFileName != null && AudioCacheService.this.pendingFileName.length() > 0)
@@ -763,8 +763,8 @@ public class AudioCacheService extends Service implements CacheLoader
 			}
 			else if ("com.valneren.audiobible.holybible.hyby.AudioCacheSaver.broadcast.ERROR".equals(action))
 			{
-				final String stringExtra3 = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
-				if (stringExtra3 != null && stringExtra3.equals(AudioCacheService.this.savingFileName))
+				final String filename = intent.getStringExtra("com.valneren.audiobible.holybible.hyby.extra.FILENAME");
+				if (filename != null && filename.equals(AudioCacheService.this.savingFileName))
 				{
 					broadcastError();
 					AudioCacheService.this.isSaving = false;
