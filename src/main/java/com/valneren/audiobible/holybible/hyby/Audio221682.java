@@ -62,7 +62,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
     private static       boolean         initialized   = true;
     private static       AndromoActivity.ActivityHelper activityHelper = new AndromoActivity.ActivityHelper();
-    private              AudioService    as;
+    private              AudioService    audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -406,8 +406,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        if (as != null) {
-            Playlist asplaylist = as.getPlaylist();
+        if (audioService != null) {
+            Playlist asplaylist = audioService.getPlaylist();
 
             if (asplaylist != null) {
                 asplaylist.shuffleMode = mode;
@@ -504,8 +504,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
      * for getRepeatMode. A null or empty message shows no toast.
      */
     private void setRepeatMode(final Playlist.RepeatMode mode, final String message) {
-        if (as != null) {
-            as.setRepeatMode(mode);
+        if (audioService != null) {
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -842,17 +842,17 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(position) : null);
         if (item != null) {
-            if (as != null) {
+            if (audioService != null) {
                 // Make sure the static playlist is assigned
-                as.setPlaylist(playlist);
+                audioService.setPlaylist(playlist);
 
                 // Reset saved state
-                as.startIndex = 0;
+                audioService.startIndex = 0;
                 // Auto-resume is turned off so the track starts at 0 instead of a saved position.
-                as.setAutoPlay(false);
+                audioService.setAutoPlay(false);
 
                 // Intent to play the stream
-                Intent intent = new Intent(as.getPlayAction(), null, this, as.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", position);
                 startService(intent);
 
@@ -996,12 +996,12 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
             // Plays track 0 when the service is idle. The flag is cleared whichever branch runs,
             // so this happens at most once.
-            if (needsInitialPlay && playlist != null && as != null) {
-                boolean isPlaylistActive = playlist.isSameAs(as.getPlaylist());
+            if (needsInitialPlay && playlist != null && audioService != null) {
+                boolean isPlaylistActive = playlist.isSameAs(audioService.getPlaylist());
 
-                if (as.isStopped()) {
+                if (audioService.isStopped()) {
                     playTrack(0);
-                } else if (as.isPaused()) {
+                } else if (audioService.isPaused()) {
                     // Playlist is paused - only restart if it's another one
                     if (!isPlaylistActive) {
                         playTrack(0);
@@ -1036,8 +1036,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.repeatMode;
-            } else if (as != null) {
-                mode = as.getRepeatMode();
+            } else if (audioService != null) {
+                mode = audioService.getRepeatMode();
             } else {
                 mode = Playlist.RepeatMode.OFF;
             }
@@ -1068,8 +1068,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
-            } else if (as != null) {
-                mode = as.getShuffleMode();
+            } else if (audioService != null) {
+                mode = audioService.getShuffleMode();
             } else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
@@ -1112,8 +1112,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     private boolean isPlaylistActive() {
         boolean isPlaylistActive = false;
 
-        if (as != null && playlist != null) {
-            Playlist asPlaylist = as.getPlaylist();
+        if (audioService != null && playlist != null) {
+            Playlist asPlaylist = audioService.getPlaylist();
             isPlaylistActive = playlist.isSameAs(asPlaylist);
         }
 
@@ -1215,8 +1215,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // Both callers assign the new list to playlist before calling, so the checks below compare
         // the service's list with newPlaylist itself.
-        if (as != null && newPlaylist != null) {
-            Playlist servicePlaylist = as.getPlaylist();
+        if (audioService != null && newPlaylist != null) {
+            Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkConsistency();
                 // When the service holds a list other than this activity's, the new list is handed
@@ -1232,8 +1232,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     // an item and then by its uri. A null current item, or no hit, leaves index at
                     // -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), as.getCurrentItem())) {
-                        AudioItem currentItem = as.getCurrentItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
@@ -1252,13 +1252,13 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state, so the playerState written
                 // by savePreferences matches what the service is doing.
-                newPlaylist.playerState = as.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist yet; the new one is then handed over
             // directly. startIndex is reset to 0 on every hand-over in this class.
-            as.setPlaylist(newPlaylist);
-            as.startIndex = 0;
+            audioService.setPlaylist(newPlaylist);
+            audioService.startIndex = 0;
         }
     }
 
@@ -1267,25 +1267,25 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             // Only enable the seekbar for media that we're playing
-            if (as != null && isPlaylistActive()) {
+            if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
 
                 // Before the player is prepared, duration and position are not read and the bar
                 // stays at 0.
-                if (as.isPrepared()) {
+                if (audioService.isPrepared()) {
                     // Configure the seekbar based on the current track
-                    int duration = as.getDuration();
+                    int duration = audioService.getDuration();
                     // Duration and position share one unit: they become the bar's max and
                     // progress, and TimeFormatter formats both.
                     seekBar.setMax(duration);
 
                     // Set title
                     if (titleView == null) {
-                        setTrackTitle(as.getNowPlayingText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     // Set current progress
-                    int position = as.getPosition();
+                    int position = audioService.getPosition();
                     // -1 means the position is not known yet, so 0:00 is shown.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1305,7 +1305,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
                     // Starts the 1000 ms polling loop; progressUpdater re-posts itself for as long
                     // as the service keeps playing.
-                    if (as.isPlaying()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
                 } else {
@@ -1320,9 +1320,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         // progressUpdater and the receiver report fromUser false, so they never
                         // loop back into seekTo. The time label follows the thumb even when
                         // nothing is sought.
-                        if (fromUser && as != null) {
+                        if (fromUser && audioService != null) {
                             if (isPlaylistActive()) {
-                                as.seekTo(progress);
+                                audioService.seekTo(progress);
                             }
 
                             String duration = TimeFormatter.format(progress);
@@ -1345,7 +1345,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 seekBar.setOnSeekBarChangeListener(l);
 
                 // Passes whether the service is playing, so pause shows only during playback.
-                updatePlayButtons(as.isPlaying());
+                updatePlayButtons(audioService.isPlaying());
             } else {
                 // Stays disabled while no service is bound or the service plays another playlist.
                 seekBar.setEnabled(false);
@@ -1356,7 +1356,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            as = (AudioService)((ServiceBinder)binder).serviceRef.get();
+            audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
 
             // Set a flag to indicate that the service is bound so that it can be unbound in onStop
             serviceBound = true;
@@ -1365,20 +1365,20 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             // this order matters.
             updateSeekBar();
 
-            if (isPlaylistActive() && as.getState() == AudioService.PlaybackState.Paused) {
+            if (isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
-            if (playlist != null && as != null) {
-                Playlist asPlaylist = as.getPlaylist();
+            if (playlist != null && audioService != null) {
+                Playlist asPlaylist = audioService.getPlaylist();
                 // A non-empty service list that matches ours is adopted, so the activity, adapter
                 // and service all share one Playlist instance. An empty or missing service list is
                 // replaced by ours. A non-empty list for another playlist is left alone.
                 if (asPlaylist != null && asPlaylist.size() != 0) {
                     if (playlist.isSameAs(asPlaylist)) {
                         playlist = asPlaylist;
-                        as.startIndex = 0;
-                        as.setAutoPlay(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1386,9 +1386,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    as.setPlaylist(playlist);
-                    as.startIndex = 0;
-                    as.setAutoPlay(false);
+                    audioService.setPlaylist(playlist);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Initial autoplay always starts at index 0 and runs at most once, because the
@@ -1434,7 +1434,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             } else {
                 boolean verifyFiles = CachePolicy.isStorageAvailable();
                 boolean verifyTransfers = CachePolicy.isAutoDownloadEnabled();
-                AudioService service = activity.as;
+                AudioService service = activity.audioService;
                 Playlist list = activity.playlist;
 
                 // With a service bound, the cache state of the service's current item is also
@@ -1599,9 +1599,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
         public void run() {
             // Polls once a second. It stops rescheduling when the service reports it is not
             // playing, and does nothing once as or seekBar is null, as after onStop.
-            if (as != null) {
+            if (audioService != null) {
                 if (seekBar != null) {
-                    int position = as.getPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
 
@@ -1613,7 +1613,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                         setCurrentTime("0:00");
                     }
 
-                    boolean playing = as.isPlaying();
+                    boolean playing = audioService.isPlaying();
                     if (playing) {
                         seekBar.postDelayed(progressUpdater, 1000);
                     }
@@ -1649,8 +1649,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     AudioService.PlaybackState playbackState = AudioService.PlaybackState.valueOf(stateValue);
                     switch (playbackState) {
                         case Preparing:
-                            if (as != null) {
-                                setTrackTitle(as.getNowPlayingText());
+                            if (audioService != null) {
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayButtons(true);
                             stopBlinking();
@@ -1705,7 +1705,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     // already shows something other than no_track.
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
-                    } else if (as != null && as.getState() == AudioService.PlaybackState.Stopped) {
+                    } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             text = "";
                         }
@@ -1745,9 +1745,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 // Computed before playlist is replaced below, so it compares the service's list
                 // with the one this screen showed until now. A service with no playlist at all
                 // counts as active.
-                boolean isPlaylistActive = as != null &&
-                        (as.getPlaylist() == null ||
-                        as.getPlaylist().isSameAs(playlist));
+                boolean isPlaylistActive = audioService != null &&
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode and shuffle mode are stored on the playlist - persist them here
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1776,13 +1776,13 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     // had none, whatever the early return in syncServicePlaylist decided.
                     if (isPlaylistActive) {
                         // Propagate the loaded playlist to AudioService
-                        as.setPlaylist(playlist);
-                        as.startIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
 
                     updateSeekBar();
 
-                    if (as != null && isPlaylistActive() && as.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1791,9 +1791,9 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 // arrives as PLAYLIST_EXPANDED.
                 expandPlaylist();
             } else if ("com.valneren.audiobible.holybible.hyby.Audio221682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isPlaylistActive = as != null &&
-                        (as.getPlaylist() == null ||
-                        as.getPlaylist().isSameAs(playlist));
+                boolean isPlaylistActive = audioService != null &&
+                        (audioService.getPlaylist() == null ||
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Repeat mode and shuffle mode are stored on the playlist - persist them here
                 Playlist.RepeatMode repeat = getRepeatMode();
@@ -1814,8 +1814,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistActive) {
                         // Propagate the "expanded" playlist to AudioService
-                        as.setPlaylist(playlist);
-                        as.startIndex = 0;
+                        audioService.setPlaylist(playlist);
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -1880,15 +1880,15 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             // Play always hands the activity's playlist to the service and plays its current
             // index, or index 0 when there is no playlist.
             if (buttonId == R.id.play) {
-                if (as != null) {
+                if (audioService != null) {
                     // Make sure the static playlist is assigned
-                    as.setPlaylist(playlist);
+                    audioService.setPlaylist(playlist);
 
                     // Reset saved state
-                    as.startIndex = 0;
+                    audioService.startIndex = 0;
 
                     // Intent to play the stream
-                    intent = new Intent(as.getPlayAction(), null, this, as.getClass());
+                    intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.valneren.audiobible.holybible.hyby.extra.PLAYER_TYPE", 0);
@@ -1898,20 +1898,20 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
                 }
             } else if (buttonId == R.id.pause) {
-                if (as != null) {
-                    intent = new Intent(as.getPauseAction(), null, this, as.getClass());
+                if (audioService != null) {
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (buttonId == R.id.stop) {
-                if (as != null) {
-                    intent = new Intent(as.getStopAction(), null, this, as.getClass());
+                if (audioService != null) {
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (buttonId == R.id.prev) {
                 // Prev and next drive the service only when it holds this playlist. Otherwise they
                 // move the activity's current index and redraw the list.
                 if (isPlaylistActive()) {
-                    intent = new Intent(as.getPreviousAction(), null, this, as.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -1928,7 +1928,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (buttonId == R.id.next) {
                 if (isPlaylistActive()) {
-                    intent = new Intent(as.getNextAction(), null, this, as.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2152,32 +2152,32 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the position is the current track of the
                     // playlist the service holds.
-                    if (as != null && playlist != null &&
-                            playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        as.startIndex = 0;
-                        as.setAutoPlay(false);
-                        startService(new Intent(as.getPauseAction(), null, this, as.getClass()));
+                    if (audioService != null && playlist != null &&
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 17:
-                    if (as != null && playlist != null &&
-                            playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        as.startIndex = 0;
-                        as.setAutoPlay(false);
-                        startService(new Intent(as.getStopAction(), null, this, as.getClass()));
+                    if (audioService != null && playlist != null &&
+                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
                 case 18:
-                    if (as != null && playlist != null) {
+                    if (audioService != null && playlist != null) {
                         boolean changed;
 
                         // Restarts from the beginning. The playing track is sought to 0, and the
                         // stored playback position for the track's key is reset when the cache
                         // service is bound.
-                        if (playlist.isSameAs(as.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            as.startIndex = 0;
-                            as.setAutoPlay(false);
-                            as.seekTo(0);
+                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startIndex = 0;
+                            audioService.setAutoPlay(false);
+                            audioService.seekTo(0);
                             if (audioCacheService != null) {
                                 audioCacheService.setItemPosition(playlist.getItemUri(position), 0);
                             }
@@ -2563,7 +2563,7 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
 
         gettingTrackInfoItem = null;
 
-        as = null;
+        audioService = null;
     }
 
     @Override
@@ -2581,17 +2581,17 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text while it is prepared, adding the uri for
                 // web links. Otherwise the playlist's current item is labelled. The app name is
                 // the last fallback.
-                if (as != null && as.isPrepared()) {
+                if (audioService != null && audioService.isPrepared()) {
                     AudioItem item2 = null;
 
-                    String title = as.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
 
                     // Get currently playing AudioItem
-                    item2 = as.getCurrentItem();
+                    item2 = audioService.getCurrentItem();
 
                     if (item2 != null) {
                         if (item2.hasShareableUri()) {
@@ -2619,8 +2619,8 @@ public class Audio221682 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop:
             {
-                if (as != null) {
-                    Intent intent = new Intent(as.getStopAction(), null, this, as.getClass());
+                if (audioService != null) {
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 handled = true;
