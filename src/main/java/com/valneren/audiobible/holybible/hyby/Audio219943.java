@@ -2477,7 +2477,7 @@ public class Audio219943 extends AndromoActivity
      * Uses the activity's own preferences, separate from PREF_FILENAME. setupAdapter reads
      * listIndex back from there.
      */
-    private void savePosition()
+    void savePosition()
     {
         if (layoutManager != null)
         {

@@ -2838,6 +2838,7 @@ final class ShowTrackInfoTask implements Runnable
         this.audio.infoYear = "";
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
+        this.audio.savePreferences();
         this.audio.refreshList();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
@@ -2891,6 +2892,7 @@ final class TrackInfoHandler implements TrackInfoListener
         }
         this.audio.infoShoutcast = "";
         this.audio.infoDescription = this.item.description;
+        this.audio.savePreferences();
         this.audio.refreshList();
         this.audio.showingTrackInfo = true;
         if (!Audio221643_PlaylistManager.isExpanding(this.audio))

@@ -1312,7 +1312,7 @@ public class Audio221646
      * Stores the first fully visible row, the playback state name and the current track.
      * NO_POSITION, as with an empty list, is stored as 0. commit writes synchronously.
      */
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (position == RecyclerView.NO_POSITION) {

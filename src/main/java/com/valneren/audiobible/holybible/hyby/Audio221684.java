@@ -2874,6 +2874,7 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
 		}
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
+		this.activity.savePlaybackPosition();
 		this.activity.setupTrackList();
 		this.activity.showingTrackInfo = true;
 		if (!Audio221684_PlaylistManager.isExpanding(this.activity))

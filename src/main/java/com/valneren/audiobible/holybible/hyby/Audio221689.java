@@ -3312,7 +3312,7 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      * Example: if row 12 is the first fully visible one, "listIndex" = 12. NO_POSITION (-1), as
      * for an empty list, is stored as 0. The player state and current index are saved alongside.
      */
-    private void saveListState() {
+    void saveListState() {
         if( layoutManager != null ) {
             // Remember the first entirely visible track so the list can be restored
             // to it; if there is none, start at the top
@@ -3421,6 +3421,7 @@ final class TrackInfoListener implements com.valneren.audiobible.holybible.hyby.
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.saveListState();
         owner.refreshList();
         owner.showingTrackInfo = true;
         if (!Audio221689_PlaylistManager.isExpanding(owner))

@@ -44,6 +44,7 @@ final class AudioItemInfoListener implements TrackInfoListener
       // Description comes from the audio item, not from the track information.
       owner.trackInfoDescription = audio.description;
 
+      owner.savePosition();
       owner.updateAdapter();
 
       owner.showingTrackInfo = true;

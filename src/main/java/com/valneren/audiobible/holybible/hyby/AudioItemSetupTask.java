@@ -36,6 +36,7 @@ final class AudioItemSetupTask implements Runnable
       // Description comes from the audio item, not from the track information.
       owner.trackInfoDescription = audio.description;
 
+      owner.savePosition();
       owner.updateAdapter();
 
       owner.showingTrackInfo = true;

@@ -30,6 +30,7 @@ final class PlaybackResetRunnable implements Runnable {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = item.description;
 
+		this.owner.savePosition();
 		this.owner.setupAdapter();
 		
 		this.owner.showingTrackInfo = true;

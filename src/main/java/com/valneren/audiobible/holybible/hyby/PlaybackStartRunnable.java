@@ -30,6 +30,7 @@ final class PlaybackStartRunnable implements Runnable {
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
+        owner.saveListState();
         owner.refreshList();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
