@@ -46,8 +46,6 @@ import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 public class Audio219797 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean initialized = true;
@@ -1995,39 +1993,29 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
          * services from the background thread without a null check.
          */
         Audio219797 activity;
-        private List<AudioItem> items;
-
-        @Override
-        protected void onPreExecute() {
-            if (activity.playlist != null) {
-                items = new ArrayList<AudioItem>();
-                for (int position = 0; position < activity.playlist.size(); position++) {
-                    items.add(activity.playlist.getItem(position));
-                }
-            }
-        }
 
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean updatedCaches = false;
+            Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
 
-            if ((items != null) && (activity.audioCacheService != null)) {
+            if ((playlist != null) && (activity.audioCacheService != null)) {
                 // When syncOnStartup is false, every cached flag is cleared; otherwise only flags
                 // whose file is missing are cleared.
                 boolean syncOnStartup = CachePolicy.isStorageAvailable();
                 boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+                    boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
                     // When the service plays another list, no item here counts as current; both
                     // uses below also require playingThisPlaylist.
                     AudioItem currentItem = (playingThisPlaylist ? audioService.getCurrentItem() : AudioItem.empty());
-                    int itemCount = items.size();
+                    int itemCount = playlist.size();
                     for (int position = 0; position < itemCount; position++) {
                         // Cancellation is checked per item, and the loop stops at the first
                         // cancelled check.
                         if (!isCancelled()) {
-                            AudioItem item = items.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String uri = item.uri;
                                 boolean isCurrentItem = item.matches(currentItem);
@@ -2085,10 +2073,10 @@ public class Audio219797 extends AndromoActivity implements View.OnClickListener
                 } else
                 {
                     // Without the audio service, only the cached flags are checked.
-                    int itemCount = items.size();
+                    int itemCount = playlist.size();
                     for (int position = 0; position < itemCount; position++) {
                         if (!isCancelled()) {
-                            AudioItem item = items.get(position);
+                            AudioItem item = playlist.getItem(position);
                             if (item != null) {
                                 String uri = item.uri;
                                 if (activity.audioCacheService.hasItem(uri)) {

@@ -2401,25 +2401,6 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
     final class CacheRefreshTask extends AsyncTask
     {
         Audio220023 activity;
-        /**
-         * Playlist and tracks copied on the main thread before the background work starts.
-         */
-        private Playlist list;
-        private AudioItem[] items;
-
-        @Override // AsyncTask
-        protected void onPreExecute()
-        {
-            list = activity.playlist;
-            if (list != null)
-            {
-                items = new AudioItem[list.size()];
-                for (int i = 0; i < items.length; ++i)
-                {
-                    items[i] = list.getItem(i);
-                }
-            }
-        }
 
         @Override // AsyncTask
         protected void onCancelled()
@@ -2429,6 +2410,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
         @Override // AsyncTask
         protected Object doInBackground(Object[] params)
         {
+            Playlist list = activity.playlist;
             AudioService audioService = activity.audioService;
             if (list != null && activity.audioCacheService != null)
             {
@@ -2450,7 +2432,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = AudioItem.empty();
                     }
 
-                    int trackCount = items.length;
+                    int trackCount = list.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
                     {
                         // Checked once per track, so a cancel(true) from onStop ends the loop
@@ -2460,7 +2442,7 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                             break;
                         }
 
-                        AudioItem audioItem = items[trackIndex];
+                        AudioItem audioItem = list.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;
@@ -2572,12 +2554,12 @@ public class Audio220023 extends AndromoActivity implements View.OnClickListener
                 {
                     // Without a service, only the cached flags are checked; playback states stay
                     // as they are.
-                    int trackCount = items.length;
+                    int trackCount = list.size();
                     for (int trackIndex = 0; trackIndex < trackCount; ++trackIndex)
                     {
                         if (isCancelled()) break;
 
-                        AudioItem audioItem = items[trackIndex];
+                        AudioItem audioItem = list.getItem(trackIndex);
                         if (audioItem != null)
                         {
                             String itemFileName = audioItem.uri;

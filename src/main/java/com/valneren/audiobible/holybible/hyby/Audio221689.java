@@ -77,29 +77,16 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
      */
     final class CacheSyncTask extends AsyncTask<Object,Object,Object> {
         Audio221689 activity;
-        AudioItem[] items;
-
-        @Override
-        protected final void onPreExecute() {
-            Playlist list = activity.playlist;
-
-            if( list != null ) {
-                items = new AudioItem[ list.size() ];
-
-                for( int i = 0; i < items.length; i++ ) {
-                    items[ i ] = list.getItem( i );
-                }
-            }
-        }
 
         @Override
         protected final Object doInBackground( Object[] args ) {
             boolean changed = false;
+            Playlist playlist = activity.playlist;
             AudioService audioService = activity.audioService;
 
             // Both services are required. If either is missing, the pass changes nothing and
             // reports false, so onPostExecute does not redraw.
-            if( activity.playlist != null && activity.audioCacheService != null ) {
+            if( playlist != null && activity.audioCacheService != null ) {
                 boolean unlink = CachePolicy.isStorageAvailable();
                 boolean download = CachePolicy.isAutoDownloadEnabled();
 
@@ -107,15 +94,15 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                     // isPlaying here means the service holds this activity's playlist, not that
                     // audio is audible. When the service holds another playlist, the empty item is
                     // used as the current item.
-                    boolean isPlaying = activity.playlist.isSameAs( audioService.getPlaylist() );
+                    boolean isPlaying = playlist.isSameAs( audioService.getPlaylist() );
                     AudioItem current = isPlaying ? audioService.getCurrentItem() : AudioItem.empty();
 
-                    int count = items != null ? items.length : 0;
+                    int count = playlist.size();
 
                     // isCancelled() is checked before each item, so cancel(true) from onStop ends
                     // the scan between items instead of finishing the whole list.
                     for( int i = 0; i < count && !isCancelled(); i++ ) {
-                        AudioItem item = items[ i ];
+                        AudioItem item = playlist.getItem( i );
 
                         if( item != null ) {
                             String url = item.uri;
@@ -182,10 +169,10 @@ public class Audio221689 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the playback service, only the cached flags are reconciled. Play
                     // states are left as stored, because there is nothing to compare them against.
-                    int count = items != null ? items.length : 0;
+                    int count = playlist.size();
 
                     for( int i = 0; i < count && !isCancelled(); i++ ) {
-                        AudioItem item = items[ i ];
+                        AudioItem item = playlist.getItem( i );
 
                         if( item != null ) {
                             String url = item.uri;

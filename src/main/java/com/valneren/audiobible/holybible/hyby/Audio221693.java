@@ -62,19 +62,15 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 		Audio221693 activity;
 
 		/**
-		 * The playlist's tracks, copied on the main thread before execute(). Null skips the work.
-		 */
-		AudioItem[] tracks;
-
-		/**
 		 * Returns Boolean.TRUE when any cache entry's flag or state was changed, which tells
 		 * onPostExecute to redraw the list.
 		 */
 		@Override
 		protected final Object doInBackground(final Object[] params) {
 			boolean hasContent = false;
+			final Playlist playlist = activity.playlist;
 			final AudioService audioService = activity.audioService;
-			if ((activity.playlist != null) && (tracks != null) && (activity.audioCacheService != null)) {
+			if ((playlist != null) && (activity.audioCacheService != null)) {
 				// When caching is off, every cached flag is cleared whether or not the file
 				// exists.
 				final boolean autoPrune = CachePolicy.isStorageAvailable();
@@ -82,7 +78,7 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					// When the service plays another playlist, nowPlaying is the empty item, so no
 					// track here matches it.
-					final boolean playingThisPlaylist = activity.playlist.isSameAs(audioService.getPlaylist());
+					final boolean playingThisPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem nowPlaying;
 					if (playingThisPlaylist) {
 						nowPlaying = audioService.getCurrentItem();
@@ -90,9 +86,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 					else {
 						nowPlaying = AudioItem.empty();
 					}
-					final int trackCount = tracks.length;
+					final int trackCount = playlist.size();
 					for (int t = 0; (t < trackCount) && !this.isCancelled(); ++t) {
-						final AudioItem track = tracks[t];
+						final AudioItem track = playlist.getItem(t);
 						if (track != null) {
 							final String fromUri = track.uri;
 							final boolean nowPlayingTrack = track.matches(nowPlaying);
@@ -141,9 +137,9 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				else {
-					final int trackCount = tracks.length;
+					final int trackCount = playlist.size();
 					for (int t = 0; (t < trackCount) && !this.isCancelled(); ++t) {
-						final AudioItem track = tracks[t];
+						final AudioItem track = playlist.getItem(t);
 						if (track != null) {
 							final String fromUri = track.uri;
 							if (activity.audioCacheService.hasItem(fromUri)) {
@@ -2542,14 +2538,6 @@ public class Audio221693 extends AndromoActivity implements View.OnClickListener
       audioCacheService.requestCacheLoad("Audio221693_cache.dat");
       cacheRefreshTask = new CacheRefreshTask();
       cacheRefreshTask.activity = Audio221693.this;
-      final Playlist list = playlist;
-      if (list != null) {
-        final AudioItem[] tracks = new AudioItem[list.size()];
-        for (int t = 0; t < tracks.length; ++t) {
-          tracks[t] = list.getItem(t);
-        }
-        cacheRefreshTask.tracks = tracks;
-      }
       cacheRefreshTask.execute();
     }
 
