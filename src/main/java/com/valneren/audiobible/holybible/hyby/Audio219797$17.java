@@ -35,7 +35,7 @@ final class Audio219797$17 implements TrackInfoListener
         audio.trackInfoDescription = item.description;
         audio.refreshTrackList();
         audio.showingTrackInfo = true;
-        audio.showRefreshAction();
+        audio.hideRefreshAction();
         audio.showDialog(2);
     }
 

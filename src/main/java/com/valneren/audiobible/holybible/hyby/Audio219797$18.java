@@ -18,8 +18,8 @@ final class Audio219797$18
         // and description come from the item.
         audio.removeDialog(3);
         audio.hideRefreshAction();
-        // Here the refresh action is shown again right away, before the fields are updated.
-        audio.showRefreshAction();
+        // Here the refresh action is hidden again right away, before the fields are updated.
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

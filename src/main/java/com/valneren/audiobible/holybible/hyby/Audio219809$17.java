@@ -34,7 +34,7 @@ final class Audio219809$17 implements TrackInfoListener {
         // becomes true and the state is updated.
         this.this$0.refreshTrackList();
         this.this$0.showingTrackInfo = true;
-        this.this$0.showRefreshMenu();
+        this.this$0.hideRefreshMenu();
         this.this$0.showDialog(2);
     }
 }

@@ -15,7 +15,7 @@ final class Audio219809$18 implements Runnable {
         this.this$0.hideRefreshMenu();
         // Runs while showingTrackInfo still holds its earlier value, unlike the onTrackInfo path,
         // which updates after setting it.
-        this.this$0.showRefreshMenu();
+        this.this$0.hideRefreshMenu();
         this.this$0.trackInfoTitle = this.item.title;
         // Only title and description come from the item; the other fields are left blank.
         this.this$0.trackInfoArtist = "";

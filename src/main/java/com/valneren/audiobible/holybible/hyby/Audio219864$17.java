@@ -37,7 +37,7 @@ final class TrackInfoResultListener implements TrackInfoListener
             owner.refreshList();
             owner.showingTrackInfo = true;
             // showingTrackInfo is set first so the controls reflect the open track info.
-            owner.startRefreshAnimation();
+            owner.stopRefreshAnimation();
             owner.showDialog(2);
         }
 

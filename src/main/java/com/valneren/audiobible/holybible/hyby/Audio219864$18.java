@@ -18,7 +18,7 @@ final class TrackInfoShowRunnable implements Runnable {
         // TrackInfoResultListener, the controls are updated before showingTrackInfo is set.
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";

@@ -2726,7 +2726,7 @@ final class ShowTrackInfoTask implements Runnable {
 		// loading dialog
 		audio.removeDialog(3);
 		audio.stopRefreshProgress();
-		audio.startRefreshProgress();
+		audio.stopRefreshProgress();
 		// The item has no metadata, so only its title and description are shown and the other
 		// fields are cleared.
 		audio.trackInfoTitle = item.title;
@@ -2784,10 +2784,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.updatePlaylistView();
-		// showingTrackInfo is set before startRefreshProgress so the refresh reflects the info being
+		// showingTrackInfo is set before stopRefreshProgress so the refresh reflects the info being
 		// shown.
 		audio.showingTrackInfo = true;
-		audio.startRefreshProgress();
+		audio.stopRefreshProgress();
 		// track info dialog
 		audio.showDialog(2);
 	}

@@ -2608,7 +2608,7 @@ final class ShowTrackInfoRunnable implements Runnable
 	{
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
-		owner.startRefreshProgress();
+		owner.stopRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
@@ -2680,7 +2680,7 @@ final class TrackInfoHandler implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.updatePlaylistAdapter();
 		owner.showingTrackInfo = true;
-		owner.startRefreshProgress();
+		owner.stopRefreshProgress();
 		// Show result.
 		owner.showDialog(2);
 	}

@@ -33,9 +33,9 @@ final class Audio219898$17 implements TrackInfoListener {
     	audio.trackInfoDescription = item.description;
     	audio.refreshList();
     	audio.showingTrackInfo = true;
-    	// Called after the fields are set, unlike the fallback path, which prepares the dialog
-    	// before setting them.
-    	audio.startRefreshAnimation();
+    	// Called after the fields are set, unlike the fallback path, which calls it before setting
+    	// them.
+    	audio.stopRefreshAnimation();
     	audio.showDialog(2);
     }
 }

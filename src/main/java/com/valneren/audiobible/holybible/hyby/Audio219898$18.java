@@ -16,7 +16,7 @@ final class Audio219898$18 implements Runnable {
     	// blank.
     	audio.removeDialog(3);
     	audio.stopRefreshAnimation();
-    	audio.startRefreshAnimation();
+    	audio.stopRefreshAnimation();
     	audio.trackInfoTitle = item.title;
     	audio.trackInfoArtist = "";
     	audio.trackInfoAlbum = "";

@@ -38,7 +38,7 @@ final class Audio219918$17 implements TrackInfoListener
     this.outer.trackInfoDescription = this.item.description;
     this.outer.refreshPlaylistAdapter();
     this.outer.showingTrackInfo = true;
-    this.outer.startRefreshAnimation();
+    this.outer.stopRefreshAnimation();
     this.outer.showDialog(2);
   }
 }

@@ -14,11 +14,10 @@ final class Audio219918$18 implements Runnable
   @Override
   public final void run()
   {
-    // Unlike the TrackInfoListener path, the display is refreshed before the fields are filled.
     // Only the item's title and description are set; the rest are blanked.
     this.outer.removeDialog(3);
     this.outer.stopRefreshAnimation();
-    this.outer.startRefreshAnimation();
+    this.outer.stopRefreshAnimation();
     this.outer.trackInfoTitle = this.item.title;
     this.outer.trackInfoArtist = "";
     this.outer.trackInfoAlbum = "";

@@ -31,7 +31,7 @@ final class Audio219945$17 implements TrackInfoListener {
         this$0.trackInfoDescription = val$item.description;
         this$0.refreshList();
         this$0.showingTrackInfo = true;
-        this$0.startRefreshAnimation();
+        this$0.stopRefreshAnimation();
         this$0.showDialog(2);
     }
 }

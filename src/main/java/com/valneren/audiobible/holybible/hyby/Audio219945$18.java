@@ -15,7 +15,7 @@ final class Audio219945$18 implements Runnable {
         // with every other field blanked.
         this$0.removeDialog(3);
         this$0.stopRefreshAnimation();
-        this$0.startRefreshAnimation();
+        this$0.stopRefreshAnimation();
         this$0.trackInfoTitle = val$item.title;
         this$0.trackInfoArtist = "";
         this$0.trackInfoAlbum = "";

@@ -3019,7 +3019,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideRefreshAction();
-		owner.showRefreshAction();
+		owner.hideRefreshAction();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

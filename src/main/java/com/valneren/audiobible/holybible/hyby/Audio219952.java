@@ -2815,7 +2815,7 @@ final class ShowTrackInfoTask implements Runnable {
     public final void run() {
       owner.removeDialog(3);
       owner.stopRefreshAnimation();
-      owner.startRefreshAnimation();
+      owner.stopRefreshAnimation();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

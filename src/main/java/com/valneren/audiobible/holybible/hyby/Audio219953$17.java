@@ -31,7 +31,7 @@ final class Audio219953$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.refreshPlaylistView();
 		audio.showingTrackInfo = true;
-		audio.showRefreshItem();
+		audio.hideRefreshItem();
 		audio.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio219953$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideRefreshItem();
-		audio.showRefreshItem();
+		audio.hideRefreshItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -21,10 +21,10 @@ final class Audio219957$17 implements TrackInfoListener {
             outer.trackInfoYear = info.year;
             outer.trackInfoShoutcast = "";
             outer.trackInfoDescription = item.description;
-            // The fields are set before showRefreshAction, so the views show this item.
+            // The fields are set before hideRefreshAction, so the views show this item.
             outer.refreshList();
             outer.showingTrackInfo = true;
-            outer.showRefreshAction();
+            outer.hideRefreshAction();
             // Dialog 3 is removed first, so only dialog 2 remains on screen.
             outer.showDialog(2);
         }
@@ -39,7 +39,7 @@ final class Audio219957$17 implements TrackInfoListener {
             outer.trackInfoDescription = item.description;
             outer.refreshList();
             outer.showingTrackInfo = true;
-            outer.showRefreshAction();
+            outer.hideRefreshAction();
             outer.showDialog(2);
         }
 

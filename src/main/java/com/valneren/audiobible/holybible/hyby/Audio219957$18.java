@@ -15,7 +15,7 @@ final class Audio219957$18 implements Runnable {
         // held from before.
         outer.removeDialog(3);
         outer.hideRefreshAction();
-        outer.showRefreshAction();
+        outer.hideRefreshAction();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";

@@ -3234,7 +3234,7 @@ final class TrackInfoRunnable
     {
         activity.removeDialog(3);
         activity.stopRefreshAnimation();
-        activity.startRefreshAnimation();
+        activity.stopRefreshAnimation();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";

@@ -35,7 +35,7 @@ final class Audio219967$17 implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
     	audio.updateTrackList();
     	audio.showingTrackInfo = true;
-    	audio.showRefreshAction();
+    	audio.hideRefreshAction();
     	// Shown last, after all fields and views are updated.
     	audio.showDialog(2);
 	}

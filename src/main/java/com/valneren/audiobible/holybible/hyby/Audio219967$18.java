@@ -17,7 +17,7 @@ final class Audio219967$18 implements Runnable {
     public final void run() {
 		audio.removeDialog(3);
         audio.hideRefreshAction();
-		audio.showRefreshAction();
+		audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";

@@ -30,9 +30,9 @@ final class Audio219969TrackInfoCallback implements  TrackInfoListener {
 		audio.trackInfoShoutcast   = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshAdapter();
-		// Set before showRefreshAction is called, so the refresh sees the dialog as showing.
+		// Set before hideRefreshAction is called, so the refresh sees the dialog as showing.
 		audio.showingTrackInfo     = true;
-		audio.showRefreshAction();
+		audio.hideRefreshAction();
 		audio.showDialog(2);
 	}
 }

@@ -13,7 +13,7 @@ final class Audio219969TrackInfoRunnable implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 		audio.hideRefreshAction();
-		audio.showRefreshAction();
+		audio.hideRefreshAction();
 		
 		audio.trackInfoTitle       = item.title;
 		audio.trackInfoArtist      = "";

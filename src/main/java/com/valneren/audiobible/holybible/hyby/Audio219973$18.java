@@ -20,7 +20,7 @@ final class Audio219973$18 implements Runnable
 
 		audio.stopRefreshSpinner();
 	
-		audio.startRefreshSpinner();
+		audio.stopRefreshSpinner();
 		
 		//Only the item's own title and description are known.
 		audio.trackInfoTitle = item.title;

@@ -17,9 +17,9 @@ final class Audio219976$18 implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopRefreshProgress();
-		// Unlike the fetched-info path, startRefreshProgress runs here before showingTrackInfo is
+		// Unlike the fetched-info path, stopRefreshProgress runs here before showingTrackInfo is
 		// set; only title and description are filled.
-		activity.startRefreshProgress();
+		activity.stopRefreshProgress();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

@@ -26,7 +26,7 @@ final class Audio219980$17 implements TrackInfoListener {
     this$0.refreshList();
     // Set before dialog 2 is shown.
     this$0.showingTrackInfo = true;
-    this$0.showRefreshItem();
+    this$0.hideRefreshItem();
     this$0.showDialog(2);
   }
   Audio219980$17(Audio219980 this$0, AudioItem item) {

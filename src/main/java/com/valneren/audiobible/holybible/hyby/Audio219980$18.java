@@ -11,7 +11,7 @@ final class Audio219980$18 implements Runnable {
   public final void run() {
     this$0.removeDialog(3);
     this$0.hideRefreshItem();
-    this$0.showRefreshItem();
+    this$0.hideRefreshItem();
     this$0.trackInfoTitle = this.item.title;
     this$0.trackInfoArtist = "";
     this$0.trackInfoAlbum = "";

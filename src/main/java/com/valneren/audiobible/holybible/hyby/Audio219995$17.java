@@ -40,7 +40,7 @@ final class Audio219995$17 implements TrackInfoListener
     audio.updateAdapter();
     audio. showingTrackInfo = true;
     // Playback state is reset after the fields are set and the display refreshed.
-    audio.showRefreshAction();
+    audio.hideRefreshAction();
     audio. showDialog(2);
   }
 }

@@ -20,7 +20,7 @@ final class Audio219995$18 implements Runnable
   {
     audio. removeDialog(3);
     audio.hideRefreshAction();
-    this.audio.showRefreshAction();
+    this.audio.hideRefreshAction();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";

@@ -32,7 +32,7 @@ final class Audio220023$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.updateAdapter();
 		owner.showingTrackInfo = true;
-		owner.showRefreshButton();
+		owner.hideRefreshButton();
 		owner.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ final class Audio220023$18 implements Runnable {
 	public final void run() {
 		owner.removeDialog(3);
 		owner.hideRefreshButton();
-		owner.showRefreshButton();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

@@ -37,7 +37,7 @@ final class Audio220292$17
     this.audio.trackInfoDescription = this.item.description;
     this.audio.setupList();
     this.audio.showingTrackInfo = true;
-    this.audio.startRefreshSpinner();
+    this.audio.stopRefreshSpinner();
     this.audio.showDialog(2);
   }
 }

@@ -19,7 +19,7 @@ final class Audio220292$18
     // opens with cleared fields.
     this.audio.removeDialog(3);
     this.audio.stopRefreshSpinner();
-    this.audio.startRefreshSpinner();
+    this.audio.stopRefreshSpinner();
     this.audio.trackInfoTitle = this.item.title;
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";

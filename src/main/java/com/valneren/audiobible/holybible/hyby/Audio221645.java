@@ -3586,7 +3586,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.updateAdapter();
         audio.showingTrackInfo = true;
-        audio.showRefreshAction();
+        audio.hideRefreshAction();
         audio.showDialog(2);
     }
     
@@ -3629,7 +3629,7 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         audio.hideRefreshAction();
-        audio.showRefreshAction();
+        audio.hideRefreshAction();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

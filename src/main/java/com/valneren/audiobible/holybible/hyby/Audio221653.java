@@ -2355,14 +2355,14 @@ final class ShowTrackInfoRunnable implements Runnable {
     }
 
     /**
-     * Stops and restarts the refresh animation first; fields
+     * Stops the refresh animation first; fields
      * are blanked so values from a previous track do not carry over.
      */
     @Override
     public void run() {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -2407,8 +2407,8 @@ final class TrackInfoLoadListener implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.setupList();
         owner.showingTrackInfo = true;
-        // The refresh animation starts again only after the fields are copied.
-        owner.startRefreshAnimation();
+        // The refresh animation is stopped again after the fields are copied.
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

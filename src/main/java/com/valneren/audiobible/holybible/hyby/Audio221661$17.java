@@ -34,7 +34,7 @@ final class Audio221661$17 implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.bindPlaylistAdapter();
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

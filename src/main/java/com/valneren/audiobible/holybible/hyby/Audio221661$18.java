@@ -16,7 +16,7 @@ final class Audio221661$18 implements Runnable {
     {
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         // Only the title and description come from the item. The other fields are cleared, the
         // same as with a null TrackInfo.
         owner.trackInfoTitle = item.title;

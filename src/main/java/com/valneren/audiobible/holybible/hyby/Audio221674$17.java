@@ -34,7 +34,7 @@ final class Audio221674$17 implements TrackInfoListener {
         this.activity.trackInfoDescription = this.item.description;
         this.activity.setupPlaylistAdapter();
         this.activity.showingTrackInfo = true;
-        this.activity.showRefreshAction();
+        this.activity.hideRefreshAction();
         this.activity.showDialog(2);
     }
 }

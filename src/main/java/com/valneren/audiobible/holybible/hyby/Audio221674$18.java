@@ -17,7 +17,7 @@ final class Audio221674$18 implements Runnable {
     public final void run() {
         this.activity.removeDialog(3);
         this.activity.hideRefreshAction();
-        this.activity.showRefreshAction();
+        this.activity.hideRefreshAction();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";

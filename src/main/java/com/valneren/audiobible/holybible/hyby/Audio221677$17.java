@@ -30,7 +30,7 @@ final class Audio221677$17 implements TrackInfoListener {
       owner.trackInfoDescription = item.description;
       owner.refreshList();
       owner.showingTrackInfo = true;
-      owner.startRefreshAnimation();
+      owner.stopRefreshAnimation();
       owner.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class Audio221677$18 implements Runnable {
       // other fields are blanked.
       owner.removeDialog(3);
       owner.stopRefreshAnimation();
-      owner.startRefreshAnimation();
+      owner.stopRefreshAnimation();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";

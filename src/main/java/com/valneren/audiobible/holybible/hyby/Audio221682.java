@@ -3423,8 +3423,7 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		activity.removeDialog(3);
 		activity.stopRefresh();
-		// Unlike TrackInfoLoadListener, this shows the refresh action again before the fields are set.
-		activity.startRefresh();
+		activity.stopRefresh();
 		activity.trackTitle = magicNumber.title;
 		// Only the item's own title and description are shown here; all other fields are blanked.
 		activity.trackArtist = "";
@@ -3467,7 +3466,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		activity.trackDescription = magicNumber.description;
 		activity.refreshAdapter();
 		activity.showingTrackInfo = true;
-		activity.startRefresh();
+		activity.stopRefresh();
 		activity.showDialog(2);
 	}
 }

@@ -33,7 +33,7 @@ final class Audio221683$17 implements TrackInfoListener {
         this.owner.trackInfoDescription = this.item.description;
         this.owner.refreshList();
         this.owner.showingTrackInfo = true;
-        this.owner.showRefreshSpinner();
+        this.owner.hideRefreshSpinner();
         this.owner.showDialog(2);
     }
 }

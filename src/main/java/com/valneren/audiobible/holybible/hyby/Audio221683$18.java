@@ -17,7 +17,7 @@ final class Audio221683$18 implements Runnable {
     public final void run() {
         this.owner.removeDialog(3);
         this.owner.hideRefreshSpinner();
-        this.owner.showRefreshSpinner();
+        this.owner.hideRefreshSpinner();
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";

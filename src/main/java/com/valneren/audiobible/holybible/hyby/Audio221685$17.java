@@ -33,7 +33,7 @@ final class Audio221685$17 implements TrackInfoListener {
 		outer.updateAdapter();
 
 		outer.showingTrackInfo = true;
-		outer.showRefreshAction();
+		outer.hideRefreshAction();
 		outer.showDialog(2);
 	}
 }

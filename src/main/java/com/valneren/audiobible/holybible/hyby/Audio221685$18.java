@@ -13,7 +13,7 @@ final class Audio221685$18 implements Runnable {
     public final void run() {
 		outer.removeDialog(3);
 		outer.hideRefreshAction();
-		outer.showRefreshAction();
+		outer.hideRefreshAction();
 
 		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";

@@ -28,7 +28,7 @@ final class Audio221688$17 implements TrackInfoListener
 		activity.trackInfoDescription = item.description;
 		activity.refreshList();
 		activity.showingTrackInfo = true;
-		activity.showRefreshItem();
+		activity.hideRefreshItem();
 		activity.showDialog(2);
 	  }
 }

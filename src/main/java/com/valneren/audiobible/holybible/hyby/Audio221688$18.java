@@ -13,7 +13,7 @@ final class Audio221688$18 implements Runnable
 	public final void run()
 	  { activity.removeDialog(3);
 		  activity.hideRefreshItem();
-		  activity.showRefreshItem();
+		  activity.hideRefreshItem();
 		  activity.trackInfoTitle = item.title;
 		  activity.trackInfoArtist = "";
 		  activity.trackInfoAlbum = "";

@@ -19,7 +19,7 @@ final class Audio221690ShowInfoTask implements Runnable {
 	@Override public final void run() {
 		this.outer.removeDialog(3);
 		this.outer.stopRefreshAnimation();
-		this.outer.startRefreshAnimation();
+		this.outer.stopRefreshAnimation();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";

@@ -34,7 +34,7 @@ final class Audio221690TrackInfoCallback implements TrackInfoListener {
 		this.outer.trackInfoDescription = this.item.description;
 		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		this.outer.startRefreshAnimation();
+		this.outer.stopRefreshAnimation();
 		this.outer.showDialog(2);
 	}
 }

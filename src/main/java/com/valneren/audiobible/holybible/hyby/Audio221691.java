@@ -2898,11 +2898,10 @@ final class ShowTrackInfoTask implements Runnable {
 
     @Override
     public final void run() {
-        // Unlike TrackInfoCallback, this restarts the refresh animation before the fields are
-        // filled and always leaves artist, album and year blank.
+        // Unlike TrackInfoCallback, this always leaves artist, album and year blank.
         owner.removeDialog(3);
         owner.stopRefreshAnimation();
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
@@ -2946,7 +2945,7 @@ final class TrackInfoCallback implements TrackInfoListener {
         owner.trackInfoDescription = item.description;
         owner.refreshPlaylistView();
         owner.showingTrackInfo = true;
-        owner.startRefreshAnimation();
+        owner.stopRefreshAnimation();
         owner.showDialog(2);
     }
 }

@@ -30,7 +30,7 @@ final class Audio221692$17 implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showRefreshButton();
+		owner.hideRefreshButton();
 		owner.showDialog(2);
 	}
 

@@ -14,7 +14,7 @@ final class Audio221692$18 implements Runnable {
 		// lock() is called before registerLock.
 		owner.removeDialog(3);
 		owner.hideRefreshButton();
-		owner.showRefreshButton();
+		owner.hideRefreshButton();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

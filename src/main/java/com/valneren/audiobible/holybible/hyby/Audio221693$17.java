@@ -25,7 +25,7 @@ final class Audio221693$17 implements TrackInfoListener {
         audio.trackInfoDescription = item.description;
         audio.refreshList();
         audio.showingTrackInfo = true;
-        audio.startRefreshAnimation();
+        audio.stopRefreshAnimation();
         audio.showDialog(2);
     }
 

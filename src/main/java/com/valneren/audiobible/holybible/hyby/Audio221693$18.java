@@ -10,7 +10,7 @@ final class Audio221693$18 implements Runnable {
     public void run() {
         audio.removeDialog(3);
         audio.stopRefreshAnimation();
-        audio.startRefreshAnimation();
+        audio.stopRefreshAnimation();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";

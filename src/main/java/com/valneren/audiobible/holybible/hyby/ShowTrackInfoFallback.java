@@ -19,7 +19,7 @@ final class ShowTrackInfoFallback implements Runnable
 		owner.removeDialog(3);
 		owner.stopRefreshProgress();
 
-		owner.startRefreshProgress();
+		owner.stopRefreshProgress();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";

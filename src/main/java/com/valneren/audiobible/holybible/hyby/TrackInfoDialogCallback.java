@@ -27,7 +27,7 @@ final class TrackInfoDialogCallback implements TrackInfoListener{
         activity.trackInfoDescription = item.description;
         activity.refreshPlaylistAdapter();
         activity.showingTrackInfo = true;
-        activity.startRefreshAnimation();
+        activity.stopRefreshAnimation();
         activity.showDialog(2);
     }
 

@@ -35,7 +35,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.showRefreshAction();
+		owner.hideRefreshAction();
 		owner.showDialog(2);
 	}
 	

@@ -32,7 +32,7 @@ final class TrackInfoFetchListener implements TrackInfoListener {
       // Runs after every field is assigned, so the text is built from this track's values.
       owner.refreshList();
       owner.showingTrackInfo = true;
-      owner.startRefreshAnimation();
+      owner.stopRefreshAnimation();
       owner.showDialog(2);
     }
   }

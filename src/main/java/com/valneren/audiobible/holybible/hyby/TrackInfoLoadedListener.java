@@ -36,7 +36,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener
 		owner.trackInfoDescription = item.description;
 		owner.refreshList();
 		owner.showingTrackInfo = true;
-		owner.startRefreshProgress();
+		owner.stopRefreshProgress();
 		owner.showDialog(2);
 	}
 }
