@@ -19,6 +19,7 @@ final class Audio219797$16 implements MetadataFetchTask.AudioListener
     @Override
     public final void onError(final String audioError, final int errorCode)
     {
+        audio.showTrackInfo(item, TrackMetadata.empty());
         // Only codes -1 and -3 store the message in lastTrackInfoHtml, and every other code is
         // ignored.
         switch(errorCode)

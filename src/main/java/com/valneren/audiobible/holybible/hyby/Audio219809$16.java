@@ -33,5 +33,6 @@ final class Audio219809$16 implements MetadataFetchTask.AudioListener {
                 break;
             }
         }
+        this.this$0.showTrackInfo(this.item, TrackMetadata.empty());
     }
 }

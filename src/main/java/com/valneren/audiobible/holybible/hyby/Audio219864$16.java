@@ -29,5 +29,6 @@ final class AudioItemListener implements MetadataFetchTask.AudioListener {
             owner.lastBadHtml = s;
             break;
         }
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -2719,6 +2719,7 @@ final class TrackMetadataListener implements MetadataFetchTask.AudioListener
 		default:
 			break;
 		}
+		owner.showShoutcastInfo(item, TrackMetadata.empty());
 	}
 }
 }

@@ -28,5 +28,6 @@ final class Audio219898$16 implements MetadataFetchTask.AudioListener {
         default:
             break;
         }
+        audio.showTrackInfo(item, TrackMetadata.empty());
     }
 }

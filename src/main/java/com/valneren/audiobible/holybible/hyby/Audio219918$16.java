@@ -30,5 +30,6 @@ final class Audio219918$16 implements MetadataFetchTask.AudioListener
     default:
       break;
     }
+    this.outer.showTrackInfo(this.item, TrackMetadata.empty());
   }
 }

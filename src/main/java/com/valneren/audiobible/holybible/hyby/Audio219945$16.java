@@ -27,5 +27,6 @@ final class Audio219945$16 implements MetadataFetchTask.AudioListener {
         default:
             break;
         }
+        this$0.onTrackInfoReady(val$item, TrackMetadata.empty());
     }
 }

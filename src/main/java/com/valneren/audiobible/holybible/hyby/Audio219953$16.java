@@ -29,5 +29,6 @@ final class Audio219953$16 implements MetadataFetchTask.AudioListener {
 		default:
 			break;
 		}
+		audio.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -24,5 +24,6 @@ final class Audio219957$16 implements MetadataFetchTask.AudioListener {
             }
         }
 
+        outer.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -3279,6 +3279,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.AudioListener {
             default: 
                 break;
         }
+        activity.showTrackInfo(item, TrackMetadata.empty());
     }
 
     private final Audio219960 activity;

@@ -28,6 +28,7 @@ final class Audio219967$16 implements MetadataFetchTask.AudioListener {
                 break;
             }
         }
+        audio.showTrackInfo(item, TrackMetadata.empty());
     }
 
 }

@@ -26,5 +26,6 @@ final class Audio219969MetadataCallback implements MetadataFetchTask.AudioListen
 			audio.lastBad7Html = url;
 			break;
 		}
+		audio.showTrackInfoDialog(item, TrackMetadata.empty());
 	}
 }

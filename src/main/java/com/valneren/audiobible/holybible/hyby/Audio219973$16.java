@@ -32,5 +32,6 @@ final class Audio219973$16 implements MetadataFetchTask.AudioListener
 			
 				break;
 		}
+		audio.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -30,5 +30,6 @@ final class Audio219976$16 implements MetadataFetchTask.AudioListener {
 		default:
 			break;
 		}
+		activity.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -20,6 +20,7 @@ final class Audio219980$16 implements MetadataFetchTask.AudioListener {
     default:
       break;
     }
+    this$0.showTrackInfo(item, TrackMetadata.empty());
   }
   Audio219980$16(Audio219980 this$0, AudioItem item) {
     super();

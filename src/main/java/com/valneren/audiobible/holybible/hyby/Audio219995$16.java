@@ -31,5 +31,6 @@ final class Audio219995$16 implements MetadataFetchTask.AudioListener
       case -3:
         audio.lastBadHtml = message;
     }
+    audio.showTrackInfo( item, TrackMetadata.empty());
   }
 }

@@ -14,6 +14,7 @@ final class Audio220023$16 implements MetadataFetchTask.AudioListener {
 	 */
 	@Override
 	public final void onError(String html, int tries) {
+		owner.showTrackInfo(item, TrackMetadata.empty());
 		switch (tries) {
 			case -3:
 			case -1:

@@ -15,6 +15,7 @@ final class Audio220292$16
   @Override
   public final void onError(String paramString, int paramInt)
   {
+    this.audio.showTrackInfo(this.item, TrackMetadata.empty());
     // Only codes -3 and -1 record the message; every other code is ignored.
     switch (paramInt)
     {

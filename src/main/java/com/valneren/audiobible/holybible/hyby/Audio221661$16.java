@@ -28,5 +28,6 @@ final class Audio221661$16 implements MetadataFetchTask.AudioListener {
             default:
                 break;
         }
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 }

@@ -29,5 +29,6 @@ final class Audio221674$16 implements MetadataFetchTask.AudioListener {
             default:
                 break;
         }
+        this.activity.showTrackInfo(this.item, TrackMetadata.empty());
     }
 }

@@ -30,5 +30,6 @@ final class Audio221677$16 implements MetadataFetchTask.AudioListener {
       default:
         break;
     }
+    owner.showTrackInfo(this.item, TrackMetadata.empty());
   }
 }

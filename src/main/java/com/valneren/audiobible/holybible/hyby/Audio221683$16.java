@@ -26,5 +26,6 @@ final class Audio221683$16 implements MetadataFetchTask.AudioListener {
                 this.owner.lastBadHtml = html;
             default:
         }
+        this.owner.showTrackInfo(this.item, TrackMetadata.empty());
     }
 }

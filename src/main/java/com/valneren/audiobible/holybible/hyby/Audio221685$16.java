@@ -25,5 +25,6 @@ final class Audio221685$16 implements MetadataFetchTask.AudioListener {
 		default:
 			break;
 		}
+		outer.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -25,6 +25,7 @@ final class Audio221686$16
       default:
         break;
     }
+    this.outer.showTrackInfo( this.item, TrackMetadata.empty() );
   }
 
   @Override

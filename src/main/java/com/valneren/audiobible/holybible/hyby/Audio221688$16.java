@@ -20,5 +20,6 @@ final class Audio221688$16 implements MetadataFetchTask.AudioListener
 	      case -1:
 		    activity.lastBad7Html = lastHtml_;
 	    }
+	    activity.showTrackInfo(item, TrackMetadata.empty());
 	  }
 }

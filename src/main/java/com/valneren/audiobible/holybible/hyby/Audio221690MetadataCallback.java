@@ -29,5 +29,6 @@ final class Audio221690MetadataCallback implements MetadataFetchTask.AudioListen
 				this.outer.lastBadHtml = errorMsg;
 			break;
 		}
+		this.outer.showTrackInfo(this.item, TrackMetadata.empty());
 	}
 }

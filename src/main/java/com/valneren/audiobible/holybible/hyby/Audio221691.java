@@ -2989,6 +2989,7 @@ final class TrackMetadataCallback implements MetadataFetchTask.AudioListener {
 	        default:
 	        	break;
     	}
+        owner.showTrackInfo(item, TrackMetadata.empty());
     }
 
     @Override

@@ -25,6 +25,7 @@ final class Audio221692$16 implements MetadataFetchTask.AudioListener {
 		default:
 			break;
 		}
+		owner.showTrackInfo(item, TrackMetadata.empty());
 	}
 
 	final AudioItem item;

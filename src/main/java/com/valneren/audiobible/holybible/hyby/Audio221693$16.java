@@ -20,6 +20,7 @@ final class Audio221693$16 implements MetadataFetchTask.AudioListener {
             default:
                 break;
         }
+        audio.showTrackInfo(item, TrackMetadata.empty());
     }
 
 

@@ -35,6 +35,7 @@ final class AudioTrackCallback implements MetadataFetchTask.AudioListener {
 			break;
 		}
 		}
+		audio.showTrackInfo(item, TrackMetadata.empty());
 	}
 
 }

@@ -29,5 +29,6 @@ final class MetadataCallback implements MetadataFetchTask.AudioListener
 			owner.lastBadHtml = badHtml;
 			break;
 		}
+		owner.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

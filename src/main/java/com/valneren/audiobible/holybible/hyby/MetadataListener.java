@@ -32,5 +32,6 @@ final class MetadataListener implements MetadataFetchTask.AudioListener {
 			activity.lastBadHtml = html;
 			break;
 		}
+		activity.showTrackInfo(magicNumber, TrackMetadata.empty());
 	}
 }

@@ -28,6 +28,7 @@ final class ShowTrackInfoCallback implements MetadataFetchTask.AudioListener {
 				
 				break;
 		}
+		owner.showTrackInfo(item, TrackMetadata.empty());
 	}
 	
 }

@@ -34,5 +34,6 @@ final class TrackAudioListener implements MetadataFetchTask.AudioListener {
 			// All other error codes are ignored and leave lastBadHtml unchanged.
 			case -3: case -1: audio.lastBadHtml = text; break;
 		}
+		audio.showTrackInfo(item, TrackMetadata.empty());
 	}
 }

@@ -29,5 +29,6 @@ final class TrackFetchCallback implements MetadataFetchTask.AudioListener {
         default:
           break;
       }
+      owner.showTrackInfo(item, TrackMetadata.empty());
     }
   }
